@@ -1,0 +1,15 @@
+package com.privolor.ad;
+
+/**
+ * Every method throws a NullPointerException, so no call returns normally.
+ */
+public class InterstitialAdStub {
+
+    public boolean isLoaded() {
+        throw null;
+    }
+
+    public void show() {
+        throw null;
+    }
+}

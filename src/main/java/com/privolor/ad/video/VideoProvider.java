@@ -1,0 +1,30 @@
+package com.privolor.ad.video;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.privolor.utils.BusUtils;
+
+import java.lang.ref.WeakReference;
+
+public abstract class VideoProvider {
+
+    /**
+     * Created at construction, so it binds to that thread's Looper. The thread needs one.
+     */
+    Handler handler = new Handler();
+
+    /**
+     * Overrides call this to register on the bus. stop undoes it.
+     */
+    public void start(Context context) {
+        WeakReference<Context> contextRef = new WeakReference<>(context);
+        BusUtils.register(this);
+    }
+
+    public void stop() {
+        BusUtils.unregister(this);
+    }
+
+    public abstract boolean isAvailable();
+}

@@ -1,0 +1,7 @@
+package com.privolor.app;
+
+/**
+ * Has no members; WallpaperStore implements it.
+ */
+public interface WallpaperHolder {
+}

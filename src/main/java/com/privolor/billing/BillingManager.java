@@ -1,0 +1,363 @@
+package com.privolor.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.android.billingclient.api.c;
+import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.i_2;
+import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.k;
+import com.android.billingclient.api.n;
+import com.privolor.logging.CrashReporter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Owns the BillingClient connection and the list of verified purchases, and reports results
+ * through PurchaseListener. It is also the update listener handed to the client builder.
+ */
+public class BillingManager implements k {
+    private c billingClient;
+    private final List<j_2> purchases = new ArrayList<>();
+    private final PurchaseListener listener;
+    private final Activity activity;
+    private boolean connected;
+    private Set<String> consumingTokens;
+    private int setupResponseCode;
+
+    // Initialize the BillingClient.
+    public BillingManager(final Context context, final PurchaseListener listener) {
+        // This constructor leaves activity null. Launching a purchase flow needs the Activity
+        // constructor.
+        activity = null;
+        this.listener = listener;
+        c.a builder = c.a(context);
+        builder.a(this);
+        builder.b();
+        billingClient = builder.a();
+        // The connection starts right away. On success, the listener hears onBillingReady before
+        // the owned purchases are queried.
+        startConnection(new Runnable() {
+            public void run() {
+                listener.onBillingReady();
+                queryPurchases2();
+            }
+        }, new Runnable() {
+            public void run() {
+                listener.onBillingError();
+            }
+        });
+    }
+
+    // Initialize the BillingClient.
+    public BillingManager(final Activity activity, final PurchaseListener listener) {
+        this.activity = activity;
+        this.listener = listener;
+        c.a builder = c.a(activity);
+        builder.a(this);
+        builder.b();
+        billingClient = builder.a();
+        startConnection(new Runnable() {
+            public void run() {
+                listener.onBillingReady();
+                queryPurchases2();
+            }
+        }, new Runnable() {
+            public void run() {
+                listener.onBillingError();
+            }
+        });
+    }
+
+    // Handle a result from querying of purchases and report an updated list to the listener,
+    // provided the purchase list is valid and was not bad update report.
+    public void a(g_2 billingResult, List<j_2> list) {
+        int resultCode = billingResult.a();
+        // The list is not cleared here, only in processPurchaseQuery, so repeated flow results add
+        // to the earlier purchases.
+        if (resultCode == 0) {
+            if(list != null) {
+                for (j_2 purchase : list)
+                    verifyAndAddPurchase(purchase);
+            }
+            // Reported even when the list was null or nothing verified. It is followed by a
+            // subscription query.
+            listener.onPurchasesVerified(purchases);
+            querySubscriptionPurchases();
+        } else if (resultCode == 1) {
+            // Handle an error caused by a user cancelling the purchase flow.
+            Log.i("BillingManager", "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
+            // The list may be null here.
+            listener.onPurchaseCancelled(list);
+        } else {
+            // Other codes are dropped without notifying the listener.
+            String s = "onPurchasesUpdated() got unknown resultCode: " + resultCode;
+        }
+    }
+
+    public void querySubscriptionPurchases() {
+        long time = System.currentTimeMillis();
+        if (areSubscriptionsSupported2()) {
+            // The result is returned directly, so the timing below measures how long this call
+            // held the thread.
+            j_2.a resultSub = billingClient.b("subs");
+            Log.i("BillingManager", "Querying subscriptions elapsed time: "
+                    + (System.currentTimeMillis() - time) + "ms");
+            Log.i("BillingManager", "Querying subscriptions result code: "
+                    + resultSub.c()
+                    + " res: " + resultSub.b().size());
+            if (resultSub.c() == 0) {
+                if (resultSub.b() != null)
+                    listener.onSubscriptionsQueried(resultSub.b());
+            }
+        } else {
+            Log.i("BillingManager", "Skipped subscription purchases query since they are not supported");
+        }
+
+    }
+
+    public void consumePurchase(final String purchaseToken) {
+        // The set is created lazily. Tokens are never removed, so each token is consumed at most
+        // once per manager.
+        if (consumingTokens == null) {
+            consumingTokens = new HashSet<>();
+        } else if (consumingTokens.contains(purchaseToken)) {
+            Log.i("BillingManager", "Token was already scheduled to be consumed - skipping...");
+            return;
+        }
+        consumingTokens.add(purchaseToken);
+        // The callback's own token parameter shadows the outer one, so the listener gets the token
+        // the client reports.
+        final i_2 listener = new i_2() {
+            public void a(g_2 billingResult, String purchaseToken) {
+                BillingManager.this.listener.onConsumed(purchaseToken, billingResult.a());
+            }
+        };
+        final h_2 params;
+        h_2.a builder = h_2.b();
+        builder.a(purchaseToken);
+        params = builder.a();
+        runWhenConnected(new Runnable() {
+            public void run() {
+                billingClient.a(params, listener);
+            }
+        });
+    }
+
+    /**
+     * Subscriptions, when supported and queried with code 0, are appended to the in-app result
+     * list before processing. A failed subscription query leaves just the in-app purchases.
+     */
+    public void queryPurchases2() {
+        Runnable queryToExecute = new Runnable() {
+            public void run() {
+                try {
+                    long time = System.currentTimeMillis();
+                    j_2.a result = billingClient.b("inapp");
+                    Log.i("BillingManager", "Querying purchases elapsed time: "
+                            + (System.currentTimeMillis() - time) + "ms");
+                    if (areSubscriptionsSupported2()) {
+                        j_2.a resultSub = billingClient.b("subs");
+                        Log.i("BillingManager", "Querying purchases and subscriptions elapsed time: "
+                                + (System.currentTimeMillis() - time) + "ms");
+                        if (resultSub != null && resultSub.b() != null)
+                            Log.i("BillingManager", "Querying subscriptions result code: "
+                                    + resultSub.c()
+                                    + " res: " + resultSub.b().size());
+
+                        if (resultSub.c() == 0) {
+                            result.b().addAll(resultSub.b());
+                        }
+                    } else if (result.c() == 0) {
+                        Log.i("BillingManager", "Skipped subscription purchases query since they are not supported");
+                    } else {
+                        String s = "queryPurchases() got an error response code: " + result.c();
+                    }
+                    processPurchaseQuery(result);
+                } catch (Exception e) {
+                    CrashReporter.logException(e);
+                }
+            }
+        };
+        runWhenConnected(queryToExecute);
+    }
+
+    /**
+     * No old SKUs are passed, so this always starts a new purchase.
+     */
+    public void launchPurchase(String sku, final String skuType) {
+        launchPurchaseFlow(sku, null, skuType);
+    }
+
+    public boolean isReady() {
+        if (billingClient == null)
+            return false;
+        return this.billingClient.a();
+    }
+
+    public interface PurchaseListener {
+        void onBillingReady();
+
+        void onBillingError();
+
+        void onPurchasesVerified(List<j_2> purchases);
+
+        void onConsumed(String purchaseToken, int responseCode);
+
+        void onSubscriptionsQueried(List<j_2> purchases);
+
+        void onPurchaseCancelled(List<j_2> purchases);
+    }
+
+    /**
+     * Details for the SKU are queried first. The flow opens only on code 0 with a non-empty list,
+     * using the first entry. Otherwise nothing happens and nothing is reported.
+     */
+    public void launchPurchaseFlow(final String sku, final ArrayList<String> oldSkus,
+                            final String skuType) {
+
+        Runnable purchaseFlowRequest = new Runnable() {
+            public void run() {
+                List<String> skus = new ArrayList<>();
+                skus.add(sku);
+                querySkuDetails(skuType, skus, (g_2 billingResult, List<com.android.billingclient.api.l> skuDetailsList) -> {
+                    if (billingResult.a() == 0 && skuDetailsList != null
+                            && skuDetailsList.size() > 0) {
+                        f_2.a flowParamsBuilder = f_2.i();
+                        flowParamsBuilder.a(skuDetailsList.get(0));
+                        f_2 flowParams;
+                        flowParams = flowParamsBuilder.a();
+                        billingClient.a(activity, flowParams);
+                    }
+                });
+            }
+        };
+        // Execute the query immediately, or request a
+        // connection so that it executes when the connection is opened.
+        runWhenConnected(purchaseFlowRequest);
+    }
+
+    /**
+     * Runs now if connected, otherwise after a new connection succeeds. If that connection fails,
+     * the callback is never invoked.
+     */
+    public void querySkuDetails(final String skuType, final List<String> skuList, final n callback) {
+        Runnable queryAllSkusRequest = new Runnable() {
+            public void run() {
+                com.android.billingclient.api.m.a paramsBuilder = com.android.billingclient.api.m.c();
+                paramsBuilder.a(skuType);
+                paramsBuilder.a(skuList);
+                billingClient.a(paramsBuilder.a(), new n() {
+                    public void a(g_2 billingResult, List<com.android.billingclient.api.l> list) {
+                        callback.a(billingResult, list);
+                    }
+                });
+            }
+        };
+        runWhenConnected(queryAllSkusRequest);
+    }
+
+    private void verifyAndAddPurchase(j_2 purchase) {
+        // Only purchases whose signature verifies are kept. The rest are logged and dropped.
+        if (!verifyPurchaseSignature(purchase.a(), purchase.d())) {
+            Log.i("BillingManager", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
+        } else {
+            String s = "Got a verified purchase: " + purchase;
+            purchases.add(purchase);
+        }
+    }
+
+    /**
+     * Calls the client directly, without runWhenConnected, so it needs an open connection.
+     */
+    public void acknowledgePurchase(String purchaseToken) {
+        com.android.billingclient.api.a.a_2 builder = com.android.billingclient.api.a.b();
+        builder.a(purchaseToken);
+        com.android.billingclient.api.a params = builder.a();
+        billingClient.a(params, billingResult -> {
+            String string = "onAcknowledgePurchaseResponse " + billingResult.a();
+        });
+    }
+
+    private boolean verifyPurchaseSignature(String signedData, String signature) {
+        try {
+            // A key that fails to parse surfaces as IOException and counts as unverified.
+            return SignatureVerifier.verify("YOUR_BASE64_ENCODED_PUBLIC_KEY", signedData, signature);
+        } catch (IOException ioe) {
+            String s = "Got an exception trying to validate a purchase: " + ioe;
+            return false;
+        }
+    }
+
+    /**
+     * Clears the list first, so a full query replaces earlier purchases. Going through a(...) also
+     * triggers onPurchasesVerified and another subscription query.
+     */
+    private void processPurchaseQuery(j_2.a result) {
+        if (billingClient != null && result.c() == 0) {
+            String s = "Query inventory was successful list = " + result.b();
+            purchases.clear();
+            a(result.a(), result.b());
+        } else {
+            String s = "Billing client was null or result code (" + result.c() + ") was bad - quitting";
+        }
+    }
+
+    public boolean areSubscriptionsSupported2() {
+        // Only code 0 counts as supported.
+        int responseCode = billingClient.a("subscriptions").a();
+        if (responseCode != 0) {
+            String s = "areSubscriptionsSupported() got an error response: " + responseCode;
+        }
+        return responseCode == 0;
+    }
+
+    public void startConnection(final Runnable onConnected, final Runnable onFailed) {
+        billingClient.a(new e_2() {
+            public void a(g_2 billingResult) {
+                int resultCode = billingResult.a();
+                String s = "Setup finished. Response code: " + resultCode;
+                // setupResponseCode is recorded only after the callbacks have run.
+                if (resultCode == 0) {
+                    connected = true;
+                    if (onConnected != null)
+                        onConnected.run();
+                } else {
+                    connected = false;
+                    if (onFailed != null)
+                        onFailed.run();
+                }
+                setupResponseCode = resultCode;
+            }
+
+            // On disconnect, connected is cleared so the next runWhenConnected reconnects. For the
+            // constructor's connection, onFailed means onBillingError.
+            public void a() {
+                connected = false;
+                if (onFailed != null)
+                    onFailed.run();
+            }
+        });
+    }
+
+    /**
+     * While disconnected, each call starts its own connection with the runnable as its success
+     * callback. The runnable is dropped if that connection fails.
+     */
+    private void runWhenConnected(Runnable runnable) {
+        if (connected) {
+            runnable.run();
+        } else {
+            startConnection(runnable, null);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.privolor.config.prefs;
+
+import android.content.Context;
+
+import com.privolor.FeatureFlags;
+import com.privolor.helper.MultiprocessPreferences;
+import com.privolor.utils.StringUtils;
+
+public class ServerUrls {
+
+    private static String readStoredCdn(Context context) {
+        return MultiprocessPreferences.reader(context)
+                .getString("pref_key_cdn", "https://api.appservice.example/livewallpaper/");
+    }
+
+    /**
+     * With the flag on, the stored CDN is ignored and the fixed live wallpaper root is returned.
+     */
+    public static String getBaseUrl(Context context) {
+        if (FeatureFlags.ENABLED) {
+            return "https://api.appservice.example/livewallpaper/";
+        } else {
+            return readStoredCdn(context);
+        }
+    }
+
+    /**
+     * The flag-on base already ends in livewallpaper/, so the suffix is appended only to the
+     * stored CDN value.
+     */
+    public static String getLiveWallpaperUrl(Context context) {
+        if (FeatureFlags.ENABLED) {
+            return getBaseUrl(context);
+        } else {
+            return getBaseUrl(context) + "livewallpaper/";
+        }
+    }
+
+    private static void storeCdn(Context context, String value) {
+        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        editor.putString("pref_key_cdn", value);
+        editor.commit();
+    }
+
+    /**
+     * Empty values never overwrite the stored CDN, and an equal value skips the write.
+     */
+    public static void applyCdnIfValid(Context context, String value) {
+        if (!StringUtils.isEmpty(value)) {
+            if (!value.equals(readStoredCdn(context))) {
+                storeCdn(context, value);
+            }
+        }
+    }
+
+    public static String getApiRoot() {
+        return "https://api.appservice.example/";
+    }
+
+    public static String getLiveWallpaperRoot() {
+        return "https://api.appservice.example/livewallpaper/";
+    }
+}

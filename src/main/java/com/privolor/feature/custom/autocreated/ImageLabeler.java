@@ -1,0 +1,131 @@
+package com.privolor.feature.custom.autocreated;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.firebase.ml.vision.h.b;
+import com.google.firebase.ml.vision.h.c;
+import com.google.firebase.ml.vision.h.e_2;
+import com.privolor.logging.CrashReporter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Labels a batch one image at a time. The next image starts only after the detector's success or
+ * failure callback, or immediately for a missing file.
+ */
+public class ImageLabeler {
+
+    public interface ImageLabelListener {
+        void onItemAnalyzed(LabeledImage item);
+        void onBatchFinished();
+    }
+
+    private static ImageLabeler instance;
+    private Context context;
+    private List<LabeledImage> pendingItems = new ArrayList<>();
+    private int currentIndex = 0;
+    private ImageLabelListener listener;
+    private c detector;
+    private long batchStartMillis = 0;
+
+    private ImageLabeler(Context context, ImageLabelListener listener) {
+        this.context = context;
+        this.listener = listener;
+        if (detector == null) {
+            e_2.a detectorOptions = new e_2.a();
+            detectorOptions.a(0.75f);
+            e_2 options =
+                    detectorOptions.a();
+            detector = com.google.firebase.ml.vision.a.a().a(options);
+        }
+    }
+
+    /**
+     * Singleton: the first caller's context and listener are kept, and later arguments are
+     * ignored.
+     */
+    public synchronized static ImageLabeler getInstance(Context context, ImageLabelListener listener) {
+        if (instance == null) {
+            instance = new ImageLabeler(context, listener);
+        }
+        return instance;
+    }
+
+    /**
+     * Replaces any batch that is in progress.
+     */
+    public void analyseBatch(ArrayList<LabeledImage> items) {
+        pendingItems = items;
+        // analyseNext() advances the index before reading, so start just before the first item
+        currentIndex = -1;
+        batchStartMillis = System.currentTimeMillis();
+        String msg = "STARTED ANALYSING BATCH at "+batchStartMillis;
+        analyseNext();
+    }
+
+    private void analyseNext() {
+        // Incremented before the bounds check, so a batch of n items calls onBatchFinished once
+        // the index reaches n.
+        currentIndex++;
+        if (currentIndex < pendingItems.size()) {
+            LabeledImage item = pendingItems.get(currentIndex);
+            analyseImage(System.currentTimeMillis(), item.getPath(), currentIndex);
+        } else {
+            long finishedMillis = System.currentTimeMillis();
+            String msg = "FINISHED ANALYSING BATCH at "+finishedMillis+"in "+(double)((finishedMillis-batchStartMillis)/1000.0)+" secs";
+            if (listener != null) listener.onBatchFinished();
+        }
+    }
+
+    private void analyseImage(final long startMillis, final String path, final int index) {
+        com.google.firebase.ml.vision.e.a image = null;
+        try {
+            File f = new File(path);
+            if (f.exists()) {
+                Uri uri = Uri.fromFile(f);
+                image = com.google.firebase.ml.vision.e.a.a(context, uri);
+            } else {
+                // A missing file is skipped without reaching the listener.
+                analyseNext();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try
+            {
+                CrashReporter.logException(e);
+            }
+            catch (Exception ignored){}
+        }
+        if (image != null && detector != null) {
+            detector.a(image)
+                    .addOnSuccessListener(labels -> {
+                        // Uses the captured index, so results go to the item that was submitted.
+                        LabeledImage item = pendingItems.get(index);
+                        StringBuilder sb = new StringBuilder();
+                        item.setLabels(new ArrayList<>());
+                        for (b label : labels) {
+                            String text = label.c();
+                            label.b();
+                            label.a();
+                            sb.append(text);
+                            item.getLabels().add(text);
+                        }
+                        String result = ""+sb;
+                        String msg = "\nfinished processing "+index+":\n" + "   " + result + "\n in " + (double)((System.currentTimeMillis()-startMillis)/1000.0) + " secs";
+
+                        // Items with no labels are never reported to the listener.
+                        if (item.getLabels().size() > 0) listener.onItemAnalyzed(item);
+                        analyseNext();
+                    })
+                    .addOnFailureListener(e -> {
+                        e.printStackTrace();
+                        String msg = "error processing "+index;
+                        // A failed image is skipped so the rest of the batch continues.
+                        analyseNext();
+                    });
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.privolor.feature.wavenotifications;
+
+import e.o.a.b;
+
+import io.reactivex.functions.Function;
+
+/**
+ * Passes its input and the owner to NotificationHelper.access$13100, then returns the owner itself
+ * rather than a new object.
+ */
+public final class SetTransformFunction implements Function {
+    private final NotificationHelper.NotificationData owner;
+
+    public SetTransformFunction(NotificationHelper.NotificationData notificationData) {
+        this.owner = notificationData;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        NotificationHelper.NotificationData owner = this.owner;
+        NotificationHelper.access$13100(owner, (b) obj);
+        return owner;
+    }
+}

@@ -1,0 +1,111 @@
+package com.privolor.helper;
+
+import android.content.Context;
+
+import com.privolor.logging.CrashReporter;
+import com.privolor.livewallpaper.gdpr.GDPRHelper;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.utils.StringUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FlurryHelper {
+
+    public static void initFlurry(Context context) {
+        initFlurryWithListener(context, null);
+    }
+
+    /**
+     * Skips setup entirely when data tracking is off or the key resource is empty; no listener is
+     * then registered. Exceptions during setup are swallowed.
+     */
+    public static void initFlurryWithListener(Context context, com.flurry.android.c sessionListener) {
+        if (!GDPRHelper.isDataTrackingEnabled(context))
+            return;
+        String api_key = context.getString(R.string.flurry_api_key);
+        if (StringUtils.isEmpty(api_key)) return;
+        try {
+            com.flurry.android.b.c flurryInitializer = new com.flurry.android.b.c();
+            flurryInitializer.b(true);
+            flurryInitializer.a(false);
+            flurryInitializer.a(10000L);
+            flurryInitializer.a(2);
+            if (sessionListener != null) {
+                flurryInitializer.a(sessionListener);
+            }
+            flurryInitializer.a(context, api_key);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * A null or empty color is sent as "nocolor", so the parameter is never blank.
+     */
+    public static void logInterstitialShown(String color) {
+        String msg = "show_admob_interstitial";
+        String name = StringUtils.isEmpty(color) ? "nocolor" : color;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("color", name);
+        sendFlurryEvent(msg, params);
+    }
+
+    public static void logInterstitialClick(String color) {
+        String msg = "click_admob_interstitial";
+        String name = StringUtils.isEmpty(color) ? "nocolor" : color;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("color", name);
+        sendFlurryEvent(msg, params);
+    }
+
+    public static void logNativeShown(String color) {
+        String msg = "show_admob_native";
+        String name = StringUtils.isEmpty(color) ? "nocolor" : color;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("color", name);
+
+        sendFlurryEvent(msg, params);
+    }
+
+    public static void logNativeClick(String color) {
+        String msg = "click_admob_native";
+        String name = StringUtils.isEmpty(color) ? "nocolor" : color;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("color", name);
+
+        sendFlurryEvent(msg, params);
+    }
+
+    public static void logWallpaperView(String name) {
+        String msg = "wallpaper_view";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("title", name);
+        sendFlurryEvent(msg, params);
+    }
+
+    public static void logTagClick(String name) {
+        String msg = "tag_click";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("title", name);
+        sendFlurryEvent(msg, params);
+    }
+
+    /**
+     * Nothing is sent while com.flurry.android.b.c() is false. A null params map uses the overload
+     * without parameters. All failures go to CrashReporter.
+     */
+    private static void sendFlurryEvent(String event, Map<String, String> params) {
+        try {
+            if (!com.flurry.android.b.c()) {
+                return;
+            }
+            if (params == null)
+                com.flurry.android.b.a(event);
+            else
+                com.flurry.android.b.a(event, params);
+
+        } catch (Exception e) {
+            CrashReporter.logException(e);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.privolor.helper;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Releasable {
+}

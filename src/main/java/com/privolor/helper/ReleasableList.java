@@ -1,0 +1,28 @@
+package com.privolor.helper;
+
+import com.privolor.utils.BusUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds objects that are unregistered from the bus together.
+ */
+public class ReleasableList {
+    private List<Object> items = new ArrayList<>();
+
+    public void add(Object object){
+        items.add(object);
+    }
+
+    /**
+     * Unregisters in insertion order, then empties the list, so a second call does nothing.
+     */
+    public void releaseAll(){
+        if (items==null || items.size()==0) return;
+        for(Object item:items){
+            BusUtils.getBus().unregister(item);
+        }
+        items.clear();
+    }
+}

@@ -1,0 +1,50 @@
+package com.privolor.social;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.appcompat.app.c;
+
+import com.privolor.analytics.AnalyticsEvent;
+import com.privolor.navigation.events.ActivityResultEvent;
+import com.privolor.utils.BusUtils;
+import com.privolor.utils.CooldownCounter;
+
+import f.h.a.Subscribe;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Registers on the bus in the constructor, so unregister() must be called to stop events.
+ */
+public class FacebookLikeHelper {
+
+    private c dialog;
+    private CooldownCounter clickCounter;
+
+    public FacebookLikeHelper(Context context) {
+        WeakReference<Context> contextRef = new WeakReference<>(context);
+        clickCounter = new CooldownCounter(context, "facebook_like_click_native");
+        BusUtils.register(this);
+    }
+
+    public void unregister() {
+        BusUtils.unregister(this);
+    }
+
+    @Subscribe
+    public void on(ActivityResultEvent rEvent) {
+
+        String s = "ActivityResultEvent " + rEvent.requestCode + " result " + rEvent.resultCode;
+
+        // This only acts while a dialog is held and the result has request code 64209. The dialog
+        // is then dismissed, the click counter increments, and analytics are logged.
+        if (dialog != null && rEvent.requestCode == 64209) {
+            dialog.dismiss();
+            clickCounter.incrementCooldown();
+            Bundle params = new Bundle();
+            params.putString("action", "ReturnedFromFacebookLikeScreen");
+            AnalyticsEvent.logWithParams("SendToFriendsAfterSelection", params);
+        }
+    }
+}
