@@ -208,7 +208,7 @@ public class AdManager implements AdCallback {
 	public static void setAdFree(Context context, boolean choice) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.edit().putBoolean("ad_free", choice).apply();
-		BusUtils.getBus().a(new AdFreeChanged());
+		BusUtils.getBus().post(new AdFreeChanged());
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class AnalyticsEvent {
     }
 
     private static void dispatch(AnalyticsEvent event) {
-        BusUtils.getBus().a(event);
+        BusUtils.getBus().post(event);
     }
 
     public static void logThemeEvent(boolean hasLiveWallpaper, String eventCategory, String themeName) {

@@ -15,7 +15,7 @@ import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.FinishCallback;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +32,7 @@ public class AnalyticsManager {
 
     private AnalyticsManager(Context context) {
         CrashReporter.log("AnalyticsManager", "Constructor ");
-        BusUtils.getBus().b(this);
+        BusUtils.getBus().register(this);
         if (Config.ANALYTICS_GOOGLE.isEnabled()) {
             //  -----------Google Analytics------------------------
             googleTracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
@@ -72,7 +72,7 @@ public class AnalyticsManager {
     private static boolean checkReleased() {
         // Reset first so that a true left over from an earlier call is not reported again.
         released = false;
-        BusUtils.getBus().a(new ReleaseRequest(new FinishCallback<Boolean>() {
+        BusUtils.getBus().post(new ReleaseRequest(new FinishCallback<Boolean>() {
             @Override
             public void finish(Boolean isReleased) {
                 CrashReporter.log("AnalyticsManager", "released " + isReleased);
@@ -82,7 +82,7 @@ public class AnalyticsManager {
         return released;
     }
 
-    @h_2
+    @Subscribe
     public void isInit(InitRequest request) {
         // A null request or null callback is ignored.
         if (request != null && request.callback != null) {
@@ -94,12 +94,12 @@ public class AnalyticsManager {
         CrashReporter.log("AnalyticsManager", "onDestroy ");
         try {
             // Exceptions from the bus are swallowed, so teardown never throws.
-            BusUtils.getBus().c(this);
+            BusUtils.getBus().unregister(this);
         } catch (Exception ignored) {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onRelease(ReleaseRequest request) {
         // The requester gets its reply before this instance tears itself down.
         if (request != null && request.callback != null) {
@@ -131,7 +131,7 @@ public class AnalyticsManager {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onAnalyticsEvent(final AnalyticsEvent event) {
         Bundle bundle = event.params;
 

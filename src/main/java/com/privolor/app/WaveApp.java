@@ -1,5 +1,6 @@
 package com.privolor.app;
 
+import com.squareup.otto.Subscribe;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -186,7 +187,7 @@ public class WaveApp extends MultiDexApplication {
         repo.setAppContext(this);
         repo.refreshInstalled("app onCreate()");
 
-        BusUtils.getBus().b(this);
+        BusUtils.getBus().register(this);
 
         com.adjust.sdk.c config = new com.adjust.sdk.c(this, getString(R.string.adjust_api_key), "production");
         com.adjust.sdk.b.a(config);
@@ -206,19 +207,19 @@ public class WaveApp extends MultiDexApplication {
      * Any package add, remove or tag event rebuilds the whole installed list. The string is only a
      * log label.
      */
-    @f.h.a.h_2
+    @Subscribe
     public void on(ApkStatusListener.PackageAddedEvent event) {
         InstalledWallpaperRepository repo = InstalledWallpaperRepository.getInstance();
         repo.refreshInstalled("NewThemeInstalled");
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void on(ApkStatusListener.PackageRemovedEvent event) {
         InstalledWallpaperRepository repo = InstalledWallpaperRepository.getInstance();
         repo.refreshInstalled("NewThemeDownloaded");
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void on(ApkStatusListener.PackageTagEvent event) {
         InstalledWallpaperRepository repo = InstalledWallpaperRepository.getInstance();
         repo.refreshInstalled("NewThemeSaved");

@@ -26,7 +26,7 @@ import com.privolor.ui.view.FontTextView;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.FinishCallback;
 
-import f.h.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashSet;
 import java.util.Set;

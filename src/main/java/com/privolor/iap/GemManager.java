@@ -102,7 +102,7 @@ public class GemManager {
         // change is already saved when the exception is thrown.
         prefs.edit().putInt("gem_ammount", newBalance).apply();
 
-        BusUtils.getBus().a(new GemBalanceEvent(newBalance));
+        BusUtils.getBus().post(new GemBalanceEvent(newBalance));
 
         // Content types from any other enum change the balance with no hint and no analytics.
         if (contentType instanceof EarnedCreditsContentType)     {
@@ -115,7 +115,7 @@ public class GemManager {
                 Hint hint = Hint.ReceivedRewardGems;
                 hint.withMessageArg(change);
                 ftueStepStore.setPendingHint(context, hint);
-                BusUtils.getBus().a(Hint.ReceivedRewardGems);
+                BusUtils.getBus().post(Hint.ReceivedRewardGems);
             }
             logEarnedCredits(contentType, change);
         } else if (contentType instanceof SpentCreditsContentType) {

@@ -69,7 +69,7 @@ public class ShopRegister {
 		ShopState previousState = this.state;
 		this.state = state;
 		if (!previousState.equals(this.state)) {
-			BusUtils.getBus().a(new ShopStateChangedEvent());
+			BusUtils.getBus().post(new ShopStateChangedEvent());
 		}
 	}
 

@@ -23,7 +23,7 @@ import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.FinishCallback;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows screens in two layers. A MAIN screen replaces the previous one without a back stack entry.
@@ -44,7 +44,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
      * Leaves fragmentManager and context null. Navigation methods need fragmentManager to be set.
      */
     public FragmentStackManager() {
-        BusUtils.getBus().b(this);
+        BusUtils.getBus().register(this);
     }
 
     public FragmentStackManager(Context context, FragmentManager fragmentManager) {
@@ -118,7 +118,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         }
         // Every screen whose config is not the DRAWER instance gets the drawer locked.
         String log = "displayScreen locking drawer " + (screen.getActionBarConfig() != ActionBarConfig.DRAWER);
-        BusUtils.getBus().a(new DrawerLockStateEvent(screen.getActionBarConfig() != ActionBarConfig.DRAWER));
+        BusUtils.getBus().post(new DrawerLockStateEvent(screen.getActionBarConfig() != ActionBarConfig.DRAWER));
 
         Fragment toDisplayAsFragment = null;
 
@@ -268,7 +268,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         this.context = null;
 
         try {
-            BusUtils.getBus().c(this);
+            BusUtils.getBus().unregister(this);
         } catch (Exception e) {
         }
 
@@ -301,7 +301,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
 
     }
 
-    @h_2
+    @Subscribe
     public void on(ScreenResultEvent event) {
         event.callback.finish(getTopScreen());
     }
@@ -348,7 +348,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
             transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
     }
 
-    @h_2
+    @Subscribe
     public void On(FragmentAttachEvent event) {
 
         Fragment fragment = event.getFragment();
@@ -364,10 +364,10 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         updateTitle(fragment);
 
         String debugMessage = "On FragmentAttach " + topScreen;
-        BusUtils.getBus().a(new ScreenChangedEvent(topScreen));
+        BusUtils.getBus().post(new ScreenChangedEvent(topScreen));
     }
 
-    @h_2
+    @Subscribe
     public void On(FragmentDetachEvent event) {
         Screen topScreen = getTopScreen();
 
@@ -397,9 +397,9 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         debugMessage += " isTitleProvider " + isTitleProvider + " ";
         if (isTitleProvider) {
             TitleProvider attachedFragment = (TitleProvider) fragment;
-            BusUtils.getBus().a(new TitleChangedEvent(attachedFragment.provideTitle(getContext())));
+            BusUtils.getBus().post(new TitleChangedEvent(attachedFragment.provideTitle(getContext())));
         } else {
-            BusUtils.getBus().a(new TitleChangedEvent(getDefaultTitle()));
+            BusUtils.getBus().post(new TitleChangedEvent(getDefaultTitle()));
         }
 
     }
@@ -482,17 +482,17 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         String debugMessage = "setActionBar " + actionBarConfig;
         switch (actionBarConfig.getNavigationMode()) {
             case NONE:
-                BusUtils.getBus().a(new ActionBarEvent(actionBarConfig));
+                BusUtils.getBus().post(new ActionBarEvent(actionBarConfig));
                 break;
 
             case DRAWER:
-                BusUtils.getBus().a(new ActionBarEvent(actionBarConfig));
-                BusUtils.getBus().a(new DrawerLockEvent(false));
+                BusUtils.getBus().post(new ActionBarEvent(actionBarConfig));
+                BusUtils.getBus().post(new DrawerLockEvent(false));
                 break;
 
             case BACK_BUTTON:
-                BusUtils.getBus().a(new BackButtonEvent(true));
-                BusUtils.getBus().a(new ActionBarEvent(actionBarConfig));
+                BusUtils.getBus().post(new BackButtonEvent(true));
+                BusUtils.getBus().post(new ActionBarEvent(actionBarConfig));
                 break;
 
         }
@@ -514,7 +514,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         if (fragment instanceof BaseDetailFragment) {
             ((BaseDetailFragment) fragment).onReturnedToTop();
         }
-        BusUtils.getBus().a(new ScreenChangedEvent(topScreen));
+        BusUtils.getBus().post(new ScreenChangedEvent(topScreen));
     }
 
     public enum BackPressedResult {

@@ -10,7 +10,7 @@ import com.privolor.navigation.events.ActivityResultEvent;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.CooldownCounter;
 
-import f.h.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 

@@ -17,7 +17,7 @@ import com.privolor.split.SplitTest;
 import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 
-import f.h.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -46,7 +46,7 @@ public class FacebookShare {
         try {
             // A failed registration is only logged and construction continues. The instance then
             // never receives onActivityResult.
-            BusUtils.getBus().b(FacebookShare.this);
+            BusUtils.getBus().register(FacebookShare.this);
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -91,7 +91,7 @@ public class FacebookShare {
 
     public void unregister() {
         try {
-            BusUtils.getBus().c(FacebookShare.this);
+            BusUtils.getBus().unregister(FacebookShare.this);
         } catch (Exception e) {
         }
     }

@@ -7,7 +7,7 @@ import com.privolor.app.AppState;
 import com.privolor.logging.CrashReporter;
 import com.privolor.navigation.events.WindowEvent;
 
-import f.h.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Tracks keyboard state from window events. inputMethodManager is not assigned in this class, and

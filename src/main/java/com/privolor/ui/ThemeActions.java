@@ -1,5 +1,6 @@
 package com.privolor.ui;
 
+import com.squareup.otto.Bus;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -431,7 +432,7 @@ public class ThemeActions {
                     }
                 }
 
-                BusUtils.getBus().a(new ApkStatusListener.PackageAddedEvent());
+                BusUtils.getBus().post(new ApkStatusListener.PackageAddedEvent());
                 if (finalApp instanceof LiveWallpaper) {
                     LiveWallpaper wallpaper = (LiveWallpaper) finalApp;
                     if (wallpaper.isCustom())
@@ -552,12 +553,12 @@ public class ThemeActions {
     }
 
     public static void openMainShop(FinishCallback<Boolean> callback) {
-        f.h.a.b bus = BusUtils.getBus();
+        Bus bus = BusUtils.getBus();
         Screen screen = Screen.MainShop;
         // Screen constants are shared, so this callback replaces any callback set by an earlier
         // call.
         screen.setCallback(callback);
-        bus.a(screen);
+        bus.post(screen);
     }
 
     public static Screen getSavedScreen(Context context) {
@@ -645,7 +646,7 @@ public class ThemeActions {
         NavigationRequest navigationRequest = new NavigationRequest(screenFlagConfig.screen);
         navigationRequest.setBundle(bundle);
 
-        BusUtils.getBus().a(navigationRequest);
+        BusUtils.getBus().post(navigationRequest);
     }
 
     public static void showUnlockForGemsDialog(Context context, int gemsCost) {
@@ -778,7 +779,7 @@ public class ThemeActions {
         // When skipping to the store, the posted boolean is forced to false for ad-free users
         // before the download starts.
         if (Config.DETAIL_SKIP_TO_STORE.isEnabled()){
-            BusUtils.getBus().a(new BaseActivity.BooleanHolder(new FinishCallback<Boolean>() {
+            BusUtils.getBus().post(new BaseActivity.BooleanHolder(new FinishCallback<Boolean>() {
                 @Override
                 public void finish(Boolean b) {
                     boolean noAds = AdManager.isAdFree(context);
@@ -798,7 +799,7 @@ public class ThemeActions {
             return;
         }
         AnalyticsEvent.logThemeEventWithSlide(isLauncherMode, "ThemeDetail", themeName, Boolean.valueOf(false));
-        BusUtils.getBus().a(new NavigationRequest(Screen.i,
+        BusUtils.getBus().post(new NavigationRequest(Screen.i,
                 new ArgsBuilder() {
                     @Override
                     public Bundle build(Bundle bundle) {
@@ -810,7 +811,7 @@ public class ThemeActions {
                         return bundle;
                     }
                 }));
-        BusUtils.getBus().a(new UserActions.Action(UserActions.Action.Type.clickTheme));
+        BusUtils.getBus().post(new UserActions.Action(UserActions.Action.Type.clickTheme));
         // Logging failures are swallowed after navigation has already been posted.
         try {
             new EventLogger(context).logWallpaperView(themeName);
@@ -826,7 +827,7 @@ public class ThemeActions {
 
 
     public static void openSingleThemeDetail(AppAttrib themeFilter, boolean isLauncherMode) {
-        BusUtils.getBus().a(new NavigationRequest(Screen.DetailSingleTheme,
+        BusUtils.getBus().post(new NavigationRequest(Screen.DetailSingleTheme,
                 new ArgsBuilder() {
                     @Override public Bundle build(Bundle bundle) {
                         bundle.putSerializable("appAttrib", themeFilter);
@@ -840,7 +841,7 @@ public class ThemeActions {
     }
 
     public static void openFilteredThemes(final String defaultTab, final String category, final String type, final List<String> filter) {
-        BusUtils.getBus().a(new NavigationRequest(Screen.FilteredThemes,
+        BusUtils.getBus().post(new NavigationRequest(Screen.FilteredThemes,
                 new ArgsBuilder() {
                     @Override
                     public Bundle build(Bundle bundle) {
@@ -857,7 +858,7 @@ public class ThemeActions {
 
 
     public static void openCategoryThemes(final String category) {
-        BusUtils.getBus().a(
+        BusUtils.getBus().post(
                 new NavigationRequest(Screen.CategoryThemes,
                         new ArgsBuilder() {
                             @Override
@@ -867,7 +868,7 @@ public class ThemeActions {
                             }
                         })
         );
-        BusUtils.getBus().a(new UserActions.Action(UserActions.Action.Type.genericClick));
+        BusUtils.getBus().post(new UserActions.Action(UserActions.Action.Type.genericClick));
     }
 
 

@@ -17,7 +17,7 @@ import com.privolor.livewallpaperpro.R;
 import com.privolor.navigation.ActionCallback;
 import com.privolor.utils.BusUtils;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * A card that slides in when a bus UpdateEvent carries this view's label. It registers on the bus
@@ -228,7 +228,7 @@ public class UpdateCardView extends RelativeLayout {
      * Events with other labels are ignored. The callback is stored before showing so the next tap
      * uses it.
      */
-    @h_2
+    @Subscribe
     public void onUpdateAvailable(UpdateEvent event) {
         if (getLabel().equals(event.label)) {
             callback = event.callback;

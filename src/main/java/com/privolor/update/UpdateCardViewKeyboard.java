@@ -7,7 +7,7 @@ import android.view.View;
 import com.privolor.config.InKeyboardKeys;
 import com.privolor.utils.BusUtils;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Keyboard card: answers only the keyboard label, and close taps hide it without the slide.
@@ -64,7 +64,7 @@ public class UpdateCardViewKeyboard extends UpdateCardView {
     }
 
     @Override
-    @h_2
+    @Subscribe
     public void onUpdateAvailable(UpdateEvent event) {
         String s = "onUpdateAvailable " + event.label;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.privolor.feature.Config;
 import com.privolor.navigation.events.ActivityResultEvent;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 public class FyberVideoProvider extends VideoProvider {
 
@@ -20,7 +20,7 @@ public class FyberVideoProvider extends VideoProvider {
         if (!Config.VIDEO_PROVIDER_FYBER.isEnabled()) return;
     }
 
-    @h_2
+    @Subscribe
     public void onNavigationEvent(ActivityResultEvent event) {
         int requestCode = event.requestCode;
         int resultCode = event.resultCode;

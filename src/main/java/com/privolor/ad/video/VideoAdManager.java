@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.TimeCooldown;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class VideoAdManager {
         BusUtils.unregister(this);
     }
 
-    @h_2
+    @Subscribe
     public void onAdStateEvent(AdStateEvent event) {
         // Each AdStateEvent on the bus is posted again as an AdRefreshEvent.
         BusUtils.getBus().post(new AdRefreshEvent());

@@ -255,12 +255,12 @@ public class CustomMainViewModel extends AndroidViewModel {
 
     public void openImagePicker() {
         EventLogger.logCtOptionClick("image");
-        BusUtils.getBus().a(Screen.CustomImageAdd);
+        BusUtils.getBus().post(Screen.CustomImageAdd);
     }
 
     public void openParallaxAdd() {
         EventLogger.logCtOptionClick("parallax");
-        BusUtils.getBus().a(Screen.CustomParallaxAddBackground);
+        BusUtils.getBus().post(Screen.CustomParallaxAddBackground);
     }
 
     void loadParallaxAndOpen() {
@@ -271,7 +271,7 @@ public class CustomMainViewModel extends AndroidViewModel {
 
     public void openSlideshowAdd() {
         EventLogger.logCtOptionClick("slideshow");
-        BusUtils.getBus().a(Screen.CustomVideoSlideshowAddImages);
+        BusUtils.getBus().post(Screen.CustomVideoSlideshowAddImages);
     }
 
     /**
@@ -285,7 +285,7 @@ public class CustomMainViewModel extends AndroidViewModel {
 
     public void openVideoAdd() {
         EventLogger.logCtOptionClick("video");
-        BusUtils.getBus().a(Screen.CustomVideoAddFile);
+        BusUtils.getBus().post(Screen.CustomVideoAddFile);
     }
 
     void loadVideoAndOpen() {

@@ -117,7 +117,7 @@ public class FragmentCustomImageEdit extends BaseFragment {
         NavigationRequest request = new NavigationRequest(Screen.CustomImageEdit);
         request.setBundle(bundle);
 
-        BusUtils.getBus().a(request);
+        BusUtils.getBus().post(request);
     }
 
     private void setupCropView() {
@@ -307,10 +307,10 @@ public class FragmentCustomImageEdit extends BaseFragment {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 EventLogger.logCtProcessing("image", "finished");
-                BusUtils.getBus().a(new ApkStatusListener.PackageTagEvent(packageName));
-                BusUtils.getBus().a(Screen.MainPager);
-                BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
-                BusUtils.getBus().a(BaseActivity.ActionOptions.builder()
+                BusUtils.getBus().post(new ApkStatusListener.PackageTagEvent(packageName));
+                BusUtils.getBus().post(Screen.MainPager);
+                BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
+                BusUtils.getBus().post(BaseActivity.ActionOptions.builder()
                         .packageName(packageName)
                         .showPreview(true)
                         .build());

@@ -83,13 +83,13 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
                 EventLogger.logCtProcessing("image", "finished");
                 // The tag event and the action options title use the same name, so the local entry
                 // and its title match.
-                BusUtils.getBus().a(new ApkStatusListener.PackageTagEvent(name));
-                BusUtils.getBus().a(Screen.MainPager);
-                BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
+                BusUtils.getBus().post(new ApkStatusListener.PackageTagEvent(name));
+                BusUtils.getBus().post(Screen.MainPager);
+                BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
                 BaseActivity.ActionOptions.Builder builder = BaseActivity.ActionOptions.builder();
                 builder.setTitle(name);
                 builder.setEnabled(true);
-                BusUtils.getBus().a(builder.build());
+                BusUtils.getBus().post(builder.build());
             });
 
         }

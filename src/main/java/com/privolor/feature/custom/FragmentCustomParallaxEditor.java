@@ -47,7 +47,7 @@ import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.ImageUtils;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -101,10 +101,10 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 	@Override
 	public void onAttach(Activity context) {
 		super.onAttach(context);
-		BusUtils.getBus().b(this);
+		BusUtils.getBus().register(this);
 	}
 
-	@h_2
+	@Subscribe
 	public void onCloseHintOverlay(HintWrapper wrapped) {
 		Hint next = wrapped.hint;
 		if (next == null) {
@@ -186,7 +186,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		BusUtils.getBus().c(this);
+		BusUtils.getBus().unregister(this);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		}
 	}
 
-	@h_2
+	@Subscribe
 	public void onSelectImage(SelectedImage event) {
 		// Adds or replaces a layer with a picked image. Any failure goes to
 		// CrashReporter.logException, and steps done before it are kept.
@@ -332,7 +332,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		public void onAddLayerClick() {
 			// -1 tells onSelectImage to insert a new layer instead of replacing one.
 			selectedIndex = -1;
-			BusUtils.getBus().a(Screen.CustomParallaxGallery);
+			BusUtils.getBus().post(Screen.CustomParallaxGallery);
 		}
 
 		@Override
@@ -347,7 +347,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 					openImagePicker();
 				}
 			} else {
-				BusUtils.getBus().a(Screen.CustomParallaxGallery);
+				BusUtils.getBus().post(Screen.CustomParallaxGallery);
 			}
 		}
 
@@ -433,7 +433,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 	
 	private void showAddLayerHint() {
 		if (shouldShowHints()) {
-			BusUtils.getBus().a(Hint.ParallaxAddLayer);
+			BusUtils.getBus().post(Hint.ParallaxAddLayer);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 				.e(new Function<Hint, Boolean>() { //show hint overlay first
 					@Override
 					public Boolean apply(Hint hint) throws Exception {
-						BusUtils.getBus().a(hint);
+						BusUtils.getBus().post(hint);
 						return true;
 					}
 				})
@@ -501,7 +501,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		bundle.putString("custom_parallax_config_json", buildConfigJson().toString());
 		NavigationRequest request = new NavigationRequest(Screen.CustomParallaxProcessing);
 		request.setBundle(bundle);
-		BusUtils.getBus().a(request);
+		BusUtils.getBus().post(request);
 	}
 
 	/**
@@ -515,7 +515,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 
 		NavigationRequest request = new NavigationRequest(Screen.CustomParallaxEditor);
 		request.setBundle(bundle);
-		BusUtils.getBus().a(request);
+		BusUtils.getBus().post(request);
 	}
 
 	public int getLayerCount() {

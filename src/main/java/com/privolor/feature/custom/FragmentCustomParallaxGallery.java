@@ -246,8 +246,8 @@ public class FragmentCustomParallaxGallery extends BaseFragment implements Title
 		final File imageDest = new File(cacheImagesDir, fileName);
 
 		if (imageDest.exists()) {
-			BusUtils.getBus().a(new FragmentStackManager.ScreenChangeEvent());
-			BusUtils.getBus().a(new FragmentCustomParallaxEditor.SelectedImage(Uri.fromFile(imageDest)));
+			BusUtils.getBus().post(new FragmentStackManager.ScreenChangeEvent());
+			BusUtils.getBus().post(new FragmentCustomParallaxEditor.SelectedImage(Uri.fromFile(imageDest)));
 		} else {
 			progressBar.setVisibility(View.VISIBLE);
 			RequestManager.downloadFile(image.toString(), getContext(), imageDest, new Response.Listener<String>() {
@@ -256,8 +256,8 @@ public class FragmentCustomParallaxGallery extends BaseFragment implements Title
 					// The editor events are posted only for a non-null response; the progress bar
 					// hides either way.
 					if (response != null) {
-						BusUtils.getBus().a(new FragmentStackManager.ScreenChangeEvent());
-						BusUtils.getBus().a(new FragmentCustomParallaxEditor.SelectedImage(Uri.fromFile(imageDest)));
+						BusUtils.getBus().post(new FragmentStackManager.ScreenChangeEvent());
+						BusUtils.getBus().post(new FragmentCustomParallaxEditor.SelectedImage(Uri.fromFile(imageDest)));
 					}
 
 					progressBar.setVisibility(View.GONE);

@@ -211,13 +211,13 @@ public class FragmentCustomParallaxProcessing extends BaseFragment implements Ti
                         public void run() {
                             EventLogger.logCtProcessing("parallax", "finished");
                             viewModel.resetAction();
-                            BusUtils.getBus().a(new ApkStatusListener.PackageTagEvent(folderName));
-                            BusUtils.getBus().a(Screen.MainPager);
-                            BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
+                            BusUtils.getBus().post(new ApkStatusListener.PackageTagEvent(folderName));
+                            BusUtils.getBus().post(Screen.MainPager);
+                            BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
                             BaseActivity.ActionOptions.ActionOptionsBuilder options = BaseActivity.ActionOptions.builder();
                             options.setTitle(folderName);
                             options.setEnabled(true);
-                            BusUtils.getBus().a(options.build());
+                            BusUtils.getBus().post(options.build());
                         }
                     });
                 }

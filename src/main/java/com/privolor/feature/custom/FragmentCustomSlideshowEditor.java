@@ -190,7 +190,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
         bundle.putParcelableArrayList("custom_slideshow_images_uri", srcList);
         NavigationRequest req = new NavigationRequest(Screen.CustomVideoSlideshowEditor);
         req.setBundle(bundle);
-        BusUtils.getBus().a(req);
+        BusUtils.getBus().post(req);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
         bundle.putParcelableArrayList("custom_slideshow_images_uri", imageUris);
         NavigationRequest req = new NavigationRequest(Screen.CustomSlideshowProcessing);
         req.setBundle(bundle);
-        BusUtils.getBus().a(req);
+        BusUtils.getBus().post(req);
     }
 
     /**

@@ -220,10 +220,10 @@ public class FragmentCustomSlideshowProcessing extends BaseFragment implements T
                         public void run() {
                             EventLogger.logCtProcessing("slideshow", "finished");
                             viewModel.resetAction();
-                            BusUtils.getBus().a(new ApkStatusListener.PackageTagEvent(themeName));
-                            BusUtils.getBus().a(Screen.MainPager);
-                            BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
-                            BusUtils.getBus().a(BaseActivity.ActionOptions.builder().setTitle(themeName).setEnabled(true).build());
+                            BusUtils.getBus().post(new ApkStatusListener.PackageTagEvent(themeName));
+                            BusUtils.getBus().post(Screen.MainPager);
+                            BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
+                            BusUtils.getBus().post(BaseActivity.ActionOptions.builder().setTitle(themeName).setEnabled(true).build());
                         }
                     });
                 }

@@ -231,13 +231,13 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
                 writeConfigFile();
                 EventLogger.logCtProcessing("video", "finished");
                 viewModel.resetAction();
-                BusUtils.getBus().a(new ApkStatusListener.PackageTagEvent(outputName));
-                BusUtils.getBus().a(Screen.MainPager);
-                BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
+                BusUtils.getBus().post(new ApkStatusListener.PackageTagEvent(outputName));
+                BusUtils.getBus().post(Screen.MainPager);
+                BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
                 BaseActivity.ActionOptions.Builder optionsBuilder = BaseActivity.ActionOptions.builder();
                 optionsBuilder.setTitle(outputName);
                 optionsBuilder.setEnabled(true);
-                BusUtils.getBus().a(optionsBuilder.build());
+                BusUtils.getBus().post(optionsBuilder.build());
 
                 UiEvents.logFlurryEvent(UiEvents.clwSuccess);
             }
@@ -376,7 +376,7 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
     }
 
     private void navigateHome() {
-        BusUtils.getBus().a(new FragmentStackManager.ScreenChangeEvent());
+        BusUtils.getBus().post(new FragmentStackManager.ScreenChangeEvent());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.privolor.feature.shop;
 
+import com.squareup.otto.Subscribe;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -228,7 +229,7 @@ public class ShopRevampedFragment extends DialogFragment
     }
 
     private void startPurchase(String purchaseId) {
-        BusUtils.getBus().a(new MainActivity.BuySkuEvent(purchaseId, MainActivity.BuySkuEvent.SkuType.INAPP));
+        BusUtils.getBus().post(new MainActivity.BuySkuEvent(purchaseId, MainActivity.BuySkuEvent.SkuType.INAPP));
     }
 
     /**
@@ -236,7 +237,7 @@ public class ShopRevampedFragment extends DialogFragment
      * gone. The guard returns early in that case. IllegalStateException from the fragment state
      * calls is reported instead of crashing.
      */
-    @f.h.a.h_2
+    @Subscribe
     public void on(VideoAdManager.AdRefreshEvent event) {
         try {
             final boolean isValidState = isAdded() && getView() != null && !isDetached() && getActivity() != null;

@@ -36,7 +36,7 @@ import com.privolor.ui.fragment.NetworkAppList;
 import com.privolor.utils.BusUtils;
 import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,12 +122,12 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
      * Any package removal or install event reloads the list, so theme entries follow what is on
      * the device.
      */
-    @h_2
+    @Subscribe
     public void onThemeDownloaded(ApkStatusListener.PackageRemovedEvent event) {
         loadThemes();
     }
 
-    @h_2
+    @Subscribe
     public void onThemeInstalled(ApkStatusListener.PackageAddedEvent event) {
         loadThemes();
     }
@@ -156,7 +156,7 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
         // Signalled only after the adapter holds the new items, so the ad chain and
         // ListRenderedEvent listeners see a filled list.
         booleanSubject.a(true);
-        BusUtils.getBus().a(new NetworkAppList.ListRenderedEvent(this));
+        BusUtils.getBus().post(new NetworkAppList.ListRenderedEvent(this));
     }
 
     private void stopRefreshing() {

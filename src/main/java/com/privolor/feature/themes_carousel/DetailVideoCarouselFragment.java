@@ -69,7 +69,7 @@ import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import e.o.a.b;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.v;
@@ -255,7 +255,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
   private void openMainPageTab(String appId) {
     ThemeActions.navigateTo(Screen.MainPager);
     // Posted after navigation so the main pager can select the local tab with this theme.
-    BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL, appId));
+    BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL, appId));
   }
 
   private void handleDownloadClick() {
@@ -291,9 +291,9 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
   public void onAttach(Context context) {
     super.onAttach(context);
 
-    // Registered here and removed in onDetach, so the @h_2 handlers keep receiving dialog events
+    // Registered here and removed in onDetach, so the @Subscribe handlers keep receiving dialog events
     // while the view is recreated.
-    BusUtils.getBus().b(this);
+    BusUtils.getBus().register(this);
   }
 
   @Override
@@ -351,7 +351,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     // Removes the listener added in onViewCreated.
     carouselView.b(scrollListener);
 
-    BusUtils.getBus().c(this);
+    BusUtils.getBus().unregister(this);
   }
 
   @Override
@@ -359,7 +359,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     return R.layout.fragment_videocarousel_themes;
   }
 
-  @h_2
+  @Subscribe
   public void onDialogDismissed(DownloadThemeDialogWithAd.DialogDismissedEvent e) {
     // Only a finished download changes the label, for example from Download to Apply.
     if (e.downloaded) {
@@ -368,7 +368,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     }
   }
 
-  @h_2
+  @Subscribe
   public void onReceiveDownloadComplete(DownloadThemeDialogWithAd.ThemeDownloadedEvent e) {
     // Events without a shortname are ignored. Any other completion refreshes the label of the
     // selected theme, whichever theme actually finished.
@@ -446,7 +446,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     // an empty carousel.
     if (!init) {
 
-      BusUtils.getBus().a(new FragmentStackManager.ScreenChangeEvent());
+      BusUtils.getBus().post(new FragmentStackManager.ScreenChangeEvent());
     }
   }
 

@@ -426,7 +426,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             } catch (Exception ignored) {}
         }
         com.privolor.app.InstalledWallpaperRepository.getInstance().refresh("added new theme ");
-        BusUtils.getBus().a(new ApkStatusListener.PackageRemovedEvent(packageName));
+        BusUtils.getBus().post(new ApkStatusListener.PackageRemovedEvent(packageName));
 
         // delete autocreatedTheme dir
         com.privolor.app.ThemeFolderManager.getInstance().deleteThemeFolder(requireContext(), packageName,
@@ -507,7 +507,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
         BaseActivity.ActionOptions.Builder builder = BaseActivity.ActionOptions.builder();
         builder.setPackageName(getWallpaperPackageName());
         builder.setAutoCreated(isAutoCreated);
-        BusUtils.getBus().a(builder.build());
+        BusUtils.getBus().post(builder.build());
     }
 
     private String getThemePath() {
@@ -584,7 +584,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
     }
 
     private void navigateUp() {
-        BusUtils.getBus().a(new FragmentStackManager.ScreenChangeEvent());
+        BusUtils.getBus().post(new FragmentStackManager.ScreenChangeEvent());
     }
 
     private void toggleBottomSheet() {

@@ -98,7 +98,7 @@ import com.privolor.utils.FinishCallback;
 import com.privolor.utils.StringUtils;
 import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -747,7 +747,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         }, (int) (r.nextFloat() * 1000) + 500);
     }
 
-    @h_2
+    @Subscribe
     public void on(ScreenChangedEvent event) {
         // This is true only when the event's target app is this fragment instance. onAttach starts
         // it as true.
@@ -1355,7 +1355,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     }
 
 
-    @h_2
+    @Subscribe
     public void on(FragmentAttachEvent event) {
     }
 

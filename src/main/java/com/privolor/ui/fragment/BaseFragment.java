@@ -59,7 +59,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        BusUtils.getBus().a(new FragmentAttachEvent(this));
+        BusUtils.getBus().post(new FragmentAttachEvent(this));
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        BusUtils.getBus().a(new FragmentDetachEvent(this));
+        BusUtils.getBus().post(new FragmentDetachEvent(this));
     }
 
     @Override

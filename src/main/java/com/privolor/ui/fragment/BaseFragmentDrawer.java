@@ -29,7 +29,7 @@ import com.privolor.ui.adapter.DrawerAdapter;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.FinishCallback;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class BaseFragmentDrawer extends Fragment {
         try {
             // Paired with the call in onDetach. Any exception from the bus is ignored so attaching
             // still completes.
-            BusUtils.getBus().b(this);
+            BusUtils.getBus().register(this);
         } catch (Exception e) {
         }
     }
@@ -92,7 +92,7 @@ public class BaseFragmentDrawer extends Fragment {
      * mDrawerLayout is assigned only in setUp, so this handler and onDrawerState need setUp to
      * have run.
      */
-    @h_2
+    @Subscribe
     public void onDrawerCommand(DrawerCommand command) {
         if (command == DrawerCommand.CLOSE) {
             mDrawerLayout.a(Gravity.START, false);
@@ -101,7 +101,7 @@ public class BaseFragmentDrawer extends Fragment {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onDrawerState(DrawerStateEvent e) {
         // The callback runs synchronously with the drawer layout's answer for the start edge.
         e.callback.finish(mDrawerLayout.e(Gravity.START));
@@ -116,7 +116,7 @@ public class BaseFragmentDrawer extends Fragment {
     public void onDetach() {
         super.onDetach();
         try {
-            BusUtils.getBus().c(this);
+            BusUtils.getBus().unregister(this);
         } catch (Exception e) {
         }
     }
@@ -135,7 +135,7 @@ public class BaseFragmentDrawer extends Fragment {
                         CrashReporter.log(TAG, "onClick " + position);
                         mDrawerLayout.a(GravityCompat.START);
                         // The index is shifted down by one, so adapter position 0 is sent as -1.
-                        BusUtils.getBus().a(new DrawerItemSelectedEvent(position - 1));
+                        BusUtils.getBus().post(new DrawerItemSelectedEvent(position - 1));
                     }
 
                     @Override
@@ -261,7 +261,7 @@ public class BaseFragmentDrawer extends Fragment {
                     activity.supportInvalidateOptionsMenu();
                     AppState.getInstance().drawerState = AppState.DrawerState.Opened;
                 }
-                BusUtils.getBus().a(new UserActions.Action(UserActions.Action.Type.openDrawer));
+                BusUtils.getBus().post(new UserActions.Action(UserActions.Action.Type.openDrawer));
             }
 
             @Override

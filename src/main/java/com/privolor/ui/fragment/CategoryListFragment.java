@@ -18,7 +18,7 @@ import com.privolor.navigation.TitleProvider;
 import com.privolor.ui.ThemeActions;
 import com.privolor.utils.BusUtils;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class CategoryListFragment extends BaseFragment implements TitleProvider 
     /**
      * Rebuilds the list whenever theme data is refreshed.
      */
-    @h_2
+    @Subscribe
     public void on(ReadTopNewJson.ThemeDataRefreshEvent event) {
         refresh();
     }

@@ -75,7 +75,7 @@ import com.privolor.utils.DisplayUtils;
 import com.privolor.utils.StringUtils;
 import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.a;
 import io.reactivex.v;
@@ -426,7 +426,7 @@ public class DetailFragment extends BaseDetailFragment {
 
     private void navigateUp() {
         // Going back is requested through the bus, not through the fragment manager directly.
-        BusUtils.getBus().a(new FragmentStackManager.ScreenChangeEvent());
+        BusUtils.getBus().post(new FragmentStackManager.ScreenChangeEvent());
     }
 
 
@@ -470,7 +470,7 @@ public class DetailFragment extends BaseDetailFragment {
                             .edit().putBoolean("poor_people_ftue_shown", true)
                             .apply();
 
-                    BusUtils.getBus().a(Hint.ClickGemInventory);
+                    BusUtils.getBus().post(Hint.ClickGemInventory);
                 }
             }
         }
@@ -487,7 +487,7 @@ public class DetailFragment extends BaseDetailFragment {
             com.privolor.di.ViewLayoutHelper.doOnLayout(adViewContainer, new Runnable() {
                 @Override
                 public void run() {
-                    BusUtils.getBus().a(new BaseDetailFragment.AdLayedOut(adViewContainer));
+                    BusUtils.getBus().post(new BaseDetailFragment.AdLayedOut(adViewContainer));
                 }
             });
         } else if (Config.DETAIL_AD_NATIVE_IN_LAYOUT.isEnabled()) {
@@ -531,12 +531,12 @@ public class DetailFragment extends BaseDetailFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BusUtils.getBus().a(new CallbackPayload(DetailFragment.this, new FinishCallback<Boolean>() {
+                BusUtils.getBus().post(new CallbackPayload(DetailFragment.this, new FinishCallback<Boolean>() {
                     @Override
                     public void finish(Boolean hintOnDeck) {
                         if (!hintOnDeck && !mHintShown) {
                             mHintShown = true;
-                            BusUtils.getBus().a(new DetailCarouselFragment.WigglePager(false));
+                            BusUtils.getBus().post(new DetailCarouselFragment.WigglePager(false));
                         }
                     }
                 }));
@@ -618,7 +618,7 @@ public class DetailFragment extends BaseDetailFragment {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onReceiveDownloadComplete(DownloadThemeDialogWithAd.ThemeDownloadedEvent e) {
         // Events without a short name, or for a different theme, are ignored.
         if(StringUtils.isEmpty(e.shortName)) return;
@@ -630,7 +630,7 @@ public class DetailFragment extends BaseDetailFragment {
         showApplyButtonForShortname(e.shortName);
     }
 
-    @h_2
+    @Subscribe
     public void onDialogDismissed(DownloadThemeDialogWithAd.DialogDismissedEvent event) {
         // The dialog's own download flag decides; its short name is used without comparing it to
         // this theme.

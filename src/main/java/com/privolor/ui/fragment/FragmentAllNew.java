@@ -21,7 +21,7 @@ import com.privolor.ui.adapter.GenericAdapter;
 import com.privolor.ui.cards.CategoryCardAdapter;
 import com.privolor.ui.cards.LandscapeBannerAdData;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +34,13 @@ public class FragmentAllNew extends FragmentCategories {
     }
 
 
-	@h_2
+	@Subscribe
 	public void on(ReadTopNewJson.ThemeDataRefreshEvent e) {
 		onDataSuccess(null);
 	}
 	
 	@Override
-	@h_2
+	@Subscribe
     public void onAdLoaded(BannerAdEvent e) {
     	CrashReporter.log(TAG, "BannerAdEvent ");
     	// Refreshes when either native ad finishes loading. It also refreshes on an event without
@@ -123,19 +123,19 @@ public class FragmentAllNew extends FragmentCategories {
         return null;
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void on(ApkStatusListener.PackageAddedEvent e){
 	    requestUpdate();
     }
 
-    @h_2
+    @Subscribe
     @Override
     public void on(ApkStatusListener.PackageRemovedEvent e){
 	    removeInstalledThemesAndRefresh();
     }
 
-    @h_2
+    @Subscribe
     public void on(AdManager.AdFreeChanged event) {
         onDataSuccess(appAttribListResponse);
     }

@@ -36,7 +36,7 @@ import com.privolor.ui.cards.ThemeCardData;
 import com.privolor.ui.cards.ThemeCategoryCarouselData;
 import com.privolor.utils.BusUtils;
 
-import event.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -26,7 +26,7 @@ import com.privolor.ui.cards.LandscapeBannerAdData;
 import com.privolor.ui.cards.ThemeCardData;
 import com.privolor.utils.BusUtils;
 
-import event.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,7 +29,7 @@ import com.privolor.utils.StringUtils;
 
 import java.util.List;
 
-import event.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Latest tab fragment: Displays the list of new themes

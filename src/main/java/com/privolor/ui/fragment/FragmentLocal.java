@@ -1,5 +1,6 @@
 package com.privolor.ui.fragment;
 
+import com.squareup.otto.Subscribe;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -169,7 +170,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         BaseActivity.ActionOptions.ActionOptionsBuilder builder = BaseActivity.ActionOptions.builder();
         builder.setTitle(packageName);
         builder.setEnabled(true);
-        BusUtils.getBus().a(builder.build());
+        BusUtils.getBus().post(builder.build());
     }
 
     /**
@@ -1246,7 +1247,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         });
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void on(MainPageFragment.ChangeTab event) {
         String msg = "on ChangeTab " + event.packageName;
 
@@ -1254,14 +1255,14 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
             BaseActivity.ActionOptions.ActionOptionsBuilder builder = BaseActivity.ActionOptions.builder();
             builder.setTitle(event.packageName);
             builder.setEnabled(true);
-            BusUtils.getBus().a(builder.build());
+            BusUtils.getBus().post(builder.build());
         }
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        BusUtils.getBus().b(this);
+        BusUtils.getBus().register(this);
     }
 
     @Override
@@ -1280,7 +1281,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
     @Override
     public void onDetach() {
         super.onDetach();
-        BusUtils.getBus().c(this);
+        BusUtils.getBus().unregister(this);
     }
 
     @Override
@@ -1303,7 +1304,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         }
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void onShowSharePopup(WallpaperAppliedEvent appliedEvent) {
         // Only custom wallpapers are offered for sharing, and null events are ignored.
         if (appliedEvent == null || appliedEvent.wallpaper == null || !appliedEvent.wallpaper.isCustom()) {
@@ -1367,22 +1368,22 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         return R.layout.fragment_wallpaper_selection;
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void on(ApkStatusListener.PackageTagEvent event) {
         refreshData();
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void on(ApkStatusListener.PackageRemovedEvent event) {
         refreshData();
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void on(ApkStatusListener.PackageAddedEvent event) {
         refreshData();
     }
 
-    @f.h.a.h_2
+    @Subscribe
     public void on(ActivityResultEvent event) {
         // Refreshes only on RESULT_OK for these three request codes. Other results leave the grid
         // unchanged.
@@ -1395,12 +1396,12 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         @Override
         public void onCreateNewCustomWallpaper() {
             sendFBEventCustomThemeClicked(NavigationTab.Id.TAB_LOCAL.key);
-            BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_CUSTOM));
+            BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_CUSTOM));
         }
 
         @Override
         public void onInstallNewWallpaper() {
-            BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_NEW));
+            BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_NEW));
         }
 
         @Override
@@ -1416,7 +1417,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                 BaseActivity.ActionOptions.ActionOptionsBuilder builder = BaseActivity.ActionOptions.builder();
                 builder.setTitle(liveWallpaper.packageName);
                 builder.setEnabled(true);
-                BusUtils.getBus().a(builder.build());
+                BusUtils.getBus().post(builder.build());
             }
             // if payment then open payment flow
             else if (OnboardingSplitConfig.fetch().paidWallpapersEnabled && (liveWallpaper.isTypeUnity() || liveWallpaper.isTypeLibGdx3D()) && !purchasedShortnames.contains(liveWallpaper.shortName))

@@ -48,7 +48,7 @@ import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
 
-import event.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shop dialog offering three gem packs, the pro version, an invite flow and a rewarded video.

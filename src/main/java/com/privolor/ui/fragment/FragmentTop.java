@@ -43,7 +43,7 @@ import com.privolor.ui.cards.ThemeCardData;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.StringUtils;
 
-import events.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.subjects.a;
 

@@ -36,7 +36,7 @@ import com.privolor.ui.SoftKeyboardManager;
 import com.privolor.ui.activity.MainViewModel;
 import com.privolor.utils.BusUtils;
 
-import f.h.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.disposables.b;
 
@@ -91,8 +91,8 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
 
             // SelectedTabPosition is posted before the click action, so listeners see the new tab
             // first.
-            BusUtils.getBus().a(new SelectedTabPosition(selectedTab.tabId));
-            BusUtils.getBus().a(new UserActions.Action(UserActions.Action.Type.clickTabs));
+            BusUtils.getBus().post(new SelectedTabPosition(selectedTab.tabId));
+            BusUtils.getBus().post(new UserActions.Action(UserActions.Action.Type.clickTabs));
         }
 
         @Override
@@ -358,7 +358,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
 
-                BusUtils.getBus().a(new UserActions.Action(UserActions.Action.Type.swipeTabs));
+                BusUtils.getBus().post(new UserActions.Action(UserActions.Action.Type.swipeTabs));
 
                 // Every fragment class listed in the tabs must implement IVisible, or this cast
                 // throws a ClassCastException on the first swipe to that page.
@@ -385,7 +385,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         this.viewPager.setOnTouchListener((view1, motionEvent) -> {
             String msg = "onTouch " + motionEvent;
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                BusUtils.getBus().a(new UserActions.Action(UserActions.Action.Type.touchNoResult));
+                BusUtils.getBus().post(new UserActions.Action(UserActions.Action.Type.touchNoResult));
             }
             // Returning false leaves the event to the pager, so swiping still works. The touch is
             // only recorded on ACTION_UP.
@@ -421,7 +421,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        BusUtils.getBus().a(new OnChangeTabListener() {
+        BusUtils.getBus().post(new OnChangeTabListener() {
             @Override
             public void onChange(ChangeTab tab) {
                 String msg = "onChange " + tab.tabId;
@@ -433,7 +433,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
     @Override
     public void onDetach() {
         super.onDetach();
-        BusUtils.getBus().a(new OnChangeTabListener() {
+        BusUtils.getBus().post(new OnChangeTabListener() {
             @Override
             public void onChange(ChangeTab tab) {
 
@@ -444,13 +444,13 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
     @Override
     public void onStart() {
         super.onStart();
-        BusUtils.getBus().b(this);
+        BusUtils.getBus().register(this);
     }
 
     @Override
     public void onStop() {
 
-        BusUtils.getBus().c(this);
+        BusUtils.getBus().unregister(this);
         super.onStop();
     }
 

@@ -20,8 +20,8 @@ import com.privolor.navigation.events.WindowEvent;
 import com.privolor.ui.SoftKeyboardManager;
 import com.privolor.utils.BusUtils;
 
-import lib.event.bus.EventBus;
-import lib.event.bus.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 /**
  * Overlay banner that stays GONE until a "window.visible" bus event arrives while the activity is
@@ -54,7 +54,7 @@ public class BannerView extends FrameLayout {
      * dismisses the soft keyboard if it is open.
      */
     public void hideOverlay() {
-        EventBus bus = BusUtils.getBus();
+        Bus bus = BusUtils.getBus();
         OverlayView.OverlayVisibilityEvent event = new OverlayView.OverlayVisibilityEvent(OverlayView.VisibilityType.Hide);
         event.setView(this);
         bus.post(event);

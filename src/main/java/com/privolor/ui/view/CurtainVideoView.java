@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.privolor.navigation.events.FragmentAttachEvent;
 import com.privolor.utils.BusUtils;
 
-import lib.event.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;

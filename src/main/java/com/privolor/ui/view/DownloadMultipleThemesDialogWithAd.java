@@ -195,7 +195,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
         super.onDismiss(dialog);
         // Reports the package at currentIndex, which is the last theme once the restore has
         // finished.
-        BusUtils.getBus().a(new DialogDismissedEvent(wasDismissed, getCurrentPackageName()));
+        BusUtils.getBus().post(new DialogDismissedEvent(wasDismissed, getCurrentPackageName()));
     }
 
     @Override
@@ -413,7 +413,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
                                     unregisterDownloadHandler();
                                     packageSubject.a(LoadResult.success());
                                     packageSubject.onComplete();
-                                    BusUtils.getBus().a(new ThemeDownloadedEvent(getCurrentPackageName()));
+                                    BusUtils.getBus().post(new ThemeDownloadedEvent(getCurrentPackageName()));
                                     break;
                                 case 5: // FAILURE
                                     unregisterDownloadHandler();

@@ -7,7 +7,7 @@ import android.view.View;
 import com.privolor.navigation.Screen;
 import com.privolor.ui.ThemeActions;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class DownloadProgressViewImpl extends DownloadProgressView{
         };
     }
 
-    @h_2
+    @Subscribe
     public void onDialogDismissed(DownloadThemeDialogWithAd.DialogDismissedEvent event){
         // Only a dismissal that reports a finished download changes this view. Other themes are
         // filtered in showDownloadedState.

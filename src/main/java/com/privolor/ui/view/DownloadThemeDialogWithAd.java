@@ -111,7 +111,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     private void applyLiveWallpaperTheme() {
         dismissAllowingStateLoss();
         ThemeActions.navigateTo(Screen.MainPager);
-        BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL, shortName));
+        BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL, shortName));
     }
 
     /**
@@ -209,7 +209,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                             downloadCompleted = true;
                             // Uses the field rather than the local copy, though both hold the same
                             // shortName at this point.
-                            BusUtils.getBus().a(new ThemeDownloadedEvent(DownloadThemeDialogWithAd.this.shortName));
+                            BusUtils.getBus().post(new ThemeDownloadedEvent(DownloadThemeDialogWithAd.this.shortName));
                             break;
                         case 5:
                             unregisterDownloadHandler();
@@ -336,7 +336,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        BusUtils.getBus().a(new DialogDismissedEvent(downloadCompleted, shortName));
+        BusUtils.getBus().post(new DialogDismissedEvent(downloadCompleted, shortName));
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.privolor.ui.activity.MainActivity;
 import com.privolor.utils.BusUtils;
 import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Header showing the gem balance and the daily and invite reward groups. Premium users get no
@@ -121,7 +121,7 @@ public class GemHeaderView extends RelativeLayout {
     /**
      * Receives balance updates only while registered, between attach and detach.
      */
-    @h_2
+    @Subscribe
     public void on(GemManager.GemBalanceEvent bus) {
         final int amount = bus.amount;
         setInventoryAmount(amount);
@@ -170,7 +170,7 @@ public class GemHeaderView extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        BusUtils.getBus().c(this);
+        BusUtils.getBus().unregister(this);
     }
 
     public GemHeaderView(Context context, AttributeSet attrs, int defStyle) {

@@ -112,22 +112,22 @@ public class CustomWizardStartFragment extends BaseFragment
 
     private void openImageCreator() {
         EventLogger.logCtOptionClickWithPlace("image", "clw_screen");
-        BusUtils.getBus().a(Screen.CustomImageAdd);
+        BusUtils.getBus().post(Screen.CustomImageAdd);
     }
 
     private void openParallaxCreator() {
         EventLogger.logCtOptionClickWithPlace("parallax", "clw_screen");
-        BusUtils.getBus().a(Screen.CustomParallaxAddBackground);
+        BusUtils.getBus().post(Screen.CustomParallaxAddBackground);
     }
 
     private void openSlideshowCreator() {
         EventLogger.logCtOptionClickWithPlace("slideshow", "clw_screen");
-        BusUtils.getBus().a(Screen.CustomVideoSlideshowAddImages);
+        BusUtils.getBus().post(Screen.CustomVideoSlideshowAddImages);
     }
 
     private void openVideoCreator() {
         EventLogger.logCtOptionClickWithPlace("video", "clw_screen");
-        BusUtils.getBus().a(Screen.CustomVideoAddFile);
+        BusUtils.getBus().post(Screen.CustomVideoAddFile);
     }
 
 
@@ -336,9 +336,9 @@ public class CustomWizardStartFragment extends BaseFragment
             e.printStackTrace();
         }
         InstalledWallpaperRepository.getInstance().refreshInstalled("added new theme ");
-        BusUtils.getBus().a(new ApkStatusListener.PackageRemovedEvent(wallpaper.packageName));
-        BusUtils.getBus().a(Screen.MainPager);
-        BusUtils.getBus().a(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
+        BusUtils.getBus().post(new ApkStatusListener.PackageRemovedEvent(wallpaper.packageName));
+        BusUtils.getBus().post(Screen.MainPager);
+        BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
         ThemeFolderManager.getInstance().deleteTheme(requireContext(), wallpaper, "autocreatedThemes/");
     }
 
@@ -384,7 +384,7 @@ public class CustomWizardStartFragment extends BaseFragment
         builder.setTitle(wallpaper.packageName);
         builder.setEnabled(true);
         builder.setVisible(true);
-        BusUtils.getBus().a(builder.build());
+        BusUtils.getBus().post(builder.build());
     }
 
     private void onItemClicked(WizardViewEvent event) {

@@ -17,7 +17,7 @@ import com.privolor.utils.BusUtils;
 
 import support.core.view.ViewHelper;
 
-import event.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Offers sit in fixed layout cards plus a horizontal list. Prices are written into the cards

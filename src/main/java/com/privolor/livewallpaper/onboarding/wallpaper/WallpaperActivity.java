@@ -29,7 +29,7 @@ import com.privolor.ui.activity.BaseActivity;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.Preconditions;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -271,7 +271,7 @@ public class WallpaperActivity extends AppCompatActivity {
    * options.title is looked up as a package name. If it is missing, the installed list is
    * refreshed and the lookup is retried once.
    */
-  @h_2
+  @Subscribe
   public void on(BaseActivity.ActionOptions options) {
     LiveWallpaper wallpaper =
         WallpaperStore.getInstance(this).findWallpaper(options.title);

@@ -29,7 +29,7 @@ import com.privolor.utils.AppInstallUtils;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.StringUtils;
 
-import f.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.disposables.b;
 import io.reactivex.n;
@@ -64,7 +64,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
           payload.putString("label", "apply_default_lw");
           eventLogger.logEvent("buttonClick", payload);
           //Set as wallpaper:
-          BusUtils.getBus().a(new BaseActivity.ActionOptions(packageName));
+          BusUtils.getBus().post(new BaseActivity.ActionOptions(packageName));
         } else {
           // Setting the flag before showing the dialog means the next tap on a valid theme applies
           // directly.
@@ -137,7 +137,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
    * Only a download whose short name matches this screen's wallpaper sets the flag and relabels
    * the button.
    */
-  @h_2
+  @Subscribe
   public void onDownloadEvent(ConfigValue value) {
     if (value != null && !StringUtils.isEmpty(value.value)) {
       String shortName = AppInstallUtils.getShortName(value.value);
