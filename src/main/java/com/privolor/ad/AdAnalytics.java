@@ -76,10 +76,10 @@ class AdAnalytics {
     }
     private void logCountlyEvent(String event, String param, String value) {
         try {
-            if (!Countly.v().f()) return;
+            if (!Countly.sharedInstance().isInitialized()) return;
             Map<String, String> args = new HashMap<>();
             args.put(param, value);
-            Countly.v().recordEvent(event, args, 1);
+            Countly.sharedInstance().recordEvent(event, args, 1);
         } catch (Exception e) {}
     }
     public void logAdTimeSpent(String name, long duration, int clicksTotal) {

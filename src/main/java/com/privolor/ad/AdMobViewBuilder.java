@@ -67,8 +67,8 @@ public class AdMobViewBuilder {
         adView.setHeadlineView(adView.findViewById(R.id.headline));
         adView.setCallToActionView(adView.findViewById(R.id.call_to_action));
         adView.setIconView(adView.findViewById(R.id.app_icon));
-        // The image id comes from the Facebook SDK resources, so layouts must use that id.
-        adView.setImageView(adView.findViewById(com.facebook.R.id.image));
+        // The ad layouts hold the image view under the app's own id "image".
+        adView.setImageView(adView.findViewById(R.id.image));
 
         ((TextView) adView.getHeadlineView()).setText(appInstallAd.getHeadline());
         if (adView.getBodyView() != null)
@@ -122,7 +122,7 @@ public class AdMobViewBuilder {
         adView.setCallToActionView(adView.findViewById(R.id.call_to_action));
         // The content ad's logo is shown in the app_icon view.
         adView.setLogoView(adView.findViewById(R.id.app_icon));
-        adView.setImageView(adView.findViewById(com.facebook.R.id.image));
+        adView.setImageView(adView.findViewById(R.id.image));
 
         // Every content asset is checked for null, because the layout may omit any of them.
         if (adView.getHeadlineView() != null)

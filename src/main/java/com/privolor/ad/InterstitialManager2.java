@@ -14,7 +14,7 @@ import com.privolor.feature.stats.StatisticsJobService;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.Subject;
-import io.reactivex.subjects.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +31,7 @@ public class InterstitialManager2 {
     private boolean restrictedDataProcessing;
     private long clickTime;
 
-    private androidx.lifecycle.v<AdStatus> statusLiveData;
+    private androidx.lifecycle.MutableLiveData<AdStatus> statusLiveData;
 
     /**
      * Built by the no-argument constructor, so it has no context, tracker or ad, and isLoaded() is
@@ -62,8 +62,8 @@ public class InterstitialManager2 {
             // The next ad is requested as soon as the shown one closes, so the interstitial
             // refills without a caller asking.
             loadAd(); // Load next ad
-            statusLiveData.a(AdStatus.CLOSED);
-            statusSubject.a(AdStatus.CLOSED);
+            statusLiveData.postValue(AdStatus.CLOSED);
+            statusSubject.onNext(AdStatus.CLOSED);
             reportAdDuration(contextRef.get());
             // Reset after reporting, so a later close without a new click reports nothing.
             clickTime = 0;
@@ -72,8 +72,8 @@ public class InterstitialManager2 {
         @Override
         public void onAdFailedToLoad(int i) {
             final String tag = "adListener - onAdFailedToLoad " + i;
-            statusLiveData.a(AdStatus.ERROR);
-            statusSubject.a(AdStatus.ERROR);
+            statusLiveData.postValue(AdStatus.ERROR);
+            statusSubject.onNext(AdStatus.ERROR);
         }
 
         @Override
@@ -83,8 +83,8 @@ public class InterstitialManager2 {
 
         @Override
         public void onAdLoaded() {
-            statusLiveData.a(AdStatus.READY);
-            statusSubject.a(AdStatus.READY);
+            statusLiveData.postValue(AdStatus.READY);
+            statusSubject.onNext(AdStatus.READY);
 
         }
 
@@ -98,9 +98,9 @@ public class InterstitialManager2 {
      * Only the status holders are set here; contextRef, tracker and interstitialAd stay null.
      */
     private InterstitialManager2() {
-        statusLiveData = new androidx.lifecycle.v<>();
-        statusLiveData.b(AdStatus.CREATED);
-        statusSubject = a.<AdStatus>n().l();
+        statusLiveData = new androidx.lifecycle.MutableLiveData<>();
+        statusLiveData.setValue(AdStatus.CREATED);
+        statusSubject = BehaviorSubject.<AdStatus>create().toSerialized();
     }
 
     public InterstitialManager2(final Context context, final String adUnitId, final String placement, boolean personalized, boolean limitDataProcessing) {
@@ -112,9 +112,9 @@ public class InterstitialManager2 {
         interstitialAd.setAdUnitId(this.adUnitId);
         interstitialAd.setAdListener(adListener);
 
-        statusLiveData = new androidx.lifecycle.v<>();
-        statusLiveData.b(AdStatus.CREATED);
-        statusSubject = a.<AdStatus>n().l();
+        statusLiveData = new androidx.lifecycle.MutableLiveData<>();
+        statusLiveData.setValue(AdStatus.CREATED);
+        statusSubject = BehaviorSubject.<AdStatus>create().toSerialized();
         this.personalized = personalized;
         this.restrictedDataProcessing = limitDataProcessing;
     }
@@ -139,8 +139,8 @@ public class InterstitialManager2 {
     }
 
     public void loadAd() {
-        statusLiveData.a(AdStatus.LOADING);
-        statusSubject.a(AdStatus.LOADING);
+        statusLiveData.postValue(AdStatus.LOADING);
+        statusSubject.onNext(AdStatus.LOADING);
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         // Non-personalized requests carry exactly one AdMob extra: "rdp" when data processing is
         // restricted, otherwise "npa".
@@ -171,7 +171,7 @@ public class InterstitialManager2 {
         if(context == null) return;
         if(clickTime<=0) return;
         final long timeSpent = System.currentTimeMillis() - clickTime;
-        final int totalClicks = AppPreferences.getTotalAdClickCount(context);
+        final int totalClicks = AppPreferences.getAdsTotalClickCount(context);
         tracker.logAdTimeSpent(placement, TimeUnit.MILLISECONDS.toSeconds(timeSpent), totalClicks);
     }
 

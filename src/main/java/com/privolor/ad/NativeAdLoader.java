@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Loads AdMob native ads for one ad unit. Each result is published both to its own inherited value
- * and to the ad stream, and a failure publishes NativeAdData.EMPTY.
+ * and to the ad stream, and a failure publishes NativeAdHolder2.EMPTY.
  */
-public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
+public class NativeAdLoader extends androidx.lifecycle.MutableLiveData<NativeAdHolder2> {
 
     public static final NativeAdLoader instance = new NativeAdLoader();
 
@@ -38,7 +38,7 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
     private boolean adsDisabled;
     private boolean loaded;
     private AdAnalytics tracker;
-    private Subject<NativeAdData> adSubject = io.reactivex.subjects.a.<NativeAdData>n().l();
+    private Subject<NativeAdHolder2> adSubject = io.reactivex.subjects.BehaviorSubject.<NativeAdHolder2>create().toSerialized();
     private Subject<AdStatus> statusSubject;
     private Subject<AdEvent> eventSubject;
 
@@ -61,8 +61,8 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
                           boolean personalized,
                           boolean limitDataProcessing) {
 
-        statusSubject = io.reactivex.subjects.a.<AdStatus>n().l();
-        eventSubject = PublishSubject.<AdEvent>m().l();
+        statusSubject = io.reactivex.subjects.BehaviorSubject.<AdStatus>create().toSerialized();
+        eventSubject = PublishSubject.<AdEvent>create().toSerialized();
         this.adUnitId = adUnitId;
         this.tag = tag;
         this.choicesPlacement = choicesPlacement;
@@ -80,7 +80,7 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
                         // reacting to this ad.
                         loaded = true;
                         cacheAd(appInstallAd);
-                        publishAd(NativeAdData.fromAdMob(appInstallAd));
+                        publishAd(NativeAdHolder2.fromAdMob(appInstallAd));
                     }
                 })
                 .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
@@ -88,7 +88,7 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
                     public void onContentAdLoaded(NativeContentAd contentAd) {
                         loaded = true;
                         cacheAd(contentAd);
-                        publishAd(NativeAdData.fromAdMob(contentAd));
+                        publishAd(NativeAdHolder2.fromAdMob(contentAd));
                     }
                 })
                 .withAdListener(new com.google.android.gms.ads.AdListener() {
@@ -111,14 +111,14 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
                         final String tag = "onAdFailedToLoad - errorCode " + i;
                         // Publishing EMPTY rather than nothing lets listeners end their pending
                         // request; loaded stays false.
-                        publishAd(NativeAdData.EMPTY);
+                        publishAd(NativeAdHolder2.EMPTY);
                     }
 
                     @Override
                     public void onAdImpression() {
                         tracker.logAdmobNativeShow();
                         // NativeAdQueue consumes its head fresh ad on this status.
-                        statusSubject.a(AdStatus.IMPRESSION);
+                        statusSubject.onNext(AdStatus.IMPRESSION);
                         super.onAdImpression();
                     }
 
@@ -134,7 +134,7 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
 
                     @Override
                     public void onAdOpened() {
-                        eventSubject.a(AdEvent.OPEN);
+                        eventSubject.onNext(AdEvent.OPEN);
                         // Marks the start of the time-spent window that is measured on close.
                         lastOpenTime = System.currentTimeMillis();
                         int clickTotal = 0;
@@ -176,8 +176,8 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
         return eventSubject;
     }
 
-    public Observable<NativeAdData> getAdStream() {
-        return adSubject.a(AndroidSchedulers.a());
+    public Observable<NativeAdHolder2> getAdStream() {
+        return adSubject.observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<AdStatus> getStatusStream() {
@@ -192,7 +192,7 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
         if (!loaded) {
             return false;
         }
-        NativeAdData nativeAdData = a();
+        NativeAdHolder2 nativeAdData = getValue();
         return nativeAdData != null && !nativeAdData.isEmpty;
     }
 
@@ -215,9 +215,9 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
         adLoader.loadAd(buildRequest());
     }
 
-    private void publishAd(final NativeAdData adData) {
-        b(adData);
-        adSubject.a(adData);
+    private void publishAd(final NativeAdHolder2 adData) {
+        setValue(adData);
+        adSubject.onNext(adData);
     }
 
     private void cacheAd(final NativeAd nativeAd) {
@@ -231,7 +231,7 @@ public class NativeAdLoader extends androidx.lifecycle.v<NativeAdData> {
         if(context == null) return;
         if(lastOpenTime <=0) return;
         final long timeSpent = System.currentTimeMillis() - lastOpenTime;
-        final int totalClicks = AppPreferences.getTotalAdClickCount(context);
+        final int totalClicks = AppPreferences.getAdsTotalClickCount(context);
         tracker.logAdTimeSpent(tag, TimeUnit.MILLISECONDS.toSeconds(timeSpent), totalClicks);
     }
 }

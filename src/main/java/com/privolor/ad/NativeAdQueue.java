@@ -25,8 +25,8 @@ public class NativeAdQueue {
     private NativeAdLoader nativeLoader;
     private CompositeDisposable disposables = new CompositeDisposable();
 
-    private BlockingDeque<NativeAdData> freshAds = new LinkedBlockingDeque<>();
-    private Deque<NativeAdData> seenAds = new ArrayDeque<>(); // first ad is top ad
+    private BlockingDeque<NativeAdHolder2> freshAds = new LinkedBlockingDeque<>();
+    private Deque<NativeAdHolder2> seenAds = new ArrayDeque<>(); // first ad is top ad
 
     private AtomicBoolean loading = new AtomicBoolean(false);
     private AtomicInteger requestCount = new AtomicInteger(0);
@@ -35,7 +35,7 @@ public class NativeAdQueue {
      * Any result, even an empty one, ends the in-flight request so loadIfNeeded can ask again.
      * Only ads that hold an AdMob ad are queued.
      */
-    private final Consumer<NativeAdData> onNativeLoaded = ad -> {
+    private final Consumer<NativeAdHolder2> onNativeLoaded = ad -> {
         loading.set(false);
         if (ad.isEmpty) {
             return;
@@ -50,7 +50,7 @@ public class NativeAdQueue {
         // An impression consumes the head fresh ad, which is the one the fresh and live sources
         // serve, then tops the queue back up.
         if(AdStatus.IMPRESSION.equals(status)) {
-            NativeAdData firstAd = freshAds.pollFirst();
+            NativeAdHolder2 firstAd = freshAds.pollFirst();
 
             rememberSeen(firstAd);
             loadIfNeeded();
@@ -70,32 +70,32 @@ public class NativeAdQueue {
     /**
      * Peeks without removing, so repeated calls serve the same ad until its impression.
      */
-    private Observable<NativeAdData> freshAdSource() {
-        if(freshAds.isEmpty()) return Observable.i();
-        return Observable.d(freshAds.peekFirst());
+    private Observable<NativeAdHolder2> freshAdSource() {
+        if(freshAds.isEmpty()) return Observable.empty();
+        return Observable.just(freshAds.peekFirst());
     }
 
     // Waits for the next fresh ad and puts it back so it stays queued until its impression
-    private Observable<NativeAdData> liveAdSource() {
-        return Observable.a((ObservableOnSubscribe<NativeAdData>) e -> {
+    private Observable<NativeAdHolder2> liveAdSource() {
+        return Observable.create((ObservableOnSubscribe<NativeAdHolder2>) e -> {
             try {
                 // Blocks until an ad is queued, then puts it back at the head so the impression
                 // handler removes it later.
-                NativeAdData ad = freshAds.takeFirst();
+                NativeAdHolder2 ad = freshAds.takeFirst();
                 freshAds.offerFirst(ad);
-                if(e.d()) return;
-                e.a(ad);
+                if(e.isDisposed()) return;
+                e.onNext(ad);
                 e.onComplete();
             } catch (InterruptedException exception) {
                 // An interrupt ends the stream with no item.
-                if(!e.d()) e.onComplete();
+                if(!e.isDisposed()) e.onComplete();
             }
         });
     }
 
-    private Observable<NativeAdData> seenAdSource() {
-        if(seenAds.isEmpty()) return Observable.i();
-        return Observable.d(seenAds.peekFirst());
+    private Observable<NativeAdHolder2> seenAdSource() {
+        if(seenAds.isEmpty()) return Observable.empty();
+        return Observable.just(seenAds.peekFirst());
     }
 
     private boolean hasFreshAds() {
@@ -122,32 +122,32 @@ public class NativeAdQueue {
                 builder.choicesPlacement,
                 builder.personalized,
                 builder.restricted);
-        disposables.b(nativeLoader.getAdStream()
-                        .a(onNativeLoaded, logOnError("Native Ad observer")));
-        disposables.b(nativeLoader.getStatusStream()
-                        .a(onStatus, logOnError("Native Ad Status observer")));
+        disposables.add(nativeLoader.getAdStream()
+                        .subscribe(onNativeLoaded, logOnError("Native Ad observer")));
+        disposables.add(nativeLoader.getStatusStream()
+                        .subscribe(onStatus, logOnError("Native Ad Status observer")));
     }
 
     /**
      * Sources are given in this order: the fresh ad first, then the last seen ad when preload is
      * set, then the live source, which blocks until a new ad arrives.
      */
-    public Observable<NativeAdData> getAd(final boolean preload) {
-        final Observable<NativeAdData> combined;
+    public Observable<NativeAdHolder2> getAd(final boolean preload) {
+        final Observable<NativeAdHolder2> combined;
 
         if(preload) {
-            combined = Observable.a(
-                    freshAdSource().b(logOnNext("getFreshNative() - Served FRESH ad!")),
-                    seenAdSource().b(logOnNext("getSeenNative() - Served USED ad!")),
-                    liveAdSource().b(Schedulers.b()));
+            combined = Observable.concat(
+                    freshAdSource().doOnNext(logOnNext("getFreshNative() - Served FRESH ad!")),
+                    seenAdSource().doOnNext(logOnNext("getSeenNative() - Served USED ad!")),
+                    liveAdSource().subscribeOn(Schedulers.io()));
         } else {
-            combined = Observable.a(
-                    freshAdSource().b(logOnNext("getFreshNative() - Served FRESH ad!")),
-                    liveAdSource().b(Schedulers.b()));
+            combined = Observable.concat(
+                    freshAdSource().doOnNext(logOnNext("getFreshNative() - Served FRESH ad!")),
+                    liveAdSource().subscribeOn(Schedulers.io()));
         }
-        return combined.b()
-                .c()
-                .a(AndroidSchedulers.a());
+        return combined.firstElement()
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private Consumer<Throwable> logOnError(String tag) {
@@ -157,18 +157,18 @@ public class NativeAdQueue {
     /**
      * Keeps only the newest seen ad; older ones are dropped.
      */
-    private void rememberSeen(NativeAdData willBeLastSeen) {
+    private void rememberSeen(NativeAdHolder2 willBeLastSeen) {
         seenAds.offerFirst(willBeLastSeen);
         while (seenAds.size() > 1) {
-            NativeAdData oldestAd = seenAds.pollLast();
+            NativeAdHolder2 oldestAd = seenAds.pollLast();
         }
     }
 
     public void dispose() {
-        disposables.a();
+        disposables.clear();
     }
 
-    private Consumer<NativeAdData> logOnNext(String tag) {
+    private Consumer<NativeAdHolder2> logOnNext(String tag) {
         return nativeAdData -> {};
     }
 

@@ -66,7 +66,7 @@ public class NativeAdRenderer {
         nativeAppInstallAdView.setHeadlineView(nativeAppInstallAdView.findViewById(R.id.headline));
         nativeAppInstallAdView.setCallToActionView(nativeAppInstallAdView.findViewById(R.id.call_to_action));
         nativeAppInstallAdView.setIconView(nativeAppInstallAdView.findViewById(R.id.app_icon));
-        nativeAppInstallAdView.setImageView(nativeAppInstallAdView.findViewById(com.facebook.R.id.image));
+        nativeAppInstallAdView.setImageView(nativeAppInstallAdView.findViewById(R.id.image));
         ((TextView) nativeAppInstallAdView.getHeadlineView())
                 .setText(ad.getHeadline());
 
@@ -126,7 +126,7 @@ public class NativeAdRenderer {
         nadaContentAd.setCallToActionView(nadaContentAd.findViewById(R.id.call_to_action));
         // The content ad's logo goes in the view with the app_icon id.
         nadaContentAd.setLogoView(nadaContentAd.findViewById(R.id.app_icon));
-        nadaContentAd.setImageView(nadaContentAd.findViewById(com.facebook.R.id.image));
+        nadaContentAd.setImageView(nadaContentAd.findViewById(R.id.image));
         if(nadaContentAd.getHeadlineView() != null) {
             ((TextView) nadaContentAd.getHeadlineView()).setText(ad.getHeadline());
         }

@@ -18,10 +18,10 @@ import com.privolor.feature.config.OnboardingAdConfig;
 import com.privolor.livewallpaper.gdpr.GDPRHelper;
 import com.privolor.utils.StringUtils;
 
-import e.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.reactivex.Observable;
-import io.reactivex.c0.f_2;
+import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.Subject;
 
@@ -44,7 +44,7 @@ public class NativeFullscreenAd implements Parcelable {
 	 * Static so that a copy rebuilt from a Parcel can find data stored by the instance that showed
 	 * the ad. It holds one entry per ad unit id, and a later store overwrites the earlier one.
 	 */
-	private static HashMap<String, NativeAdData> nativeMap;
+	private static HashMap<String, NativeAdHolder2> nativeMap;
 	static final String ACTION_CLOSE_ON_RESUME = "action_close_on_resume";
 	/**
 	 * Built without a context or an ad unit id, so show() returns false for it.
@@ -58,7 +58,7 @@ public class NativeFullscreenAd implements Parcelable {
 	private boolean doReloadOnClose;
 	private NativeAdLoader nativeLoader;
 	private Disposable adEventDisposable;
-	private MediatorLiveData<NativeAdData> nativeAdMediator;
+	private MediatorLiveData<NativeAdHolder2> nativeAdMediator;
 	private Subject<AdStatus> statusRx;
 	private MutableLiveData<AdStatus> status;
 	private AdListener2 adListener;
@@ -86,7 +86,7 @@ public class NativeFullscreenAd implements Parcelable {
 	}
 
 	/** before fullscreen activity opens, store already pre-loaded ad data in memory */
-	private void storeNativeAdInMemory(NativeAdData nativeAd) {
+	private void storeNativeAdInMemory(NativeAdHolder2 nativeAd) {
 		if (nativeAd == null) return;
 		if (nativeMap == null) {
 			nativeMap = new HashMap<>();
@@ -95,12 +95,12 @@ public class NativeFullscreenAd implements Parcelable {
 	}
 
 	/** read the ad data stored in memory for this ad unit */
-	public NativeAdData readNativeAdFromMemory() {
+	public NativeAdHolder2 readNativeAdFromMemory() {
 		// Returns EMPTY instead of null when nothing is stored. Only non-null data is ever put in
 		// the map, so the get below never yields null.
-		if (StringUtils.isEmpty(adUnitId))return NativeAdData.EMPTY;
-		if (nativeMap == null)return NativeAdData.EMPTY;
-		if (!nativeMap.containsKey(adUnitId))return NativeAdData.EMPTY;
+		if (StringUtils.isEmpty(adUnitId))return NativeAdHolder2.EMPTY;
+		if (nativeMap == null)return NativeAdHolder2.EMPTY;
+		if (!nativeMap.containsKey(adUnitId))return NativeAdHolder2.EMPTY;
 		return nativeMap.get(adUnitId);
 	}
 
@@ -112,16 +112,16 @@ public class NativeFullscreenAd implements Parcelable {
 		Context context = contextRef.get();
 		if (context != null) {
 			Intent intent = new Intent(ACTION_CLOSE_ON_RESUME);
-			a.a(context).b(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 
 	private void listenNativeAdEvents() {
 		// Any earlier subscription is disposed in load() before this one replaces it, so only the
 		// current loader's events arrive here.
-		adEventDisposable = nativeLoader.getEventStream().a(io.reactivex.b0.c.a.a()).a(new f_2<AdEvent>() {
+		adEventDisposable = nativeLoader.getEventStream().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<AdEvent>() {
 			@Override
-			public void a(AdEvent event) {
+			public void accept(AdEvent event) {
 				// Only OPEN matters. Once the user has opened the ad, the fullscreen screen is
 				// asked to close when the user returns.
 				if (AdEvent.OPEN.equals(event)) {
@@ -129,9 +129,9 @@ public class NativeFullscreenAd implements Parcelable {
 				}
 			}
 		},
-		new f_2<Throwable>() {
+		new Consumer<Throwable>() {
 			@Override
-			public void a(Throwable e) {
+			public void accept(Throwable e) {
 				// errors are ignored
 			}
 		});
@@ -163,9 +163,9 @@ public class NativeFullscreenAd implements Parcelable {
 		}
 	};
 
-	private final Observer<NativeAdData> nativeAdResultObserver = new Observer<NativeAdData>() {
+	private final Observer<NativeAdHolder2> nativeAdResultObserver = new Observer<NativeAdHolder2>() {
 		@Override
-		public void onChanged(NativeAdData nativeAd) {
+		public void onChanged(NativeAdHolder2 nativeAd) {
 			// Null or empty data counts as a failed load.
 			if (nativeAd == null || nativeAd.isEmpty) {
 				notifyAdError();
@@ -176,10 +176,10 @@ public class NativeFullscreenAd implements Parcelable {
 		}
 	};
 
-	private final Observer<NativeAdData> mockObserver = new Observer<NativeAdData>() {
+	private final Observer<NativeAdHolder2> mockObserver = new Observer<NativeAdHolder2>() {
 		@Override
-		public void onChanged(NativeAdData nativeAd) {
-			nativeAdMediator.b(mockObserver);
+		public void onChanged(NativeAdHolder2 nativeAd) {
+			nativeAdMediator.removeObserver(mockObserver);
 		}
 	};
 
@@ -196,41 +196,41 @@ public class NativeFullscreenAd implements Parcelable {
 		this.doReloadOnClose = reloadOnClose;
 		nativeAdMediator = new MediatorLiveData<>();
 		status = new MediatorLiveData<>();
-		statusRx = io.reactivex.subjects.a.<AdStatus>n().l();
+		statusRx = io.reactivex.subjects.BehaviorSubject.<AdStatus>create().toSerialized();
 	}
 
 	private NativeFullscreenAd() {
 		nativeAdMediator = new MediatorLiveData<>();
 		status = new MediatorLiveData<>();
-		statusRx = io.reactivex.subjects.a.<AdStatus>n().l();
+		statusRx = io.reactivex.subjects.BehaviorSubject.<AdStatus>create().toSerialized();
 	}
 
 	private void notifyAdClosed() {
 		if (adListener != null) {
 			adListener.onAdClosed();
 		}
-		status.b(AdStatus.CLOSED);
+		status.setValue(AdStatus.CLOSED);
 		statusRx.onNext(AdStatus.CLOSED);
 	}
 	private void notifyAdError() {
 		if (adListener != null) {
 			adListener.onError();
 		}
-		status.a(AdStatus.ERROR);
+		status.postValue(AdStatus.ERROR);
 		statusRx.onNext(AdStatus.ERROR);
 	}
 	private void notifyAdLoaded() {
 		if (adListener != null) {
 			adListener.onAdLoaded();
 		}
-		status.a(AdStatus.READY);
+		status.postValue(AdStatus.READY);
 		statusRx.onNext(AdStatus.READY);
 	}
 	private void notifyAdLoading() {
 		if (adListener != null) {
 			adListener.onAdLoading();
 		}
-		status.a(AdStatus.LOADING);
+		status.postValue(AdStatus.LOADING);
 		statusRx.onNext(AdStatus.LOADING);
 	}
 
@@ -278,7 +278,7 @@ public class NativeFullscreenAd implements Parcelable {
 		// Detaches the previous loader so its late result cannot report on behalf of the new one.
 		if (nativeLoader != null) {
 			nativeAdMediator.removeSource(nativeLoader);
-			nativeAdMediator.b(mockObserver);
+			nativeAdMediator.removeObserver(mockObserver);
 		}
 
 		if (adEventDisposable != null) {
@@ -290,7 +290,7 @@ public class NativeFullscreenAd implements Parcelable {
 		// apply from the next load onward.
 		nativeLoader = new NativeAdLoader(context, adUnitId, adName, OnboardingAdConfig.fetch().adCount, GDPRHelper.hasConsent(context), GDPRHelper.isCcpaUser(context));
 		nativeLoader.loadAd();
-		nativeAdMediator.a(mockObserver);
+		nativeAdMediator.observeForever(mockObserver);
 		// MediatorLiveData forwards a source's values only while it is itself observed.
 		nativeAdMediator.addSource(nativeLoader, nativeAdResultObserver);
 		listenNativeAdEvents();
@@ -341,11 +341,11 @@ public class NativeFullscreenAd implements Parcelable {
 	private void registerReceiver() {
 		Context context = contextRef.get();
 		IntentFilter eventFilter = new IntentFilter(EVENT_INTERSTITIAL);
-		a.a(context).a(resultReceiver, eventFilter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, eventFilter);
 	}
 
 	private void unregisterReceiver() {
-		a.a(contextRef.get()).a(resultReceiver);
+		LocalBroadcastManager.getInstance(contextRef.get()).unregisterReceiver(resultReceiver);
 	}
 
 	public void setAdListener(AdListener2 adListener2) {

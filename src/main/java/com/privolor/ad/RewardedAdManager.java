@@ -36,7 +36,7 @@ public class RewardedAdManager {
     private final RewardedAdCallback rewardedCallback = new RewardedAdCallback() {
         @Override
         public void onRewardedAdClosed() {
-            statusSource.b(AdStatus.CLOSED);
+            statusSource.setValue(AdStatus.CLOSED);
             // A shown RewardedAd is not reused; the reference is dropped and a new one is built
             // and loaded.
             resetAndLoad();
@@ -44,18 +44,18 @@ public class RewardedAdManager {
 
         @Override
         public void onRewardedAdFailedToShow(int i) {
-            statusSource.b(AdStatus.ERROR);
+            statusSource.setValue(AdStatus.ERROR);
         }
 
         @Override
         public void onRewardedAdOpened() {
-            statusSource.b(AdStatus.OPENED);
+            statusSource.setValue(AdStatus.OPENED);
         }
 
         // Reward items go to their own event source, separate from status changes.
         @Override
         public void onUserEarnedReward(RewardItem rewardItem) {
-            rewardSource.b(rewardItem);
+            rewardSource.setValue(rewardItem);
         }
     };
 
@@ -63,13 +63,13 @@ public class RewardedAdManager {
         @Override
         public void onRewardedAdFailedToLoad(int i) {
             super.onRewardedAdFailedToLoad(i);
-            statusSource.b(AdStatus.ERROR);
+            statusSource.setValue(AdStatus.ERROR);
         }
 
         @Override
         public void onRewardedAdLoaded() {
             super.onRewardedAdLoaded();
-            statusSource.b(AdStatus.READY);
+            statusSource.setValue(AdStatus.READY);
         }
     };
 
@@ -112,7 +112,7 @@ public class RewardedAdManager {
 
     private void initSources() {
         statusSource = new SingleLiveEvent<>();
-        statusSource.b(AdStatus.CREATED);
+        statusSource.setValue(AdStatus.CREATED);
         rewardSource = new SingleLiveEvent<>();
     }
 
@@ -138,7 +138,7 @@ public class RewardedAdManager {
         // request.
         if(rewardedAd.isLoaded()) return;
 
-        statusSource.b(AdStatus.LOADING);
+        statusSource.setValue(AdStatus.LOADING);
 
         rewardedAd.loadAd(buildRequest(), loadCallback);
     }

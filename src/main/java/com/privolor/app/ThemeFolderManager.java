@@ -157,13 +157,13 @@ public class ThemeFolderManager extends ThemeFileUtils {
     /**
      * Files are deleted first, then any download for the package is cancelled.
      */
-    public void deleteDownloadedTheme(Context context, App app) {
+    public void deleteTheme(Context context, App app) {
         File themeDir = ThemeFileUtils.getThemeFile(context, "downloadedThemes/", app.packageName, app.shortName);
         AppHelper.deleteRecursively(themeDir);
         DownloadPackageService.doCancelDownload(context, app.packageName);
     }
 
-    public void deleteThemeFromDir(Context context, App app, String themesDir) {
+    public void deleteTheme(Context context, App app, String themesDir) {
         File themeDir = ThemeFileUtils.getThemeFile(context, themesDir, app.packageName, app.shortName);
         AppHelper.deleteRecursively(themeDir);
     }

@@ -127,7 +127,7 @@ public class WaveApp extends MultiDexApplication {
         public void onActivityResumed(Activity activity) {
             handler.removeCallbacks(keyboardReminderTask);
             handler.removeCallbacks(newThemeNotificationTask);
-            com.adjust.sdk.b.c();
+            com.adjust.sdk.Adjust.onResume();
         }
 
         @Override
@@ -136,7 +136,7 @@ public class WaveApp extends MultiDexApplication {
             // every pending post of it.
             handler.postDelayed(keyboardReminderTask, pauseReminderDelay);
             handler.postDelayed(newThemeNotificationTask, longReminderDelay);
-            com.adjust.sdk.b.b();
+            com.adjust.sdk.Adjust.onPause();
         }
 
         @Override
@@ -160,14 +160,14 @@ public class WaveApp extends MultiDexApplication {
         if("none".equals(key)) {
             return;
         }
-        ly.count.android.sdk.e_2.v().a(this, "http://203.0.113.10", key, null, DeviceId.Type.ADVERTISING_ID);
-        ly.count.android.sdk.e_2.v().a(true);
+        ly.count.android.sdk.Countly.sharedInstance().init(this, "http://203.0.113.10", key, null, DeviceId.Type.ADVERTISING_ID);
+        ly.count.android.sdk.Countly.sharedInstance().setLoggingEnabled(true);
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        com.google.android.play.core.splitcompat.a.b(this);
+        com.google.android.play.core.splitcompat.SplitCompat.install(this);
     }
 
     /**
@@ -181,7 +181,7 @@ public class WaveApp extends MultiDexApplication {
         System.currentTimeMillis();
 
         DeviceChecker.isKnownDevice(this);
-        com.google.firebase.c.a(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
 
         InstalledWallpaperRepository repo = InstalledWallpaperRepository.getInstance();
         repo.setAppContext(this);
@@ -189,8 +189,8 @@ public class WaveApp extends MultiDexApplication {
 
         BusUtils.getBus().register(this);
 
-        com.adjust.sdk.c config = new com.adjust.sdk.c(this, getString(R.string.adjust_api_key), "production");
-        com.adjust.sdk.b.a(config);
+        com.adjust.sdk.AdjustConfig config = new com.adjust.sdk.AdjustConfig(this, getString(R.string.adjust_api_key), "production");
+        com.adjust.sdk.Adjust.onCreate(config);
 
         // Posts run on the main thread, so the reminder tasks and getEventsLogger share one
         // thread.

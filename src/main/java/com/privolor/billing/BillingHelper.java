@@ -1,10 +1,10 @@
 package com.privolor.billing;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,25 +15,25 @@ public class BillingHelper {
      * no isReady check here, because querySkuDetails connects on demand when the client is not
      * connected.
      */
-    public static v<List<com.android.billingclient.api.l>> querySubscriptions(final BillingManager billingManager, final List<String> skus) {
-        return v.a((z<List<com.android.billingclient.api.l>>) emitter -> {
+    public static Single<List<com.android.billingclient.api.SkuDetails>> querySubscriptions(final BillingManager billingManager, final List<String> skus) {
+        return Single.create((SingleOnSubscribe<List<com.android.billingclient.api.SkuDetails>>) emitter -> {
             if (billingManager == null) {
-                // The error is only handed to the emitter while emitter.d() is false.
-                if (!emitter.d()) {
-                    emitter.b(new BillingQueryException("billingManager == null", 3));
+                // The error is only handed to the emitter while emitter.isDisposed() is false.
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new BillingQueryException("billingManager == null", 3));
                 }
                 // Without this return, the query below would dereference the null manager.
                 return;
             }
-            billingManager.querySkuDetails("subs", skus, new n() {
-                public void a(g_2 billingResult, List<com.android.billingclient.api.l> skuDetailsList) {
-                    int responseCode = billingResult.a();
+            billingManager.querySkuDetails("subs", skus, new SkuDetailsResponseListener() {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+                    int responseCode = billingResult.getResponseCode();
                     // Only code 0 counts as success. Any other code fails with that code kept in
                     // the message.
                     if (responseCode != 0) {
                         String errorMesage = "Unsuccessful query for type: " + "subs" + ". Error code: " + responseCode;
-                        if (!emitter.d()) {
-                            emitter.b(new BillingQueryException(errorMesage, responseCode));
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(new BillingQueryException(errorMesage, responseCode));
                         }
                         return;
                     }
@@ -54,20 +54,20 @@ public class BillingHelper {
      * Same query for "inapp". Unlike the subscription query, it fails at once with code -1 when
      * the manager is not ready, instead of waiting for a reconnect.
      */
-    public static v<List<com.android.billingclient.api.l>> queryInAppProducts(final BillingManager billingManager, final List<String> skus) {
-        return v.a((z<List<com.android.billingclient.api.l>>) emitter -> {
+    public static Single<List<com.android.billingclient.api.SkuDetails>> queryInAppProducts(final BillingManager billingManager, final List<String> skus) {
+        return Single.create((SingleOnSubscribe<List<com.android.billingclient.api.SkuDetails>>) emitter -> {
             if (billingManager == null) {
-                if (!emitter.d()) {
-                    emitter.b(new BillingQueryException("billingManager == null", 3));
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new BillingQueryException("billingManager == null", 3));
                 }
             } else if (billingManager.isReady()) {
-                billingManager.querySkuDetails("inapp", skus, new n() {
-                    public void a(g_2 billingResult, List<com.android.billingclient.api.l> skuDetailsList) {
-                        int responseCode = billingResult.a();
+                billingManager.querySkuDetails("inapp", skus, new SkuDetailsResponseListener() {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+                        int responseCode = billingResult.getResponseCode();
                         if (responseCode != 0) {
                             String errorMesage = "Unsuccessful query for type: " + "inapp" + ". Error code: " + responseCode;
-                            if (!emitter.d()) {
-                                emitter.b(new BillingQueryException(errorMesage, responseCode));
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(new BillingQueryException(errorMesage, responseCode));
                             }
                         } else if (skuDetailsList == null) {
                             emitter.onSuccess(new ArrayList<>(0));
@@ -76,8 +76,8 @@ public class BillingHelper {
                         }
                     }
                 });
-            } else if (!emitter.d()) {
-                emitter.b(new BillingQueryException("billingManager not ready", -1));
+            } else if (!emitter.isDisposed()) {
+                emitter.onError(new BillingQueryException("billingManager not ready", -1));
             }
         });
     }

@@ -2,14 +2,14 @@ package com.privolor.billing;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.ReplaySubject;
-import io.reactivex.subjects.c;
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.subjects.Subject;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,19 +20,19 @@ import java.util.List;
  */
 public class BillingHelperRx {
     private BillingManager billingManager;
-    private io.reactivex.disposables.b queryDisposable;
+    private io.reactivex.disposables.Disposable queryDisposable;
 
     private BillingManager.PurchaseListener listener = new BillingManager.PurchaseListener() {
         public void onBillingReady() {
             // READY is published before the product query starts. Observers always see it first,
             // and the SKU details arrive later as a separate state.
-            stateSubject.a(BillingState.READY);
+            stateSubject.onNext(BillingState.READY);
             List<String> skus = new ArrayList();
             skus.add("full_access");
             // Only "full_access" is queried. The disposable is released once the first result
             // arrives. A failed query publishes no state.
-            queryDisposable = BillingHelperRx.queryInAppProducts(billingManager, skus).a(skuDetailsInfoList -> {
-                stateSubject.a(BillingState.ofSkuDetails(skuDetailsInfoList));
+            queryDisposable = BillingHelperRx.queryInAppProducts(billingManager, skus).subscribe(skuDetailsInfoList -> {
+                stateSubject.onNext(BillingState.ofSkuDetails(skuDetailsInfoList));
                 if (queryDisposable != null) {
                     queryDisposable.dispose();
                 }
@@ -41,23 +41,23 @@ public class BillingHelperRx {
         }
 
         public void onBillingError() {
-            stateSubject.a(BillingState.ERROR);
+            stateSubject.onNext(BillingState.ERROR);
 
         }
 
-        public void onPurchasesVerified(List<j_2> purchases) {
-            stateSubject.a(BillingState.ofPurchases(purchases));
+        public void onPurchasesVerified(List<Purchase> purchases) {
+            stateSubject.onNext(BillingState.ofPurchases(purchases));
         }
 
         // Every consume result, whatever its response code, is published through ofError.
         public void onConsumed(String purchaseToken, int responseCode) {
-            stateSubject.a(BillingState.ofError(purchaseToken, responseCode));
+            stateSubject.onNext(BillingState.ofError(purchaseToken, responseCode));
         }
 
-        public void onSubscriptionsQueried(List<j_2> purchases) {
+        public void onSubscriptionsQueried(List<Purchase> purchases) {
         }
 
-        public void onPurchaseCancelled(List<j_2> purchases) {
+        public void onPurchaseCancelled(List<Purchase> purchases) {
         }
     };
 
@@ -81,9 +81,9 @@ public class BillingHelperRx {
      * Every state ever published is replayed to each new subscriber, so the history grows for as
      * long as this helper lives.
      */
-    private c<BillingState> stateSubject = ReplaySubject.<BillingState>m().l();
+    private Subject<BillingState> stateSubject = ReplaySubject.<BillingState>create().toSerialized();
 
-    public n<BillingState> observeStates() {
+    public Observable<BillingState> observeStates() {
         return stateSubject;
     }
 
@@ -91,20 +91,20 @@ public class BillingHelperRx {
      * Unlike BillingHelper's version, this neither checks isReady nor emits anything when a
      * successful query returns a null or empty list.
      */
-    public static v<List<com.android.billingclient.api.l>> queryInAppProducts(final BillingManager billingManager, final List<String> skus) {
-        return v.a((z<List<com.android.billingclient.api.l>>) emitter -> {
+    public static Single<List<com.android.billingclient.api.SkuDetails>> queryInAppProducts(final BillingManager billingManager, final List<String> skus) {
+        return Single.create((SingleOnSubscribe<List<com.android.billingclient.api.SkuDetails>>) emitter -> {
             if (billingManager == null) {
-                if (!emitter.d()) {
-                    emitter.b(new BillingQueryException("billingManager == null", 3));
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new BillingQueryException("billingManager == null", 3));
                 }
             } else {
-                billingManager.querySkuDetails("inapp", skus, new com.android.billingclient.api.n() {
-                    public void a(g_2 billingResult, List<com.android.billingclient.api.l> skuDetailsList) {
-                        int responseCode = billingResult.a();
+                billingManager.querySkuDetails("inapp", skus, new com.android.billingclient.api.SkuDetailsResponseListener() {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+                        int responseCode = billingResult.getResponseCode();
                         if (responseCode != 0) {
                             String errorMesage = "Unsuccessful query for type: " + "inapp" + ". Error code: " + responseCode;
-                            if (!emitter.d()) {
-                                emitter.b(new BillingQueryException(errorMesage, responseCode));
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(new BillingQueryException(errorMesage, responseCode));
                             }
                         } else if (skuDetailsList != null && skuDetailsList.size() > 0) {
                             emitter.onSuccess(skuDetailsList);
@@ -134,28 +134,28 @@ public class BillingHelperRx {
             this(isBillingReady, error, null, null, null);
         }
 
-        private BillingState(boolean isBillingReady, boolean error, List<j_2> purchases, List<com.android.billingclient.api.l> skuDetails, BillingError localError) {
+        private BillingState(boolean isBillingReady, boolean error, List<Purchase> purchases, List<com.android.billingclient.api.SkuDetails> skuDetails, BillingError localError) {
             this.billingReady = isBillingReady;
             this.error = error;
             // Null lists are replaced by empty ones, so readers can iterate without a null check.
-            this.purchases = purchases != null ? purchases : new ArrayList<j_2>();
-            this.skuDetails = skuDetails != null ? skuDetails : new ArrayList<com.android.billingclient.api.l>();
+            this.purchases = purchases != null ? purchases : new ArrayList<Purchase>();
+            this.skuDetails = skuDetails != null ? skuDetails : new ArrayList<com.android.billingclient.api.SkuDetails>();
         }
 
         public final boolean billingReady;
 
-        public final List<j_2> purchases;
-        public final List<com.android.billingclient.api.l> skuDetails;
+        public final List<Purchase> purchases;
+        public final List<com.android.billingclient.api.SkuDetails> skuDetails;
 
         /**
          * All factory states carry billingReady false. Only READY sets it, so readiness cannot be
          * read from later states.
          */
-        public static BillingState ofPurchases(List<j_2> purchases) {
+        public static BillingState ofPurchases(List<Purchase> purchases) {
             return new BillingState(false, false, purchases, null, null);
         }
 
-        public static BillingState ofSkuDetails(List<com.android.billingclient.api.l> skuDetails) {
+        public static BillingState ofSkuDetails(List<com.android.billingclient.api.SkuDetails> skuDetails) {
             return new BillingState(false, false, null, skuDetails, null);
         }
 

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.privolor.logging.CrashReporter;
 
 import java.io.IOException;
@@ -25,9 +25,9 @@ import java.util.Set;
  * Owns the BillingClient connection and the list of verified purchases, and reports results
  * through PurchaseListener. It is also the update listener handed to the client builder.
  */
-public class BillingManager implements k {
-    private c billingClient;
-    private final List<j_2> purchases = new ArrayList<>();
+public class BillingManager implements PurchasesUpdatedListener {
+    private BillingClient billingClient;
+    private final List<Purchase> purchases = new ArrayList<>();
     private final PurchaseListener listener;
     private final Activity activity;
     private boolean connected;
@@ -40,10 +40,10 @@ public class BillingManager implements k {
         // constructor.
         activity = null;
         this.listener = listener;
-        c.a builder = c.a(context);
-        builder.a(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(context);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         // The connection starts right away. On success, the listener hears onBillingReady before
         // the owned purchases are queried.
         startConnection(new Runnable() {
@@ -62,10 +62,10 @@ public class BillingManager implements k {
     public BillingManager(final Activity activity, final PurchaseListener listener) {
         this.activity = activity;
         this.listener = listener;
-        c.a builder = c.a(activity);
-        builder.a(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(activity);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         startConnection(new Runnable() {
             public void run() {
                 listener.onBillingReady();
@@ -80,13 +80,13 @@ public class BillingManager implements k {
 
     // Handle a result from querying of purchases and report an updated list to the listener,
     // provided the purchase list is valid and was not bad update report.
-    public void a(g_2 billingResult, List<j_2> list) {
-        int resultCode = billingResult.a();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        int resultCode = billingResult.getResponseCode();
         // The list is not cleared here, only in processPurchaseQuery, so repeated flow results add
         // to the earlier purchases.
         if (resultCode == 0) {
             if(list != null) {
-                for (j_2 purchase : list)
+                for (Purchase purchase : list)
                     verifyAndAddPurchase(purchase);
             }
             // Reported even when the list was null or nothing verified. It is followed by a
@@ -109,15 +109,15 @@ public class BillingManager implements k {
         if (areSubscriptionsSupported2()) {
             // The result is returned directly, so the timing below measures how long this call
             // held the thread.
-            j_2.a resultSub = billingClient.b("subs");
+            Purchase.PurchasesResult resultSub = billingClient.queryPurchases("subs");
             Log.i("BillingManager", "Querying subscriptions elapsed time: "
                     + (System.currentTimeMillis() - time) + "ms");
             Log.i("BillingManager", "Querying subscriptions result code: "
-                    + resultSub.c()
-                    + " res: " + resultSub.b().size());
-            if (resultSub.c() == 0) {
-                if (resultSub.b() != null)
-                    listener.onSubscriptionsQueried(resultSub.b());
+                    + resultSub.getResponseCode()
+                    + " res: " + resultSub.getPurchasesList().size());
+            if (resultSub.getResponseCode() == 0) {
+                if (resultSub.getPurchasesList() != null)
+                    listener.onSubscriptionsQueried(resultSub.getPurchasesList());
             }
         } else {
             Log.i("BillingManager", "Skipped subscription purchases query since they are not supported");
@@ -137,18 +137,18 @@ public class BillingManager implements k {
         consumingTokens.add(purchaseToken);
         // The callback's own token parameter shadows the outer one, so the listener gets the token
         // the client reports.
-        final i_2 listener = new i_2() {
-            public void a(g_2 billingResult, String purchaseToken) {
-                BillingManager.this.listener.onConsumed(purchaseToken, billingResult.a());
+        final ConsumeResponseListener listener = new ConsumeResponseListener() {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                BillingManager.this.listener.onConsumed(purchaseToken, billingResult.getResponseCode());
             }
         };
-        final h_2 params;
-        h_2.a builder = h_2.b();
-        builder.a(purchaseToken);
-        params = builder.a();
+        final ConsumeParams params;
+        ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+        builder.setPurchaseToken(purchaseToken);
+        params = builder.build();
         runWhenConnected(new Runnable() {
             public void run() {
-                billingClient.a(params, listener);
+                billingClient.consumeAsync(params, listener);
             }
         });
     }
@@ -162,25 +162,25 @@ public class BillingManager implements k {
             public void run() {
                 try {
                     long time = System.currentTimeMillis();
-                    j_2.a result = billingClient.b("inapp");
+                    Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
                     Log.i("BillingManager", "Querying purchases elapsed time: "
                             + (System.currentTimeMillis() - time) + "ms");
                     if (areSubscriptionsSupported2()) {
-                        j_2.a resultSub = billingClient.b("subs");
+                        Purchase.PurchasesResult resultSub = billingClient.queryPurchases("subs");
                         Log.i("BillingManager", "Querying purchases and subscriptions elapsed time: "
                                 + (System.currentTimeMillis() - time) + "ms");
-                        if (resultSub != null && resultSub.b() != null)
+                        if (resultSub != null && resultSub.getPurchasesList() != null)
                             Log.i("BillingManager", "Querying subscriptions result code: "
-                                    + resultSub.c()
-                                    + " res: " + resultSub.b().size());
+                                    + resultSub.getResponseCode()
+                                    + " res: " + resultSub.getPurchasesList().size());
 
-                        if (resultSub.c() == 0) {
-                            result.b().addAll(resultSub.b());
+                        if (resultSub.getResponseCode() == 0) {
+                            result.getPurchasesList().addAll(resultSub.getPurchasesList());
                         }
-                    } else if (result.c() == 0) {
+                    } else if (result.getResponseCode() == 0) {
                         Log.i("BillingManager", "Skipped subscription purchases query since they are not supported");
                     } else {
-                        String s = "queryPurchases() got an error response code: " + result.c();
+                        String s = "queryPurchases() got an error response code: " + result.getResponseCode();
                     }
                     processPurchaseQuery(result);
                 } catch (Exception e) {
@@ -201,7 +201,7 @@ public class BillingManager implements k {
     public boolean isReady() {
         if (billingClient == null)
             return false;
-        return this.billingClient.a();
+        return this.billingClient.isReady();
     }
 
     public interface PurchaseListener {
@@ -209,13 +209,13 @@ public class BillingManager implements k {
 
         void onBillingError();
 
-        void onPurchasesVerified(List<j_2> purchases);
+        void onPurchasesVerified(List<Purchase> purchases);
 
         void onConsumed(String purchaseToken, int responseCode);
 
-        void onSubscriptionsQueried(List<j_2> purchases);
+        void onSubscriptionsQueried(List<Purchase> purchases);
 
-        void onPurchaseCancelled(List<j_2> purchases);
+        void onPurchaseCancelled(List<Purchase> purchases);
     }
 
     /**
@@ -229,14 +229,14 @@ public class BillingManager implements k {
             public void run() {
                 List<String> skus = new ArrayList<>();
                 skus.add(sku);
-                querySkuDetails(skuType, skus, (g_2 billingResult, List<com.android.billingclient.api.l> skuDetailsList) -> {
-                    if (billingResult.a() == 0 && skuDetailsList != null
+                querySkuDetails(skuType, skus, (BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) -> {
+                    if (billingResult.getResponseCode() == 0 && skuDetailsList != null
                             && skuDetailsList.size() > 0) {
-                        f_2.a flowParamsBuilder = f_2.i();
-                        flowParamsBuilder.a(skuDetailsList.get(0));
-                        f_2 flowParams;
-                        flowParams = flowParamsBuilder.a();
-                        billingClient.a(activity, flowParams);
+                        BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                        flowParamsBuilder.setSkuDetails(skuDetailsList.get(0));
+                        BillingFlowParams flowParams;
+                        flowParams = flowParamsBuilder.build();
+                        billingClient.launchBillingFlow(activity, flowParams);
                     }
                 });
             }
@@ -250,15 +250,15 @@ public class BillingManager implements k {
      * Runs now if connected, otherwise after a new connection succeeds. If that connection fails,
      * the callback is never invoked.
      */
-    public void querySkuDetails(final String skuType, final List<String> skuList, final n callback) {
+    public void querySkuDetails(final String skuType, final List<String> skuList, final SkuDetailsResponseListener callback) {
         Runnable queryAllSkusRequest = new Runnable() {
             public void run() {
-                com.android.billingclient.api.m.a paramsBuilder = com.android.billingclient.api.m.c();
-                paramsBuilder.a(skuType);
-                paramsBuilder.a(skuList);
-                billingClient.a(paramsBuilder.a(), new n() {
-                    public void a(g_2 billingResult, List<com.android.billingclient.api.l> list) {
-                        callback.a(billingResult, list);
+                com.android.billingclient.api.SkuDetailsParams.Builder paramsBuilder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+                paramsBuilder.setType(skuType);
+                paramsBuilder.setSkusList(skuList);
+                billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> list) {
+                        callback.onSkuDetailsResponse(billingResult, list);
                     }
                 });
             }
@@ -266,9 +266,9 @@ public class BillingManager implements k {
         runWhenConnected(queryAllSkusRequest);
     }
 
-    private void verifyAndAddPurchase(j_2 purchase) {
+    private void verifyAndAddPurchase(Purchase purchase) {
         // Only purchases whose signature verifies are kept. The rest are logged and dropped.
-        if (!verifyPurchaseSignature(purchase.a(), purchase.d())) {
+        if (!verifyPurchaseSignature(purchase.getOriginalJson(), purchase.getSignature())) {
             Log.i("BillingManager", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
         } else {
             String s = "Got a verified purchase: " + purchase;
@@ -280,11 +280,11 @@ public class BillingManager implements k {
      * Calls the client directly, without runWhenConnected, so it needs an open connection.
      */
     public void acknowledgePurchase(String purchaseToken) {
-        com.android.billingclient.api.a.a_2 builder = com.android.billingclient.api.a.b();
-        builder.a(purchaseToken);
-        com.android.billingclient.api.a params = builder.a();
-        billingClient.a(params, billingResult -> {
-            String string = "onAcknowledgePurchaseResponse " + billingResult.a();
+        com.android.billingclient.api.AcknowledgePurchaseParams.Builder builder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+        builder.setPurchaseToken(purchaseToken);
+        com.android.billingclient.api.AcknowledgePurchaseParams params = builder.build();
+        billingClient.acknowledgePurchase(params, billingResult -> {
+            String string = "onAcknowledgePurchaseResponse " + billingResult.getResponseCode();
         });
     }
 
@@ -299,22 +299,22 @@ public class BillingManager implements k {
     }
 
     /**
-     * Clears the list first, so a full query replaces earlier purchases. Going through a(...) also
+     * Clears the list first, so a full query replaces earlier purchases. Going through onPurchasesUpdated also
      * triggers onPurchasesVerified and another subscription query.
      */
-    private void processPurchaseQuery(j_2.a result) {
-        if (billingClient != null && result.c() == 0) {
-            String s = "Query inventory was successful list = " + result.b();
+    private void processPurchaseQuery(Purchase.PurchasesResult result) {
+        if (billingClient != null && result.getResponseCode() == 0) {
+            String s = "Query inventory was successful list = " + result.getPurchasesList();
             purchases.clear();
-            a(result.a(), result.b());
+            onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
         } else {
-            String s = "Billing client was null or result code (" + result.c() + ") was bad - quitting";
+            String s = "Billing client was null or result code (" + result.getResponseCode() + ") was bad - quitting";
         }
     }
 
     public boolean areSubscriptionsSupported2() {
         // Only code 0 counts as supported.
-        int responseCode = billingClient.a("subscriptions").a();
+        int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {
             String s = "areSubscriptionsSupported() got an error response: " + responseCode;
         }
@@ -322,9 +322,9 @@ public class BillingManager implements k {
     }
 
     public void startConnection(final Runnable onConnected, final Runnable onFailed) {
-        billingClient.a(new e_2() {
-            public void a(g_2 billingResult) {
-                int resultCode = billingResult.a();
+        billingClient.startConnection(new BillingClientStateListener() {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int resultCode = billingResult.getResponseCode();
                 String s = "Setup finished. Response code: " + resultCode;
                 // setupResponseCode is recorded only after the callbacks have run.
                 if (resultCode == 0) {
@@ -341,7 +341,7 @@ public class BillingManager implements k {
 
             // On disconnect, connected is cleared so the next runWhenConnected reconnects. For the
             // constructor's connection, onFailed means onBillingError.
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 connected = false;
                 if (onFailed != null)
                     onFailed.run();

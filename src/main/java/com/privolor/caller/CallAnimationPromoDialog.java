@@ -17,7 +17,7 @@ import com.privolor.config.prefs.ServerUrls;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.logging.CrashReporter;
 import com.privolor.ui.fragment.ExoPlayerFragment;
-import com.privolor.utils.EventsConstants$OpenLocation;
+import com.privolor.utils.EventsConstants;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
@@ -52,11 +52,11 @@ public class CallAnimationPromoDialog extends FragmentActivity {
         disposePermissionWatcher();     // clear existing subscription if any
         // Each emitted value goes to the permission consumer and errors go to the error consumer,
         // which swallows them.
-        permissionSubscription = CallerPermissions.watchPermission(Observable.a(() -> Observable
+        permissionSubscription = CallerPermissions.applyRequestTimeout(Observable.defer(() -> Observable
                 .just(CallerPermissions.canDrawOverlays(CallAnimationPromoDialog.this)
                 )))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(createPermissionConsumer(), createErrorConsumer(), () -> logDebug("permissionWatcher - complete"));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(createPermissionConsumer(), createErrorConsumer(), () -> logDebug("permissionWatcher - complete"));
     }
 
     private void disposePermissionWatcher() {
@@ -93,18 +93,18 @@ public class CallAnimationPromoDialog extends FragmentActivity {
      * Supplies the "location" analytics parameter. A missing extra or one of another type yields
      * NONE, so the cast below can never throw.
      */
-    private EventsConstants$OpenLocation getOpenLocation() {
+    private EventsConstants.OpenLocation getOpenLocation() {
         Intent intent = getIntent();
 
         Serializable s = intent.getSerializableExtra("extra_source");
 
         if (s == null) {
-            return EventsConstants$OpenLocation.NONE;
+            return EventsConstants.OpenLocation.NONE;
         }
-        if (!(s instanceof EventsConstants$OpenLocation)) {
-            return EventsConstants$OpenLocation.NONE;
+        if (!(s instanceof EventsConstants.OpenLocation)) {
+            return EventsConstants.OpenLocation.NONE;
         }
-        return (EventsConstants$OpenLocation) s;
+        return (EventsConstants.OpenLocation) s;
     }
 
     private void requestRuntimePermissions() {
@@ -197,9 +197,9 @@ public class CallAnimationPromoDialog extends FragmentActivity {
             String videoURL = ServerUrls.getBaseUrl(this) + "videos/callerthemespromo.mp4";
             ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment.newInstance(videoURL,
                     "phone_movie_preview", 0.4861111f);
-            FragmentTransaction ft = getSupportFragmentManager().b();
-            ft.b(R.id.dialog_caller_promo_video_preview, exoPlayerFragment, "ExoPlayerFragment");
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.dialog_caller_promo_video_preview, exoPlayerFragment, "ExoPlayerFragment");
+            ft.commit();
         }
         setupButtons();
         logEvent2("Caller_Animations_Dialog", "activation_dialog_show");

@@ -37,7 +37,7 @@ import com.privolor.iap.GemManager;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.logging.CrashReporter;
 import com.privolor.ui.activity.MainActivity;
-import com.privolor.utils.EventsConstants$OpenLocation;
+import com.privolor.utils.EventsConstants;
 import com.privolor.utils.StringUtils;
 
 import java.util.Locale;
@@ -156,7 +156,7 @@ public class CallEndDialog extends FragmentActivity {
      * Ad results go to onAdResult, which ignores null or empty holders.
      */
     private void observeAd() {
-        viewModel.getAdResult().a(this, this::onAdResult);
+        viewModel.getAdResult().observe(this, this::onAdResult);
     }
 
     private AfterCallViewModel viewModel;
@@ -193,7 +193,7 @@ public class CallEndDialog extends FragmentActivity {
 
         if (missed) {
             missedCallLabel.setText(R.string.caller_stats_call_missed);
-            missedCallLabel.setTextColor(ContextCompat.a(this, R.color.text_pink));
+            missedCallLabel.setTextColor(ContextCompat.getColor(this, R.color.text_pink));
         }
 
         // With no number, the buttons point to the call log and a generic share instead of one
@@ -365,7 +365,7 @@ public class CallEndDialog extends FragmentActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             // The tag matches the one used in showPermissionGuide. Exceptions, such as dismissing
             // after state was saved, are swallowed.
-            Fragment taggedFragment = fragmentManager.b("GuideUserToPermissionsDialog");
+            Fragment taggedFragment = fragmentManager.findFragmentByTag("GuideUserToPermissionsDialog");
             if (taggedFragment != null) {
                 if (taggedFragment instanceof GuideUserToPermissionsDialog) {
                     GuideUserToPermissionsDialog dialog = (GuideUserToPermissionsDialog) taggedFragment;
@@ -385,7 +385,7 @@ public class CallEndDialog extends FragmentActivity {
 
         dataLayout = findViewById(R.id.dataLayout);
         missedCallLabel = findViewById(R.id.missed_call);
-        timeText = findViewById(com.facebook.R.id.time);
+        timeText = findViewById(R.id.time);
         callerIdText = findViewById(R.id.caller_id);
         callerImage = findViewById(R.id.caller_image);
         callAndMessageLayout = findViewById(R.id.call_and_message_layout);
@@ -548,7 +548,7 @@ public class CallEndDialog extends FragmentActivity {
             Bundle extraParams = new Bundle();
             extraParams.putString("action", action);
             // Location is always AFTER_CALL for events from this screen.
-            extraParams.putString("location", EventsConstants$OpenLocation.AFTER_CALL.getValue());
+            extraParams.putString("location", EventsConstants.OpenLocation.AFTER_CALL.getValue());
             getEventsLogger(this).logEvent(event, extraParams);
         } catch (Exception e) {
             CrashReporter.logException(e);

@@ -129,8 +129,8 @@ public class CallEndRewardDialog extends DialogFragment {
     private void loadAd() {
         viewModel
                 .observeChestAd()
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(resp -> {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(resp -> {
                     displayAd(resp);
                 }, th -> {
                 });

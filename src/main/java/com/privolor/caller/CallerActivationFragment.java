@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.privolor.config.prefs.ServerUrls;
@@ -30,7 +30,7 @@ public class CallerActivationFragment extends BaseFragment {
 
     private ViewGroup bottomInfoView;
     private ViewGroup bottomWarningView;
-    private v<Boolean> activatedState;
+    private MutableLiveData<Boolean> activatedState;
     private AppEventsLogger eventsLogger;
 
     @Override
@@ -50,9 +50,9 @@ public class CallerActivationFragment extends BaseFragment {
                 url = ServerUrls.getLiveWallpaperUrl(getContext()) + "callerthemes/" + videoUrl + ".mp4";
             }
             ExoPlayerFragment newFragment = ExoPlayerFragment.newInstance(url, "phone_movie_preview", 0.4861111f);
-            FragmentTransaction transaction = getFragmentManager().b();
-            transaction.b(R.id.caller_activation_promo_video_preview, newFragment, "ExoPlayerFragment");
-            transaction.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.caller_activation_promo_video_preview, newFragment, "ExoPlayerFragment");
+            transaction.commit();
         }
     }
 
@@ -122,10 +122,10 @@ public class CallerActivationFragment extends BaseFragment {
         // Removes this fragment, then pops the back stack. On success it does not navigate; if any
         // step throws, it falls back to the main pager.
         try {
-            FragmentTransaction transaction = getFragmentManager().b();
-            transaction.c(this);
-            transaction.a();
-            getFragmentManager().a(null, 1);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
+            getFragmentManager().popBackStack(null, 1);
         } catch (Exception e) {
             ThemeActions.navigateTo(Screen.MainPager);
         }
@@ -137,10 +137,10 @@ public class CallerActivationFragment extends BaseFragment {
      */
     private void closeFragment() {
         try {
-            FragmentTransaction transaction = getFragmentManager().b();
-            transaction.c(this);
-            transaction.a();
-            getFragmentManager().a(null, 1);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
+            getFragmentManager().popBackStack(null, 1);
             ThemeActions.navigateTo(Screen.MainPager);
         } catch (Exception e) {
             ThemeActions.navigateTo(Screen.MainPager);
@@ -150,14 +150,14 @@ public class CallerActivationFragment extends BaseFragment {
     private boolean isActivated() {
         // True only when a value is set and it is true. A missing or null value counts as not
         // activated.
-        return activatedState != null && activatedState.a() != null && activatedState.a();
+        return activatedState != null && activatedState.getValue() != null && activatedState.getValue();
     }
 
     private void setupViews(View view) {
         // Built again with each view, so the pending state starts false whenever the view is
         // created.
-        activatedState = new v<>();
-        activatedState.b(false);
+        activatedState = new MutableLiveData<>();
+        activatedState.setValue(false);
 
         bottomInfoView = view.findViewById(R.id.caller_activation_bottom_info);
         bottomInfoView.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class CallerActivationFragment extends BaseFragment {
         if (!CallerPermissions.canDrawOverlays(context)) {
             // Raises the pending state so onResume continues the flow after the user returns from
             // the overlay settings screen.
-            activatedState.b(true);
+            activatedState.setValue(true);
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + context.getPackageName()));
             startActivityForResult(intent, 9797);

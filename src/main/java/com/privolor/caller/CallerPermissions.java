@@ -8,12 +8,12 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import io.reactivex.c0.j_2;
-import io.reactivex.i0.b;
-import io.reactivex.n;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +29,7 @@ public class CallerPermissions {
     };
 
     public static boolean hasPermission(Context context, String permission) {
-        return (a.a(context, permission) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -72,8 +72,15 @@ public class CallerPermissions {
                 && hasPermission(context, Manifest.permission.READ_CONTACTS);
     }
 
+    /**
+     * The caller screen needs both its runtime permissions and the overlay permission.
+     */
+    public static boolean isFullyGranted(Context context) {
+        return hasCallerPermissions(context) && canDrawOverlays(context);
+    }
+
     public static void requestCallerPermissions(Activity context, int requestCode) {
-        androidx.core.app.a.a(context, CALLER_PERMISSIONS, requestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(context, CALLER_PERMISSIONS, requestCode);
     }
 
     /**
@@ -83,17 +90,17 @@ public class CallerPermissions {
         context.requestPermissions(CALLER_PERMISSIONS, requestCode);
     }
     /**
-     * Wraps an {@link n} emitting a boolean which indicates the permission
+     * Wraps an {@link Observable} emitting a boolean which indicates the permission
      * result.
      *
      * @return the wrapped observable
      */
-    public static n<Boolean> applyRequestTimeout(n<Boolean> observable) {
-        return observable.b(b.a())
-                .b(1, TimeUnit.SECONDS)
-                .d()
-                .a((j_2<Boolean>) item -> item)
-                .d(1L)
-                .c(60, TimeUnit.SECONDS);
+    public static Observable<Boolean> applyRequestTimeout(Observable<Boolean> observable) {
+        return observable.subscribeOn(Schedulers.computation())
+                .delay(1, TimeUnit.SECONDS)
+                .repeat()
+                .filter((Predicate<Boolean>) item -> item)
+                .take(1L)
+                .timeout(60, TimeUnit.SECONDS);
     }
 }

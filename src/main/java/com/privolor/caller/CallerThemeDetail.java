@@ -14,12 +14,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.f0;
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.ads.formats.NativeAd;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.android.lifecycle.b;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.ad.BounceAnimations;
 import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdRenderer;
@@ -35,7 +35,7 @@ import com.privolor.utils.AppHelper;
 import com.privolor.utils.StringUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 /**
  * Detail screen for one caller theme. It plays the preview, shows a native ad, and downloads or
@@ -51,14 +51,14 @@ public class CallerThemeDetail extends BaseFragment {
     private CallerViewModel viewModel;
     private ViewGroup smallNativeContainer;
     private ViewGroup bigNativeContainer;
-    private io.reactivex.subjects.a<Boolean> stateSubject;
+    private io.reactivex.subjects.BehaviorSubject<Boolean> stateSubject;
     private View activeBadge;
     private TextView downloadButton;
 
     private Handler handler;
     private EventLogger themeHelper;
-    private v<Boolean> applyingFlag;
-    private n<ExoPlayerFragment.State> stateStream;
+    private MutableLiveData<Boolean> applyingFlag;
+    private Observable<ExoPlayerFragment.State> stateStream;
 
     public static CallerThemeDetail newInstance(String arg_wallpaper_shortname, String arg_wallpaper_video_url, String title) {
         CallerThemeDetail fragment = new CallerThemeDetail();
@@ -77,8 +77,8 @@ public class CallerThemeDetail extends BaseFragment {
         handler = new Handler(Looper.getMainLooper());
         // markApplied pushes into this subject, and observePreviewState reads it to drive the
         // active badge.
-        stateSubject = io.reactivex.subjects.a.n();
-        viewModel = f0.a(getActivity()).a(CallerViewModel.class);
+        stateSubject = io.reactivex.subjects.BehaviorSubject.create();
+        viewModel = ViewModelProviders.of(getActivity()).get(CallerViewModel.class);
         themeHelper = new EventLogger(getContext());
         // Both the shortname and the video url must be present. Otherwise themeName and videoUrl
         // stay null.
@@ -133,16 +133,16 @@ public class CallerThemeDetail extends BaseFragment {
         ExoPlayerFragment videoPlayer = ExoPlayerFragment.newInstance(getVideoPreviewUrl(), getImagePreviewUrl());
         stateStream = videoPlayer.getStateStream();
         // The player is a child fragment, so it lives and is removed with this fragment.
-        FragmentTransaction transaction = getChildFragmentManager().b();
-        transaction.b(R.id.detail_video, videoPlayer, "ExoPlayerFragment");
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.detail_video, videoPlayer, "ExoPlayerFragment");
+        transaction.commit();
 
-        themeHelper.onDetailShown(themeName);
+        themeHelper.logCallScreenDetailShown(themeName);
     }
 
     private void updateDownloadButton() {
         int resId = R.string.apply;
-        boolean downloaded = ThemeFolderManager.isThemeDownloaded(getContext(), themeName);
+        boolean downloaded = ThemeFolderManager.hasCallerTheme(getContext(), themeName);
         // The built-in theme never needs a download. Any other theme shows "download" until it is
         // on disk.
         boolean builtIn = "coloredlinesanimatedcaller".equals(themeName);
@@ -188,7 +188,7 @@ public class CallerThemeDetail extends BaseFragment {
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(fragmentTitle);
+                actionBar.setTitle(fragmentTitle);
             }
         }
     }
@@ -200,17 +200,17 @@ public class CallerThemeDetail extends BaseFragment {
             return;
         }
         // Empty ad holders are filtered out before pairing with the preview state.
-        n<NativeAdHolder2> adHolderStream =
+        Observable<NativeAdHolder2> adHolderStream =
                 viewModel.getNativeAds()
-                        .a(nativeAdHolder2 -> !nativeAdHolder2.isEmpty).b()
-                        .c();
-        n<ExoPlayerFragment.State> previewStream =
+                        .filter(nativeAdHolder2 -> !nativeAdHolder2.isEmpty).firstElement()
+                        .toObservable();
+        Observable<ExoPlayerFragment.State> previewStream =
                 stateStream
-                .a(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state));
+                .filter(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state));
         // the ad is shown only once the preview has rendered
-        n.a(adHolderStream, previewStream, (holder, state) -> holder)
-                .a(AutoDispose.a(b.a(this)))
-                .a(this::displayAd, e -> {/*ignore*/});
+        Observable.combineLatest(adHolderStream, previewStream, (holder, state) -> holder)
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::displayAd, e -> {/*ignore*/});
     }
 
     private void displayAd(NativeAdHolder2 holder) {
@@ -250,11 +250,11 @@ public class CallerThemeDetail extends BaseFragment {
      */
     private void observePreviewState() {
         stateStream
-                .a(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state))
-                .b().b()
-                .a(stateSubject)
-                .a(AutoDispose.a(b.a(this)))
-                .a(visible -> {
+                .filter(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state))
+                .firstElement().ignoreElement()
+                .andThen(stateSubject)
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(visible -> {
                     activeBadge.setVisibility(visible
                             ? View.VISIBLE : View.GONE);
                 }, e -> {/*ignore*/});
@@ -263,12 +263,12 @@ public class CallerThemeDetail extends BaseFragment {
     private void observeDownloads() {
         viewModel
                 .getEvents()
-                .a(AutoDispose.a(b.a(this)))
-                .a(event -> {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(event -> {
                     // Any download-complete event is consumed and refreshes the label, whichever
                     // theme it belongs to.
-                    if (event.isOfType(CallScreenDownloadComplete.class)) {
-                        event.consume();
+                    if (event.has(CallScreenDownloadComplete.class)) {
+                        event.markConsumed();
                         updateDownloadButton();
                     }
                 }, e -> {/*ignore*/});
@@ -280,12 +280,12 @@ public class CallerThemeDetail extends BaseFragment {
         public void onClick(View v) {
             // A failure during the click is only reported, so a click never crashes the screen.
             try {
-                boolean downloaded = ThemeFolderManager.isThemeDownloaded(getContext(), themeName);
+                boolean downloaded = ThemeFolderManager.hasCallerTheme(getContext(), themeName);
                 boolean builtIn = "coloredlinesanimatedcaller".equals(themeName);
                 if (!downloaded && !builtIn) {
                     DownloadingCallerThemeDialog dialog = DownloadingCallerThemeDialog.newInstance(themeName);
                     dialog.show(getChildFragmentManager(), "CallerThemeDetail");
-                    themeHelper.onDownloadClick(themeName);
+                    themeHelper.logCallerAnimationDownload(themeName);
                 } else {
                     if (!CallerPermissions.canDrawOverlays(getContext())) {
                         requestOverlayPermission();
@@ -303,7 +303,7 @@ public class CallerThemeDetail extends BaseFragment {
         try {
             // Raised before leaving for settings, so applyIfPermitted can apply the theme on
             // return if access was granted.
-            getApplyingFlag().a(true);
+            getApplyingFlag().postValue(true);
             checkOverlayPermission();
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getContext().getPackageName()));
@@ -319,17 +319,17 @@ public class CallerThemeDetail extends BaseFragment {
     private void applyTheme() {
         viewModel.selectTheme(themeName);
         markApplied();
-        themeHelper.onThemeApplied(themeName);
+        themeHelper.logThemeApplied(themeName);
     }
 
     private void checkOverlayPermission() {
-        n<Boolean> permissionStream =
-                n.a(() -> n.d(CallerPermissions.canDrawOverlays(getContext())));
+        Observable<Boolean> permissionStream =
+                Observable.defer(() -> Observable.just(CallerPermissions.canDrawOverlays(getContext())));
         CallerPermissions
-                .awaitOverlayPermission(permissionStream)
-                .a(AndroidSchedulers.mainThread())
-                .a(hasPermissions -> {
-                    AppHelper.handleOverlayPermission(getContext());
+                .applyRequestTimeout(permissionStream)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(hasPermissions -> {
+                    AppHelper.openMainFresh(getContext());
                 }, e -> {/*ignore*/}, () -> {});
     }
 
@@ -347,7 +347,7 @@ public class CallerThemeDetail extends BaseFragment {
     }
 
     private void markApplied() {
-        stateSubject.a(true);
+        stateSubject.onNext(true);
     }
 
     private void applyIfPermitted() {
@@ -358,7 +358,7 @@ public class CallerThemeDetail extends BaseFragment {
     }
 
     private boolean isApplying() {
-        Boolean value = getApplyingFlag().a();
+        Boolean value = getApplyingFlag().getValue();
         if (value == null) {
             return false;
         }
@@ -368,10 +368,10 @@ public class CallerThemeDetail extends BaseFragment {
     /**
      * Created on first use with false. isApplying also treats an unset value as false.
      */
-    private v<Boolean> getApplyingFlag() {
+    private MutableLiveData<Boolean> getApplyingFlag() {
         if (applyingFlag == null) {
-            applyingFlag = new v<>();
-            applyingFlag.a(false);
+            applyingFlag = new MutableLiveData<>();
+            applyingFlag.postValue(false);
         }
         return applyingFlag;
     }

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b;
-import com.bumptech.glide.load.engine.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.ads.NativeAd;
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdRenderer;
 import com.privolor.ad.NativeAdViewInflater;
 import com.privolor.app.ThemeFolderManager;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class CallerThemesAdapter extends RecyclerView.Adapter<CallerThemesAdapter.ThemeViewHolder> {
 
-    private NativeAdData adState;
+    private NativeAdHolder2 adState;
     private List<CallerTheme> themes;
     private Context context;
 
@@ -118,11 +118,11 @@ public class CallerThemesAdapter extends RecyclerView.Adapter<CallerThemesAdapte
 
     private void bindDefaultTheme(ThemeViewHolder holder, String selectedTheme) {
 
-        b.d(context)
-                .a(R.drawable.neon_lines_theme_prev)
-                .a(h_2.b)
-                .b()
-                .a(holder.image);
+        Glide.with(context)
+                .load(R.drawable.neon_lines_theme_prev)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .centerCrop()
+                .into(holder.image);
 
         // check if this theme is active
         if (CallerSettings.isCallerEnabled(context)) {
@@ -144,11 +144,11 @@ public class CallerThemesAdapter extends RecyclerView.Adapter<CallerThemesAdapte
      * caller is enabled.
      */
     private void bindTheme(ThemeViewHolder holder, String selectedTheme, CallerTheme theme) {
-        b.d(context)
-                .a(ServerUrls.getLiveWallpaperUrl(context) + "callerthemes/" + theme.preview)
-                .a(h_2.b)
-                .b()
-                .a(holder.image);
+        Glide.with(context)
+                .load(ServerUrls.getLiveWallpaperUrl(context) + "callerthemes/" + theme.preview)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .centerCrop()
+                .into(holder.image);
 
         // check if this theme downloaded
         if (ThemeFolderManager.hasCallerTheme(context, theme.shortname)) {

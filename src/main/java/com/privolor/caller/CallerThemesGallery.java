@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +39,7 @@ import com.privolor.utils.BusUtils;
 import com.privolor.utils.StringUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
      * Set to true once overlay settings have been opened from here. refreshEnableState then turns
      * the caller on as soon as the permission is seen.
      */
-    private v<Boolean> overlayPermissionState;
+    private MutableLiveData<Boolean> overlayPermissionState;
     private Handler handler;
     /**
      * Set when the caller permissions come back granted, and consumed by the next onResume.
@@ -87,13 +87,13 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
     };
 
     /**
-     * Whatever watchPermission emits, the app is reopened fresh from its main screen. Errors and
+     * Whatever applyRequestTimeout emits, the app is reopened fresh from its main screen. Errors and
      * completion are ignored.
      */
     private void checkOverlayPermission() {
-        CallerPermissions.watchPermission(n.a(() -> n.d(CallerPermissions.canDrawOverlays(getContext()))))
-                .a(AndroidSchedulers.mainThread())
-                .a(granted -> {
+        CallerPermissions.applyRequestTimeout(Observable.defer(() -> Observable.just(CallerPermissions.canDrawOverlays(getContext()))))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(granted -> {
                    AppHelper.openMainFresh(getContext());
                 }, error -> {
                 }, () -> {
@@ -113,11 +113,11 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
 
     private void observeCallScreenSelection() {
         viewModel.getStateStream()
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallerThemesGallery.this)))
-                .a(componentState -> {
-                    if (componentState.isOfType(CallScreenSelected.class)) {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallerThemesGallery.this)))
+                .subscribe(componentState -> {
+                    if (componentState.has(CallScreenSelected.class)) {
                         // Consumed so the same selection is handled only once.
-                        componentState.consume();
+                        componentState.markConsumed();
                         refreshEnableState();
                         adapter.notifyDataSetChanged();
                     }
@@ -138,12 +138,12 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
         return R.layout.caller_themes_fragment;
     }
 
-    private v<Boolean> getOverlayPermissionState() {
+    private MutableLiveData<Boolean> getOverlayPermissionState() {
         // Created on first use and starting at false, so nothing counts as requested until
         // openOverlaySettings runs.
         if (overlayPermissionState == null) {
-            overlayPermissionState = new v<>();
-            overlayPermissionState.a(false);
+            overlayPermissionState = new MutableLiveData<>();
+            overlayPermissionState.postValue(false);
         }
         return overlayPermissionState;
     }
@@ -152,14 +152,14 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
         // applyThemes changes the adapter's list, so results are delivered on the main-thread
         // scheduler. The subscription is tied to this fragment's lifecycle.
         viewModel.loadThemes()
-                .a(AndroidSchedulers.mainThread())
-                .c(n.d(new ArrayList<>()))
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallerThemesGallery.this)))
-                .a(this::applyThemes);
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(Observable.just(new ArrayList<>()))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallerThemesGallery.this)))
+                .subscribe(this::applyThemes);
     }
 
     private boolean isPermissionRequested() {
-        Boolean val = getOverlayPermissionState().a();
+        Boolean val = getOverlayPermissionState().getValue();
         // A missing value counts as not requested.
         if (val == null) {
             return false;
@@ -171,7 +171,7 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
     private void openOverlaySettings() {
         try {
             // The flag is set before leaving for settings, so the caller can be enabled on return.
-            getOverlayPermissionState().a(true);
+            getOverlayPermissionState().postValue(true);
             checkOverlayPermission();
             // Opens the system screen for this app's draw-over-apps permission, with request code
             // 9797.

@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdLoader;
 import com.privolor.config.prefs.ServerUrls;
 import com.privolor.feature.state.ComponentStore;
@@ -16,8 +16,8 @@ import com.privolor.livewallpaper.gdpr.GDPRHelper;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.network.RetrofitFactory;
 
-import io.reactivex.i0.b;
-import io.reactivex.n;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -29,8 +29,8 @@ public class CallerViewModel extends AndroidViewModel {
 
     private NativeAdLoader downloadingAd;
     private NativeAdLoader callerDetailAd;
-    private io.reactivex.subjects.a<ComponentStore> stateSubject;
-    private io.reactivex.disposables.a disposables;
+    private io.reactivex.subjects.BehaviorSubject<ComponentStore> stateSubject;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     /**
      * The downloading-dialog ad is built and loaded right away, with GDPR and CCPA flags read once
@@ -43,7 +43,7 @@ public class CallerViewModel extends AndroidViewModel {
                 "admob_native_dialog_downloading",
                 0, GDPRHelper.hasConsent(application), GDPRHelper.isCcpaUser(getApplication()));
         downloadingAd.loadAd();
-        stateSubject = io.reactivex.subjects.a.n();
+        stateSubject = io.reactivex.subjects.BehaviorSubject.create();
     }
 
     /**
@@ -65,7 +65,7 @@ public class CallerViewModel extends AndroidViewModel {
      * Emits a click carrying the theme's shortname and preview video URL.
      */
     void emitThemeClick(CallerTheme theme) {
-        stateSubject.a(ComponentStore.of(new CallScreenClick[]{
+        stateSubject.onNext(ComponentStore.of(new CallScreenClick[]{
                 CallScreenClick.of(theme.shortname, theme.preview_video)}));
     }
 
@@ -77,31 +77,31 @@ public class CallerViewModel extends AndroidViewModel {
         }
     }
 
-    n<NativeAdData> getAdState() {
+    Observable<NativeAdHolder2> getAdState() {
         return getCallerDetailAd().getAdStream();
     }
 
     /**
      * NativeAdLoader is returned as LiveData of the ad data, so it is itself that LiveData.
      */
-    LiveData<NativeAdData> getAdLiveData() {
+    LiveData<NativeAdHolder2> getAdLiveData() {
         return downloadingAd;
     }
 
-    public n<ComponentStore> getStateStream() {
+    public Observable<ComponentStore> getStateStream() {
         return stateSubject;
     }
 
-    n<ArrayList<CallerTheme>> loadThemes() {
+    Observable<ArrayList<CallerTheme>> loadThemes() {
         return RetrofitFactory
                 .createService(getApplication(), RetrofitFactory.ShareApi.class,
                         ServerUrls.getLiveWallpaperRoot())
                 .fetchCallerThemes()
-                .b(b.b());
+                .subscribeOn(Schedulers.io());
     }
 
     void onDownloadComplete() {
-        stateSubject.a(ComponentStore.of(new CallScreenDownloadComplete[]{new CallScreenDownloadComplete()}));
+        stateSubject.onNext(ComponentStore.of(new CallScreenDownloadComplete[]{new CallScreenDownloadComplete()}));
     }
 
     /**
@@ -112,7 +112,7 @@ public class CallerViewModel extends AndroidViewModel {
         CallerSettings.saveSelectedCallerTheme(getApplication(), themeShortName);
         CallerSettings.setCallerEnabled(getApplication(), true);
         PhoneCallService.toggleRingAnimation(getApplication());
-        stateSubject.a(ComponentStore.of(new CallScreenSelected[]{new CallScreenSelected()}));
+        stateSubject.onNext(ComponentStore.of(new CallScreenSelected[]{new CallScreenSelected()}));
     }
 
     private String getString(int resId) {

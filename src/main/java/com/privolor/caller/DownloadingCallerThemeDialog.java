@@ -71,7 +71,7 @@ public class DownloadingCallerThemeDialog extends DialogFragment implements View
     private void setUpAd() {
         // Only the latest ad is kept. It is shown at download completion, so an ad arriving later
         // is not displayed.
-        viewModel.getAdLiveData().a(this, ad -> {
+        viewModel.getAdLiveData().observe(this, ad -> {
             DownloadingCallerThemeDialog.this.loadedAd = ad;
         });
     }
@@ -172,7 +172,7 @@ public class DownloadingCallerThemeDialog extends DialogFragment implements View
         viewModel = ViewModelProviders.of(getActivity()).get(CallerViewModel.class);
         adRenderer = new NativeAdViewInflater(getContext());
         adContainer = view.findViewById(R.id.adContainer);
-        progressBar = view.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         closeButton = view.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this);
         downloadingText = view.findViewById(R.id.downloadingTheme);

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdRenderer;
 import com.privolor.analytics.AnalyticsEvent;
 import com.privolor.feature.config.DetailLayoutConfig;
@@ -66,7 +66,7 @@ public class DailyRewardDialog extends DialogFragment {
         return config.limit;
     }
 
-    private void displayAd(NativeAdData adData) {
+    private void displayAd(NativeAdHolder2 adData) {
         // The ad can arrive after the dialog is detached, so a missing context or non-added state
         // drops it silently.
         if (adData==null || adData.isEmpty || !isAdded() || getContext()==null) {

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.WebReadPack.ReadTopNewJson;
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdRenderer;
 import com.privolor.ad.RewardedAdManager;
 import com.privolor.analytics.AnalyticsEvent;
@@ -74,7 +74,7 @@ public class DailyRewardMultipleChestsDialog extends DialogFragment implements R
      */
     private final Observer<RewardItem> rewardObserver = reward -> rewardedVideoCompleted = true;
 
-    private void displayAd(NativeAdData adData) {
+    private void displayAd(NativeAdHolder2 adData) {
         if (adData==null || adData.isEmpty || !isAdded() || getContext()==null) {
             return;
         }
@@ -265,7 +265,7 @@ public class DailyRewardMultipleChestsDialog extends DialogFragment implements R
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        titleText = view.findViewById(com.facebook.R.id.title);
+        titleText = view.findViewById(R.id.title);
         subtitleText = view.findViewById(R.id.subtitle);
         chestsList = view.findViewById(R.id.chests);
         adContainer = view.findViewById(R.id.adView);
@@ -344,7 +344,7 @@ public class DailyRewardMultipleChestsDialog extends DialogFragment implements R
             }
 
             FragmentManager manager = requireActivity().getSupportFragmentManager();
-            ThemeActions.openGemInventory(manager, false);
+            ThemeActions.openShop(manager, false);
 
         });
 

@@ -215,7 +215,7 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
             }
 
             // Opens the shop even when there is no parent dialog.
-            ThemeActions.showShopWithAlert(requireActivity().getSupportFragmentManager(), false);
+            ThemeActions.openShop(requireActivity().getSupportFragmentManager(), false);
         });
 
         // Only this first binding passes true, which lets a daily free spin be recorded in
@@ -276,15 +276,15 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
         // Counting starts from the balance before the reward is added. When the last gem lands,
         // the real balance replaces the counted text.
         displayedGems = gemManager.getBalance();
-        spinDisposable = Observable.d(10L, TimeUnit.MILLISECONDS)
-        .d(value)
-        .a(AndroidSchedulers.mainThread())
-        .b((Consumer<Long>) time -> {
+        spinDisposable = Observable.interval(10L, TimeUnit.MILLISECONDS)
+        .take(value)
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnNext((Consumer<Long>) time -> {
             displayedGems++;
             String gems = "" + displayedGems;
             gemCounterText.setText(gems);
         })
-        .a((Consumer<Throwable>) Throwable::printStackTrace)
+        .doOnError((Consumer<Throwable>) Throwable::printStackTrace)
         .subscribe();
     }
 

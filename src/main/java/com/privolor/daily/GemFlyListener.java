@@ -6,7 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.view.View;
 
-import e.l.a.a.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Second stage of a gem's flight: from its scattered spot to the gem counter, shrinking to nothing
@@ -38,14 +38,14 @@ class GemFlyListener implements Animator.AnimatorListener {
         int counterGemPositionX = dialog.gemCounterText.getLeft() - view.getLeft();
         int counterGemPositionY = dialog.gemCounterText.getTop() - view.getTop();
         ObjectAnimator m3 = ObjectAnimator.ofFloat(view, "translationX", counterGemPositionX).setDuration(800);
-        m3.setInterpolator(new b());
+        m3.setInterpolator(new FastOutSlowInInterpolator());
         ObjectAnimator m4 = ObjectAnimator.ofFloat(view, "translationY", counterGemPositionY).setDuration(800);
-        m4.setInterpolator(new b());
+        m4.setInterpolator(new FastOutSlowInInterpolator());
         ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view,
             PropertyValuesHolder.ofFloat("scaleX", 0f),
             PropertyValuesHolder.ofFloat("scaleY", 0f)
         ).setDuration(800);
-        scaleDown.setInterpolator(new b());
+        scaleDown.setInterpolator(new FastOutSlowInInterpolator());
         AnimatorSet wonGemsSet = new AnimatorSet();
         // Tracked so that onDestroyView can cancel it.
         dialog.runningAnimators.add(wonGemsSet);

@@ -34,8 +34,8 @@ public class RewardParentDialog extends DialogFragment {
 
     private void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.b(R.id.reward_content_frame, fragment);
-        transaction.a();
+        transaction.replace(R.id.reward_content_frame, fragment);
+        transaction.commit();
     }
 
     private DailyRewardMultipleChestsDialog getChestsFragment() {

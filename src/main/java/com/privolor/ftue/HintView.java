@@ -20,7 +20,7 @@ import com.privolor.di.ViewBitmapUtil;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.view.FontTextView;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -49,7 +49,7 @@ public class HintView extends RelativeLayout {
 		CLICK_OUTSIDE
 	}
 
-	public n<UiEvent> getUiEventStream(){
+	public Observable<UiEvent> getUiEventStream(){
 		return uiEventSubject;
 	}
 
@@ -67,7 +67,7 @@ public class HintView extends RelativeLayout {
 			return super.onTouchEvent(event);
 		}
 
-		uiEventSubject.a(UiEvent.CLICK_OUTSIDE);
+		uiEventSubject.onNext(UiEvent.CLICK_OUTSIDE);
 		return true;
 	}
 
@@ -285,7 +285,7 @@ public class HintView extends RelativeLayout {
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.setMargins(x, y, 0, 0);
 		parent.addView(highlightView, params);
-		highlightView.setOnClickListener((v)-> uiEventSubject.a(UiEvent.CLICK_INSIDE));
+		highlightView.setOnClickListener((v)-> uiEventSubject.onNext(UiEvent.CLICK_INSIDE));
 	}
 
 	/**

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import com.privolor.navigation.Screen;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.Subject;
 
 /**
@@ -30,7 +30,7 @@ public class HintViewModel extends AndroidViewModel {
 	public HintViewModel(Application app) {
 		super(app);
 		hintStore = new HintProgressStore(app);
-		uiStateSubject = io.reactivex.subjects.a.<UiState>n().toSerialized();
+		uiStateSubject = io.reactivex.subjects.BehaviorSubject.<UiState>create().toSerialized();
 	}
 
 	public Hint getHintForScreen(Screen screen) {
@@ -67,7 +67,7 @@ public class HintViewModel extends AndroidViewModel {
 		return shownHint;
 	}
 
-	public n<UiState> getUiStates() {
+	public Observable<UiState> getUiStates() {
 		return uiStateSubject;
 	}
 
@@ -124,11 +124,11 @@ public class HintViewModel extends AndroidViewModel {
 
 
 	private void emitClicked() {
-		uiStateSubject.a(UiState.CLICKED);
+		uiStateSubject.onNext(UiState.CLICKED);
 	}
 
 	private void emitClosed() {
-		uiStateSubject.a(UiState.CLOSED);
+		uiStateSubject.onNext(UiState.CLOSED);
 	}
 
 	private boolean isWithinCooldown() {
@@ -140,7 +140,7 @@ public class HintViewModel extends AndroidViewModel {
 	}
 
 	private void emitVisible() {
-		uiStateSubject.a(UiState.VISIBLE);
+		uiStateSubject.onNext(UiState.VISIBLE);
 	}
 
 	private void recordShownTime() {

@@ -20,21 +20,21 @@ public class FlurryHelper {
      * Skips setup entirely when data tracking is off or the key resource is empty; no listener is
      * then registered. Exceptions during setup are swallowed.
      */
-    public static void initFlurryWithListener(Context context, com.flurry.android.c sessionListener) {
+    public static void initFlurryWithListener(Context context, com.flurry.android.FlurryAgentListener sessionListener) {
         if (!GDPRHelper.isDataTrackingEnabled(context))
             return;
         String api_key = context.getString(R.string.flurry_api_key);
         if (StringUtils.isEmpty(api_key)) return;
         try {
-            com.flurry.android.b.c flurryInitializer = new com.flurry.android.b.c();
-            flurryInitializer.b(true);
-            flurryInitializer.a(false);
-            flurryInitializer.a(10000L);
-            flurryInitializer.a(2);
+            com.flurry.android.FlurryAgent.Builder flurryInitializer = new com.flurry.android.FlurryAgent.Builder();
+            flurryInitializer.withLogEnabled(true);
+            flurryInitializer.withCaptureUncaughtExceptions(false);
+            flurryInitializer.withContinueSessionMillis(10000L);
+            flurryInitializer.withLogLevel(2);
             if (sessionListener != null) {
-                flurryInitializer.a(sessionListener);
+                flurryInitializer.withListener(sessionListener);
             }
-            flurryInitializer.a(context, api_key);
+            flurryInitializer.build(context, api_key);
         } catch (Exception ignored) {
         }
     }
@@ -91,18 +91,18 @@ public class FlurryHelper {
     }
 
     /**
-     * Nothing is sent while com.flurry.android.b.c() is false. A null params map uses the overload
+     * Nothing is sent while FlurryAgent.isSessionActive() is false. A null params map uses the overload
      * without parameters. All failures go to CrashReporter.
      */
     private static void sendFlurryEvent(String event, Map<String, String> params) {
         try {
-            if (!com.flurry.android.b.c()) {
+            if (!com.flurry.android.FlurryAgent.isSessionActive()) {
                 return;
             }
             if (params == null)
-                com.flurry.android.b.a(event);
+                com.flurry.android.FlurryAgent.logEvent(event);
             else
-                com.flurry.android.b.a(event, params);
+                com.flurry.android.FlurryAgent.logEvent(event, params);
 
         } catch (Exception e) {
             CrashReporter.logException(e);

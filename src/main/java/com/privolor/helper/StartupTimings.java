@@ -4,7 +4,7 @@ package com.privolor.helper;
  * Plain holder whose fields start at 0. EventLogger.logStartupTimings reads them unchanged.
  */
 public class StartupTimings {
-    public long stepE;
+    public long waitFSNative;
     public long initRemoteConfig;
     public long initServerConfig;
     public long setupBilling;

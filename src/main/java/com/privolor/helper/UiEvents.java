@@ -65,16 +65,16 @@ public class UiEvents {
 
 
     /**
-     * Returns without logging while com.flurry.android.b.c() is false. Exceptions go to
+     * Returns without logging while FlurryAgent.isSessionActive() is false. Exceptions go to
      * CrashReporter, so callers never have to guard this.
      */
     public static void logFlurryEvent(String eventName) {
         try {
-            if (!com.flurry.android.b.c()) {
+            if (!com.flurry.android.FlurryAgent.isSessionActive()) {
 
                 return;
             }
-            com.flurry.android.b.a(eventName);
+            com.flurry.android.FlurryAgent.logEvent(eventName);
         } catch (Exception e) {
             CrashReporter.logException(e);
         }

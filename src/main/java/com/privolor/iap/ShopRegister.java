@@ -2,7 +2,7 @@ package com.privolor.iap;
 
 import android.util.SparseArray;
 
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetails;
 import com.privolor.data.ConfigResponse;
 import com.privolor.data.IAPProduct;
 import com.privolor.logging.CrashReporter;
@@ -77,13 +77,13 @@ public class ShopRegister {
 	 * A null package adds nothing. Non-numeric discount_percent or value strings make
 	 * Integer.valueOf throw before anything is stored.
 	 */
-	public void addProduct(l details, ConfigResponse.Package aPackage) {
+	public void addProduct(SkuDetails details, ConfigResponse.Package aPackage) {
 		if (aPackage == null) {
 			return;
 		}
-		IAPProduct product = new IAPProduct(details.f());
-		product.setPriceMicro(details.d());
-		product.setCurrencyCode(details.e());
+		IAPProduct product = new IAPProduct(details.getSku());
+		product.setPriceMicro(details.getPriceAmountMicros());
+		product.setCurrencyCode(details.getPriceCurrencyCode());
 		product.setDisplayPrice();
 
 		product.setLabel(aPackage.label);
@@ -93,7 +93,7 @@ public class ShopRegister {
 		product.label = aPackage.label;
 
 		products.add(product);
-		productsBySku.put(details.f(), product);
+		productsBySku.put(details.getSku(), product);
 		// Keyed by value, so a later product with the same value replaces the earlier one here
 		// while both stay in the list.
 		productsById.put(product.value, product);

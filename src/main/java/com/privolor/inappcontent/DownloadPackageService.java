@@ -726,7 +726,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         String channel = createNotificationChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel);
         Notification notification = builder.setSmallIcon(R.drawable.ic_stat_default)
-                .setContentTitle(getString(net.pubnative.player.R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.notif_description_download_package_service))
                 .build();
         return notification;

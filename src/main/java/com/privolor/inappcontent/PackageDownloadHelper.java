@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.b0;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Streams a URL into a file. The runnable's running flag is checked between steps, and a cancel
@@ -28,7 +28,7 @@ public class PackageDownloadHelper implements IPackageDownloadHelper {
     /**
      * Held in a field rather than a local, so one instance should serve one download at a time.
      */
-    private b0 response;
+    private Response response;
 
     public boolean downloadOkHttp(DownloadPackageService.DownloadRunnable downloadRunnable,
                                   final String downloadURL,
@@ -48,10 +48,10 @@ public class PackageDownloadHelper implements IPackageDownloadHelper {
         // A cancel before any request returns false without touching the network.
         if (!downloadRunnable.isRunning()) return false;
         InputStream inputStream = null;
-        x client = new x();
-        z request = new z.a().b(downloadURL).a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(downloadURL).build();
         try {
-            response = client.a(request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -59,8 +59,8 @@ public class PackageDownloadHelper implements IPackageDownloadHelper {
 
         if (!downloadRunnable.isRunning()) return false;
 
-        inputStream = response.a().a();
-        long contentLength = response.a().c();
+        inputStream = response.body().byteStream();
+        long contentLength = response.body().contentLength();
         // An unknown length (negative) returns false, because progress is computed as a fraction
         // of it.
         if (contentLength < 0) return false;

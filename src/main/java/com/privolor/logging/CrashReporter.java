@@ -14,7 +14,7 @@ public class CrashReporter {
         // Example: level 3 (Log.DEBUG), tag "Nav", message "x" gives "3/Nav: x".
         String internalMessage = level + "/" + tag + ": " + message;
         try {
-            FirebaseCrashlytics.getInstance().a(internalMessage);
+            FirebaseCrashlytics.getInstance().log(internalMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         this();
         this.fragmentManager = fragmentManager;
         this.context = context;
-        fragmentManager.a(this);
+        fragmentManager.addOnBackStackChangedListener(this);
     }
 
     public boolean displayScreen(Screen screen, boolean bFinishing) {
@@ -145,13 +145,13 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
             case MAIN:
                 // A new main screen forgets the remembered middle screen.
                 lastMiddleFragment = null;
-                FragmentTransaction fragmentTransaction = fragmentManager.b();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // MAIN is never added to the back stack, so Back does not return to the previous
                 // main screen.
-                fragmentTransaction.b(screen.getLayer().getContainerId(),
+                fragmentTransaction.replace(screen.getLayer().getContainerId(),
                         toDisplayAsFragment,
                         screen.name());
-                fragmentTransaction.b();
+                fragmentTransaction.commitAllowingStateLoss();
                 break;
 
             case CONTENT:
@@ -160,12 +160,12 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
                     lastMiddleFragment = screen.name();
                 }
 
-                fragmentTransaction = fragmentManager.b();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 // Custom animations apply to operations added after them, so this must come before
                 // the fragment is added.
                 applyTransitionAnimations(fragmentTransaction, args);
 
-                fragmentTransaction.a(screen.getLayer().getContainerId(),
+                fragmentTransaction.add(screen.getLayer().getContainerId(),
                         toDisplayAsFragment,
                         screen.name());
 
@@ -173,7 +173,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
                     // The entry is named after the screen. onNavigateUp passes lastMiddleFragment,
                     // which holds such a name, back to the fragment manager.
                     fragmentTransaction.addToBackStack(screen.name());
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
                     CrashReporter.logException(e);
 
@@ -199,7 +199,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
      */
     private void popBackStackSafely() {
         try {
-            fragmentManager.z();
+            fragmentManager.popBackStack();
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -277,7 +277,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
     public void onNavigateUp() {
 
         Screen topScreen = getTopScreen();
-        int backStackCount = fragmentManager.o();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
 
         String log = "onNavigateUp backStackCount " + backStackCount + " mLastMiddleFragment " + lastMiddleFragment;
         CrashReporter.log("FragmentStackManager", log);
@@ -285,9 +285,9 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         // With an empty stack, Up behaves like Back, and that result is discarded.
         if (backStackCount > 0) {
             if (lastMiddleFragment != null && !topScreen.name().equals(lastMiddleFragment)) {
-                fragmentManager.a(lastMiddleFragment, 0);
+                fragmentManager.popBackStack(lastMiddleFragment, 0);
                 lastMiddleFragment = null;
-                log = "after pop inclusive, count is  " + fragmentManager.o();
+                log = "after pop inclusive, count is  " + fragmentManager.getBackStackEntryCount();
                 CrashReporter.log("FragmentStackManager", log);
 
             } else {
@@ -322,13 +322,13 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
                 Fragment fragment = fragmentManager.findFragmentById(screenLayer.getContainerId());
 
                 if (ScreenLayer.CONTENT.equals(screenLayer)) {
-                    if (fragmentManager.o() > 0) {
-                        fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    if (fragmentManager.getBackStackEntryCount() > 0) {
+                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 } else if (fragment != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.b();
-                    fragmentTransaction.c(fragment);
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(fragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             } catch (IllegalStateException e) {
                 CrashReporter.logException(e);
@@ -364,7 +364,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         updateTitle(fragment);
 
         String debugMessage = "On FragmentAttach " + topScreen;
-        BusUtils.getBus().post(new ScreenChangedEvent(topScreen));
+        BusUtils.getBus().post(new ScreenChangeEvent(topScreen));
     }
 
     @Subscribe
@@ -382,7 +382,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
 
         String log = "detatchFragment " + event.getFragment().getClass().getSimpleName()
                 + " topVIsible is " + topScreen
-                + " stack count " + fragmentManager.o();
+                + " stack count " + fragmentManager.getBackStackEntryCount();
 
         CrashReporter.log("FragmentStackManager", log);
 
@@ -456,7 +456,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
             ScreenLayer screenLayer = ScreenLayer.values()[i];
 
             // the content layer counts only while something is on the back stack
-            if (screenLayer.equals(ScreenLayer.CONTENT) && fragmentManager.o() == 0)
+            if (screenLayer.equals(ScreenLayer.CONTENT) && fragmentManager.getBackStackEntryCount() == 0)
                 continue;
 
             Fragment fragment = fragmentManager.findFragmentById(screenLayer.getContainerId());
@@ -514,7 +514,7 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         if (fragment instanceof BaseDetailFragment) {
             ((BaseDetailFragment) fragment).onReturnedToTop();
         }
-        BusUtils.getBus().post(new ScreenChangedEvent(topScreen));
+        BusUtils.getBus().post(new ScreenChangeEvent(topScreen));
     }
 
     public enum BackPressedResult {
@@ -528,6 +528,20 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         public FinishCallback<Screen> callback;
     }
 
+    /**
+     * Posted with the new top screen after an attach or a back stack change. Posted without a
+     * screen by a fragment that asks to leave (go up); subscribers tell the two apart by a null
+     * screen.
+     */
     public static class ScreenChangeEvent {
+        public final Screen screen;
+
+        public ScreenChangeEvent() {
+            this(null);
+        }
+
+        public ScreenChangeEvent(Screen screen) {
+            this.screen = screen;
+        }
     }
 }

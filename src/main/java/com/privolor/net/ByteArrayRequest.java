@@ -18,14 +18,14 @@ public class ByteArrayRequest extends Request<byte[]> {
     public ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener,
                             Response.ErrorListener errorListener, HashMap<String, String> headersP) {
         super(method, url, errorListener);
-        b(false);
+        setShouldCache(false);
         this.listener = listener;
-        // May be null, as downloadFile passes it. o() returns it unchanged.
+        // May be null, as downloadFile passes it. getParams() returns it unchanged.
         this.headers = headersP;
     }
 
     @Override
-    protected Map<String, String> o() {
+    protected Map<String, String> getParams() {
         return headers;
     }
 

@@ -78,12 +78,12 @@ public class RequestManager {
     public static String getCachedString(Context context, String cachekey, boolean ignoreExpiration) {
         RequestQueue queue = getInstance(context).getRequestQueue();
         Cache.Entry entry = queue.getCache().get(cachekey);
-        // Age is counted in whole minutes from entry.c. 59 minutes 59 seconds counts as 59 and is
+        // Age is counted in whole minutes from entry.softTtl. 59 minutes 59 seconds counts as 59 and is
         // a hit. 60 minutes is stale.
         long cacheHitButRefreshed = 60;
         Calendar cal = Calendar.getInstance();
         if (entry != null && (ignoreExpiration || (
-                minutesBetween(entry.c, cal.getTimeInMillis())
+                minutesBetween(entry.softTtl, cal.getTimeInMillis())
                         < cacheHitButRefreshed))) {
             try {
                 return new String(entry.data, "UTF-8");
@@ -91,7 +91,7 @@ public class RequestManager {
                 ex.printStackTrace();
             }
         } else if (entry != null && (
-                minutesBetween(entry.c, cal.getTimeInMillis()) >= cacheHitButRefreshed)) {
+                minutesBetween(entry.softTtl, cal.getTimeInMillis()) >= cacheHitButRefreshed)) {
             // Passing true marks the entry fully expired in Volley's cache, so it is fetched again
             // instead of being served.
             queue.getCache().invalidate(cachekey, true);
@@ -218,7 +218,7 @@ public class RequestManager {
                 3, 1.0f));
         // Sequence numbers come from one static counter shared by every call.
         stringRequest.setSequence(requestCounter++);
-        stringRequest.b(cacheParam);
+        stringRequest.setTag(cacheParam);
 
         stringRequest.sendWithTimeout(getInstance(context).getRequestQueue(), err);
     }

@@ -2,7 +2,7 @@ package com.privolor.network;
 
 import android.content.Context;
 
-import com.privolor.utils.NetworkUtils;
+import com.privolor.helper.NetworkUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,8 +31,8 @@ public class HttpClientFactory {
         // Runs after proceed, so it acts on whatever response the server returned.
         Response originalResponse = chain.proceed(chain.request());
         Response.Builder b = originalResponse.newBuilder();
-        b.b("Cache-Control", CACHE_MAX_AGE);
-        b.b("Pragma");
+        b.header("Cache-Control", CACHE_MAX_AGE);
+        b.removeHeader("Pragma");
         return b.build();
     };
 
@@ -41,16 +41,16 @@ public class HttpClientFactory {
         Cache cache = new Cache(context.getCacheDir(), 10 * 1024 * 1024);
 
         HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor()
-                .a(HttpLoggingInterceptor.Level.NONE);
+                .setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.a(logInterceptor);
-        b.a(createOfflineCacheInterceptor(context));
-        b.b(CACHE_CONTROL_INTERCEPTOR);
+        b.addInterceptor(logInterceptor);
+        b.addInterceptor(createOfflineCacheInterceptor(context));
+        b.addNetworkInterceptor(CACHE_CONTROL_INTERCEPTOR);
         b.cache(cache);
-        b.b(40, TimeUnit.SECONDS);
-        b.c(40, TimeUnit.SECONDS);
-        b.d(40, TimeUnit.SECONDS);
+        b.connectTimeout(40, TimeUnit.SECONDS);
+        b.readTimeout(40, TimeUnit.SECONDS);
+        b.writeTimeout(40, TimeUnit.SECONDS);
 
         return b.build();
     }
@@ -60,14 +60,14 @@ public class HttpClientFactory {
         return chain -> {
             // Connectivity is checked on every request, not once when the client is built, so the
             // cache-only path follows network changes.
-            boolean connected = NetworkUtils.isConnected(context);
+            boolean connected = NetworkUtils.isNetworkConnected(context);
 
             Request request = chain.request();
 
             if (!connected) {
                 Request.Builder newRequestBuilder = request.newBuilder();
-                newRequestBuilder.b("Cache-Control", CACHE_MAX_STALE);
-                newRequestBuilder.a("Pragma");
+                newRequestBuilder.header("Cache-Control", CACHE_MAX_STALE);
+                newRequestBuilder.removeHeader("Pragma");
                 request = newRequestBuilder.build();
             }
 

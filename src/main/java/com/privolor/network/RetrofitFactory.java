@@ -21,8 +21,8 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.q.d_2;
-import retrofit2.q.q;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Builds Retrofit instances: one shared, lazily built instance for the share backend, and fresh
@@ -41,7 +41,7 @@ public class RetrofitFactory {
             // Retrofit asks converter factories in the order they are added. String bodies are
             // taken by StringConverterFactory before the second factory sees them.
             b.addConverterFactory(new StringConverterFactory());
-            b.addConverterFactory(retrofit2.p.a.a.a());
+            b.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
             b.client(okHttpClient.build());
 
             retrofit = b.build();
@@ -57,8 +57,8 @@ public class RetrofitFactory {
     public static <S> S createService(Class<S> serviceClass, String endpoint) {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(endpoint)
-                .addConverterFactory(retrofit2.p.a.a.a())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(new OkHttpClient.Builder().build());
 
         Retrofit retrofit = builder.build();
@@ -76,8 +76,8 @@ public class RetrofitFactory {
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(endpoint)
-                .addConverterFactory(retrofit2.p.a.a.a())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(httpClient);
 
         Retrofit retrofit = builder.build();
@@ -90,48 +90,72 @@ public class RetrofitFactory {
      */
     public interface ShareApi {
 
-        @d_2("wlw_config.php")
-        io.reactivex.n<WallpapersConfig> fetchWallpapersConfig();
+        @GET("wlw_config.php")
+        io.reactivex.Observable<WallpapersConfig> fetchWallpapersConfig();
 
         /**
          * "." resolves to the base URL itself, so this request goes to the endpoint root with only
          * the key.
          */
-        @d_2(".")
-        io.reactivex.n<GeoLocationResponse> fetchGeoLocation(@q("key") String key);
+        @GET(".")
+        io.reactivex.Observable<GeoLocationResponse> fetchGeoLocation(@Query("key") String key);
 
         /**
          * The email goes out under the query name id.
          */
-        @d_2("promocode.php")
-        io.reactivex.n<RedeemRequestResult> redeemPromoCode(@q("id") String email, @q("code") String code);
+        @GET("promocode.php")
+        io.reactivex.Observable<RedeemRequestResult> redeemPromoCode(@Query("id") String email, @Query("code") String code);
 
-        @d_2("wlw_search.php")
-        io.reactivex.n<SearchWallpapersResult> searchWallpapers(@q("type") String type, @q("tag") String tag, @q("cat") String category, @q("shared_ct") String sharedCt);
+        @GET("wlw_search.php")
+        io.reactivex.Observable<SearchWallpapersResult> searchWallpapers(@Query("type") String type, @Query("tag") String tag, @Query("cat") String category, @Query("shared_ct") String sharedCt);
 
-        @d_2("getcallerthemes.php")
-        io.reactivex.n<ArrayList<CallerTheme>> fetchCallerThemes();
+        @GET("getcallerthemes.php")
+        io.reactivex.Observable<ArrayList<CallerTheme>> fetchCallerThemes();
 
-        @d_2("getnew.php")
-        io.reactivex.n<List<AppAttrib>> fetchNewApps(@q("shared_ct") String sharedCt);
+        @GET("getnew.php")
+        io.reactivex.Observable<List<AppAttrib>> fetchNewApps(@Query("shared_ct") String sharedCt);
 
-        @d_2("rewards/activation.php")
-        io.reactivex.n<InviteConfirmationResponse> confirmInviteActivation(@q("ref") String addressRef, @q("inv") String gaidInviter);
+        @GET("rewards/activation.php")
+        io.reactivex.Observable<InviteConfirmationResponse> confirmInviteActivation(@Query("ref") String addressRef, @Query("inv") String gaidInviter);
 
         /**
          * redeem=1 is fixed in the path and ref is appended after it. This and redeemInviteReward
          * reach the same script and differ only in that flag.
          */
-        @d_2("rewards/redeem.php?redeem=1")
-        io.reactivex.n<InviteRewardResponse> confirmInviteReward(@q("ref") String addressRef);
+        @GET("rewards/redeem.php?redeem=1")
+        io.reactivex.Observable<InviteRewardResponse> confirmInviteReward(@Query("ref") String addressRef);
 
-        @d_2("rewards/redeem.php")
-        io.reactivex.n<InviteRewardResponse> redeemInviteReward(@q("ref") String addressRef);
+        @GET("rewards/redeem.php")
+        io.reactivex.Observable<InviteRewardResponse> redeemInviteReward(@Query("ref") String addressRef);
 
-        @d_2("wconf.php")
-        io.reactivex.n<ConfigResponse> getConfig();
+        /**
+         * Reads the install counts of an encoded invite code without redeeming them.
+         */
+        @GET("rewards/redeem.php")
+        io.reactivex.Observable<InviteRewardResponse> checkInvites(@Query("ref") String encodedCode);
+
+        /**
+         * Redeems the pending installs of an encoded invite code and returns the new counts.
+         */
+        @GET("rewards/redeem.php?redeem=1")
+        io.reactivex.Observable<InviteRewardResponse> redeemInvites(@Query("ref") String encodedCode);
+
+        @GET("wconf.php")
+        io.reactivex.Observable<ConfigResponse> getConfig();
 
 
+    }
+
+    /**
+     * Invite back-end of a newly installed app.
+     */
+    public interface InviteService {
+
+        /**
+         * Tells the server that this install (referralCode) came from the invite referrerCode.
+         */
+        @GET("rewards/activation.php")
+        io.reactivex.Observable<InviteConfirmationResponse> confirmInvite(@Query("ref") String referrerCode, @Query("inv") String referralCode);
     }
 
 }

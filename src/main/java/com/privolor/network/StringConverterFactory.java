@@ -19,7 +19,7 @@ public class StringConverterFactory extends Converter.Factory {
     /**
      * The media type used for text.
      */
-    private static final MediaType TEXT_MEDIA_TYPE = MediaType.b("text/plain");
+    private static final MediaType TEXT_MEDIA_TYPE = MediaType.parse("text/plain");
 
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type,

@@ -109,8 +109,8 @@ public class Catcher extends BroadcastReceiver {
 
         RetrofitFactory.InviteService service = RetrofitFactory.createService(RetrofitFactory.InviteService.class, "https://invite.example/");
         service.confirmInvite(referrerCode, referralCode)
-                .b(io.reactivex.i0.b.b())
-                .a(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(response -> {
                     if (response.isSuccessful()) {
                         new EventLogger(context).logInviteActivation();
                     }

@@ -42,7 +42,7 @@ import com.badlogic.gdx.utils.Array;
 
 import com.privolor.logging.CrashReporter;
 
-import support.exif.media.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -288,8 +288,8 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 					layer.orientation = new Matrix4();
 					// EXIF read failures are ignored, which leaves the identity orientation.
 					try {
-						ExifReader reader = new ExifReader(mBasePath + "/" + layer.fileName);
-						int orientation = reader.getInt("Orientation", 1);
+						ExifInterface reader = new ExifInterface(mBasePath + "/" + layer.fileName);
+						int orientation = reader.getAttributeInt("Orientation", 1);
 
 						switch (orientation) {
 							case 2:// Top right
@@ -326,7 +326,7 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 					// it.
 					applyLayerTransform(layer);
 				} catch (Exception e) {
-					CrashReporter.logHandledException(e);
+					CrashReporter.logException(e);
 				}
 			}
 		}

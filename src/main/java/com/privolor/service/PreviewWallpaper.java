@@ -12,7 +12,6 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
-import image.exif.support.ExifReader;
 
 import java.io.File;
 
@@ -57,7 +56,7 @@ public class PreviewWallpaper extends BaseWallpaper {
             picture.height = t.getHeight();
             // Exif is read from the same file the texture came from. If reading throws, the sprite
             // already exists and is drawn without rotation.
-            ExifReader exifReader = new ExifReader(folder + "/" + picture.fileName);
+            androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(folder + "/" + picture.fileName);
             int orientation = exifReader.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:

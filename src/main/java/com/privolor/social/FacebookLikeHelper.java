@@ -3,7 +3,7 @@ package com.privolor.social;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.privolor.analytics.AnalyticsEvent;
 import com.privolor.navigation.events.ActivityResultEvent;
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  */
 public class FacebookLikeHelper {
 
-    private c dialog;
+    private AlertDialog dialog;
     private CooldownCounter clickCounter;
 
     public FacebookLikeHelper(Context context) {

@@ -42,7 +42,7 @@ public class ApplyThemeView {
 
         txtTitle.setText(view.getResources().getString(R.string.applyTheme));
 
-        view.findViewById(com.facebook.ads.R.id.progressBar).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
     }
 }

@@ -131,13 +131,13 @@ public class ThemeActions {
         // rather than from the passed context.
         LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(cancelable);
+        builder.setCancelable(cancelable);
         // The view is inflated with a null parent, so the layout root's own layout params are not
         // applied.
         View promptsView = inflater.inflate(layoutResourceId, null);
-        builder.b(promptsView);
+        builder.setView(promptsView);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         // Only the two split9 layouts get a transparent window background, and only while
         // fifthFlag is on.
@@ -166,7 +166,7 @@ public class ThemeActions {
                 // Values of 0 or below keep the layout's title color. A positive value is treated
                 // as a color resource id.
                 if (titleColor > 0)
-                    txtTitle.setTextColor(ContextCompat.a(context, titleColor));
+                    txtTitle.setTextColor(ContextCompat.getColor(context, titleColor));
             }
             TextView txtMessage = promptsView.findViewById(R.id.txtMessage);
             // A null message hides the message view. An empty string keeps it visible but blank.
@@ -221,7 +221,7 @@ public class ThemeActions {
         try {
             dialog.show();
         } catch (Exception e) {
-            CrashReporter.report(e);
+            CrashReporter.logException(e);
         }
 
         // btnClose is wired after show() and only if the layout has one.
@@ -242,14 +242,14 @@ public class ThemeActions {
      * None of these buttons dismiss the dialog. Every listener receives the dialog and 0, so
      * listeners cannot tell buttons apart by index and must dismiss the dialog themselves.
      */
-    public static void showInfoDialog(Context context, String title, String message, String buttonPositiveTitle, DialogInterface.OnClickListener clickListener,
+    public static void showConfirmDialog(Context context, String title, String message, String buttonPositiveTitle, DialogInterface.OnClickListener clickListener,
                          String buttonNegativeTitle, DialogInterface.OnClickListener clickListenerNegative){
         LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View promptsView = inflater.inflate(R.layout.dialog_generic_info, null);
-        builder.b(promptsView);
+        builder.setView(promptsView);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
         TextView txtTitle = promptsView.findViewById(R.id.txtTitle);
         txtTitle.setText(title);
         if(StringUtils.isEmpty(title)){
@@ -283,12 +283,12 @@ public class ThemeActions {
                          String buttonNegativeTitle, DialogInterface.OnClickListener clickListenerNegative,
                          String buttonNeutralTitle, DialogInterface.OnClickListener clickListenerNeutral){
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.b(title);
-        dialog.a(message);
-        dialog.c(buttonPositiveTitle, clickListener);
-        dialog.a(buttonNegativeTitle, clickListenerNegative);
-        dialog.b(buttonNeutralTitle, clickListenerNeutral);
-        dialog.c();
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(buttonPositiveTitle, clickListener);
+        dialog.setNegativeButton(buttonNegativeTitle, clickListenerNegative);
+        dialog.setNeutralButton(buttonNeutralTitle, clickListenerNeutral);
+        dialog.show();
     }
 
     public static void openRateInStore(String packageName, Context context) {
@@ -342,7 +342,7 @@ public class ThemeActions {
         // returned without opening the store here, so the caller decides what to do next. When ads
         // are off or no interstitial can be shown, the store opens directly and false is returned.
         boolean shouldOpenStoreItem = true;
-        if (showAds && AdManager.getInstance().canShowInterstitial(context, interstitialId)) {
+        if (showAds && AdManager.getInstance().isInterstitialReady(context, interstitialId)) {
             try {
                 Runnable openStoreActionRunnable = new Runnable() {
                     @Override
@@ -359,7 +359,7 @@ public class ThemeActions {
                 // opens first and the ad gets a null runnable, so the store is not opened a second
                 // time. Otherwise the runnable is handed to showInterstitial and nothing opens the
                 // store here.
-                if (Config.INTERSTITIAL_SIMULTANEOUS_LAUNCH.isEnabled() && AdManager.getInstance().isInterstitialLoaded(interstitialId)) {
+                if (Config.INTERSTITIAL_SIMULTANEOUS_LAUNCH.isEnabled() && AdManager.getInstance().isFacebookReady(interstitialId)) {
                     openStoreActionRunnable.run();
                     AdManager.getInstance().showInterstitial(false, context, interstitialId, logLabel, logValue, null);
                 } else {
@@ -367,7 +367,7 @@ public class ThemeActions {
                 }
                 shouldOpenStoreItem = false;
             } catch (Exception e) {
-                CrashReporter.report(e);
+                CrashReporter.logException(e);
                 return false;
             }
         }
@@ -394,12 +394,12 @@ public class ThemeActions {
         }
     }
 
-    public static void showDeleteThemeDialog(final Context context, App app) {
+    public static void confirmDeleteTheme(final Context context, App app) {
         final App finalApp = app;
         showAlert(context, R.layout.material_alert_delete_theme, context.getString(R.string.delete_this_wallpaper_question), 0, null, context.getString(R.string.delete_dict), new ActionCallback() {
             @Override public void callback() {
                 ThemeFolderManager.getInstance().deleteTheme(context, finalApp);
-                WallpaperStore.from(context).remove(finalApp, "deleted theme ");
+                WallpaperStore.getInstance(context).removeWallpaper(finalApp, "deleted theme ");
 
                 boolean isMainWallpaper = WallpaperPrefs.isMainWallpaper(context, finalApp.shortName);
                 boolean isSecondaryWallpaper = WallpaperPrefs.isAlternateWallpaper(context, finalApp.shortName);
@@ -436,7 +436,7 @@ public class ThemeActions {
                 if (finalApp instanceof LiveWallpaper) {
                     LiveWallpaper wallpaper = (LiveWallpaper) finalApp;
                     if (wallpaper.isCustom())
-                        EventLogger.logCustomWallpaperDeleted(wallpaper.getCustomType().name().toLowerCase(), wallpaper.shortName);
+                        EventLogger.logCtDeleted(wallpaper.getCustomType().name().toLowerCase(), wallpaper.shortName);
                 }
                 AuthManager.getInstance().uploadWallpapers(false);
             }
@@ -595,11 +595,11 @@ public class ThemeActions {
 
     public static void showNoInternetDialog(Context context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.materialDialog);
-        builder.a(context.getString(R.string.noInternet));
-        builder.b(context.getString(R.string.warn_dialog));
-        builder.a(false);
-        builder.c(context.getString(R.string.ok), (dialog, which) -> dialog.dismiss());
-        builder.a().show();
+        builder.setMessage(context.getString(R.string.noInternet));
+        builder.setTitle(context.getString(R.string.warn_dialog));
+        builder.setCancelable(false);
+        builder.setPositiveButton(context.getString(R.string.ok), (dialog, which) -> dialog.dismiss());
+        builder.create().show();
     }
 
     public static void showVideoNotAvailableDialog(Context context) {
@@ -609,7 +609,7 @@ public class ThemeActions {
         });
     }
 
-    public static void openShopForGems(FragmentManager fragmentManager, int requiredGemsAmount) {
+    public static void showShopFragmentWithTab(FragmentManager fragmentManager, int requiredGemsAmount) {
         ThemeActions.openShop(fragmentManager, true, requiredGemsAmount);
     }
 
@@ -649,7 +649,7 @@ public class ThemeActions {
         BusUtils.getBus().post(navigationRequest);
     }
 
-    public static void showUnlockForGemsDialog(Context context, int gemsCost) {
+    public static void showGetGemsDialog(Context context, int gemsCost) {
         showDetailInfoDialog(context, gemsCost, R.drawable.ic_gemfromdialog, "Unlock for gems", "Get gems", (dialog, i) -> {
             if (dialog != null)
                 dialog.dismiss();
@@ -665,12 +665,12 @@ public class ThemeActions {
         LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View promptsView = inflater.inflate(R.layout.dialog_detail_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(promptsView);
+        builder.setView(promptsView);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
-        ImageView icon = promptsView.findViewById(com.facebook.R.id.icon);
-        icon.setImageDrawable(ContextCompat.c(context, iconResId));
+        ImageView icon = promptsView.findViewById(R.id.icon);
+        icon.setImageDrawable(ContextCompat.getDrawable(context, iconResId));
 
         TextView txtMessage = promptsView.findViewById(R.id.txtMessage);
         // A positive gemsCost replaces the message argument with a generated "Unlock for N" text.
@@ -695,7 +695,7 @@ public class ThemeActions {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // make bold
 
             // let's paint the text
-            spannableMessage.setSpan(new ForegroundColorSpan(ContextCompat.a(context, R.color.text_pink)), spanStart, spanStart+spanLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableMessage.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_pink)), spanStart, spanStart+spanLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             txtMessage.setText(message);
         }
@@ -735,9 +735,9 @@ public class ThemeActions {
             LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             View promptsView = inflater.inflate(R.layout.dialog_not_enough_gems_in_shop, null);
-            builder.b(promptsView);
+            builder.setView(promptsView);
 
-            final AlertDialog dialog = builder.c();
+            final AlertDialog dialog = builder.show();
 
             TextViewWithImages messageTxt = promptsView.findViewById(R.id.txtMessage);
 
@@ -762,7 +762,7 @@ public class ThemeActions {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // make bold
 
                 // let's paint the text
-                spannableMessage.setSpan(new ForegroundColorSpan(ContextCompat.a(context, R.color.text_pink)), spanStart, spanStart+spanLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableMessage.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_pink)), spanStart, spanStart+spanLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             } else {
                 messageTxt.setText("You need more gems to unlock\nthis wallpaper");
@@ -775,14 +775,14 @@ public class ThemeActions {
         }
     }
 
-    public static void openThemeDetail(final Context context, final String themeName, final BaseDetailFragment.DetailSource source, final int position, final String detail, final boolean isLauncherMode) {
+    public static void openThemeDetailScreen(final Context context, final String themeName, final BaseDetailFragment.DetailSource source, final int position, final String detail, final boolean isLauncherMode) {
         // When skipping to the store, the posted boolean is forced to false for ad-free users
         // before the download starts.
         if (Config.DETAIL_SKIP_TO_STORE.isEnabled()){
             BusUtils.getBus().post(new BaseActivity.BooleanHolder(new FinishCallback<Boolean>() {
                 @Override
                 public void finish(Boolean b) {
-                    boolean noAds = AdManager.isAdFree(context);
+                    boolean noAds = AdManager.isAdFreeEnabled(context);
                     String s ="openDetailScreen canShowAd"+b+" isAdFree "+noAds;
                     b &= !noAds;
                     BaseDetailFragment.doDownloadFree(context, themeName, source.name(), position, detail, "Navigation", b, isLauncherMode);
@@ -792,14 +792,14 @@ public class ThemeActions {
         } else if (!Config.DETAIL_PAGE_VIDEO_FRAGMENT.isEnabled()){
             throw new RuntimeException("Detail fragment is the only option");
         }
-        final App appAllSources = ReadTopNewJson.getThemeAllSources(-1, themeName);
+        final AppAttrib appAllSources = ReadTopNewJson.getThemeAllSources(-1, themeName);
         // An unknown theme shows a toast, and nothing is navigated or logged.
         if (appAllSources == null){
             Toast.makeText(context, "Can't open theme ", Toast.LENGTH_SHORT).show();
             return;
         }
         AnalyticsEvent.logThemeEventWithSlide(isLauncherMode, "ThemeDetail", themeName, Boolean.valueOf(false));
-        BusUtils.getBus().post(new NavigationRequest(Screen.i,
+        BusUtils.getBus().post(new NavigationRequest(Screen.Detail,
                 new ArgsBuilder() {
                     @Override
                     public Bundle build(Bundle bundle) {
@@ -821,8 +821,8 @@ public class ThemeActions {
         }
     }
 
-    public static void openThemeDetail(Context context, String themeName, BaseDetailFragment.DetailSource source, int position, String detail, boolean isLauncherMode, boolean isApplyDownloadButtonClick, boolean isVideoSupported) {
-        openThemeDetail(context, themeName, source, position, detail, isLauncherMode);
+    public static void openDetailScreen(Context context, String themeName, BaseDetailFragment.DetailSource source, int position, String detail, boolean isLauncherMode, boolean isApplyDownloadButtonClick, boolean isVideoSupported) {
+        openThemeDetailScreen(context, themeName, source, position, detail, isLauncherMode);
     }
 
 

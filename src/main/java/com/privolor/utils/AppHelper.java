@@ -198,6 +198,14 @@ public class AppHelper {
     }
 
     /**
+     * Tells the screens on the bus that ads are now off, as after an ad-free change, so they
+     * redraw without ads.
+     */
+    public static void notifyProUnlocked(Context context) {
+        BusUtils.getBus().post(new AdManager.AdFreeChanged());
+    }
+
+    /**
      * Total of all frame durations in milliseconds. For example, frames of 100, 100 and 200 ms
      * give 400; no frames give 0.
      */

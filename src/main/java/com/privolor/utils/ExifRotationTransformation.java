@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 
 import com.squareup.picasso.Transformation;
 
-import image.exif.media.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 /**
  * A Picasso transformation that reorients a bitmap by the EXIF orientation of the file at path.
@@ -36,7 +36,7 @@ public class ExifRotationTransformation implements Transformation {
         // If reading fails, orientation keeps its earlier value, 0 at first. That value hits the
         // default case and returns source unchanged.
         try {
-            ExifReader exif = new ExifReader(path);
+            ExifInterface exif = new ExifInterface(path);
             orientation = exif.getAttributeInt("Orientation", 1);
         }
         catch (Exception e) {

@@ -10,7 +10,7 @@ public class g_2 {
     }
 
     public int a(int colorId) {
-        return androidx.core.content.a.a(a_4, colorId);
+        return androidx.core.content.ContextCompat.getColor(a_4, colorId);
     }
 
     /**

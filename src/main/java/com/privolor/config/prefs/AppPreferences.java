@@ -80,19 +80,19 @@ public class AppPreferences {
      * directly.
      */
     public static void setAdsTotalClickCount(Context context, int value) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putInt("key_pref_ads_total_click_count", value);
         editor.commit();
     }
 
     private static void setInterstitialClickCount(Context context, int value) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putInt("key_pref_interstitial_click_count", value);
         editor.commit();
     }
 
     private static void setNativeAdClickCount(Context context, int value) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putInt("key_pref_native_ad_click_count", value);
         editor.commit();
     }
@@ -110,13 +110,13 @@ public class AppPreferences {
     }
 
     public static void setOnboardingComplete(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_onboarding_complete", val);
         editor.commit();
     }
 
     public static void setHasSeenDetailScreenWiggleHint(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_has_seen_detail_screen_wiggle_hint", val);
         editor.commit();
     }
@@ -126,7 +126,7 @@ public class AppPreferences {
     }
 
     public static void setVfxTouchHintComplete(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_vfx_touch_hint_complete", val);
         editor.commit();
     }
@@ -136,7 +136,7 @@ public class AppPreferences {
     }
 
     public static void setAlreadyAutocreatedWlps(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_already_autocreated_wlps", val);
         editor.commit();
     }
@@ -149,7 +149,7 @@ public class AppPreferences {
     }
 
     public static void setAskStoragePermissionsAtStartup(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_ask_storage_permissions_at_startup", val);
         editor.commit();
     }
@@ -159,7 +159,7 @@ public class AppPreferences {
     }
 
     public static void setAutocreatedFinished(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_autocreated_finished", val);
         editor.commit();
     }
@@ -169,7 +169,7 @@ public class AppPreferences {
     }
 
     public static void setAutocreatedNotifDisplayed(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_autocreated_notif_displayed", val);
         editor.commit();
     }
@@ -183,7 +183,7 @@ public class AppPreferences {
     }
 
     public static void setAlreadyAutocreatedStarted(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_already_autocreated_started", val);
         editor.commit();
     }
@@ -193,7 +193,7 @@ public class AppPreferences {
      * first open time.
      */
     public static void setFirstOpenTime(Context context, long millis) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putLong("pref_key_first_open_time", millis);
         editor.commit();
     }
@@ -212,28 +212,28 @@ public class AppPreferences {
         if (StringUtils.isEmpty(codeFromReferrer)) {
             return;
         }
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_code_from_referrer", codeFromReferrer);
         editor.commit();
     }
 
-    public static int getPendingReferralRewards(Context context) {
+    public static int getPendingInviteRewards(Context context) {
         return MultiprocessPreferences.reader(context).getInt("pref_key_pending_referral_rewards", 0);
     }
 
     /**
      * Negative counts are dropped, but 0 is stored, so pending rewards can be reset to zero.
      */
-    public static void setPendingReferralRewards(Context context, int pendingCount) {
+    public static void setPendingInviteRewards(Context context, int pendingCount) {
         if (pendingCount < 0) {
             return;
         }
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putInt("pref_key_pending_referral_rewards", pendingCount);
         editor.commit();
     }
 
-    public static int getRedeemedReferralRewards(Context context) {
+    public static int getRedeemedInstallCount(Context context) {
         return MultiprocessPreferences.reader(context).getInt("pref_key_redeemed_referral_rewards", 0);
     }
 
@@ -241,17 +241,17 @@ public class AppPreferences {
      * Unlike pending rewards, 0 is dropped too: once a positive count is stored, this method
      * cannot bring it back to 0.
      */
-    public static void setRedeemedReferralRewards(Context context, int redeemedCount) {
+    public static void setRedeemedInstallCount(Context context, int redeemedCount) {
         if (redeemedCount <= 0) {
             return;
         }
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putInt("pref_key_redeemed_referral_rewards", redeemedCount);
         editor.commit();
     }
 
     public static void setInviteRewardNotificationMillis(Context context, long millis) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putLong("pref_key_invite_reward_notification_millis", millis);
         editor.commit();
     }
@@ -277,7 +277,7 @@ public class AppPreferences {
     }
 
     private static void setUserUuid(Context context, String userUuid) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_user_uuid", userUuid);
         editor.commit();
     }
@@ -293,23 +293,31 @@ public class AppPreferences {
         if (StringUtils.isEmpty(code)) {
             return;
         }
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putString("pref_key_referral_code", code);
         editor.commit();
     }
 
-    public static int getTotalReferralsInvited(Context c) {
+    public static int getTotalInstallCount(Context c) {
         return MultiprocessPreferences.reader(c).getInt("pref_key_total_referrals_invited", 0);
+    }
+
+    /**
+     * Nothing stores this flag yet, so the invite screen explains the rewards until the user is
+     * premium.
+     */
+    public static boolean isInviteRewardsExplained(Context context) {
+        return MultiprocessPreferences.reader(context).getBoolean("pref_key_invite_rewards_explained", false);
     }
 
     /**
      * Zero and negative totals are ignored; a stored positive total cannot be reset to 0 here.
      */
-    public static void setTotalReferralsInvited(Context c, int totalCount) {
+    public static void setTotalInstallCount(Context c, int totalCount) {
         if (totalCount <= 0) {
             return;
         }
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putInt("pref_key_total_referrals_invited", totalCount);
         editor.commit();
     }
@@ -346,13 +354,13 @@ public class AppPreferences {
     }
 
     public static void setInstallCountJobTotalRuns(Context context, int total) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putInt("key_pref_install_count_job_total_runs", total);
         editor.commit();
     }
 
     public static void setPrevInstallCount(Context context, int totalInstallCount) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putInt("key_pref_prev_install_count", totalInstallCount);
         editor.commit();
     }
@@ -365,7 +373,7 @@ public class AppPreferences {
      * Always writes true; nothing in this class clears the flag.
      */
     public static void setInstallReferrerRead(Context context) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("key_pref_install_referrer_read", true);
         editor.commit();
     }
@@ -379,7 +387,7 @@ public class AppPreferences {
     }
 
     public static void setPremiumPurchased(Context c, boolean purchased) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putBoolean("pref_key_premium_purchase", purchased);
         editor.commit();
     }
@@ -392,7 +400,7 @@ public class AppPreferences {
     }
 
     public static void setSubscriptionPurchaseMillis(Context c, long millis) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putLong("pref_key_subscription_purchase_millis", millis);
         editor.commit();
     }
@@ -401,7 +409,7 @@ public class AppPreferences {
      * Always writes true; unlike setPremiumPurchased, this class offers no way to clear it.
      */
     public static void setFullAccessPurchased(Context c) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putBoolean("pref_key_full_access_purchase", true);
         editor.commit();
     }
@@ -411,7 +419,7 @@ public class AppPreferences {
     }
 
     public static void setClwOnboardingComplete(Context c, boolean complete) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putBoolean("pref_key_clw_onboarding_complete", complete);
         editor.commit();
     }
@@ -424,7 +432,7 @@ public class AppPreferences {
     }
 
     public static void setLastReportedContentMillis(Context c, long millis) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putLong("pref_key_last_reported_content_millis", millis);
         editor.commit();
     }
@@ -434,7 +442,7 @@ public class AppPreferences {
     }
 
     public static void setCreateVideoUnlocked(Context c, boolean unlocked) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putBoolean("pref_key_create_video_unlocked", unlocked);
         editor.commit();
     }
@@ -444,7 +452,7 @@ public class AppPreferences {
     }
 
     public static void setCreateSlideshowUnlocked(Context c, boolean unlocked) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putBoolean("pref_key_create_slideshow_unlocked", unlocked);
         editor.commit();
     }
@@ -454,7 +462,7 @@ public class AppPreferences {
     }
 
     public static void setCreateParallaxUnlocked(Context c, boolean unlocked) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(c).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(c).edit();
         editor.putBoolean("pref_key_create_parallax_unlocked", unlocked);
         editor.commit();
     }
@@ -467,7 +475,7 @@ public class AppPreferences {
         if (deeplinkShortname == null) {
             return;
         }
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_deeplink_shortname", deeplinkShortname);
         editor.commit();
     }
@@ -478,7 +486,7 @@ public class AppPreferences {
     }
 
     public static void setFunnelEventFirstSessionSent(Context context, boolean sent) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_sent_funnel_event_first_session", sent);
         editor.commit();
     }
@@ -493,7 +501,7 @@ public class AppPreferences {
      * returns an empty string when the key is absent.
      */
     public static void setUnityWallpaperPath(Context context, String path) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_unity_wallpaper_path", path);
         editor.commit();
     }
@@ -507,7 +515,7 @@ public class AppPreferences {
      * wallpaper are tracked separately.
      */
     public static void setUnityWallpaperPreviewPath(Context context, String path) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_unity_wallpaper_preview_path", path);
         editor.commit();
     }
@@ -517,7 +525,7 @@ public class AppPreferences {
     }
 
     public static void setUnityWallpaperShortname(Context context, String shortname) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_unity_wallpaper_shortname", shortname);
         editor.commit();
     }
@@ -527,7 +535,7 @@ public class AppPreferences {
     }
 
     public static void setUnityWallpaperPreviewShortname(Context context, String shortname) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_unity_wallpaper_preview_shortname", shortname);
         editor.commit();
     }
@@ -537,7 +545,7 @@ public class AppPreferences {
     }
 
     public static void setHasSeenDetailScreenHandHint(Context context, boolean val) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putBoolean("pref_key_has_seen_detail_screen_hand_hint", val);
         editor.commit();
     }

@@ -37,7 +37,7 @@ public class ServerUrls {
     }
 
     private static void storeCdn(Context context, String value) {
-        MultiprocessPreferences.Editor editor = MultiprocessPreferences.reader(context).edit();
+        MultiprocessPreferences.PreferenceWriter editor = MultiprocessPreferences.reader(context).edit();
         editor.putString("pref_key_cdn", value);
         editor.commit();
     }

@@ -124,7 +124,7 @@ public class AuthActivity extends AppCompatActivity {
         facebookButton = findViewById(R.id.facebook_button);
         showEmailLoginButton = findViewById(R.id.show_email_login);
         emailLoginLayout = findViewById(R.id.email_login_layout);
-        emailField = findViewById(com.facebook.ads.R.id.email);
+        emailField = findViewById(R.id.email);
         passwordField = findViewById(R.id.password);
         loginButton = findViewById(R.id.login);
         registerLink = findViewById(R.id.register);

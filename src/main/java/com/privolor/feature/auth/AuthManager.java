@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserInfo;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.o;
+import java.util.Map;
 import com.privolor.WebReadPack.ReadTopNewJson;
 import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.data.AppAttrib;
@@ -156,14 +156,14 @@ public final class AuthManager {
     }
 
     /**
-     * Nothing is written when no user is signed in.
+     * Merges the given children into this user's node. Nothing is written when no user is signed in.
      */
-    public void uploadUserData(o data) {
+    public void uploadUserData(Map<String, Object> data) {
         String uid = getUserId();
         if (null == uid) {
             return;
         }
-        FirebaseDatabase.getInstance().getReference(collectionPath).child(uid).a(data);
+        FirebaseDatabase.getInstance().getReference(collectionPath).child(uid).updateChildren(data);
     }
 
 }

@@ -50,10 +50,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_forgot_password);
 
         closeButton = findViewById(R.id.close);
-        emailField = findViewById(com.facebook.ads.R.id.email);
+        emailField = findViewById(R.id.email);
         recoverButton = findViewById(R.id.recover_password);
         signInLink = findViewById(R.id.sign_in);
-        progressBar = findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         errorMessage = findViewById(R.id.error_message);
 
         firebaseAuth = FirebaseAuth.getInstance();

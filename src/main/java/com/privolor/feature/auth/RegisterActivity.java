@@ -52,7 +52,7 @@ public class RegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register);
 
         closeButton = findViewById(R.id.close);
-        emailField = findViewById(com.facebook.ads.R.id.email);
+        emailField = findViewById(R.id.email);
         passwordField = findViewById(R.id.password);
         repeatPasswordField = findViewById(R.id.repeat_password);
         registerButton = findViewById(R.id.register);

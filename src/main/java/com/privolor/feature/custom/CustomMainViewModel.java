@@ -20,7 +20,7 @@ import com.privolor.utils.BusUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -52,14 +52,14 @@ public class CustomMainViewModel extends AndroidViewModel {
         // The balance is checked before anything is spent, so a short balance leaves both the gems
         // and the unlock flag unchanged.
         if (!hasEnoughGems(30)) {
-            actionLiveData.a(UserAction.RESULT_NOT_ENOUGH_GEMS);
+            actionLiveData.postValue(UserAction.RESULT_NOT_ENOUGH_GEMS);
             return;
         }
         spendGems(30, GemManager.SpentCreditsContentType.UNLOCK_PARALLAX);
         // The flag is stored before requestParallax(), so that call takes the unlocked branch and
         // opens the screen.
         AppPreferences.setCreateParallaxUnlocked(getApplication(), true);
-        actionLiveData.a(UserAction.RESULT_CREATOR_UNLOCKED);
+        actionLiveData.postValue(UserAction.RESULT_CREATOR_UNLOCKED);
         requestParallax();
     }
 
@@ -69,14 +69,14 @@ public class CustomMainViewModel extends AndroidViewModel {
 
     private void unlockSlideshow() {
         if (!hasEnoughGems(30)) {
-            actionLiveData.a(UserAction.RESULT_NOT_ENOUGH_GEMS);
+            actionLiveData.postValue(UserAction.RESULT_NOT_ENOUGH_GEMS);
             return;
         }
         // Same order as unlockParallax: check, spend 30, store the flag, then open through the
         // unlocked branch.
         spendGems(30, GemManager.SpentCreditsContentType.UNLOCK_SLIDESHOW);
         AppPreferences.setCreateSlideshowUnlocked(getApplication(), true);
-        actionLiveData.a(UserAction.RESULT_CREATOR_UNLOCKED);
+        actionLiveData.postValue(UserAction.RESULT_CREATOR_UNLOCKED);
         requestSlideshow();
     }
 
@@ -109,15 +109,15 @@ public class CustomMainViewModel extends AndroidViewModel {
         return actionLiveData;
     }
 
-    n<NativeAdHolder2> getVideoAdObservable() {
+    Observable<NativeAdHolder2> getVideoAdObservable() {
         return getVideoAds().getAdStream();
     }
 
-    n<NativeAdHolder2> getSlideshowAdObservable() {
+    Observable<NativeAdHolder2> getSlideshowAdObservable() {
         return getSlideshowAds().getAdStream();
     }
 
-    n<NativeAdHolder2> getParallaxAdObservable() {
+    Observable<NativeAdHolder2> getParallaxAdObservable() {
         return getParallaxAds().getAdStream();
     }
 
@@ -140,7 +140,7 @@ public class CustomMainViewModel extends AndroidViewModel {
         public void onChanged(AdStatus adStatus) {
             // Only CLOSED triggers the replay. If resetAction ran before, the replayed action is
             // IDLE.
-            if (AdStatus.CLOSED.equals(adStatus)) actionLiveData.a(pendingAction);
+            if (AdStatus.CLOSED.equals(adStatus)) actionLiveData.postValue(pendingAction);
         }
     };
 
@@ -154,8 +154,8 @@ public class CustomMainViewModel extends AndroidViewModel {
         } else {
             // 2 means parallax and 1 means slideshow. onUnlockConfirmed reads this value back to
             // choose what to unlock.
-            unlockTypeLiveData.a(2);
-            actionLiveData.a(UserAction.ASK_PARALLAX_UNLOCK);
+            unlockTypeLiveData.postValue(2);
+            actionLiveData.postValue(UserAction.ASK_PARALLAX_UNLOCK);
         }
     }
 
@@ -167,8 +167,8 @@ public class CustomMainViewModel extends AndroidViewModel {
         if (AppPreferences.isCreateSlideshowUnlocked(getApplication())) {
             openSlideshowAdd();
         } else {
-            unlockTypeLiveData.a(1);
-            actionLiveData.a(UserAction.ASK_SLIDESHOW_UNLOCK);
+            unlockTypeLiveData.postValue(1);
+            actionLiveData.postValue(UserAction.ASK_SLIDESHOW_UNLOCK);
         }
     }
 
@@ -181,7 +181,7 @@ public class CustomMainViewModel extends AndroidViewModel {
         // RESULT_CREATOR_UNLOCKED is reported only that once.
         if (!AppPreferences.isCreateVideoUnlocked(getApplication())) {
             AppPreferences.setCreateVideoUnlocked(getApplication(), true);
-            actionLiveData.a(UserAction.RESULT_CREATOR_UNLOCKED);
+            actionLiveData.postValue(UserAction.RESULT_CREATOR_UNLOCKED);
         }
         openVideoAdd();
     }
@@ -212,7 +212,7 @@ public class CustomMainViewModel extends AndroidViewModel {
         // Clearing pendingAction stops a later ad close from replaying an action that has already
         // been handled.
         pendingAction = UserAction.IDLE;
-        actionLiveData.a(pendingAction);
+        actionLiveData.postValue(pendingAction);
     }
 
     /**
@@ -227,7 +227,7 @@ public class CustomMainViewModel extends AndroidViewModel {
         if (adManager.isLoaded()) {
             adManager.showInterstitial();
         } else {
-            actionLiveData.a(pendingAction);
+            actionLiveData.postValue(pendingAction);
         }
     }
 
@@ -236,7 +236,7 @@ public class CustomMainViewModel extends AndroidViewModel {
         if (adManager.isLoaded()) {
             adManager.showInterstitial();
         } else {
-            actionLiveData.a(pendingAction);
+            actionLiveData.postValue(pendingAction);
         }
     }
 
@@ -245,7 +245,7 @@ public class CustomMainViewModel extends AndroidViewModel {
         if (adManager.isLoaded()) {
             adManager.showInterstitial();
         } else {
-            actionLiveData.a(pendingAction);
+            actionLiveData.postValue(pendingAction);
         }
     }
 
@@ -307,24 +307,24 @@ public class CustomMainViewModel extends AndroidViewModel {
     private void runWithAdDelay(boolean b, Action action) {
         // When b is true the action waits 2000 ms so ads can load; when false the wait is 0.
         long delay = b ? 2000 : 0;
-        n.d(b)
-                .b(shouldLoadAds -> {
+        Observable.just(b)
+                .doOnNext(shouldLoadAds -> {
                     // The loading events are sent only when a wait was requested.
                     if (shouldLoadAds)
-                        actionLiveData.a(UserAction.BEGIN_AD_LOADING);
+                        actionLiveData.postValue(UserAction.BEGIN_AD_LOADING);
                 })
-                .b(delay, TimeUnit.MILLISECONDS, Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .b(result -> {
+                .delay(delay, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(result -> {
                     if (result) {
-                        actionLiveData.b(UserAction.FINISH_AD_LOADING);
+                        actionLiveData.setValue(UserAction.FINISH_AD_LOADING);
                         // IDLE follows FINISH_AD_LOADING so observers return to a resting state
                         // before the action opens its screen.
-                        actionLiveData.b(UserAction.IDLE);
+                        actionLiveData.setValue(UserAction.IDLE);
                     }
                 })
-                .c(action)
-                .a(aBoolean -> {
+                .doOnTerminate(action)
+                .subscribe(aBoolean -> {
                 }, e -> {
                 });
     }

@@ -96,8 +96,8 @@ public class FragmentCustomImageAdd extends BaseFragment implements TitleProvide
         // AutoDispose ends this subscription at the lifecycle event matching onResume, so each
         // resume subscribes anew without piling up subscriptions. Stream errors are ignored.
         viewModel.getParallaxAdObservable()
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::displayNative, e -> {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::displayNative, e -> {
                 });
     }
 
@@ -123,8 +123,8 @@ public class FragmentCustomImageAdd extends BaseFragment implements TitleProvide
     }
 
     private void checkPermissionsAndPick() {
-        int hasWritePermission = androidx.core.content.a.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int hasReadPermission = androidx.core.content.a.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int hasWritePermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasReadPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
         List<String> permissions = new ArrayList<>();
         // Only permissions that are still missing are requested. If both are granted the list

@@ -15,7 +15,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.jaltatec.cropiwa.CropIwaView;
 import com.jaltatec.cropiwa.config.InitialPosition;
-import com.jaltatec.cropiwa.config.c;
+import com.jaltatec.cropiwa.config.CropIwaOverlayConfig;
 import com.jaltatec.cropiwa.shape.CropIwaRectShape;
 import com.privolor.helper.EventLogger;
 import com.privolor.helper.ReleasableList;
@@ -36,7 +36,7 @@ import com.privolor.utils.StringUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -124,25 +124,25 @@ public class FragmentCustomImageEdit extends BaseFragment {
         Pair<Integer, Integer> screenSize = ScreenUtils.getScreenSize(requireActivity());
 
         // rectangular shape and style
-        c configurator = cropView.b();
+        CropIwaOverlayConfig configurator = cropView.configureOverlay();
 
-        configurator.a(false);
-        configurator.a(new CropIwaRectShape(cropView.b()));
-        configurator.a(new com.jaltatec.cropiwa.a(screenSize.first, screenSize.second));
-        configurator.b(false);
-        configurator.a();
+        configurator.setDynamicCrop(false);
+        configurator.setCropShape(new CropIwaRectShape(cropView.configureOverlay()));
+        configurator.setAspectRatio(new com.jaltatec.cropiwa.AspectRatio(screenSize.first, screenSize.second));
+        configurator.setShouldDrawGrid(false);
+        configurator.apply();
 
         // pinch, zoom and move
-        com.jaltatec.cropiwa.config.b configurator2 = cropView.a();
+        com.jaltatec.cropiwa.config.CropIwaImageViewConfig configurator2 = cropView.configureImage();
 
-        configurator2.b(0.1f);
-        configurator2.a(3f);
-        configurator2.c(0.011f);
+        configurator2.setMinScale(0.1f);
+        configurator2.setMaxScale(3f);
+        configurator2.setScale(0.011f);
 
-        configurator2.a(InitialPosition.CENTER_INSIDE);
+        configurator2.setImageInitialPosition(InitialPosition.CENTER_INSIDE);
 
-        configurator2.a(true);
-        configurator2.b(true);
+        configurator2.setTranslationEnabled(true);
+        configurator2.setScaleEnabled(true);
 
         cropView.setImageUri(imageUri);
     }
@@ -155,11 +155,11 @@ public class FragmentCustomImageEdit extends BaseFragment {
         // A null bitmap, meaning decoding failed, turns the rotate button into a no-op.
         if (bitmap != null) {
             loadingView.setVisibility(View.VISIBLE);
-            disposables.b(n.d(BitmapUtils.rotate(bitmap, rotation))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(() -> loadingView.setVisibility(View.GONE))
-                    .a(rotatedBitmap -> {
+            disposables.add(Observable.just(BitmapUtils.rotate(bitmap, rotation))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> loadingView.setVisibility(View.GONE))
+                    .subscribe(rotatedBitmap -> {
                         if (rotatedBitmap != null) {
                             // After the first rotation, rotation resets to 90, so each later tap
                             // turns a further 90 degrees.
@@ -187,16 +187,16 @@ public class FragmentCustomImageEdit extends BaseFragment {
         // Disabled to block a second save while one is running. The crop listeners enable it
         // again.
         saveButton.setEnabled(false);
-        disposables.b(n.c(() -> BitmapUtils.saveToFile(bitmap, imagePath))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(() -> {
+        disposables.add(Observable.fromCallable(() -> BitmapUtils.saveToFile(bitmap, imagePath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(() -> {
                     // Cropping starts only after the rotated bitmap has been written over
                     // imagePath.
                     cropAndSave();
                     saveButton.setEnabled(true);
                 })
-                .a(path -> cropView.setImageUri(Uri.fromFile(new File(path))), Throwable::printStackTrace));
+                .subscribe(path -> cropView.setImageUri(Uri.fromFile(new File(path))), Throwable::printStackTrace));
     }
 
     private void setupClickListeners() {
@@ -251,7 +251,7 @@ public class FragmentCustomImageEdit extends BaseFragment {
         // views
 
         backButton = view.findViewById(R.id.back);
-        skipButton = view.findViewById(net.pubnative.mediation.R.id.skip);
+        skipButton = view.findViewById(R.id.skip);
         cropView = view.findViewById(R.id.image_preview);
 
         rotateButton = view.findViewById(R.id.rotate);
@@ -326,10 +326,10 @@ public class FragmentCustomImageEdit extends BaseFragment {
         File outFile = new File(ImageUtils.getCustomImagesDir(true), "cropped_image.jpg");
         String path = outFile.getPath();
 
-        com.jaltatec.cropiwa.config.d_2.a outputUriBuilder = new com.jaltatec.cropiwa.config.d_2.a(Uri.fromFile(outFile));
-        outputUriBuilder.a(Bitmap.CompressFormat.JPEG);
-        outputUriBuilder.a(100);
-        cropView.a(outputUriBuilder.a());
+        com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder outputUriBuilder = new com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder(Uri.fromFile(outFile));
+        outputUriBuilder.setCompressFormat(Bitmap.CompressFormat.JPEG);
+        outputUriBuilder.setQuality(100);
+        cropView.crop(outputUriBuilder.build());
 
         cropView.setCropSaveCompleteListener(uri -> {
             boolean saved = BitmapUtils.saveCustomImageTheme(requireContext(), path, shortName);

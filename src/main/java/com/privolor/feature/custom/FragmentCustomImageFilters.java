@@ -33,7 +33,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -86,7 +86,7 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
                 BusUtils.getBus().post(new ApkStatusListener.PackageTagEvent(name));
                 BusUtils.getBus().post(Screen.MainPager);
                 BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
-                BaseActivity.ActionOptions.Builder builder = BaseActivity.ActionOptions.builder();
+                BaseActivity.ActionOptions.ActionOptionsBuilder builder = BaseActivity.ActionOptions.builder();
                 builder.setTitle(name);
                 builder.setEnabled(true);
                 BusUtils.getBus().post(builder.build());
@@ -109,19 +109,19 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
         // The screen width and height feed the crop view configuration below.
         final Pair<Integer, Integer> dims = ScreenUtils.getScreenSize(requireActivity());
 
-        cropView.b().a(false);
-        cropView.b().a(new CropIwaRectShape(cropView.b()));
-        cropView.b().a(new com.jaltatec.cropiwa.a(dims.first, dims.second));
-        cropView.b().b(false);
+        cropView.configureOverlay().setDynamicCrop(false);
+        cropView.configureOverlay().setCropShape(new CropIwaRectShape(cropView.configureOverlay()));
+        cropView.configureOverlay().setAspectRatio(new com.jaltatec.cropiwa.AspectRatio(dims.first, dims.second));
+        cropView.configureOverlay().setShouldDrawGrid(false);
 
-        cropView.b().a();
+        cropView.configureOverlay().apply();
 
-        cropView.a().b(0.1f);
-        cropView.a().a(3f);
-        cropView.a().c(0.011f);
-        cropView.a().a(InitialPosition.CENTER_INSIDE);
-        cropView.a().a(true);
-        cropView.a().b(true);
+        cropView.configureImage().setMinScale(0.1f);
+        cropView.configureImage().setMaxScale(3f);
+        cropView.configureImage().setScale(0.011f);
+        cropView.configureImage().setImageInitialPosition(InitialPosition.CENTER_INSIDE);
+        cropView.configureImage().setTranslationEnabled(true);
+        cropView.configureImage().setScaleEnabled(true);
 
         // The image is loaded only after the configuration above has been applied.
         cropView.setImageUri(imageUri);
@@ -140,15 +140,15 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
      * thread. The no-argument step registers the crop callbacks and re-enables save.
      */
     private void saveImage() {
-        disposables.add(n.c(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             // Falls back to the unfiltered bitmap when no filter has been chosen yet.
             Bitmap bitmapToUse = editedBitmap != null ? editedBitmap : originalBitmap;
             return BitmapUtils.saveBitmap(bitmapToUse, imagePath);
-        }).b(io.reactivex.i0.b.b()).a(AndroidSchedulers.mainThread())
-                .c(() -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(() -> {
                     setupCropCallbacks();
                     saveButton.setEnabled(true);
-                }).a((Consumer<String>) savedPath -> {
+                }).subscribe((Consumer<String>) savedPath -> {
                     // Reloads the crop view from the file just written, so cropping starts from
                     // the saved pixels.
                     cropView.setImageUri(imageUri);
@@ -231,10 +231,10 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
     private void setupCropCallbacks() {
 
         // The crop is written as JPEG back to imageUri, which is the same file as imagePath.
-        com.jaltatec.cropiwa.config.d_2.a saveConfigBuilder = new com.jaltatec.cropiwa.config.d_2.a(imageUri);
-        saveConfigBuilder.a(Bitmap.CompressFormat.JPEG);
-        saveConfigBuilder.a(100);
-        cropView.a(saveConfigBuilder.a());
+        com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder saveConfigBuilder = new com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder(imageUri);
+        saveConfigBuilder.setCompressFormat(Bitmap.CompressFormat.JPEG);
+        saveConfigBuilder.setQuality(100);
+        cropView.crop(saveConfigBuilder.build());
 
         // After the crop is written, the loading view and save button are reset whatever the
         // outcome. Only a successful saveCustomImage moves on to the local tab.
@@ -263,11 +263,11 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
         if (originalBitmap != null) {
             // The isRecycled check avoids recycling the same bitmap twice.
             if (editedBitmap != null && !editedBitmap.isRecycled()) editedBitmap.recycle();
-            disposables.add(n.c(() -> BitmapUtils.applyFilter(filterIndex, originalBitmap))
-                    .b(io.reactivex.i0.b.b()).a(AndroidSchedulers.mainThread())
-                    .c((Consumer<Disposable>) disposable -> loadingView.setVisibility(View.VISIBLE))
-                    .c(() -> loadingView.setVisibility(View.GONE))
-                    .a((Consumer<Bitmap>) filteredBitmap -> {
+            disposables.add(Observable.fromCallable(() -> BitmapUtils.applyFilter(filterIndex, originalBitmap))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe((Consumer<Disposable>) disposable -> loadingView.setVisibility(View.VISIBLE))
+                    .doOnTerminate(() -> loadingView.setVisibility(View.GONE))
+                    .subscribe((Consumer<Bitmap>) filteredBitmap -> {
                         editedBitmap = filteredBitmap;
                         cropView.setImage(editedBitmap);
                     }, Throwable::printStackTrace));

@@ -49,7 +49,7 @@ public class FragmentCustomMain extends BaseFragment implements TitleProvider, M
                 updateLockStates();
                 break;
             case RESULT_NOT_ENOUGH_GEMS:
-                ThemeActions.showNotEnoughGemsDialog(getChildFragmentManager());
+                ThemeActions.openShop(getChildFragmentManager());
                 break;
         }
     };
@@ -135,7 +135,7 @@ public class FragmentCustomMain extends BaseFragment implements TitleProvider, M
     private void askForPurchase(String description, int cost) {
         final PurchaseDialog purchaseDialog = PurchaseDialog.newInstance(description, cost);
         purchaseDialog.show(getChildFragmentManager(), "PurchaseDialog");
-        purchaseDialog.resultObservable().a(integer -> {
+        purchaseDialog.resultObservable().subscribe(integer -> {
             if (-1 == integer) {
                 viewModel.onUnlockConfirmed();
             }

@@ -88,8 +88,8 @@ public class FragmentCustomMainV2 extends BaseFragment implements TitleProvider,
         // Subscribes again on every resume, and AutoDispose ends each subscription at the matching
         // lifecycle event so they do not pile up. Errors are dropped.
         mainViewModel.getInterstitialAdStream()
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(nativeAdHolder -> displayNative(nativeAdHolder), e -> {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(nativeAdHolder -> displayNative(nativeAdHolder), e -> {
                 });
     }
 

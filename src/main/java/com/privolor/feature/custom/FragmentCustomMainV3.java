@@ -66,8 +66,8 @@ public class FragmentCustomMainV3 extends BaseFragment implements TitleProvider,
         // AutoDispose ends this subscription at the matching lifecycle event, so repeated resumes
         // do not stack. Errors are dropped.
         mainViewModel.getInterstitialAdStream()
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(nativeAdHolder -> displayNative(nativeAdHolder), e -> { });
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(nativeAdHolder -> displayNative(nativeAdHolder), e -> { });
     }
 
     @Override

@@ -177,8 +177,8 @@ public class FragmentCustomParallaxAddBackground extends BaseFragment implements
         super.onResume();
         navigator.releaseAll();
         viewModel.getVideoAdObservable()
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(nativeAdHolder -> displayNative(nativeAdHolder), e -> { });
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(nativeAdHolder -> displayNative(nativeAdHolder), e -> { });
     }
 
     private void displayAdmobNative(NativeAd nativeAd) {

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.backends.android.AndroidXFragmentApplication;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.privolor.ad.AdManager;
 import com.privolor.feature.config.DetailLayoutConfig;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * "add layer" tile. Real layers sit at 0..size-2, and the adapter, preview scene and JSON config
  * all index them the same way.
  */
-public class FragmentCustomParallaxEditor extends BaseFragment implements TitleProvider, AndroidFragmentApplication.Callbacks {
+public class FragmentCustomParallaxEditor extends BaseFragment implements TitleProvider, AndroidXFragmentApplication.Callbacks {
 	private RecyclerView layersRecycler;
 	private ImageButton createButton;
 	private ImageView pinchAnimation;
@@ -121,7 +121,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		// Scoped to the activity, so other fragments of the same activity share this
 		// CustomMainViewModel instance.
 		viewModel = ViewModelProviders.of(getActivity()).get(CustomMainViewModel.class);
-		viewModel.getActionLiveData().a(this, userActionObserver);
+		viewModel.getActionLiveData().observe(this, userActionObserver);
 	}
 
 	@Override
@@ -142,17 +142,17 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 					adapterListener.onAddLayerClick();
 				} else if (layersNum > 10) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.materialDialog);
-					builder.a("Maximum 10 layers are allowed.");
-					builder.b(FragmentCustomParallaxEditor.this.getString(R.string.warn_dialog));
-					builder.a(false);
+					builder.setMessage("Maximum 10 layers are allowed.");
+					builder.setTitle(FragmentCustomParallaxEditor.this.getString(R.string.warn_dialog));
+					builder.setCancelable(false);
 
-					builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					Dialog dialog = builder.a();
+					Dialog dialog = builder.create();
 					dialog.show();
 				} else {
 					// Ad-free users go straight to processing. Others go through
@@ -176,9 +176,9 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		// previewFragment is still null while this first config is built, so it carries no
 		// per-layer scale or offset.
 		previewFragment = FragmentCustomParallaxPreview.newInstance(buildConfigJson());
-		FragmentTransaction ft = getChildFragmentManager().b();
-		ft.a(R.id.customParallaxPreviewLayout, previewFragment);
-		ft.a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.add(R.id.customParallaxPreviewLayout, previewFragment);
+		ft.commit();
 
 		return v;
 	}
@@ -365,7 +365,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 
 		@Override
 		public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-			dragHelper.b(viewHolder);
+			dragHelper.startDrag(viewHolder);
 		}
 
 		@Override
@@ -455,26 +455,26 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		pinchAnimation.setBackgroundResource(R.drawable.animation_pinch);
 		final AnimationDrawable animation = (AnimationDrawable) pinchAnimation.getBackground();
 
-		Observable.d(Hint.ParallaxMoveLayers)
-				.a(Schedulers.a())
-				.b(200, TimeUnit.MILLISECONDS)
-				.a(AndroidSchedulers.mainThread())
-				.e(new Function<Hint, Boolean>() { //show hint overlay first
+		Observable.just(Hint.ParallaxMoveLayers)
+				.observeOn(Schedulers.computation())
+				.delay(200, TimeUnit.MILLISECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
+				.map(new Function<Hint, Boolean>() { //show hint overlay first
 					@Override
 					public Boolean apply(Hint hint) throws Exception {
 						BusUtils.getBus().post(hint);
 						return true;
 					}
 				})
-				.a(new Function<Boolean, ObservableSource<Integer>>() { //then issue pinch animation
+				.concatMap(new Function<Boolean, ObservableSource<Integer>>() { //then issue pinch animation
 					@Override
 					public ObservableSource<Integer> apply(Boolean integer) throws Exception {
 						pinchAnimation.setVisibility(View.VISIBLE);
 						return FragmentCustomParallaxEditor.this.startPinchAnimation(animation);
 					}
 				})
-				.a(AndroidSchedulers.mainThread())
-				.a(new Consumer<Integer>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Integer>() {
 					@Override
 					public void accept(Integer duration) throws Exception {
 					}
@@ -526,17 +526,17 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		// If getAnimationDuration returns 1000, the returned stream emits 2000 after 2000 ms, once
 		// start() has run on the main thread.
 		final int duration = AppHelper.getAnimationDuration(animation) * 2;
-		return Observable.d(animation)
-				.a(AndroidSchedulers.mainThread())
-				.e(new Function<AnimationDrawable, Integer>() {
+		return Observable.just(animation)
+				.observeOn(AndroidSchedulers.mainThread())
+				.map(new Function<AnimationDrawable, Integer>() {
 					@Override
 					public Integer apply(AnimationDrawable animationDrawable) throws Exception {
 						animationDrawable.start();
 						return duration;
 					}
 				})
-				.a(Schedulers.a())
-				.b(duration, TimeUnit.MILLISECONDS);
+				.observeOn(Schedulers.computation())
+				.delay(duration, TimeUnit.MILLISECONDS);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
 
         @Override
         public void onStartDrag(RecyclerView.ViewHolder holder) {
-            itemTouchHelper.b(holder);
+            itemTouchHelper.startDrag(holder);
         }
     };
 
@@ -124,17 +124,17 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
                         // pass, while 12 are refused.
                         if ((imageUris.size() - 1) > 10) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),R.style.materialDialog);
-                            builder.a("Maximum 10 images are allowed.");
-                            builder.b(getString(R.string.warn_dialog));
-                            builder.a(false);
-                            builder.c(getString(R.string.ok),
+                            builder.setMessage("Maximum 10 images are allowed.");
+                            builder.setTitle(getString(R.string.warn_dialog));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                            builder.a().show();
+                            builder.create().show();
                         } else {
                             // Ad-free users go straight to processing. Otherwise the view model is
                             // asked, and actionObserver starts processing once PROCESS_SLIDESHOW

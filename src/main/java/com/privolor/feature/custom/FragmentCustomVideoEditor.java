@@ -187,7 +187,7 @@ public class FragmentCustomVideoEditor extends BaseFragment implements TitleProv
                 mediaPlayer.setLooping(true);
                 mediaPlayer.setVolume(0, 0);
 
-                rangeSeekBar.a(0, videoLimit);
+                rangeSeekBar.setRangeValues(0, videoLimit);
                 rangeSeekBar.setSelectedMinValue(selectedMinMs);
                 rangeSeekBar.setSelectedMaxValue(selectedMaxMs);
 
@@ -196,9 +196,9 @@ public class FragmentCustomVideoEditor extends BaseFragment implements TitleProv
                 updateRullers();
 
                 rangeSeekBar.setNotifyWhileDragging(true);
-                rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b<Integer>() {
+                rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
                     @Override
-                    public void a(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+                    public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                         // Go by the values, not the names. maxChanged is true when max equals the
                         // stored max, meaning the min thumb moved; minChanged means the max thumb
                         // moved. If both match, both branches run.

@@ -65,30 +65,30 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
 
     private void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.b("Error");
-        builder.a("Processing could not be completed. Please try again");
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle("Error");
+        builder.setMessage("Processing could not be completed. Please try again");
 
-        builder.a(false);
-        builder.a(android.R.string.ok, (dialog, which) -> {
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             navigateHome();
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void showUnsupportedExceptionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.b("Not Supported");
-        builder.a("Device Not Supported");
-        builder.a(false);
-        builder.a(android.R.string.ok, (dialog, which) -> {
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle("Not Supported");
+        builder.setMessage("Device Not Supported");
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             navigateHome();
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -111,11 +111,11 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only when a task was started and ffmpegTask.a() returns false is the task passed to
-        // ffmpeg.a. The output folder is then deleted and the shared action reset.
+        // Only when a task was started and has not completed is it killed with
+        // killRunningProcesses. The output folder is then deleted and the shared action reset.
         if (ffmpeg != null && ffmpegTask != null) {
-            if (!ffmpegTask.a()) {
-                ffmpeg.a(ffmpegTask);
+            if (!ffmpegTask.isProcessCompleted()) {
+                ffmpeg.killRunningProcesses(ffmpegTask);
                 ImageUtils.deleteRecursively(outputDir);
                 viewModel.resetAction();
             }
@@ -177,7 +177,7 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
 
         // Reset on every run, since the zero-time branch below adds to it.
         progress = 0;
-        ffmpegTask = ffmpeg.execute(cmd, new nl.bravobit.ffmpeg.c() {
+        ffmpegTask = ffmpeg.execute(cmd, new nl.bravobit.ffmpeg.FFcommandExecuteResponseHandler() {
             @Override
             public void onStart() {
                 String logMsg = "Started command : ffmpeg " + cmd;
@@ -234,7 +234,7 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
                 BusUtils.getBus().post(new ApkStatusListener.PackageTagEvent(outputName));
                 BusUtils.getBus().post(Screen.MainPager);
                 BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
-                BaseActivity.ActionOptions.Builder optionsBuilder = BaseActivity.ActionOptions.builder();
+                BaseActivity.ActionOptions.ActionOptionsBuilder optionsBuilder = BaseActivity.ActionOptions.builder();
                 optionsBuilder.setTitle(outputName);
                 optionsBuilder.setEnabled(true);
                 BusUtils.getBus().post(optionsBuilder.build());

@@ -16,9 +16,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.privolor.livewallpaperpro.R;
 
-import io.reactivex.n;
-import io.reactivex.subjects.a;
-import io.reactivex.subjects.c;
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Asks the user to confirm an unlock at a given price and reports the pressed button through
@@ -26,7 +26,7 @@ import io.reactivex.subjects.c;
  */
 public class PurchaseDialog extends DialogFragment {
 
-    private c<Integer> priceSubject = a.n();
+    private Subject<Integer> priceSubject = BehaviorSubject.create();
 
     public PurchaseDialog() {
 
@@ -62,11 +62,11 @@ public class PurchaseDialog extends DialogFragment {
      * The button value is followed by completion, so subscribers see one result per dialog.
      */
     private void emitResult(int result) {
-        priceSubject.a(result);
+        priceSubject.onNext(result);
         priceSubject.onComplete();
     }
 
-    public n<Integer> resultObservable() {
+    public Observable<Integer> resultObservable() {
         return priceSubject;
     }
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import io.reactivex.x;
+import io.reactivex.SingleEmitter;
 
 /**
  * Forwards one Picasso load to one emitter. After success or failure, onFinished runs so the owner
@@ -14,18 +14,18 @@ import io.reactivex.x;
  */
 public class BitmapTarget implements Target {
 
-  private x<Bitmap> emitter;
+  private SingleEmitter<Bitmap> emitter;
   private TargetCallback onFinished;
 
-  public BitmapTarget(x<Bitmap> emitter, TargetCallback onFinished) {
+  public BitmapTarget(SingleEmitter<Bitmap> emitter, TargetCallback onFinished) {
     this.emitter = emitter;
     this.onFinished = onFinished;
-    this.emitter.a(() -> this.onFinished.onTargetFinished(BitmapTarget.this));
+    this.emitter.setCancellable(() -> this.onFinished.onTargetFinished(BitmapTarget.this));
   }
 
   @Override public void onBitmapFailed(Exception e, Drawable errorDrawable) {
     // Picasso's exception is replaced by a fixed message, so subscribers never see the cause.
-    emitter.b(new Throwable("Error loading preview image"));
+    emitter.onError(new Throwable("Error loading preview image"));
     onFinished.onTargetFinished(BitmapTarget.this);
   }
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.lifecycle.AndroidViewModel;
 
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdQueue;
 import com.privolor.livewallpaper.gdpr.GDPRHelper;
 import com.privolor.livewallpaperpro.R;
@@ -34,7 +34,7 @@ public class NativeAdViewModel extends AndroidViewModel {
     nativeAdLoader.loadIfNeeded();
   }
 
-  public io.reactivex.n<NativeAdData> loadAd(boolean replaceNativeAd) {
+  public io.reactivex.Observable<NativeAdHolder2> loadAd(boolean replaceNativeAd) {
     return nativeAdLoader.getAd(replaceNativeAd);
   }
 

@@ -2,10 +2,10 @@ package com.privolor.feature.detail;
 
 import android.graphics.Bitmap;
 
-import e.o.a.b;
+import androidx.palette.graphics.Palette;
 
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,27 +15,27 @@ public class PaletteHelper {
    * With a null bitmap, the result is built from one entry holding colorFromPhotoEditor and 100
    * instead of from pixels.
    */
-  public static v<b> generatePalette(Bitmap bitmap, int colorFromPhotoEditor) {
-    return v.a((z<b>) emitter -> {
+  public static Single<Palette> generatePalette(Bitmap bitmap, int colorFromPhotoEditor) {
+    return Single.create((SingleOnSubscribe<Palette>) emitter -> {
       try {
         // check if we can deliver a result
-        if (emitter.d()) {
+        if (emitter.isDisposed()) {
           return;
         }
 
         // generate palette
-        b result;
+        Palette result;
         if (bitmap == null) {
-          List<b.d_2> swatches = new ArrayList<>();
-          swatches.add(new b.d_2(colorFromPhotoEditor, 100));
-          result = b.a(swatches);
+          List<Palette.Swatch> swatches = new ArrayList<>();
+          swatches.add(new Palette.Swatch(colorFromPhotoEditor, 100));
+          result = Palette.from(swatches);
         } else {
-          result = b.a(bitmap).a();
+          result = Palette.from(bitmap).generate();
         }
 
         emitter.onSuccess(result);
       } catch (Throwable throwable) {
-        emitter.b(throwable);
+        emitter.onError(throwable);
       }
     });
 

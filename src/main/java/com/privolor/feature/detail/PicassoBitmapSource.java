@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import io.reactivex.x;
-import io.reactivex.z;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Emits one bitmap per subscription, loaded from url. Picasso holds targets weakly, so each target
  * stays in targets until it finishes. Otherwise it could be collected before the load returns.
  */
-public class PicassoBitmapSource implements z<Bitmap> {
+public class PicassoBitmapSource implements SingleOnSubscribe<Bitmap> {
 
   private Picasso picasso;
   private List<Target> targets = new ArrayList<>();
@@ -26,7 +26,7 @@ public class PicassoBitmapSource implements z<Bitmap> {
     this.url = url;
   }
 
-  @Override public void a(x<Bitmap> emitter) {
+  @Override public void subscribe(SingleEmitter<Bitmap> emitter) {
 
     BitmapTarget.TargetCallback cancelTargetCallback = new BitmapTarget.TargetCallback() {
       @Override public void onTargetFinished(Target target) {

@@ -36,21 +36,21 @@ public class ReportContentActivity extends AppCompatActivity {
   private Activity activity;
   private String selectedOption;
   private String shortName;
-  private h.a.a.a doorbellClient;
+  private io.doorbell.android.DoorbellApi doorbellClient;
   private JSONObject extraData;
   /**
    * Runs in onCreate before setupListeners, so the client and extraData exist before any button
    * can use them. extraData stays an empty object and goes out with every report.
    */
   private void setupDoorbell() {
-    doorbellClient = new h.a.a.a(this);
+    doorbellClient = new io.doorbell.android.DoorbellApi(this);
     extraData = new JSONObject();
 
     // Doorbell app id and API key
-    doorbellClient.a(0L);
-    doorbellClient.f("YOUR_DOORBELL_API_KEY");
+    doorbellClient.setAppId(0L);
+    doorbellClient.setApiKey("YOUR_DOORBELL_API_KEY");
 
-    doorbellClient.g();
+    doorbellClient.impression();
 
   }
 
@@ -151,7 +151,7 @@ public class ReportContentActivity extends AppCompatActivity {
         // Focus may be null when no view has it. The call below runs only with a view.
         View view = activity.getCurrentFocus();
         if (view != null) {
-          CommonUtils.a(activity, view);
+          CommonUtils.hideKeyboard(activity, view);
         }
 
         // show confirm dialog
@@ -176,17 +176,17 @@ public class ReportContentActivity extends AppCompatActivity {
           // Built from the selection and text as they are when Yes is pressed.
           String message = getString(R.string.doorbell_report_content_template, shortName, selectedOption, detailsEdit.getText().toString());
           // send the report and show a toast once it was sent
-          doorbellClient.a(message_id -> {
+          doorbellClient.setOnFeedbackSentCallback(message_id -> {
 
             Toast.makeText(activity, getString(R.string.doorbell_report_content_success), Toast.LENGTH_LONG).show();
             // Runs in the same callback as the success toast, so the last report time is stored
             // only there. Then the screen closes.
-            AppPreferences.setLastReportTime(activity,System.currentTimeMillis());
+            AppPreferences.setLastReportedContentMillis(activity,System.currentTimeMillis());
             onBackPressed();
           });
           // Keep this after the callback setup above, so the handler is in place before the report
           // goes out.
-          doorbellClient.a(message, "", extraData, "");
+          doorbellClient.sendFeedback(message, "", extraData, "");
         }).setCancelable(true).create();
 
     alertDialog.show();

@@ -9,7 +9,7 @@ import com.privolor.ad.NativeAdLoader;
 import com.privolor.livewallpaper.gdpr.GDPRHelper;
 import com.privolor.livewallpaperpro.R;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 /**
  * Keeps the ad loaders in the view model so they survive fragment view recreation.
@@ -67,11 +67,11 @@ public class HomeAdViewModel extends AndroidViewModel {
     /**
      * Package-private, so only callers in this package can reach the apply-keyboard stream.
      */
-    n<NativeAdHolder2> getApplyKeyboardAds() {
+    Observable<NativeAdHolder2> getApplyKeyboardAds() {
         return getApplyKeyboardAdLoader().getAdStream();
     }
 
-    public n<NativeAdHolder2> getHomeAds() {
+    public Observable<NativeAdHolder2> getHomeAds() {
         return getHomeAdLoader().getAdStream();
     }
 }

@@ -10,12 +10,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.privolor.ad.BounceAnimations;
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdRenderer;
 import com.privolor.config.prefs.ServerUrls;
 import com.privolor.livewallpaper.onboarding.launcher.KeyboardLauncher;
@@ -26,8 +26,8 @@ import com.privolor.ui.fragment.ExoPlayerFragment;
 import com.privolor.ui.fragment.KeyboardPreviewDialogFragment;
 import com.privolor.utils.StringUtils;
 
-import io.reactivex.disposables.b;
-import io.reactivex.n;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 /**
  * Shows the keyboard video preview with a native ad once the preview is on screen. The download
@@ -37,15 +37,15 @@ public class HomeApplyFragment extends BaseFragment {
 
   private TextView downloadButton;
   private ViewGroup adContainer;
-  private n<ExoPlayerFragment.State> stateStream;
+  private Observable<ExoPlayerFragment.State> stateStream;
   private AppEventsLogger analytics;
   private HomeAdViewModel viewModel;
-  private io.reactivex.disposables.a disposables;
+  private io.reactivex.disposables.CompositeDisposable disposables;
 
   private final View.OnClickListener onDownloadClick = v -> {
     // The same tag is used in show below. This stops a double tap from stacking a second preview
     // dialog.
-    Fragment existingDialog = getChildFragmentManager().b("KeyboardPreviewDialog");
+    Fragment existingDialog = getChildFragmentManager().findFragmentByTag("KeyboardPreviewDialog");
     if (existingDialog != null) {
       return;
     }
@@ -76,18 +76,18 @@ public class HomeApplyFragment extends BaseFragment {
 
     // The ad is paired with a player state of first rendered frame or preview image. The combining
     // lambda keeps only the ad. Errors are ignored, so the container simply stays hidden.
-    b disposable = n.a(
+    Disposable disposable = Observable.combineLatest(
         viewModel.getApplyKeyboardAds()
-            .a(nativeAdData -> !nativeAdData.isEmpty)
-            .b()
-            .c(),
-        stateStream.a(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state)
+            .filter(nativeAdData -> !nativeAdData.isEmpty)
+            .firstElement()
+            .toObservable(),
+        stateStream.filter(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state)
             || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state)),
         (adData, state) -> adData
-    ).a(this::displayAd, throwable -> {});
+    ).subscribe(this::displayAd, throwable -> {});
 
     // Disposed in onPause, so a pending load is dropped there and started again from onResume.
-    getDisposables().b(disposable);
+    getDisposables().add(disposable);
   }
 
   private boolean hasPreviewVideo() {
@@ -103,7 +103,7 @@ public class HomeApplyFragment extends BaseFragment {
     return adContainer.getChildCount() > 0;
   }
 
-  private void displayAd(NativeAdData adData) {
+  private void displayAd(NativeAdHolder2 adData) {
     if (adData.isEmpty) {
       return;
     }
@@ -131,10 +131,10 @@ public class HomeApplyFragment extends BaseFragment {
     }
   }
 
-  private io.reactivex.disposables.a getDisposables() {
+  private io.reactivex.disposables.CompositeDisposable getDisposables() {
     // Replaced when absent or when d() is true, which covers the one disposed in onPause.
-    if (disposables == null || disposables.d()) {
-      disposables = new io.reactivex.disposables.a();
+    if (disposables == null || disposables.isDisposed()) {
+      disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     return disposables;
@@ -161,8 +161,8 @@ public class HomeApplyFragment extends BaseFragment {
     AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
     ActionBar supportActionBar = parentActivity.getSupportActionBar();
     if (supportActionBar != null) {
-      supportActionBar.d(true);
-      supportActionBar.a(getString(R.string.onboard_set_keyboard));
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
+      supportActionBar.setTitle(getString(R.string.onboard_set_keyboard));
     }
   }
 
@@ -173,7 +173,7 @@ public class HomeApplyFragment extends BaseFragment {
     analytics = AppEventsLogger.newLogger(getActivity());
     // Scoped to the activity, so the ad data is shared with its other fragments and outlives this
     // fragment's recreation.
-    viewModel = f0.a(getActivity()).a(HomeAdViewModel.class);
+    viewModel = ViewModelProviders.of(getActivity()).get(HomeAdViewModel.class);
   }
 
   @Override public int getLayoutId() {
@@ -205,9 +205,9 @@ public class HomeApplyFragment extends BaseFragment {
     ExoPlayerFragment fragment = ExoPlayerFragment.newInstance(getVideoPreviewUrl(), getImagePreviewUrl());
     // Set here because onResume calls loadAd after onViewCreated, and loadAd reads stateStream.
     stateStream = fragment.getStateStream();
-    androidx.fragment.app.r transaction = getChildFragmentManager().b();
-    transaction.b(R.id.fragment_apply_video, fragment, "ExoPlayerFragment");
-    transaction.a();
+    androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_apply_video, fragment, "ExoPlayerFragment");
+    transaction.commit();
 
     // send analytics event for showing this fragment
     Bundle bundle = new Bundle();

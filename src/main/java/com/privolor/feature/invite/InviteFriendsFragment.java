@@ -105,7 +105,7 @@ public class InviteFriendsFragment extends BaseFragment {
                 ContextCompat.getColor(getContext(), R.color.android_purchase_button)));
 
         // Premium users skip the explanation as well.
-        boolean isInviteRewardsExplained = SubscriptionPrefs.isPremium(getContext()) || AppPreferences.isInviteRewardsExplained(getContext());
+        boolean isInviteRewardsExplained = SubscriptionPrefs.isPremiumUser(getContext()) || AppPreferences.isInviteRewardsExplained(getContext());
         explainRewardsGroup.setVisibility(isInviteRewardsExplained ? View.GONE : View.VISIBLE);
         // Without the rewards explanation, center the invite button and hide the install counter
         if (isInviteRewardsExplained) {
@@ -142,7 +142,7 @@ public class InviteFriendsFragment extends BaseFragment {
                         // Disabled until the share chooser is started, so repeated taps do not
                         // open several choosers.
                         inviteButton.setEnabled(false);
-                        rewardHelper.logInviteClicked();
+                        rewardHelper.logInviteButtonClick();
                     }
                 })
                 .map(InviteHelper.inviteCodeProvider(getContext()))

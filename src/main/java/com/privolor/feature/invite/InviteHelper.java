@@ -31,10 +31,10 @@ public class InviteHelper {
      */
     public static Function<Object, String> inviteCodeProvider(Context context) {
         return o -> {
-            String inviteCode = AppPreferences.getInviteCode(context);
+            String inviteCode = AppPreferences.getReferralCode(context);
             if (StringUtils.isEmpty(inviteCode)) {
                 inviteCode = AppInstallUtils.generateCode();
-                AppPreferences.setInviteCode(context, inviteCode);
+                AppPreferences.setReferralCode(context, inviteCode);
             }
             return inviteCode;
         };
@@ -56,7 +56,7 @@ public class InviteHelper {
      * right after a claim.
      */
     public static boolean isRewardIntervalElapsed(Context context) {
-        long notificationLastShown = AppPreferences.getLastRewardNotificationTime(context);
+        long notificationLastShown = AppPreferences.getInviteRewardNotificationMillis(context);
         long elapsed = System.currentTimeMillis() - notificationLastShown;
         return elapsed > rewardIntervalMs;
     }
@@ -66,7 +66,7 @@ public class InviteHelper {
      * false, and locally pending rewards give true. Only otherwise is the server asked.
      */
     public static Observable<Boolean> checkPendingRewards(final Context context) {
-        String inviteCode = AppPreferences.getInviteCode(context);
+        String inviteCode = AppPreferences.getReferralCode(context);
         if (StringUtils.isEmpty(inviteCode)) {
             return Observable.just(false);
         }

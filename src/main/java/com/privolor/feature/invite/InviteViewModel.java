@@ -85,7 +85,7 @@ public class InviteViewModel extends AndroidViewModel {
             return emptyRewards;
         }
 
-        String inviteCode = AppPreferences.getInviteCode(getApplication());
+        String inviteCode = AppPreferences.getReferralCode(getApplication());
         if (StringUtils.isEmpty(inviteCode)) {
             return emptyRewards;
         }
@@ -139,7 +139,7 @@ public class InviteViewModel extends AndroidViewModel {
         } else { // When no rewards were returned
             Context context = getApplication();
             // Max installs reached but the pro version is not unlocked yet
-            boolean hasLocalRewards = InviteHelper.isMaxRewardsReached(context) && !AppHelper.isProUnlocked(context);
+            boolean hasLocalRewards = InviteHelper.isMaxRewardsReached(context) && !AppHelper.hasPremiumAccess(context);
             if (hasLocalRewards) {
                 claimRewards();
             }
@@ -149,15 +149,15 @@ public class InviteViewModel extends AndroidViewModel {
     void claimRewards() {
         Context context = getApplication();
         // Storing 0 makes isRewardIntervalElapsed true on its next call.
-        AppPreferences.setLastRewardNotificationTime(context, 0L);
+        AppPreferences.setInviteRewardNotificationMillis(context, 0L);
         EventLogger helper = new EventLogger(context);
         boolean maxRewardsReached = InviteHelper.isMaxRewardsReached(context);
         if (maxRewardsReached) { // if user has the max rewards, unlock pro version
-            helper.logProUnlocked();
+            helper.logRedeemPro();
             AppPreferences.setPendingInviteRewards(context, 0);
             rewardState.onNext(false);
             rewardEvents.onNext(false);
-            AppHelper.unlockPro(context);
+            AppHelper.enablePremium(context);
             AppHelper.notifyProUnlocked(context);
         } else {
             // Read before pending is reset to 0 below. Swapping the order would grant 0 gems.
@@ -167,7 +167,7 @@ public class InviteViewModel extends AndroidViewModel {
             AppPreferences.setPendingInviteRewards(context, 0);
             rewardState.onNext(false);
             rewardEvents.onNext(false);
-            helper.logGemsRewarded(rewardCredits);
+            helper.logRedeemGems(rewardCredits);
         }
     }
 
@@ -177,7 +177,7 @@ public class InviteViewModel extends AndroidViewModel {
         Observable<Boolean> prefsRewards = Observable.just(InviteHelper.hasPendingRewards(getApplication()));
         Observable
                 .concat(fetchServerRewards(), prefsRewards)
-                .b()
+                .firstElement()
                 .subscribe(rewardEvents::onNext, error -> {
                 });
     }

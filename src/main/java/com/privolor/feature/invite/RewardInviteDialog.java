@@ -107,7 +107,7 @@ public class RewardInviteDialog extends DialogFragment {
                     })
                     .filter(success -> success)
                     .timeout(10, TimeUnit.SECONDS)
-                    .b()
+                    .firstElement()
                     .delay(1500, TimeUnit.MILLISECONDS, Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(rewardAvailable -> {

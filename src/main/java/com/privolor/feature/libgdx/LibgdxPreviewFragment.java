@@ -10,7 +10,7 @@ import com.badlogic.gdx.backends.android.AndroidXFragmentApplication;
 import com.privolor.app.ThemeFileUtils;
 import com.privolor.service.WallpaperEngine;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 /**
@@ -77,7 +77,7 @@ public class LibgdxPreviewFragment extends AndroidXFragmentApplication {
     /**
      * A PublishSubject delivers only events sent after subscribing.
      */
-    public n<MotionEvent> getTouchEvents() {
+    public Observable<MotionEvent> getTouchEvents() {
         return touchSubject;
     }
 

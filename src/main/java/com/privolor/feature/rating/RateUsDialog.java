@@ -67,7 +67,7 @@ public class RateUsDialog extends DialogFragment {
           BusUtils.getBus().post(new FeedbackDialogs.DialogOptions());
         } else {
           params.putString("action", "store");
-          ThemeActions.openMarketRating("RateUsDialog", ctx);
+          ThemeActions.openRateInStore("RateUsDialog", ctx);
         }
         AnalyticsEvent.logWithActionAndParams("Click", "RateStars", "Rate", params);
         // This flag is written only after a nonzero rating is submitted, never on close.

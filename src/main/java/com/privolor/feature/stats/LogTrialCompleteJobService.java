@@ -109,15 +109,15 @@ public class LogTrialCompleteJobService extends JobService {
     private void reportPurchase(Purchase p) {
         // check SKU
         boolean isValid =
-                "wavelwpro_monthly".equals(p.e())
-                        || "wavelwpro_y1".equals(p.e())
-                        || "wavelwpro_y2".equals(p.e());
+                "wavelwpro_monthly".equals(p.getSku())
+                        || "wavelwpro_y1".equals(p.getSku())
+                        || "wavelwpro_y2".equals(p.getSku());
 
         if (!isValid)
             return;
 
-        // Reporting also requires p.g() to be true.
-        if (!p.g())
+        // Reporting also requires an auto-renewing subscription.
+        if (!p.isAutoRenewing())
             return;
 
         // check when purchased
@@ -128,6 +128,6 @@ public class LogTrialCompleteJobService extends JobService {
 
         // finally report event
         final EventLogger eventLogger = new EventLogger(getApplication());
-        eventLogger.logSubscriptionTrialComplete(p.e());
+        eventLogger.logSubscriptionTrialComplete(p.getSku());
     }
 }

@@ -99,8 +99,8 @@ public class SubscriptionOfferWithFeatures extends Fragment {
 
         // The child manager makes the video fragment's lifecycle follow this fragment.
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction  fragmentTransaction = fragmentManager.b();
-        fragmentTransaction.b(R.id.subscription_offer_video, videoFragment, "ExoPlayerFragment");
-        fragmentTransaction.a();
+        FragmentTransaction  fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.subscription_offer_video, videoFragment, "ExoPlayerFragment");
+        fragmentTransaction.commit();
     }
 }

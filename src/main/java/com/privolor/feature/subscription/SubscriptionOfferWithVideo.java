@@ -96,8 +96,8 @@ public class SubscriptionOfferWithVideo extends Fragment {
 
         // The child manager ties the video fragment's lifecycle to this fragment.
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction  fragmentTransaction = fragmentManager.b();
-        fragmentTransaction.b(R.id.subscription_offer_bg, videoFragment, "ExoPlayerFragment");
-        fragmentTransaction.a();
+        FragmentTransaction  fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.subscription_offer_bg, videoFragment, "ExoPlayerFragment");
+        fragmentTransaction.commit();
     }
 }

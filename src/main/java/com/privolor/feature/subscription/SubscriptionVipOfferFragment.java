@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetails;
 import com.facebook.appevents.AppEventsLogger;
 import com.privolor.config.AppConfig;
 import com.privolor.helper.FirebaseEventLogger;
@@ -51,10 +51,10 @@ public class SubscriptionVipOfferFragment extends BaseFragment {
                 ThemeActions.openUri(getContext(), Uri.parse(AppConfig.termsUrl)));
 
         // When this returns null, the payment description keeps the text from the layout.
-        l skuDetails = viewModel.findPurchase("monthly_subscription_0_99");
+        SkuDetails skuDetails = viewModel.findPurchase("monthly_subscription_0_99");
         if(skuDetails != null){
             TextView view_pay_desc = view.findViewById(R.id.payment_description);
-            String txt = getString(R.string.pro_payment_description, skuDetails.c());
+            String txt = getString(R.string.pro_payment_description, skuDetails.getPrice());
             view_pay_desc.setText(txt);
         }
 

@@ -69,13 +69,13 @@ public class ControlPanelDynamicFeatures extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        installManager.a(stateListener);
+        installManager.unregisterListener(stateListener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        installManager.b(stateListener);
+        installManager.registerListener(stateListener);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ControlPanelDynamicFeatures extends Activity {
      */
     private final SplitInstallStateUpdatedListener stateListener =
             state -> {
-                switch (state.k()) {
+                switch (state.status()) {
                     case 2:
                         updateProgress(state);
                         break;
@@ -131,10 +131,10 @@ public class ControlPanelDynamicFeatures extends Activity {
     }
 
     private void uninstallFeatures() {
-        Set<String> modulesToUninstall = installManager.a();
+        Set<String> modulesToUninstall = installManager.getInstalledModules();
 
         Task<Void> uninstallTask =
-                installManager.a(new ArrayList<String>(modulesToUninstall));
+                installManager.deferredUninstall(new ArrayList<String>(modulesToUninstall));
 
         // The outcome is reported only by toast; progressText is not updated.
         uninstallTask.addOnSuccessListener(result -> {
@@ -149,7 +149,7 @@ public class ControlPanelDynamicFeatures extends Activity {
         // Shown on the first update, so it stays hidden for flows that never report progress.
         if (progressText.getVisibility() != View.VISIBLE) showProgress();
 
-        String text = state.c() / state.l() + "%";
+        String text = state.bytesDownloaded() / state.totalBytesToDownload() + "%";
         progressText.setText(text);
     }
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,7 +79,7 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
         super.onActivityCreated(savedInstanceState);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -101,7 +101,7 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = f0.a(requireActivity()).a(ThemesViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(ThemesViewModel.class);
         final Bundle arguments = getArguments();
         // Without arguments the filters stay null, which the empty checks treat as no filter, and
         // the title is left unchanged.
@@ -155,7 +155,7 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
         layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false);
         typesList.setAdapter(typesAdapter);
         typesList.setLayoutManager(layoutManager);
-        typesList.addOnScrollListener(new RecyclerView.s() {
+        typesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -224,14 +224,14 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
         }
         // The search is disposed at ON_PAUSE through AutoDispose, so results never reach a paused
         // fragment, and onResume does not restart it. An error shows the retry views.
-        viewModel.searchThemes(ReadTopNewJson.Source.FILTERED, type, tag, category).a(io.reactivex.b0.c.a.a())
-                .c(b -> {
+        viewModel.searchThemes(ReadTopNewJson.Source.FILTERED, type, tag, category).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(b -> {
                     startRefreshing();
                     hideRetry();
                 })
-                .c(() -> stopRefreshing())
-                .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this, Lifecycle.Event.ON_PAUSE)))
-                .a(result -> ThemesFilteredFragment.this.showResults(result), e -> {
+                .doOnTerminate(() -> stopRefreshing())
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
+                .subscribe(result -> ThemesFilteredFragment.this.showResults(result), e -> {
                     e.printStackTrace();
                     showRetry();
                 });
@@ -312,8 +312,8 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
     }
 
     private boolean isPremiumUser() {
-        return SubscriptionPrefs.isSubscribed(getContext())
-                || AppPreferences.isPremiumUnlocked(getContext());
+        return SubscriptionPrefs.isAllowSubscription(getContext())
+                || AppPreferences.isPremiumPurchased(getContext());
     }
 
     /**
@@ -361,7 +361,7 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
         if (item instanceof ThemeItem) {
             ThemeItem theme = (ThemeItem) item;
             // Without a network only a dialog is shown and no detail screen opens.
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!NetworkUtils.isNetworkConnected(context)) {
                 ThemeActions.showNoInternetDialog(context);
                 return;
             }

@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.formats.NativeAd;
-import com.uber.autodispose.android.lifecycle.b;
-import com.uber.autodispose.c;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+import com.uber.autodispose.AutoDispose;
 import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdRenderer;
 import com.privolor.analytics.AnalyticsEvent;
@@ -55,7 +55,7 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
      * showThemes pushes true here after each render; setupAd passes this subject into its chain,
      * tying the top ad to a rendered list.
      */
-    private io.reactivex.subjects.a<Boolean> booleanSubject;
+    private io.reactivex.subjects.BehaviorSubject<Boolean> booleanSubject;
     private NativeAdHolder2 topAd;
 
     @Override
@@ -71,9 +71,9 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = f0.a(getActivity()).a(MainViewModel.class);
-        themesViewModel = f0.a(getActivity()).a(ThemesViewModel.class);
-        booleanSubject = io.reactivex.subjects.a.n();
+        viewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
+        themesViewModel = ViewModelProviders.of(getActivity()).get(ThemesViewModel.class);
+        booleanSubject = io.reactivex.subjects.BehaviorSubject.create();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
 
         // The progress bar and retry views start hidden; the refresh spinner shows loading
         // instead.
-        view.findViewById(com.facebook.ads.R.id.progressBar).setVisibility(View.GONE);
+        view.findViewById(R.id.progressBar).setVisibility(View.GONE);
 
         retryButton = view.findViewById(R.id.retryButton);
         retryButton.setVisibility(View.GONE);
@@ -133,14 +133,14 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
     }
 
     private void loadThemes() {
-        themesViewModel.loadTopThemes().a(io.reactivex.b0.c.a.a())
-                .c(b -> {
+        themesViewModel.loadTopThemes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(b -> {
                     startRefreshing();
                     hideRetry();
                 })
-                .c(() -> stopRefreshing())
-                .a(c.a(b.a(this, Lifecycle.Event.ON_PAUSE)))
-                .a(apps -> ThemesFragment.this.showThemes(apps), e -> showRetry());
+                .doOnTerminate(() -> stopRefreshing())
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
+                .subscribe(apps -> ThemesFragment.this.showThemes(apps), e -> showRetry());
     }
 
     private void showThemes(List<AppAttrib> wallpapers) {
@@ -155,7 +155,7 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
 
         // Signalled only after the adapter holds the new items, so the ad chain and
         // ListRenderedEvent listeners see a filled list.
-        booleanSubject.a(true);
+        booleanSubject.onNext(true);
         BusUtils.getBus().post(new NetworkAppList.ListRenderedEvent(this));
     }
 
@@ -181,8 +181,8 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
     }
 
     private boolean isPremiumUser() {
-        return SubscriptionPrefs.isSubscribed(getContext())
-                || AppPreferences.isPremiumUnlocked(getContext());
+        return SubscriptionPrefs.isAllowSubscription(getContext())
+                || AppPreferences.isPremiumPurchased(getContext());
     }
 
     private final OnItemClickListener coverClickListener = (view, position) -> {
@@ -196,7 +196,7 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
             eventProperties.putString("place", "THEME_SCREENS_TOP");
             eventProperties.putString("theme", theme.attrib.shortname);
             AnalyticsEvent.logWithParams("COVER_CLICKS", eventProperties);
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!NetworkUtils.isNetworkConnected(context)) {
                 ThemeActions.showNoInternetDialog(context);
                 return;
             }
@@ -216,11 +216,11 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
         adapter.setItemClickListener(coverClickListener);
         themesList.setAdapter(adapter);
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
-        layoutManager.a(new GridLayoutManager.b() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Ad positions span layoutManager.a() columns; every other cell takes 1 of the 3.
-                return adapter.isAdPosition(position) ? layoutManager.a() : 1;
+                // Ad positions span layoutManager.getSpanCount() columns; every other cell takes 1 of the 3.
+                return adapter.isAdPosition(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         themesList.setHasFixedSize(true);
@@ -241,16 +241,16 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
         // Each holder from the stream is stored in topAd; when the chain emits, the stored ad is
         // displayed. Errors are dropped.
         viewModel.getNativeAdStream()
-                .e(nativeAdHolder2 -> {
+                .map(nativeAdHolder2 -> {
                     topAd = nativeAdHolder2;
                     return true;
                 })
-                .b()
-                .c()
-                .a(booleanSubject)
-                .b(() -> Log.i("ThemesFragment", "getTopNativeAdResult - Disposing subscription from onCreate()"))
-                .a(c.a(b.a(this)))
-                .a(b -> {
+                .firstElement()
+                .toObservable()
+                .concatWith(booleanSubject)
+                .doOnDispose(() -> Log.i("ThemesFragment", "getTopNativeAdResult - Disposing subscription from onCreate()"))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(b -> {
                     if (topAd != null) {
                         displayAd(topAd);
                     }

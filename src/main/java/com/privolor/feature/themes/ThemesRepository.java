@@ -8,7 +8,7 @@ import com.privolor.data.SearchWallpapersResult;
 import com.privolor.data.WallpapersConfig;
 import com.privolor.network.RetrofitFactory;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -34,15 +34,15 @@ class ThemesRepository {
         return cachedApi;
     }
 
-    n<List<AppAttrib>> fetchThemes(String sharedFilterPostfix) {
+    Observable<List<AppAttrib>> fetchThemes(String sharedFilterPostfix) {
         return getApi().fetchNewApps(sharedFilterPostfix);
     }
 
-    n<SearchWallpapersResult> searchThemes(String sharedFilterPostfix, String type, String tag, String category) {
+    Observable<SearchWallpapersResult> searchThemes(String sharedFilterPostfix, String type, String tag, String category) {
         return getApi().searchWallpapers(type, tag, category, sharedFilterPostfix);
     }
 
-    n<WallpapersConfig> fetchConfig() {
+    Observable<WallpapersConfig> fetchConfig() {
         return getApi().fetchWallpapersConfig();
     }
 }

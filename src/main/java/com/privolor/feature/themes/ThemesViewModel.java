@@ -2,7 +2,7 @@ package com.privolor.feature.themes;
 
 import android.app.Application;
 
-import androidx.lifecycle.a;
+import androidx.lifecycle.AndroidViewModel;
 
 import com.privolor.WebReadPack.ReadTopNewJson;
 import com.privolor.app.WallpaperStore;
@@ -14,12 +14,12 @@ import com.privolor.ftue.FirstFreeLwPrefs;
 import com.privolor.logging.CrashReporter;
 import com.privolor.utils.StringUtils;
 
-import io.reactivex.i0.b;
-import io.reactivex.n;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import java.util.List;
 
-public class ThemesViewModel extends a {
+public class ThemesViewModel extends AndroidViewModel {
 
     private ThemesRepository repository;
 
@@ -36,7 +36,7 @@ public class ThemesViewModel extends a {
         if (themes == null || themes.isEmpty()) return;
 
         try {
-            Application app = c();
+            Application app = getApplication();
             AppAttrib firstTheme = themes.get(0);
 
             if (FirstFreeLwPrefs.hasFirstFreeLw(app)) {
@@ -62,12 +62,12 @@ public class ThemesViewModel extends a {
             AppAttrib currentTheme = themes.get(i);
             boolean isFree = currentTheme.price == 0;
             if (isFree) {
-                ThemeTransaction transaction = new ThemeTransaction(c(), currentTheme.shortname);
+                ThemeTransaction transaction = new ThemeTransaction(getApplication(), currentTheme.shortname);
                 if (ThemeTransaction.PurchaseState.None == transaction.getState()) {
                     transaction.setPurchaseState(ThemeTransaction.PurchaseState.Free);
                 }
             } else {
-                ThemeTransaction transaction = new ThemeTransaction(c(), currentTheme.shortname);
+                ThemeTransaction transaction = new ThemeTransaction(getApplication(), currentTheme.shortname);
                 if (ThemeTransaction.PurchaseState.None == transaction.getState()) {
                     transaction.setPurchaseState(ThemeTransaction.PurchaseState.Locked);
                 }
@@ -75,35 +75,35 @@ public class ThemesViewModel extends a {
         }
     }
 
-    n<List<AppAttrib>> loadTopThemes() {
-        WallpaperStore store = WallpaperStore.getInstance(c());
+    Observable<List<AppAttrib>> loadTopThemes() {
+        WallpaperStore store = WallpaperStore.getInstance(getApplication());
         String sharedWallpapersFilter = store.getSharedWallpapers();
         return repository.fetchThemes(sharedWallpapersFilter)
-          .e(themes -> {
+          .map(themes -> {
               ReadTopNewJson.GetInstance().updateWith(themes, ReadTopNewJson.Source.NEW);
               applyFirstTheme(themes);
               updatePurchaseStates(themes);
               return themes;
           })
-          .b(b.b());
+          .subscribeOn(Schedulers.io());
     }
 
-    n<WallpapersConfig> loadTopConfig() {
-        return repository.fetchConfig().e(TopConfigMapper.INSTANCE);
+    Observable<WallpapersConfig> loadTopConfig() {
+        return repository.fetchConfig().map(TopConfigMapper.INSTANCE);
     }
 
     /**
      * No type, tag or category filter is applied.
      */
-    n<SearchWallpapersResult> loadNewThemes(final ReadTopNewJson.Source source) {
+    Observable<SearchWallpapersResult> loadNewThemes(final ReadTopNewJson.Source source) {
         return searchThemes(source, null, null, null);
     }
 
-    n<SearchWallpapersResult> searchThemes(final ReadTopNewJson.Source source, String type, String tag, String category) {
-        WallpaperStore store = WallpaperStore.getInstance(c());
+    Observable<SearchWallpapersResult> searchThemes(final ReadTopNewJson.Source source, String type, String tag, String category) {
+        WallpaperStore store = WallpaperStore.getInstance(getApplication());
         String sharedWallpapersFilter = store.getSharedWallpapers();
         return repository.searchThemes(sharedWallpapersFilter, type, tag, category)
-          .e(result -> {
+          .map(result -> {
             List<AppAttrib> themes = result.getWallpapers();
             // An empty result is returned as is, without touching the cache, the first-theme
             // record or the purchase states.
@@ -114,6 +114,6 @@ public class ThemesViewModel extends a {
             }
             return result;
         })
-          .b(b.b());
+          .subscribeOn(Schedulers.io());
     }
 }

@@ -6,11 +6,11 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.Group;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.uber.autodispose.android.lifecycle.b;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.WebReadPack.ReadTopNewJson;
 import com.privolor.analytics.AnalyticsEvent;
 import com.privolor.config.prefs.AppPreferences;
@@ -36,7 +36,7 @@ import com.privolor.utils.BusUtils;
 import com.privolor.utils.DisplayUtils;
 import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
-import io.reactivex.b0.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,17 +90,17 @@ public class ThemesWithFiltersFragment extends BaseFragment implements MainPageF
         // Hidden again by the action passed to c below, and also by bindResults.
         progressLayout.setVisibility(View.VISIBLE);
         viewModel.loadTopConfig()
-          .a(viewModel.loadNewThemes(ReadTopNewJson.Source.NEW), (wallpapersConfig, searchWallpapersResult) -> {
+          .zipWith(viewModel.loadNewThemes(ReadTopNewJson.Source.NEW), (wallpapersConfig, searchWallpapersResult) -> {
               ThemesWithFiltersContent data = new ThemesWithFiltersContent();
               data.setWallpapersConfig(wallpapersConfig);
               data.setSearchWallpapersResult(searchWallpapersResult);
               return data;
           })
-          .b(io.reactivex.i0.b.b())
-          .a(a.a())
-          .c(() -> progressLayout.setVisibility(View.GONE))
-          .a(com.uber.autodispose.c.a(b.a(this, Lifecycle.Event.ON_DESTROY)))
-          .a(this::bindContent, e -> {
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doOnTerminate(() -> progressLayout.setVisibility(View.GONE))
+          .as(com.uber.autodispose.AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+          .subscribe(this::bindContent, e -> {
               e.printStackTrace();
               showRetry();
           });
@@ -159,7 +159,7 @@ public class ThemesWithFiltersFragment extends BaseFragment implements MainPageF
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = f0.a(requireActivity()).a(ThemesViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(ThemesViewModel.class);
     }
 
     @Override
@@ -194,13 +194,13 @@ public class ThemesWithFiltersFragment extends BaseFragment implements MainPageF
         countdownEnabled = CustomMainConfig.load().hidden && RewardUtils.isRewardEnabled(getContext());
         adapter = new ThemeListAdapter(requireContext(), this, isPremiumUser(), countdownEnabled);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(requireContext(), 3);
-        gridLayoutManager.a(new GridLayoutManager.b() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Positions 0 and 1 take the span returned by a(). Every other item fills one of
+                // Positions 0 and 1 take the span returned by getSpanCount(). Every other item fills one of
                 // the 3 columns.
                 if (position == 0 || position == 1) {
-                    return gridLayoutManager.a();
+                    return gridLayoutManager.getSpanCount();
                 }
                 return 1;
             }
@@ -285,7 +285,7 @@ public class ThemesWithFiltersFragment extends BaseFragment implements MainPageF
         // Logged before the connectivity check, so clicks are counted even when offline.
         AnalyticsEvent.logWithParams("COVER_CLICKS", extras);
 
-        if (!NetworkUtils.isConnected(requireContext())) {
+        if (!NetworkUtils.isNetworkConnected(requireContext())) {
             ThemeActions.showNoInternetDialog(requireContext());
             return;
         }

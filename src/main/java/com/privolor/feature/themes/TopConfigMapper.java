@@ -3,12 +3,12 @@ package com.privolor.feature.themes;
 import com.privolor.WebReadPack.ReadTopNewJson;
 import com.privolor.data.WallpapersConfig;
 
-import io.reactivex.c0.h_2;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless, so one shared instance serves every call.
  */
-public final class TopConfigMapper implements h_2 {
+public final class TopConfigMapper implements Function {
     public static final TopConfigMapper INSTANCE = new TopConfigMapper();
 
     private TopConfigMapper() {}

@@ -67,12 +67,12 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.Pivot;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
-import e.o.a.b;
+import androidx.palette.graphics.Palette;
 
 import com.squareup.otto.Subscribe;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.v;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
   private ThemeCarouselAdapter carouselAdapter;
   private TextView downloadButton;
   private List<AppAttrib> appList;
-  private b palette;
+  private Palette palette;
   private NativeAdViewModel detailViewModel;
   private SplitInstallManager splitInstallManager;
   private int currentPosition = -1;
@@ -190,7 +190,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
               // Keeps a failure to show the alert inside the observer; it is only reported.
               try {
 
-                ThemeActions.showTitledAlertDialog(
+                ThemeActions.showAlert(
                     getActivity(),
                     getString(R.string.rewarded_video_incomplete_title),
                     R.color.danger,
@@ -324,7 +324,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
 
     rewardAdManager.loadAd();
 
-    kohii = Kohii.b(this);
+    kohii = Kohii.get(this);
   }
 
   @Override
@@ -349,7 +349,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
   public void onDetach() {
     super.onDetach();
     // Removes the listener added in onViewCreated.
-    carouselView.b(scrollListener);
+    carouselView.removeItemChangedListener(scrollListener);
 
     BusUtils.getBus().unregister(this);
   }
@@ -409,15 +409,15 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     carouselView.setOffscreenItems(2);
     carouselView.setOverScrollEnabled(true);
     ScaleTransformer.Builder transformerBuilder = new ScaleTransformer.Builder();
-    transformerBuilder.a(1.0f);
-    transformerBuilder.b(0.8f);
+    transformerBuilder.setMaxScale(1.0f);
+    transformerBuilder.setMinScale(0.8f);
     transformerBuilder.setPivotX(Pivot.X.CENTER);
     transformerBuilder.setPivotY(Pivot.Y.CENTER);
     carouselView.setItemTransformer(transformerBuilder.build());
 
     carouselView.setAdapter(carouselAdapter);
 
-    carouselView.a(scrollListener);
+    carouselView.addOnItemChangedListener(scrollListener);
     nativeAdContainer = view.findViewById(R.id.wallpaper_native_ad_container);
 
     downloadButton = view.findViewById(R.id.wallpaper_download);
@@ -431,14 +431,14 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
 
       ConstraintSet constraintSet = new ConstraintSet();
 
-      constraintSet.c(root);
-      constraintSet.a(carouselView.getId(), 0.7f);
-      constraintSet.a(root);
+      constraintSet.clone(root);
+      constraintSet.constrainPercentHeight(carouselView.getId(), 0.7f);
+      constraintSet.applyTo(root);
 
       nativeAdContainer.setVisibility(View.GONE);
     }
 
-    kohii.a(this).a((View) carouselView);
+    kohii.register(this).addBucket((View) carouselView);
 
     String themeName = getThemeName();
     boolean init = initSelectedApp(themeName);
@@ -463,13 +463,13 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
 
     detailViewModel
         .loadAd(true)
-        .a(extractPaletteFromPreview().c(), (holder, newPalette) -> {
+        .zipWith(extractPaletteFromPreview().toObservable(), (holder, newPalette) -> {
           this.palette = newPalette;
           return holder;
         })
-        .a(io.reactivex.b0.c.a.a())
-        .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this)))
-        .a(
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
+        .subscribe(
             holder -> {
               displayNative(holder);
             },
@@ -498,25 +498,25 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
       return;
     }
     // Without a palette the CTA keeps the background set in its layout.
-    if (palette == null || palette.c() == null) {
+    if (palette == null || palette.getDominantSwatch() == null) {
       return;
     }
 
     int background;
 
     // Prefer the first available swatch, falling back to the default CTA color
-    b.d_2 swatch = palette.e();
+    Palette.Swatch swatch = palette.getVibrantSwatch();
     if (swatch == null) {
-      swatch = palette.b();
+      swatch = palette.getDarkVibrantSwatch();
     }
     if (swatch == null) {
-      swatch = palette.c();
+      swatch = palette.getDominantSwatch();
     }
 
     background =
         (swatch == null)
             ? ContextCompat.getColor(requireContext(), R.color.detail_native_cta)
-            : swatch.d();
+            : swatch.getRgb();
 
     // The color sits under an empty state set, so it applies in every state. The radius is 30dp,
     // for example 90px at density 3.
@@ -533,23 +533,23 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
   /**
    * Relies on selectedApp being set; the scroll listener assigns it before it calls loadPalette.
    */
-  private v<b> extractPaletteFromPreview() {
+  private Single<Palette> extractPaletteFromPreview() {
 
     Picasso p = Picasso.get();
 
     String imageUrl = VideoCarouselItem.create(getContext(), selectedApp).getImageUrl();
 
-    v<Bitmap> bitmap = v.a(new PicassoBitmapSource(p, imageUrl));
+    Single<Bitmap> bitmap = Single.create(new PicassoBitmapSource(p, imageUrl));
 
     return bitmap
-        .b(io.reactivex.b0.c.a.a())
-        .a(
+        .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .flatMap(
             bitmapResponse -> {
               Bitmap bitmap1 = bitmapResponse;
 
               int defaultColor = Color.parseColor("#42a847");
 
-              b p1 = PaletteHelper.generatePalette(bitmap1, defaultColor);
+              Single<Palette> p1 = PaletteHelper.generatePalette(bitmap1, defaultColor);
 
               return p1;
             });
@@ -752,7 +752,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
 
   private boolean isUnityModuleInstalled() {
     // Same module name that startDownload passes as "arg_module_to_install".
-    return splitInstallManager.a().contains("unitywallpaper");
+    return splitInstallManager.getInstalledModules().contains("unitywallpaper");
   }
 
   private void registerUnlockVideoUnavailableObserver() {
@@ -762,9 +762,9 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     unavailableObserver =
         unavailableViewModel
             .getResults()
-            .b(io.reactivex.b0.c.a.a())
-            .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this)))
-            .a(
+            .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
+            .subscribe(
                 result -> {
                   if (UnlockVideoUnavailableViewModel.Result.BUTTON_POSITIVE.equals(result)) {
 
@@ -798,9 +798,9 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     unlockObserver =
         unlockViewModel
             .getResults()
-            .b(io.reactivex.b0.c.a.a())
-            .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this)))
-            .a(
+            .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
+            .subscribe(
                 result -> {
                   if (UnlockWithVideoViewModel.Result.BUTTON_POSITIVE.equals(result)) {
                     // download app i.e. show ad and download
@@ -874,7 +874,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     String themeName = "com.privolor.livewallpaper." + shortName;
 
     FragmentManager fm = getFragmentManager();
-    if (fm != null && !fm.x()) {
+    if (fm != null && !fm.isStateSaved()) {
 
       DownloadThemeDialogWithAd dlg = new DownloadThemeDialogWithAd();
       Bundle bundle = new Bundle();

@@ -79,11 +79,11 @@ public class ThemeCarouselAdapter extends RecyclerView.Adapter<ThemeCarouselAdap
         // The shutter covers the player until a frame is drawn, so it gets the same background
         // colour as the rest of the screen.
         holder.playerView.setShutterBackgroundColor(this.backgroundColor);
-        kohii.a(video.getVideoUrl(), options -> {
-            options.a(1);
-            options.a(holder);
+        kohii.setUp(video.getVideoUrl(), options -> {
+            options.setRepeatMode(Player.REPEAT_MODE_ONE);
+            options.setArtworkHintListener(holder);
             return null;
-        }).a(holder.playerView, null);
+        }).bind(holder.playerView, null);
 
         // price label and unlock icons
         switch (video.getPricingType()) {
@@ -151,7 +151,7 @@ public class ThemeCarouselAdapter extends RecyclerView.Adapter<ThemeCarouselAdap
         }
     }
 
-    static class ItemViewHolder extends RecyclerView.ViewHolder implements Playback.c {
+    static class ItemViewHolder extends RecyclerView.ViewHolder implements Playback.ArtworkHintListener {
         TextView priceView;
         ImageView gemIcon;
         ImageView videoIcon;
@@ -179,7 +179,7 @@ public class ThemeCarouselAdapter extends RecyclerView.Adapter<ThemeCarouselAdap
 
 
         @Override
-        public void a(boolean showArtwork, long durationMs, int state) {
+        public void onArtworkHint(boolean showArtwork, long durationMs, int state) {
             // swaps the thumbnail and the player depending on the artwork hint
             if (showArtwork) {
                 thumbnail.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.privolor.feature.libgdx.EffectSpec;
 import com.privolor.livewallpaperpro.R;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
@@ -28,10 +28,10 @@ public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.VfxViewHolder> {
     public VfxAdapter(Context context, List<EffectItem> items) {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
-        this.clickSubject = PublishSubject.m();
+        this.clickSubject = PublishSubject.create();
     }
 
-    public n<Integer> getClickSubject() {
+    public Observable<Integer> getClickSubject() {
         return clickSubject;
     }
 
@@ -84,7 +84,7 @@ public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.VfxViewHolder> {
          * Reports getAdapterPosition at click time, which is -1 (NO_POSITION) when the holder is
          * no longer bound.
          */
-        private View.OnClickListener clickListener = view -> clickSubject.a(getAdapterPosition());
+        private View.OnClickListener clickListener = view -> clickSubject.onNext(getAdapterPosition());
 
         public VfxViewHolder(View itemView) {
             super(itemView);

@@ -151,7 +151,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             return;
         }
 
-        boolean premium = com.privolor.config.prefs.AppPreferences.isPremiumUser(getContext());
+        boolean premium = com.privolor.config.prefs.AppPreferences.isPremiumPurchased(getContext());
         if (! premium) {
             // A locked effect is not selected. Its name and index are kept so a later reward,
             // ad-free unlock or gem spend can unlock it and select it again.
@@ -161,7 +161,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
                 pendingOverlayIndex = lastIndex;
                 showUnlockWithVideoPrompt();
 
-                wallpaperHelper.logLockedVfxSelected(effect.name);
+                wallpaperHelper.logVfxClickLocked(effect.name);
                 return;
             }
         }
@@ -200,7 +200,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             return;
         }
 
-        boolean premium = com.privolor.config.prefs.AppPreferences.isPremiumUser(getContext());
+        boolean premium = com.privolor.config.prefs.AppPreferences.isPremiumPurchased(getContext());
         if (! premium) {
             boolean locked = VfxLockManager.isLocked(context, effect);
             if (locked) {
@@ -208,7 +208,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
                 pendingTouchIndex = lastIndex;
                 showUnlockWithVideoPrompt();
 
-                wallpaperHelper.logLockedVfxSelected(effect.name);
+                wallpaperHelper.logVfxClickLocked(effect.name);
                 return;
             }
         }
@@ -231,13 +231,13 @@ public class WallpaperPreviewFragment extends BaseFragment {
      * whether it succeeded or failed, so the filter in onResume drops it on the next subscription.
      */
     private final Consumer<ComponentStore> applyStateListener = componentStore -> {
-        if (!componentStore.hasComponent(WallpaperApplyResult.class)) {
+        if (!componentStore.has(WallpaperApplyResult.class)) {
             return;
         }
 
         // Only a successful apply leaves this screen for the main pager with the applied tab
         // active.
-        if (componentStore.getComponent(WallpaperApplyResult.class).succeeded) {
+        if (componentStore.<WallpaperApplyResult>get(WallpaperApplyResult.class).succeeded) {
             mainViewModel.setScreen(Screen.MainPager);
             mainViewModel.setState(ComponentStore.of(ActiveTab.appliedTab()));
         }
@@ -287,14 +287,14 @@ public class WallpaperPreviewFragment extends BaseFragment {
         touchAdapter.getClickSubject().as(AutoDispose.autoDisposable(lifecycleScope)).subscribe(touchSelectListener, errorListener);
         // Already consumed screen states are skipped so an old apply result is not acted on twice.
         mainViewModel.getScreenStateStream()
-                .a((Predicate<ComponentStore>) componentStore -> !componentStore.isConsumed())
+                .filter((Predicate<ComponentStore>) componentStore -> !componentStore.isConsumed())
                 .as(AutoDispose.autoDisposable(lifecycleScope))
                 .subscribe(applyStateListener, errorListener);
 
         // rendererEvents is set only when the view is first created. After a state restore it
         // stays null and renderer touches are not observed.
         if (rendererEvents != null)
-            rendererEvents.a(AndroidSchedulers.mainThread())
+            rendererEvents.observeOn(AndroidSchedulers.mainThread())
                     .as(AutoDispose.autoDisposable(lifecycleScope))
                     .subscribe(rendererTouchListener, errorListener);
 
@@ -318,8 +318,8 @@ public class WallpaperPreviewFragment extends BaseFragment {
             rendererEvents = libgdxFragment.getTouchEvents();
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.b(R.id.wp_preview_renderer, libgdxFragment, "LibgdxPreviewFragment");
-            transaction.a();
+            transaction.replace(R.id.wp_preview_renderer, libgdxFragment, "LibgdxPreviewFragment");
+            transaction.commit();
             restoreSelection();
         }
 
@@ -333,8 +333,8 @@ public class WallpaperPreviewFragment extends BaseFragment {
         hintBackground.setVisibility(View.GONE);
 
         bottomSheet = BottomSheetBehavior.from(bottomMenu);
-        bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
-        bottomSheet.c(sheetCallback);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setBottomSheetCallback(sheetCallback);
         bottomMenuShowButton.setOnClickListener(v -> {
             toggleBottomSheet();
         });
@@ -371,7 +371,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
         shortName = AppInstallUtils.getShortName(getWallpaperPackageName());
         appAttrib = ReadTopNewJson.GetInstance().getAppAttribByShortname(shortName);
 
-        wallpaperHelper.logPreviewOpened(shortName);
+        wallpaperHelper.logScreenEffectsShown(shortName);
     }
 
     private void hideParticleViews(View rootView) {
@@ -486,9 +486,9 @@ public class WallpaperPreviewFragment extends BaseFragment {
      */
     private void onApplyClicked() {
         if (OnboardingSplitConfig.fetch().paymentEnabled) {
-            // This holds the short name, which is what the unlocked list stores.
+            // This holds the short name, which is what the purchased list stores.
             String packageName = AppInstallUtils.getShortName(getWallpaperPackageName());
-            if (OnboardingPrefs.getUnlockedShortnames(requireContext()).contains(packageName)) {
+            if (OnboardingPrefs.getPurchasedWlpShortnames(requireContext()).contains(packageName)) {
                 applyAndFinish();
             } else {
                 askForPayment();
@@ -500,11 +500,11 @@ public class WallpaperPreviewFragment extends BaseFragment {
 
     private void applyAndFinish() {
         applySelectionToLibgdx();
-        wallpaperHelper.logVfxApplied(
+        wallpaperHelper.logVfxClickApply(
             EffectCatalog.backgroundEffects[selectedOverlayIndex].name,
             EffectCatalog.touchEffects[selectedTouchLeftIndex].name);
 
-        BaseActivity.ActionOptions.Builder builder = BaseActivity.ActionOptions.builder();
+        BaseActivity.ActionOptions.ActionOptionsBuilder builder = BaseActivity.ActionOptions.builder();
         builder.setPackageName(getWallpaperPackageName());
         builder.setAutoCreated(isAutoCreated);
         BusUtils.getBus().post(builder.build());
@@ -552,7 +552,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
     private void askForPayment() {
         String rewardShortname = RewardUtils.getRewardedShortname(getContext());
         if (StringUtils.isNotEmpty(rewardShortname) && shortName.equals(rewardShortname)) {
-            OnboardingPrefs.addUnlockedShortname(requireContext(), shortName);
+            OnboardingPrefs.addPurchasedWlpShortname(requireContext(), shortName);
             applyAndFinish();
             return;
         }
@@ -564,7 +564,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
         }
         if (appAttrib != null) {
             if (appAttrib.isImage()) {
-                OnboardingPrefs.addUnlockedShortname(requireContext(), shortName);
+                OnboardingPrefs.addPurchasedWlpShortname(requireContext(), shortName);
                 applyAndFinish();
                 return;
             }
@@ -588,11 +588,11 @@ public class WallpaperPreviewFragment extends BaseFragment {
     }
 
     private void toggleBottomSheet() {
-        boolean menuVisible = (BottomSheetBehavior.STATE_EXPANDED == bottomSheet.b());
+        boolean menuVisible = (BottomSheetBehavior.STATE_EXPANDED == bottomSheet.getState());
         if (menuVisible)
-            bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         else
-            bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -614,17 +614,17 @@ public class WallpaperPreviewFragment extends BaseFragment {
         // The timer's result is observed on the main thread because stopHintAnimation touches
         // views. The hint counts as shown only when the timer completes; an error stops it without
         // setting the flag. For example, a 1000 ms cycle times 5 gives a 5000 ms timer.
-        hintTimer = Completable.c()
-                .a(duration, TimeUnit.MILLISECONDS, Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
+        hintTimer = Completable.complete()
+                .delay(duration, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     stopHintAnimation();
-                    com.privolor.config.prefs.AppPreferences.setSwipeHintShown(context, true);
+                    com.privolor.config.prefs.AppPreferences.setVfxTouchHintComplete(context, true);
                 }, throwable -> stopHintAnimation());
     }
 
     private void applyLibgdxEffect(EffectSpec effect) {
-        getChildFragmentManager().n();
+        getChildFragmentManager().executePendingTransactions();
         Fragment fragment = getChildFragmentManager().findFragmentByTag("LibgdxPreviewFragment");
         if (fragment instanceof LibgdxPreviewFragment) {
             ((LibgdxPreviewFragment) fragment).removeEffect(effect);
@@ -632,7 +632,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
     }
 
     private void showLibgdxEffect(EffectSpec effect) {
-        getChildFragmentManager().n();
+        getChildFragmentManager().executePendingTransactions();
         Fragment fragment = getChildFragmentManager().findFragmentByTag("LibgdxPreviewFragment");
         if (fragment instanceof LibgdxPreviewFragment) {
             ((LibgdxPreviewFragment) fragment).addEffect(effect);
@@ -648,7 +648,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             stopHintAnimation();
     };
     private void maybeShowSwipeHint() {
-        boolean skipHint = com.privolor.config.prefs.AppPreferences.isSwipeHintShown(getContext());
+        boolean skipHint = com.privolor.config.prefs.AppPreferences.isVfxTouchHintComplete(getContext());
         if (!skipHint)
             playSwipeHintAnimation();
     }
@@ -667,7 +667,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             resetLockedEffects(pendingVfxName);
             wallpaperHelper.logVfxUnlocked(pendingVfxName);
         } else {
-            OnboardingPrefs.addUnlockedShortname(requireContext(), shortName);
+            OnboardingPrefs.addPurchasedWlpShortname(requireContext(), shortName);
             applyAndFinish();
         }
     }
@@ -765,7 +765,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
         // This is called from every onResume, and AutoDispose ends the subscription at the next
         // onPause, so results are never handled twice.
         unlockViewModel.getResults()
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
                     if (UnlockWithVideoViewModel.Result.BUTTON_POSITIVE.equals(result)) {
@@ -791,7 +791,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
     }
 
     private void showCanPurchaseDialog() {
-        com.privolor.ui.DialogHelper.showPurchaseDialog(getContext(), appAttrib.title, appAttrib.price,
+        com.privolor.ui.ThemeActions.showUnlockWithGemsDialog(getContext(), appAttrib.title, appAttrib.price,
                 () -> { // positive
                     // The balance is checked before any charge. A price of 0 skips the charge but
                     // still unlocks and applies.
@@ -799,13 +799,13 @@ public class WallpaperPreviewFragment extends BaseFragment {
                         if (appAttrib.price > 0)
                             GemManager.getInstance(getContext())
                                     .changeBalanceForContent(-appAttrib.price, GemManager.SpentCreditsContentType.livewallpaper, appAttrib.shortname);
-                        OnboardingPrefs.addUnlockedShortname(requireContext(), shortName);
+                        OnboardingPrefs.addPurchasedWlpShortname(requireContext(), shortName);
                         applyAndFinish();
                     } else {
                         // With too few gems, the buy-gems dialog is shown, and its action opens
                         // the gem shop.
-                        com.privolor.ui.DialogHelper.showBuyGemsDialog(requireContext(), appAttrib.price, () -> {
-                            com.privolor.ui.DialogHelper.showGemShop(getChildFragmentManager());
+                        com.privolor.ui.ThemeActions.showNotEnoughGemsDialog(requireContext(), appAttrib.price, () -> {
+                            com.privolor.ui.ThemeActions.openShop(getChildFragmentManager());
                         });
                     }
                 }, () -> {});

@@ -5,8 +5,8 @@ import com.privolor.feature.wavenotifications.model.WaveNotificationSet;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
-import retrofit2.q.d_2;
-import retrofit2.q.q;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Singleton retrofit client
@@ -29,8 +29,8 @@ public class NotificationApiClient {
 
     static {
         retrofitBuilder = new Retrofit.Builder();
-        retrofitBuilder.a(ServerUrls.getApiRoot());
-        retrofitBuilder.a(retrofit2.p.a.a.a());
+        retrofitBuilder.baseUrl(ServerUrls.getApiRoot());
+        retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
         retrofit = retrofitBuilder.build();
     }
 
@@ -39,10 +39,10 @@ public class NotificationApiClient {
      * Endpoint for getnotifications.php server API
      */
     public interface NotificationsEndpoint {
-        @d_2("getnotifications.php")
+        @GET("getnotifications.php")
         Call<WaveNotificationSet> fetchNotifications(
-                @q("app") String app,
-                @q("local") String local
+                @Query("app") String app,
+                @Query("local") String local
         );
     }
 }

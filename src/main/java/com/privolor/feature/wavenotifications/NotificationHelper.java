@@ -38,8 +38,8 @@ import com.privolor.logging.CrashReporter;
 import com.privolor.ui.activity.MainActivity;
 import com.privolor.utils.StringUtils;
 
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -332,7 +332,7 @@ public class NotificationHelper {
 
 		Bitmap bigImage;
 
-		e.o.a.b palette;
+		androidx.palette.graphics.Palette palette;
 
 		WaveNotification notification;
 
@@ -371,11 +371,11 @@ public class NotificationHelper {
 		}
 
 		// pick the swatch used as background color
-		e.o.a.b.d_2 swatch;
-		e.o.a.b dt = data.palette;
-		swatch = dt.d();
+		androidx.palette.graphics.Palette.Swatch swatch;
+		androidx.palette.graphics.Palette dt = data.palette;
+		swatch = dt.getMutedSwatch();
 		if (swatch == null) {
-			swatch = dt.c();
+			swatch = dt.getDominantSwatch();
 		}
 
 		boolean useDefaultLayout = data.notification.useDefaultLayout();
@@ -384,7 +384,7 @@ public class NotificationHelper {
 		notificationLarge.setTextViewText(R.id.notif_title, data.title);
 		notificationLarge.setTextViewText(R.id.notif_body, data.text);
 		// set back color here
-		notificationLarge.setInt(R.id.layout, "setBackgroundColor", swatch.d());
+		notificationLarge.setInt(R.id.layout, "setBackgroundColor", swatch.getRgb());
 
 		if (!useDefaultLayout) {
 			if (data.image != null) {
@@ -400,7 +400,7 @@ public class NotificationHelper {
 			expandedView = new RemoteViews(context.getPackageName(), R.layout.custom_notification_wave_big);
 			expandedView.setTextViewText(R.id.notif_title, data.title);
 			expandedView.setTextViewText(R.id.notif_body, data.text);
-			expandedView.setInt(R.id.layout, "setBackgroundColor", swatch.d());
+			expandedView.setInt(R.id.layout, "setBackgroundColor", swatch.getRgb());
 			expandedView.setImageViewBitmap(R.id.notif_wave_big_image, data.bigImage);
 			if (data.image != null) {
 				expandedView.setImageViewBitmap(R.id.notificationImageIcon, data.image);
@@ -603,36 +603,36 @@ public class NotificationHelper {
 		}
 	}
 
-	private static v<Bitmap> loadBitmap(Picasso picasso, String imageUrl) {
-		return v.a((z<Bitmap>) e -> {
+	private static Single<Bitmap> loadBitmap(Picasso picasso, String imageUrl) {
+		return Single.create((SingleOnSubscribe<Bitmap>) e -> {
 			try {
-				if (e.d()) return;
+				if (e.isDisposed()) return;
 				// Picasso's get() blocks and is rejected on the main thread, so this must be
 				// subscribed off the main thread.
 				e.onSuccess(picasso.load(imageUrl).get());
 			} catch (Throwable ex) {
-				e.a(ex);
+				e.tryOnError(ex);
 			}
 		});
 	}
 
-	private static v<e.o.a.b> extractPalette(Bitmap bitmap) {
-		return v.a((z<e.o.a.b>) emitter -> {
+	private static Single<androidx.palette.graphics.Palette> extractPalette(Bitmap bitmap) {
+		return Single.create((SingleOnSubscribe<androidx.palette.graphics.Palette>) emitter -> {
 			try {
-				if (emitter.d()) return;
-				e.o.a.b palette;
+				if (emitter.isDisposed()) return;
+				androidx.palette.graphics.Palette palette;
 				if (bitmap == null) {
 					// With no bitmap, a palette holding only white with population 100 is used, so
 					// showNotification always has a swatch.
-					List<e.o.a.b.d_2> swatches = new ArrayList<>();
-					swatches.add(new e.o.a.b.d_2(Color.WHITE, 100));
-					palette = e.o.a.b.a(swatches);
+					List<androidx.palette.graphics.Palette.Swatch> swatches = new ArrayList<>();
+					swatches.add(new androidx.palette.graphics.Palette.Swatch(Color.WHITE, 100));
+					palette = androidx.palette.graphics.Palette.from(swatches);
 				} else {
-					palette = e.o.a.b.a(bitmap).a();
+					palette = androidx.palette.graphics.Palette.from(bitmap).generate();
 				}
 				emitter.onSuccess(palette);
 			} catch (Throwable ex) {
-				emitter.a(ex);
+				emitter.tryOnError(ex);
 			}
 		});
 	}
@@ -659,10 +659,10 @@ public class NotificationHelper {
 		notificationViewInvite = customMainConfig.bordered
 				? new RemoteViews(context.getPackageName(), R.layout.custom_notification_teal)
 				: new RemoteViews(context.getPackageName(), R.layout.custom_notification_white);
-		notificationViewInvite.setTextViewText(com.facebook.R.id.title, context.getString(R.string.notif_invite_friends_title1));
+		notificationViewInvite.setTextViewText(R.id.title, context.getString(R.string.notif_invite_friends_title1));
 		notificationViewInvite.setTextViewText(R.id.title2, context.getString(R.string.notif_invite_friends_title2));
 		notificationViewInvite.setTextViewCompoundDrawables(R.id.title2, R.drawable.ic_wp_gem_small, 0,0 ,0);
-		notificationViewInvite.setTextViewText(com.facebook.R.id.text, context.getString(R.string.notif_invite_friends_text));
+		notificationViewInvite.setTextViewText(R.id.text, context.getString(R.string.notif_invite_friends_text));
 
 		WaveNotification notification = data.notification;
 		LocalNotifications.postNotification(
@@ -759,37 +759,37 @@ public class NotificationHelper {
 		String imageUrlPreview = ServerUrls.getApiRoot() + "images/" + data.notification.preview;
 
 		// big image load
-		v<Bitmap> bitmap = loadBitmap(picasso, imageUrl);
+		Single<Bitmap> bitmap = loadBitmap(picasso, imageUrl);
 		// Each failed load is mapped to EMPTY so one missing image does not stop the other or the
 		// notification.
-		v<BitmapHolder> coverLoader = bitmap.c(BitmapHolder::new).e(t -> BitmapHolder.EMPTY);
+		Single<BitmapHolder> coverLoader = bitmap.map(BitmapHolder::new).onErrorReturn(t -> BitmapHolder.EMPTY);
 
 		// notification image load
-		v<Bitmap> bitmapPreview = loadBitmap(picasso, imageUrlPreview);
-		v<BitmapHolder> previewLoader = bitmapPreview.c(BitmapHolder::new).e(t -> BitmapHolder.EMPTY);
+		Single<Bitmap> bitmapPreview = loadBitmap(picasso, imageUrlPreview);
+		Single<BitmapHolder> previewLoader = bitmapPreview.map(BitmapHolder::new).onErrorReturn(t -> BitmapHolder.EMPTY);
 
 		// big image + notification image
-		v<NotificationData> bitmapsLoader = v.a(coverLoader, previewLoader,
+		Single<NotificationData> bitmapsLoader = Single.zip(coverLoader, previewLoader,
 				(coverHolder, previewHolder) -> {
 					data.bigImage = coverHolder.bitmap;
 					data.image = previewHolder.bitmap;
 					return data;
 				});
 
-		io.reactivex.disposables.a disposable = new io.reactivex.disposables.a();
-		disposable.b(bitmapsLoader
-				.b(io.reactivex.i0.b.b())
-				.a(loadedData -> {
+		io.reactivex.disposables.CompositeDisposable disposable = new io.reactivex.disposables.CompositeDisposable();
+		disposable.add(bitmapsLoader
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.flatMap(loadedData -> {
 					// The palette is taken from the preview image, not the cover.
 					return extractPalette(data.image)
-							.a(io.reactivex.i0.b.a())
-							.c(palette -> {
+							.observeOn(io.reactivex.schedulers.Schedulers.computation())
+							.map(palette -> {
 								data.palette = palette;
 								return data;
 							});
 				})
-				.a(io.reactivex.b0.c.a.a())
-				.a(notificationData -> {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(notificationData -> {
 					showNotification(notificationData);
 					// The container is disposed after either success or error, so the chain is not
 					// kept after it finishes.

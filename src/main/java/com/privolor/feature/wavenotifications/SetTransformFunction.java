@@ -1,6 +1,6 @@
 package com.privolor.feature.wavenotifications;
 
-import e.o.a.b;
+import androidx.palette.graphics.Palette;
 
 import io.reactivex.functions.Function;
 
@@ -18,7 +18,7 @@ public final class SetTransformFunction implements Function {
     @Override
     public final Object apply(Object obj) {
         NotificationHelper.NotificationData owner = this.owner;
-        NotificationHelper.access$13100(owner, (b) obj);
+        NotificationHelper.access$13100(owner, (Palette) obj);
         return owner;
     }
 }

@@ -55,7 +55,7 @@ public class WaveNotificationDialog extends DialogFragment {
         // preview is a file name under the server's "images/" path.
         String url = ServerUrls.getBaseUrl(getContext()) + "images/" + preview;
         RequestBuilder<Drawable> builder = Glide.with(getActivity()).load(url);
-        builder.b(new RequestListener<Drawable>() {
+        builder.listener(new RequestListener<Drawable>() {
             // On failure the spinner stays visible and the cover stays invisible.
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -69,7 +69,7 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
                         // The last-request time is left unchanged, so the next broadcast tries
                         // again.
                         if (!response.isSuccessful()) {
-                            String message = "doRequest - onResponse error code " + response.b();
+                            String message = "doRequest - onResponse error code " + response.code();
                             return;
                         }
                         //store last refresh time

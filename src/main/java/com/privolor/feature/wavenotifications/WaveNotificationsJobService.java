@@ -93,14 +93,14 @@ public class WaveNotificationsJobService extends JobService {
 
     private void syncInviteStatus() {
         final Context ctx = getApplicationContext();
-        InviteHelper.syncRewards(ctx)
-                .a(new Consumer<Boolean>() {
+        InviteHelper.checkPendingRewards(ctx)
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean gotResult) throws Exception {
                         // The invite notification is shown only when the sync returned a result
                         // and a reward is due. The time is recorded after showing.
                         if (gotResult) {
-                            boolean showNotification = InviteHelper.isRewardDue(ctx);
+                            boolean showNotification = InviteHelper.isRewardIntervalElapsed(ctx);
                             if (showNotification) {
                                 LocalNotifications.showAppInvite(ctx);
                                 AppPreferences.setInviteRewardNotificationMillis(ctx, System.currentTimeMillis());

@@ -22,6 +22,6 @@ public class WaveShowDiscountNotificationWorker extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         LocalNotifications.showDiscountedWallpaper(context);
-        return Result.c();
+        return Result.success();
     }
 }

@@ -309,14 +309,14 @@ public class Main extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        boolean isWaveKeyboardInstalled = KeyboardLauncher.isWaveKeyboardInstalled(this);
-        boolean isMainFeatureLw = OnboardingPrefs.isMainFeatureLw(this);
+        boolean isWaveKeyboardInstalled = KeyboardLauncher.isKeyboardInstalled(this);
+        boolean isMainFeatureLw = OnboardingPrefs.isLiveWallpaperFeature(this);
 
         boolean isSetKeyboardClicked = OnboardingPrefs.isSetKeyboardClicked(this);
         boolean isGetKeyboardClicked = OnboardingPrefs.isGetKeyboardClicked(this);
 
         boolean isSetWallpaperClicked = OnboardingPrefs.isSetWallpaperClicked(this);
-        boolean isApplyWallpaperClicked = OnboardingPrefs.isApplyWallpaperClicked(this) || OnboardingPrefs.isWallpaperApplied(this);
+        boolean isApplyWallpaperClicked = OnboardingPrefs.isApplyWallpaperClicked(this) || OnboardingPrefs.hasAppliedSomeWlp(this);
 
         String msg = "onBackPressed -" +
                 "\n isWaveKeyboardInstalled " + isWaveKeyboardInstalled +
@@ -701,7 +701,7 @@ public class Main extends AppCompatActivity {
             boolean exitOnCloseButtonClick) {
 
         DialogFragment forgotWallpaperDialog = ForgotApplyWallpaperDialog.newInstance(
-                OnboardingPrefs.getSelectedWallpaper(this),
+                OnboardingPrefs.getPairedWallpaperShortname(this),
                 nextScreen,
                 exitOnCloseButtonClick,
                 reminderCase

@@ -27,7 +27,7 @@ import com.privolor.utils.StringUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class MainViewModel extends AndroidViewModel {
         EXIT_APP
     }
 
-    private io.reactivex.disposables.a disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private OnboardingAdsLoader adsLoader;
     private InterstitialManager2 keyboardAd;
     private InterstitialManager2 wallpaperAd;
@@ -69,8 +69,8 @@ public class MainViewModel extends AndroidViewModel {
         @Override
         public void onChanged(AdStatus adStatus) {
             if (AdStatus.CLOSED.equals(adStatus)) {
-                actionEvents.a(pendingAction);
-                loadingState.a(false);
+                actionEvents.postValue(pendingAction);
+                loadingState.postValue(false);
             }
         }
     };
@@ -88,7 +88,7 @@ public class MainViewModel extends AndroidViewModel {
                     adResult.addSource(getNativeAd(), this);
                 }
             } else {
-                adResult.a(ad);
+                adResult.postValue(ad);
             }
         }
     };
@@ -123,11 +123,11 @@ public class MainViewModel extends AndroidViewModel {
 
     public MainViewModel(Application application) {
         super(application);
-        loadingState.b(false);
+        loadingState.setValue(false);
         adsLoader = OnboardingAdsLoader.getInstance();
         actionEvents = new MediatorLiveData<>();
         adResult = new MediatorLiveData<>();
-        configSubject = io.reactivex.subjects.a.<ConfigResponse>n().l();
+        configSubject = io.reactivex.subjects.BehaviorSubject.<ConfigResponse>create().toSerialized();
     }
 
     /**
@@ -147,9 +147,9 @@ public class MainViewModel extends AndroidViewModel {
         return nativeAd;
     }
 
-    private io.reactivex.disposables.a getDisposables() {
-        if (disposables == null || disposables.d()) {
-            disposables = new io.reactivex.disposables.a();
+    private io.reactivex.disposables.CompositeDisposable getDisposables() {
+        if (disposables == null || disposables.isDisposed()) {
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
         return disposables;
     }
@@ -199,15 +199,15 @@ public class MainViewModel extends AndroidViewModel {
         pendingAction = UserAction.MORE_THEMES;
         if (shouldShowAd() && moreThemesAd != null && moreThemesAd.isLoaded()) {
             adShown = true;
-            loadingState.a(true);
+            loadingState.postValue(true);
             moreThemesAd.showInterstitial();
         } else if (shouldShowAd() && fullscreenAd != null && fullscreenAd.isLoaded()) {
             adShown = true;
-            loadingState.a(true);
+            loadingState.postValue(true);
             fullscreenAd.show();
         } else {
             adShown = false;
-            actionEvents.a(pendingAction);
+            actionEvents.postValue(pendingAction);
         }
         // After any click, only adShown limits ads.
         firstRun = false;
@@ -220,7 +220,7 @@ public class MainViewModel extends AndroidViewModel {
         // Emits at once without an ad, and clears adShown so the next click may show one.
         pendingAction = UserAction.PREMIUM_APP;
         adShown = false;
-        actionEvents.a(pendingAction);
+        actionEvents.postValue(pendingAction);
         firstRun = false;
     }
 
@@ -243,7 +243,7 @@ public class MainViewModel extends AndroidViewModel {
         configRepository.init(context, shortname, signature);
         Disposable disposable = configRepository
                 .getThemeConfig()
-                .e(config -> {
+                .map(config -> {
                     // Config is saved to OnboardingPrefs before subscribers get it, so they can
                     // read it back from there.
                     applyConfig(config);
@@ -251,12 +251,12 @@ public class MainViewModel extends AndroidViewModel {
                     return config;
                 })
                 // if there is a paired wallpaper - download it
-                .d(config -> {
+                .flatMapCompletable(config -> {
                     boolean hasPairedLw = config != null &&
                             config.pairedLW != null &&
                             StringUtils.isNotEmpty(config.pairedLW.shortname);
                     if (!hasPairedLw) {
-                        return Completable.c();
+                        return Completable.complete();
                     } else {
                         String lwName = config.pairedLW.shortname;
                         // A shortname of "ocean" becomes "com.privolor.livewallpaper.ocean".
@@ -265,16 +265,16 @@ public class MainViewModel extends AndroidViewModel {
                         // Downloads only when the theme folder is not valid; otherwise no download
                         // is started.
                         return themeValid
-                                ? Completable.c()
+                                ? Completable.complete()
                                 : WallpaperDownloads.downloadPackage(getApplication(), packageName)
-                                .c();
+                                .ignoreElements();
                     }
                 })
-                .a(() -> {
+                .subscribe(() -> {
                         },
                         error -> {
                             // forward the error to config subscribers
-                            if (!configSubject.k()) {
+                            if (!configSubject.hasThrowable()) {
                                 // onError ends the subject, so later config values no longer reach
                                 // its subscribers.
                                 configSubject.onError(error);
@@ -283,7 +283,7 @@ public class MainViewModel extends AndroidViewModel {
                 );
 
         // Tracked so onCleared disposes the load chain.
-        getDisposables().b(disposable);
+        getDisposables().add(disposable);
     }
 
     public void onUserInteraction() {
@@ -327,11 +327,11 @@ public class MainViewModel extends AndroidViewModel {
      */
     public void onExitClick() {
         // Exit skips ads and does not change pendingAction.
-        actionEvents.a(UserAction.EXIT_APP);
+        actionEvents.postValue(UserAction.EXIT_APP);
     }
 
     // provides a config response when it arrives from backend
-    public n<ConfigResponse> getConfigSubject() {
+    public Observable<ConfigResponse> getConfigSubject() {
         return configSubject;
     }
 
@@ -359,15 +359,15 @@ public class MainViewModel extends AndroidViewModel {
         pendingAction = UserAction.KEYBOARD_DETAIL;
         if (withInterstitial && shouldShowAd() && keyboardAd != null && keyboardAd.isLoaded()) {
             adShown = true;
-            loadingState.a(true);
+            loadingState.postValue(true);
             keyboardAd.showInterstitial();
         } else if (withInterstitial && shouldShowAd() && fullscreenAd != null && fullscreenAd.isLoaded()) {
             adShown = true;
-            loadingState.a(true);
+            loadingState.postValue(true);
             fullscreenAd.show();
         } else {
             adShown = false;
-            actionEvents.a(pendingAction);
+            actionEvents.postValue(pendingAction);
         }
         firstRun = false;
     }
@@ -378,15 +378,15 @@ public class MainViewModel extends AndroidViewModel {
 
         if (withInterstitial && shouldShowAd() && wallpaperAd != null && wallpaperAd.isLoaded()) {
             adShown = true;
-            loadingState.a(true);
+            loadingState.postValue(true);
             wallpaperAd.showInterstitial();
         } else if (withInterstitial && shouldShowAd() && fullscreenAd != null && fullscreenAd.isLoaded()) {
             adShown = true;
-            loadingState.a(true);
+            loadingState.postValue(true);
             fullscreenAd.show();
         } else {
             adShown = false;
-            actionEvents.a(pendingAction);
+            actionEvents.postValue(pendingAction);
         }
         firstRun = false;
     }

@@ -22,7 +22,7 @@ import com.privolor.ftue.HintProgressStore;
 import com.privolor.iap.GemManager;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.network.RetrofitFactory;
-import com.privolor.network.ShareApi;
+import com.privolor.network.RetrofitFactory.ShareApi;
 import com.privolor.utils.StringUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -89,11 +89,11 @@ public class RedeemDialogFragment extends DialogFragment {
         String userUuid = AppPreferences.getOrCreateUserUuid(getActivity());
         getViewModel()
                 .redeemPromoCode(userUuid, promotionCode)
-                .a(AndroidSchedulers.mainThread())
-                .c(() -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(() -> {
                     enableOkButton();
                 })
-                .a((RedeemRequestResult result) -> {
+                .subscribe((RedeemRequestResult result) -> {
                     final String message = "redeemCode - response " + result;
                     // isValid is false when the server gives no value or a valid flag that is not
                     // accepted. Both cases show the invalid-code message.

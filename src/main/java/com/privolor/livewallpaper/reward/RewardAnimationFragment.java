@@ -132,7 +132,7 @@ public class RewardAnimationFragment extends Fragment {
     }
 
     private void playGiftAnimation() {
-        animationView.f();
+        animationView.playAnimation();
     }
 
     @NonNull

@@ -16,7 +16,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.privolor.livewallpaperpro.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 
@@ -27,16 +27,16 @@ import java.util.List;
 public class RewardPremiumLockedDialog extends DialogFragment {
 
     private RewardsViewModel viewModel;
-    private a disposables;
+    private CompositeDisposable disposables;
     private TextView buyPriceText;
 
     /**
-     * Supplies a new container when none exists or the old one reports d() true, so resubscribing
+     * Supplies a new container when none exists or the old one is disposed, so resubscribing
      * after a pause has somewhere to go.
      */
-    private a getDisposables() {
-        if (disposables == null || disposables.d()) {
-            disposables = new a();
+    private CompositeDisposable getDisposables() {
+        if (disposables == null || disposables.isDisposed()) {
+            disposables = new CompositeDisposable();
         }
         return disposables;
     }
@@ -98,9 +98,9 @@ public class RewardPremiumLockedDialog extends DialogFragment {
     }
 
     private void subscribeToPrices() {
-        getDisposables().b(viewModel.getBillingObservable()
-                .a(AndroidSchedulers.mainThread())
-                .a(billingState -> {
+        getDisposables().add(viewModel.getBillingObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(billingState -> {
                     if (billingState.hasSkuDetails()) {
                         showPrice(billingState.skuDetails);
                     }
@@ -116,7 +116,7 @@ public class RewardPremiumLockedDialog extends DialogFragment {
 
         SkuDetails fullAccessSku = null;
         for (SkuDetails skuDetailsInfo : skuDetails) {
-            if ("full_access".equals(skuDetailsInfo.f())) {
+            if ("full_access".equals(skuDetailsInfo.getSku())) {
                 fullAccessSku = skuDetailsInfo;
                 break;
             }
@@ -126,7 +126,7 @@ public class RewardPremiumLockedDialog extends DialogFragment {
             return;
         }
 
-        buyPriceText.setText(fullAccessSku.c());
+        buyPriceText.setText(fullAccessSku.getPrice());
         buyPriceText.setVisibility(View.VISIBLE);
     }
 }

@@ -57,7 +57,7 @@ public class RewardThemeConfirmationDialog extends Activity {
         imageView.setOnClickListener(confirmListener);
         findViewById(R.id.confirm_reward_btn_close).setOnClickListener(closeListener);
 
-        ((TextView) findViewById(R.id.confirm_reward_app_name)).setText(net.pubnative.player.R.string.app_name);
+        ((TextView) findViewById(R.id.confirm_reward_app_name)).setText(R.string.app_name);
 
         logEvent("Daily_Reward_Theme" , "Show_Chest_Dialog");
     }

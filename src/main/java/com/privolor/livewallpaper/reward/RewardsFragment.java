@@ -213,15 +213,15 @@ public class RewardsFragment extends Fragment {
         if (countdownSubscription != null && !countdownSubscription.isDisposed()) {
             return;
         }
-        countdownSubscription = Observable.e(1L, TimeUnit.SECONDS)
-                .b(io.reactivex.i0.b.a())
-                .d()
-                .a(io.reactivex.b0.c.a.a())
-                .a(tick -> updateTimerView(),
+        countdownSubscription = Observable.interval(1L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .repeat()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(tick -> updateTimerView(),
                         error -> {
                         });
 
-        getDisposables().b(countdownSubscription);
+        getDisposables().add(countdownSubscription);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class RewardsFragment extends Fragment {
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -295,10 +295,10 @@ public class RewardsFragment extends Fragment {
     private void openRewardAnimation(RewardItem2 item) {
 
         Fragment fragment = RewardAnimationFragment.newInstance(ServerUrls.getLiveWallpaperUrl(getContext()) + "images/" + item.attrib.preview_por);
-        FragmentTransaction transaction = getFragmentManager().b();
-        transaction.a(R.id.activity_simple_overlay, fragment, "RewardAnimationFragment");
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.activity_simple_overlay, fragment, "RewardAnimationFragment");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
 

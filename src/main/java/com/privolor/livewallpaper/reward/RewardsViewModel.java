@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.Purchase;
 import com.privolor.billing.BillingHelperRx;
 import com.privolor.config.prefs.AppPreferences;
 import com.privolor.data.AppAttrib;
@@ -58,7 +58,7 @@ public class RewardsViewModel extends AndroidViewModel {
 
     private void subscribeBilling() {
         billingSubscription = billingHelper.observeStates()
-                .a(
+                .subscribe(
                         billingState -> {
                             if (billingState.hasPurchases()) {
                                 onPurchasesUpdated(billingState.purchases);
@@ -84,12 +84,12 @@ public class RewardsViewModel extends AndroidViewModel {
     }
 
     public void setUnlockedState() {
-        uiStateSubject.a(RewardsViewModel.UiState.fullAccessState());
+        uiStateSubject.onNext(RewardsViewModel.UiState.fullAccessState());
     }
 
     void dismissRewardAnimation() {
         RewardsViewModel.UiState state = RewardsViewModel.UiState.dismissAnimationState();
-        uiStateSubject.a(state);
+        uiStateSubject.onNext(state);
     }
 
     Observable<BillingHelperRx.BillingState> getBillingObservable() {
@@ -129,7 +129,7 @@ public class RewardsViewModel extends AndroidViewModel {
         RewardsViewModel.UiState prev = uiStateSubject.getValue();
         if (prev == null || prev.action.equals(RewardsViewModel.UiState.Action.SCREEN_PAIRED_WALLPAPER)) {
             if (isRewardsUnlocked()) {
-                uiStateSubject.a(RewardsViewModel.UiState.screenRewardsState());
+                uiStateSubject.onNext(RewardsViewModel.UiState.screenRewardsState());
             }
         }
     }
@@ -171,7 +171,7 @@ public class RewardsViewModel extends AndroidViewModel {
 
         claimedItems = refreshWallpaperSelection(claimedItems);
 
-        rewardsLiveData.b(claimedItems);
+        rewardsLiveData.setValue(claimedItems);
         return claimedItems;
     }
 
@@ -185,7 +185,7 @@ public class RewardsViewModel extends AndroidViewModel {
     }
 
     void emitReward(RewardItem2 item) {
-        rewardClaimSubject.a(item);
+        rewardClaimSubject.onNext(item);
     }
 
     void setSelectedIndex(int i) {
@@ -204,10 +204,10 @@ public class RewardsViewModel extends AndroidViewModel {
     }
 
 
-    private void onPurchasesUpdated(List<j_2> purchases) {
+    private void onPurchasesUpdated(List<Purchase> purchases) {
         boolean purchased = false;
-        for (j_2 purchase : purchases) {
-            String sku = purchase.e();
+        for (Purchase purchase : purchases) {
+            String sku = purchase.getSku();
             String logMessage = "onPurchasesUpdated - sku " + sku;
             if ("full_access".equals(sku)) {
                 purchased = true;
@@ -224,7 +224,7 @@ public class RewardsViewModel extends AndroidViewModel {
         RewardItem2 item = items.get(index);
         item.claimed = true;
         item.claimTime = System.currentTimeMillis();
-        rewardsLiveData.b(items);
+        rewardsLiveData.setValue(items);
         RewardUtils.setLastClaimTime(getApplication(), item.claimTime);
 
         persistRewards();
@@ -232,7 +232,7 @@ public class RewardsViewModel extends AndroidViewModel {
     }
 
     void setFullAccessValue(boolean value) {
-        fullAccessLiveData.a(Boolean.valueOf(value));
+        fullAccessLiveData.postValue(Boolean.valueOf(value));
     }
 
     private void persistRewards() {

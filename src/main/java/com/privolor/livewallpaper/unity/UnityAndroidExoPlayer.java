@@ -9,13 +9,13 @@ import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.k0;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.t;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.o;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Util;
 
 /**
@@ -29,7 +29,7 @@ public class UnityAndroidExoPlayer
 	// Instantiated once when the class is loaded; the instance is not kept
 	static
 	{
-		new o();
+		new DefaultBandwidthMeter();
 	}
 
 	public UnityAndroidExoPlayer(Context context)
@@ -40,14 +40,14 @@ public class UnityAndroidExoPlayer
 		Uri uri = Uri.parse("file:///android_asset/neon_lines_prev_movie.mp4");
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "exoplayeragent"));
 
-		t movieSource = new t.d_2(dataSourceFactory).createMediaSource(uri);
-		player.a(movieSource);
+		ExtractorMediaSource movieSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+		player.prepare(movieSource);
 
-		player.a(1);
+		player.setRepeatMode(Player.REPEAT_MODE_ONE);
 
 		// Field initializers run before the constructor body, so playerEventListener is already
 		// set here.
-		player.b(playerEventListener);
+		player.addListener(playerEventListener);
 	}
 
 	/**
@@ -55,13 +55,13 @@ public class UnityAndroidExoPlayer
 	 */
 	public void setSurfaceView(SurfaceView surfaceView)
 	{
-		player.a(surfaceView);
-		player.a(true);
+		player.setVideoSurfaceView(surfaceView);
+		player.setPlayWhenReady(true);
 	}
 
 
 	/*------ Player Event Listener ------*/
-	private final k0.b playerEventListener = new k0.b()
+	private final Player.EventListener playerEventListener = new Player.EventListener()
 	{
 		@Override
 		public void onTimelineChanged(Timeline timeline, Object manifest, int reason)

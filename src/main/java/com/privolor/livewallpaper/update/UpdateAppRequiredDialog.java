@@ -43,7 +43,7 @@ public class UpdateAppRequiredDialog extends DialogFragment {
             }
         });
 
-        update.setOnClickListener(v -> ThemeActions.openPlayStore(getContext()));
+        update.setOnClickListener(v -> ThemeActions.openPlayStorePage(getContext()));
     }
 
 }

@@ -202,7 +202,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
     }
 
     protected void hideActionBarTitle() {
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         hideActionBarTitle();
 
         // navigationDrawer must be found before setUpDrawer, which dereferences it.
@@ -274,7 +274,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
 
         // onNetworkConnected runs before callbackManager is created, so overrides of that hook
         // must not use it.
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkConnected(this)) {
             onNetworkConnected();
         }
         callbackManager = CallbackManager.Factory.create();

@@ -19,7 +19,7 @@ import com.privolor.ui.ThemeActions;
 import com.privolor.utils.AppHelper;
 import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
-import io.reactivex.x;
+import io.reactivex.SingleEmitter;
 
 import java.util.List;
 
@@ -31,9 +31,9 @@ import java.util.List;
 class MainBillingListener implements BillingManager.PurchaseListener {
 
     final MainViewModel viewModel;
-    final x emitter;
+    final SingleEmitter emitter;
 
-    MainBillingListener(MainViewModel viewModel, x emitter) {
+    MainBillingListener(MainViewModel viewModel, SingleEmitter emitter) {
         this.viewModel = viewModel;
         this.emitter = emitter;
     }
@@ -43,7 +43,7 @@ class MainBillingListener implements BillingManager.PurchaseListener {
         // The shop state is updated even when the emitter is not signalled, so ShopRegister
         // records every setup result.
         ShopRegister.getInstance().setState(ShopRegister.ShopState.SetupFinished);
-        if (!emitter.d()) {
+        if (!emitter.isDisposed()) {
             emitter.onSuccess(true);
         }
     }
@@ -51,8 +51,8 @@ class MainBillingListener implements BillingManager.PurchaseListener {
     @Override
     public void onBillingError() {
         ShopRegister.getInstance().setState(ShopRegister.ShopState.NotAvailable);
-        if (!emitter.d()) {
-            emitter.b(new BillingHelper.BillingSetupException());
+        if (!emitter.isDisposed()) {
+            emitter.onError(new BillingHelper.BillingSetupException());
         }
     }
 
@@ -100,14 +100,14 @@ class MainBillingListener implements BillingManager.PurchaseListener {
 
 
         } else {
-            ThemeActions.showTitledAlertDialog(viewModel.getApplication(), "Failed", 0, "Could not complete Purchase", "Ok", null, null);
+            ThemeActions.showAlert(viewModel.getApplication(), "Failed", 0, "Could not complete Purchase", "Ok", null, null);
         }
     }
 
     @Override
     public void onPurchasesVerified(List<Purchase> list) {
         if (list !=null && list.size()>0) {
-            viewModel.subscriptionProducts.a(list);
+            viewModel.subscriptionProducts.postValue(list);
         }
         boolean hadPremiumPurchased = AppPreferences.isPremiumPurchased(viewModel.getApplication());
         boolean premium = false;

@@ -148,13 +148,13 @@ public class MainViewModel extends AndroidViewModel {
     public MainViewModel(Application application) {
         super(application);
 
-        this.purchasesLiveData.a(new ArrayList());
+        this.purchasesLiveData.postValue(new ArrayList());
 
         this.inAppProducts = new MutableLiveData<>();
-        this.inAppProducts.a(new ArrayList());
+        this.inAppProducts.postValue(new ArrayList());
 
         this.subscriptionProducts = new MutableLiveData<>();
-        this.subscriptionProducts.a(new ArrayList());
+        this.subscriptionProducts.postValue(new ArrayList());
 
         this.premiumActive = new MutableLiveData<>();
 
@@ -163,31 +163,31 @@ public class MainViewModel extends AndroidViewModel {
         this.uiState = new MutableLiveData<>();
 
         // Every UI change goes through this subject and then through uiStateMerger.
-        this.uiStateSubject = PublishSubject.<MainUiState>m().l();
+        this.uiStateSubject = PublishSubject.<MainUiState>create().toSerialized();
 
-        this.screenStateSubject = ReplaySubject.<ComponentStore>m().l();
+        this.screenStateSubject = ReplaySubject.<ComponentStore>create().toSerialized();
 
-        this.premiumOfferShown = BehaviorSubject.<Boolean>n().l();
-        this.fullscreenAdFlag = BehaviorSubject.<Boolean>n().l();
-        this.nativeAdFlag = BehaviorSubject.<Boolean>n().l();
+        this.premiumOfferShown = BehaviorSubject.<Boolean>create().toSerialized();
+        this.fullscreenAdFlag = BehaviorSubject.<Boolean>create().toSerialized();
+        this.nativeAdFlag = BehaviorSubject.<Boolean>create().toSerialized();
 
         // The offer subjects start at NONE so the first value a waiter sees is not CLOSED.
-        this.premiumOfferSubject = BehaviorSubject.g(PremiumOfferState.NONE).l();
+        this.premiumOfferSubject = BehaviorSubject.createDefault(PremiumOfferState.NONE).toSerialized();
 
-        this.premiumOfferCloseSubject = BehaviorSubject.g(PremiumOfferState.NONE).l();
+        this.premiumOfferCloseSubject = BehaviorSubject.createDefault(PremiumOfferState.NONE).toSerialized();
 
-        this.subscribeOfferSubject = BehaviorSubject.g(SubscribeOfferState.NONE).l();
+        this.subscribeOfferSubject = BehaviorSubject.createDefault(SubscribeOfferState.NONE).toSerialized();
 
-        this.dailyRewardSubject = BehaviorSubject.<Boolean>n().l();
+        this.dailyRewardSubject = BehaviorSubject.<Boolean>create().toSerialized();
 
         this.gdprCompleted = new MutableLiveData<>();
-        this.gdprCompleted.a(Boolean.valueOf(false));
+        this.gdprCompleted.postValue(Boolean.valueOf(false));
 
         this.gdprHelper = new GDPRHelper(application);
         this.eventTracker = new FirebaseEventLogger(application);
         this.startupReporter = new EventLogger(application);
 
-        com.google.android.play.core.splitinstall.b.a(application);
+        com.google.android.play.core.splitinstall.SplitInstallManagerFactory.create(application);
 
         // Must stay last. createUiStateStream reads uiStateSubject and uiState, and at this point
         // uiState is empty, so the stream is seeded with a fresh state at progress 0.
@@ -271,7 +271,7 @@ public class MainViewModel extends AndroidViewModel {
             }
         }
 
-        this.uiState.b(newState);
+        this.uiState.setValue(newState);
         return newState;
     };
 
@@ -313,7 +313,7 @@ public class MainViewModel extends AndroidViewModel {
      * properties are also set only on the first session.
      */
     private Completable initFirebaseAnalytics() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             Application context = this.getApplication();
 
             boolean firstSession = SessionStats.isFirstSession(context);
@@ -326,21 +326,21 @@ public class MainViewModel extends AndroidViewModel {
             if (firstSession) {
                 FirebaseAnalytics firebaseAnalytics1 = FirebaseAnalytics.getInstance(context);
                 firebaseAnalytics1.setUserProperty("custom_first_open_time", String.valueOf(firstOpen / 1000L));
-                if (StringUtils.isNotEmpty(OnboardingPrefs.getDeeplinkTheme(context))) {
+                if (StringUtils.isNotEmpty(AppPreferences.getDeeplinkShortname(context))) {
                     firebaseAnalytics1.setUserProperty("custom_with_deeplink", "1");
                 }
                 firebaseAnalytics1.setUserProperty("custom_split_name", "rc_split34");
             }
 
-            return Completable.c();
-        }).b((Consumer<Disposable>) disposable -> this.markStartTime()).b(() -> this.elapsedSince("initFirebaseAnalytics"));
+            return Completable.complete();
+        }).doOnSubscribe((Consumer<Disposable>) disposable -> this.markStartTime()).doOnTerminate(() -> this.elapsedSince("initFirebaseAnalytics"));
     }
 
     private Completable initAds() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             OnboardingAdsLoader.getInstance().init(this.getApplication());
-            return Completable.c();
-        }).b((Consumer<Disposable>) disposable -> {});
+            return Completable.complete();
+        }).doOnSubscribe((Consumer<Disposable>) disposable -> {});
     }
 
     /**
@@ -348,14 +348,14 @@ public class MainViewModel extends AndroidViewModel {
      * cached result and a failure alike, so a failed fetch does not stall startup.
      */
     private Completable initRemoteConfig() {
-        return Completable.a((CompletableOnSubscribe) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             long cacheExpiration = TimeUnit.MINUTES.toSeconds(60L);
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-            configSettings.a(cacheExpiration);
-            remoteConfig.a(configSettings.a());
-            remoteConfig.a(R.xml.remote_config_defaults);
-            remoteConfig.c().addOnCompleteListener(task -> {
+            configSettings.setMinimumFetchIntervalInSeconds(cacheExpiration);
+            remoteConfig.setConfigSettingsAsync(configSettings.build());
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+            remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
                 String configMessage;
                 if (task.isSuccessful()) {
                     if (task.getResult().booleanValue()) {
@@ -368,13 +368,13 @@ public class MainViewModel extends AndroidViewModel {
                 }
 
                 this.logMessage(configMessage);
-                if (!emitter.d()) {
+                if (!emitter.isDisposed()) {
                     emitter.onComplete();
                 }
             });
-        }).b(4000L, TimeUnit.MILLISECONDS, Schedulers.a()).a((Consumer<Throwable>) e -> {}).b()
-                .b((Consumer<Disposable>) disposable -> this.markStartTime())
-                .b(() -> this.startupProfile.remoteConfigMs = this.elapsedSince("initRemoteConfig"));
+        }).timeout(4000L, TimeUnit.MILLISECONDS, Schedulers.computation()).doOnError((Consumer<Throwable>) e -> {}).onErrorComplete()
+                .doOnSubscribe((Consumer<Disposable>) disposable -> this.markStartTime())
+                .doOnTerminate(() -> this.startupProfile.initRemoteConfig = this.elapsedSince("initRemoteConfig"));
     }
 
     private Observable<ConfigResponse> fetchConfigFromApi() {
@@ -386,8 +386,8 @@ public class MainViewModel extends AndroidViewModel {
      */
     private Observable<ConfigResponse> getCachedConfig() {
         return this.serverConfig != null && this.serverConfig.getValue() != null
-                ? Maybe.a(this.serverConfig.getValue()).c()
-                : Maybe.<ConfigResponse>d().c();
+                ? Maybe.just(this.serverConfig.getValue()).toObservable()
+                : Maybe.<ConfigResponse>empty().toObservable();
     }
 
     private Observable<ConfigResponse> getConfigOrFallback() {
@@ -395,19 +395,19 @@ public class MainViewModel extends AndroidViewModel {
         String CONFIG_JSON = "{\"categs\":[\"Nature\",\"Animals\",\"Girls\",\"Manly\",\"Space\",\"Colors\",\"Love\",\"Abstract\",\"Sports\",\"Funny\",\"Flowers\",\"Fantasy\",\"Places\"],\"shop\":[{\"sku\":\"gem_package_200_0_99\",\"no_ads\":\"0\",\"label\":\"none\"},{\"sku\":\"gem_package_600_2_99\",\"no_ads\":\"1\",\"label\":\"best_buy\"},{\"sku\":\"gem_package_2200_9_99\",\"no_ads\":\"1\",\"label\":\"none\"},{\"sku\":\"gem_package_4400_19_99\",\"no_ads\":\"1\",\"label\":\"none\"},{\"sku\":\"gem_package_11000_49_99\",\"no_ads\":\"1\",\"label\":\"none\"}],\"shop_gems\":[{\"sku\":\"gems_pack1_200\",\"no_ads\":\"0\",\"label\":\"none\",\"value\":\"200\",\"discount_percent\":\"0\"},{\"sku\":\"gems_pack1_600\",\"no_ads\":\"1\",\"label\":\"best_buy\",\"value\":\"600\",\"discount_percent\":\"40\"},{\"sku\":\"gems_pack1_2200\",\"no_ads\":\"1\",\"label\":\"best_buy\",\"value\":\"2200\",\"discount_percent\":\"0\"},{\"sku\":\"gems_pack1_4400\",\"no_ads\":\"1\",\"label\":\"none\",\"value\":\"4400\",\"discount_percent\":\"0\"},{\"sku\":\"gems_pack1_11000\",\"no_ads\":\"1\",\"label\":\"none\",\"value\":\"11000\",\"discount_percent\":\"0\"}],\"shop_gems_3options\":[{\"sku\":\"gems_pack1_600\",\"no_ads\":\"0\",\"label\":\"none\",\"value\":\"600\",\"discount_percent\":\"0\"},{\"sku\":\"gems_pack1_15000\",\"no_ads\":\"1\",\"label\":\"best_buy\",\"value\":\"15000\",\"discount_percent\":\"75\"},{\"sku\":\"gems_pack1_3000\",\"no_ads\":\"1\",\"label\":\"none\",\"value\":\"3000\",\"discount_percent\":\"40\"}],\"subscriptionPacks\":[{\"sku\":[\"com.privolor.livewallpaper.7day_test\",\"com.privolor.livewallpaper.30days_test\",\"com.privolor.livewallpaper.1year_test\"]},{\"sku\":[\"com.privolor.livewallpaper.1week_cheap\",\"com.privolor.livewallpaper.30days_test\",\"com.privolor.livewallpaper.1year_test\"]},{\"sku\":[\"com.privolor.livewallpaper.1week_expensive\",\"com.privolor.livewallpaper.30days_test\",\"com.privolor.livewallpaper.1year_test\"]}],\"sale_title_percent\":\"0\",\"initialReward\":\"500\",\"tryKeyboardReward\":\"100\",\"cdn\":\"https:\\/\\/cdn.example\\/\",\"adRatios\":[{\"provider\":\"jellybear\",\"chance\":\"0\"},{\"provider\":\"admob\",\"chance\":\"10000\"},{\"provider\":\"inmobi\",\"chance\":\"0\"},{\"provider\":\"pubnative\",\"chance\":\"0\"},{\"provider\":\"avocarrot\",\"chance\":\"0\"},{\"provider\":\"waveNatives\",\"chance\":\"1\"}],\"waveNatives\":[{\"packageName\":\"com.privolor.keyboard.theme.wavesplashanimatedkeyboard\",\"app_type\":\"keyboard\",\"path\":\"images\\/\",\"title\":\"Splash Animated Keyboard\",\"icon\":\"wavesplashanimatedkeyboard_icon_1034.png\",\"preview\":\"wavesplashanimatedkeyboard_preview_img_270.jpg\",\"preview_por\":\"\",\"cover\":\"wavesplashanimatedkeyboard_cover_388.png\",\"cta\":\"install now\"},{\"packageName\":\"com.privolor.keyboard.theme.firelionanimatedkeyboard\",\"app_type\":\"keyboard\",\"path\":\"images\\/\",\"title\":\"Fire Lion Animated Keyboard\",\"icon\":\"firelionanimatedkeyboard_icon_1010.png\",\"preview\":\"firelionanimatedkeyboard_preview_img_246.jpg\",\"preview_por\":\"\",\"cover\":\"firelionanimatedkeyboard_cover_364.png\",\"cta\":\"install now\"}],\"allowSubscription\":\"0\"}";
         // Whatever config arrives first is used. The built-in JSON above is parsed again each time
         // it is needed, so each use gets a new ConfigResponse.
-        return Observable.a(this.getCachedConfig(), this.fetchConfigFromApi()).b()
-                .c().c(4000L, TimeUnit.MILLISECONDS, Schedulers.a())
-                .f(e -> Observable.d(new Gson().fromJson(CONFIG_JSON, ConfigResponse.class)));
+        return Observable.concat(this.getCachedConfig(), this.fetchConfigFromApi()).firstElement()
+                .toObservable().timeout(4000L, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .onErrorResumeNext((Function<Throwable, Observable<ConfigResponse>>) e -> Observable.just(new Gson().fromJson(CONFIG_JSON, ConfigResponse.class)));
     }
 
     private Single<Boolean> premiumCheck() {
-        return Single.a((SingleOnSubscribe<Boolean>) emitter -> {
-            emitter.onSuccess(SubscriptionPrefs.isSubscriber(this.getApplication()));
+        return Single.create((SingleOnSubscribe<Boolean>) emitter -> {
+            emitter.onSuccess(SubscriptionPrefs.isAllowSubscription(this.getApplication()));
         });
     }
 
     private Completable runPurchaseFlow() {
-        return this.premiumCheck().b(isSubscriber -> isSubscriber.booleanValue() ? this.runSubscriberFlow() : this.runNonSubscriberFlow());
+        return this.premiumCheck().flatMapCompletable(isSubscriber -> isSubscriber.booleanValue() ? this.runSubscriberFlow() : this.runNonSubscriberFlow());
     }
 
     /**
@@ -425,27 +425,27 @@ public class MainViewModel extends AndroidViewModel {
      * straight away.
      */
     private Completable startInterstitialFlow() {
-        if (AppPreferences.isProUser(this.getApplication())) {
-            return Completable.c();
+        if (AppPreferences.isPremiumPurchased(this.getApplication())) {
+            return Completable.complete();
         }
-        return Completable.a((Callable<CompletableSource>) () -> {
-            boolean flow = !CallerPermissions.isGranted(this.getApplication()) && CallerSettings.isAvailable(this.getApplication());
-            this.fullscreenAdFlag.a(Boolean.valueOf(flow));
+        return Completable.defer((Callable<CompletableSource>) () -> {
+            boolean flow = !CallerPermissions.hasCallerPermissions(this.getApplication()) && !CallerSettings.isUnsupported(this.getApplication());
+            this.fullscreenAdFlag.onNext(Boolean.valueOf(flow));
             if (!flow) {
                 this.fullscreenAdFlag.onComplete();
             }
 
             // False is the value this predicate looks for, and onFullscreenAdClosed supplies it. A
             // true value raises the caller offer at progress 0, so the bar is not moved.
-            return this.fullscreenAdFlag.b((Predicate<Boolean>) shown -> {
+            return this.fullscreenAdFlag.takeUntil((Predicate<Boolean>) shown -> {
                 return !shown;
-            }).b((Consumer<Boolean>) shown -> {
+            }).doOnNext((Consumer<Boolean>) shown -> {
                 if (shown) {
                     MainUiState uiState = MainUiState.withProgress(0L);
                     uiState.showCallerOffer = true;
-                    this.uiStateSubject.a(uiState);
+                    this.uiStateSubject.onNext(uiState);
                 }
-            }).c((Consumer<Disposable>) disposable -> {}).a(() -> {}).c();
+            }).doOnSubscribe((Consumer<Disposable>) disposable -> {}).doOnComplete(() -> {}).ignoreElements();
         });
     }
 
@@ -454,24 +454,24 @@ public class MainViewModel extends AndroidViewModel {
      * and the primary custom-main variant. onNativeAdClosed sends the closing false.
      */
     private Completable startNativeAdFlow() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             boolean flow = !CallerPermissions.isFullyGranted(this.getApplication())
-                    && AppPreferences.isCallerEnabled(this.getApplication())
+                    && CallerSettings.isCallerEnabled(this.getApplication())
                     && CustomMainConfig.load().primary;
-            this.nativeAdFlag.a(Boolean.valueOf(flow));
+            this.nativeAdFlag.onNext(Boolean.valueOf(flow));
             if (!flow) {
                 this.nativeAdFlag.onComplete();
             }
 
-            return this.nativeAdFlag.b((Predicate<Boolean>) shown -> {
+            return this.nativeAdFlag.takeUntil((Predicate<Boolean>) shown -> {
                 return !shown;
-            }).b((Consumer<Boolean>) shown -> {
+            }).doOnNext((Consumer<Boolean>) shown -> {
                 if (shown) {
                     MainUiState uiState = MainUiState.withProgress(0L);
                     uiState.showCustomOffer = true;
-                    this.uiStateSubject.a(uiState);
+                    this.uiStateSubject.onNext(uiState);
                 }
-            }).c((Consumer<Disposable>) disposable -> {}).a(() -> {}).c();
+            }).doOnSubscribe((Consumer<Disposable>) disposable -> {}).doOnComplete(() -> {}).ignoreElements();
         });
     }
 
@@ -481,10 +481,10 @@ public class MainViewModel extends AndroidViewModel {
      */
     private Completable runNonSubscriberFlow() {
         CrashReporter.log("MainViewModel", "finishInAppPurchasesSetup - Non subscriber flow.");
-        return this.getNativeLoad().b(this.getInterstitialLoad())
-                .b((Consumer<Disposable>) disposable -> this.queryBillingInApps().a(() -> {}, e -> {}))
-                .b(this.queryBillingSubscriptions()).a(this.loadThemeConfig()).a(this.runAdFlow())
-                .a(this.startInterstitialFlow()).a(this.startNativeAdFlow());
+        return this.getNativeLoad().mergeWith(this.getInterstitialLoad())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> this.queryBillingInApps().subscribe(() -> {}, e -> {}))
+                .mergeWith(this.queryBillingSubscriptions()).andThen(this.loadThemeConfig()).andThen(this.runAdFlow())
+                .andThen(this.startInterstitialFlow()).andThen(this.startNativeAdFlow());
     }
 
     /**
@@ -494,7 +494,7 @@ public class MainViewModel extends AndroidViewModel {
      */
     private Completable runSubscriberFlow() {
         CrashReporter.log("MainViewModel", "getServerConfig - Subscriber flow.");
-        return this.initRemoteConfig().a(Observable.a(() -> {
+        return this.initRemoteConfig().andThen(Observable.defer(() -> {
             long packId = FirebaseRemoteConfig.getInstance().getLong("subscriptionPackId");
             ConfigResponse config = this.serverConfig.getValue();
             List<ConfigResponse.SubscriptionPack> subscriptionPacks;
@@ -511,8 +511,8 @@ public class MainViewModel extends AndroidViewModel {
             } else {
                 skus = SkuCatalog.getTestSkus();
             }
-            return BillingHelper.querySubsSkuDetails(this.billingWrapper, skus).c();
-        }).a(AndroidSchedulers.mainThread()).e(details -> {
+            return BillingHelper.querySubscriptions(this.billingWrapper, skus).toObservable();
+        }).observeOn(AndroidSchedulers.mainThread()).map(details -> {
             // In order: the daily premium check, ad-free mode (its exceptions ignored), the
             // subscription details, then progress 30 flagged with subscriptionsLoaded. After that
             // come the optional theme download and the final screen choice.
@@ -523,9 +523,9 @@ public class MainViewModel extends AndroidViewModel {
             this.setPurchases(details);
             MainUiState uiState = MainUiState.withProgress(30L);
             uiState.subscriptionsLoaded = true;
-            this.uiStateSubject.a(uiState);
+            this.uiStateSubject.onNext(uiState);
             return details;
-        }).a(Schedulers.b()).c(this.downloadThemeIfNeeded()).e(this.handleServerConfigState()).c());
+        }).observeOn(Schedulers.io()).flatMap(this.downloadThemeIfNeeded()).map(this.handleServerConfigState()).ignoreElements());
     }
 
     private NativeAdLoader getInterstitialAd() {
@@ -568,31 +568,31 @@ public class MainViewModel extends AndroidViewModel {
      * The results go to purchasesLiveData.
      */
     private Completable queryBillingSubscriptions() {
-        return BillingHelper.querySubsSkuDetails(this.billingWrapper, SkuCatalog.getDefaultSubscriptionSkus()).d(throwable -> {
+        return BillingHelper.querySubscriptions(this.billingWrapper, SkuCatalog.getDefaultSubscriptionSkus()).onErrorResumeNext(throwable -> {
             if (throwable instanceof BillingHelper.BillingQueryException) {
-                return Single.a(new ArrayList());
+                return Single.just(new ArrayList());
             }
-            return Single.a(throwable);
-        }).a(AndroidSchedulers.mainThread()).c(details -> {
-            this.purchasesLiveData.a(details);
+            return Single.error(throwable);
+        }).observeOn(AndroidSchedulers.mainThread()).map(details -> {
+            this.purchasesLiveData.postValue(details);
             return details;
-        }).a((Consumer<Disposable>) disposable -> {}).b().a(() -> {});
+        }).doOnSubscribe((Consumer<Disposable>) disposable -> {}).ignoreElement().doOnComplete(() -> {});
     }
 
     /**
      * Same error rule as queryBillingSubscriptions. The results also rebuild the shop register.
      */
     private Completable queryBillingInApps() {
-        return BillingHelper.queryInAppSkuDetails(this.billingWrapper, this.skuList).d(throwable -> {
+        return BillingHelper.queryInAppProducts(this.billingWrapper, this.skuList).onErrorResumeNext(throwable -> {
             if (throwable instanceof BillingHelper.BillingQueryException) {
-                return Single.a(new ArrayList());
+                return Single.just(new ArrayList());
             }
-            return Single.a(throwable);
-        }).a(AndroidSchedulers.mainThread()).c(details -> {
-            this.inAppProducts.a(details);
+            return Single.error(throwable);
+        }).observeOn(AndroidSchedulers.mainThread()).map(details -> {
+            this.inAppProducts.postValue(details);
             this.registerShopItems(details);
             return details;
-        }).b().a(() -> {});
+        }).ignoreElement().doOnComplete(() -> {});
     }
 
     /**
@@ -611,53 +611,53 @@ public class MainViewModel extends AndroidViewModel {
      * run when the step starts, so a dismissal during the wait does not stop it.
      */
     private Completable runFullscreenNativeAd() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             if (this.isPremiumUser()) {
-                return Completable.c();
+                return Completable.complete();
             }
-            if (AppPreferences.isProUser(this.getApplication())) {
-                return Completable.c();
+            if (AppPreferences.isPremiumPurchased(this.getApplication())) {
+                return Completable.complete();
             }
             if (this.splashDismissed) {
-                return Completable.c();
+                return Completable.complete();
             }
             long loadingDelayMs = this.remainingLoadingTime();
             // Waits for the startup ad to move past LOADING and CREATED. The wait is bounded by
             // loadingDelayMs, and ERROR is supplied as the status when the ad gives none in time.
             return OnboardingAdsLoader.getInstance().getStartupAd().getStatusStream()
-                    .a((Predicate<AdStatus>) adStatus -> {
+                    .filter((Predicate<AdStatus>) adStatus -> {
                         return !AdStatus.LOADING.equals(adStatus) && !AdStatus.CREATED.equals(adStatus);
-                    }).a(Schedulers.a())
-                    .a(Observable.i().b(loadingDelayMs, TimeUnit.MILLISECONDS), adStatus -> {
-                        return Observable.j();
-                    }).c(Observable.d(AdStatus.ERROR)).a(AndroidSchedulers.mainThread())
-                    .b((Predicate<AdStatus>) adStatus -> {
+                    }).observeOn(Schedulers.computation())
+                    .timeout(Observable.empty().delay(loadingDelayMs, TimeUnit.MILLISECONDS), adStatus -> {
+                        return Observable.never();
+                    }).onErrorResumeNext(Observable.just(AdStatus.ERROR)).observeOn(AndroidSchedulers.mainThread())
+                    .takeUntil((Predicate<AdStatus>) adStatus -> {
                         return AdStatus.CLOSED.equals(adStatus) || AdStatus.ERROR.equals(adStatus);
-                    }).b((Consumer<AdStatus>) adStatus -> {
+                    }).doOnNext((Consumer<AdStatus>) adStatus -> {
                         // Only READY and ERROR record the wait time and the startup duration;
                         // CLOSED does not.
                         if (AdStatus.READY.equals(adStatus) || AdStatus.ERROR.equals(adStatus)) {
-                            this.startupProfile.interstitialMs = this.elapsedSince("waitFSInterstitial");
+                            this.startupProfile.waitFSInterstitial = this.elapsedSince("waitFSInterstitial");
                             this.logStartupDuration();
                         }
-                    }).c((Function) ((Function<AdStatus, ObservableSource>) adState -> {
+                    }).flatMap((Function) ((Function<AdStatus, ObservableSource>) adState -> {
                         if (AdStatus.ERROR.equals(adState)) {
-                            return Observable.i();
+                            return Observable.empty();
                         }
                         if (AdStatus.CLOSED.equals(adState)) {
-                            return Observable.i();
+                            return Observable.empty();
                         }
                         // READY raises the ad at progress 0. The flow then ends on CLOSED, sent
                         // once the ad is dismissed.
                         if (AdStatus.READY.equals(adState)) {
                             MainUiState uiState = MainUiState.withProgress(0L);
                             uiState.showFullscreenNativeAd = true;
-                            this.uiStateSubject.a(uiState);
+                            this.uiStateSubject.onNext(uiState);
                         }
-                        return Observable.d(adState);
-                    })).c((Consumer<Disposable>) disposable -> {
+                        return Observable.just(adState);
+                    })).doOnSubscribe((Consumer<Disposable>) disposable -> {
                         this.markStartTime();
-                    }).a(() -> {}).c();
+                    }).doOnComplete(() -> {}).ignoreElements();
         });
     }
 
@@ -671,8 +671,8 @@ public class MainViewModel extends AndroidViewModel {
         if (endTime > 8000L) {
             CrashReporter.logException(new Exception("Startup took more than 8s"));
             StartupTimings timings = this.startupProfile;
-            timings.totalMs = endTime;
-            this.startupReporter.reportSlowStartup(timings);
+            timings.total = endTime;
+            this.startupReporter.logStartupTimings(timings);
         }
     }
 
@@ -681,47 +681,47 @@ public class MainViewModel extends AndroidViewModel {
      * instead.
      */
     private Completable runNativeAdWait() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             if (this.isPremiumUser()) {
-                return Completable.c();
+                return Completable.complete();
             }
-            if (AppPreferences.isProUser(this.getApplication())) {
-                return Completable.c();
+            if (AppPreferences.isPremiumPurchased(this.getApplication())) {
+                return Completable.complete();
             }
             if (this.splashDismissed) {
-                return Completable.c();
+                return Completable.complete();
             }
             long loadingDelayMs = this.remainingLoadingTime();
             return OnboardingAdsLoader.getInstance().getStartupNativeAd().getStatusRx()
-                    .a((Predicate<AdStatus>) adStatus -> {
+                    .filter((Predicate<AdStatus>) adStatus -> {
                         return !AdStatus.LOADING.equals(adStatus) && !AdStatus.CREATED.equals(adStatus);
-                    }).a(Schedulers.a())
-                    .a(Observable.i().b(loadingDelayMs, TimeUnit.MILLISECONDS), adStatus -> {
-                        return Observable.j();
-                    }).c(Observable.d(AdStatus.ERROR)).a(AndroidSchedulers.mainThread())
-                    .b((Predicate<AdStatus>) adStatus -> {
+                    }).observeOn(Schedulers.computation())
+                    .timeout(Observable.empty().delay(loadingDelayMs, TimeUnit.MILLISECONDS), adStatus -> {
+                        return Observable.never();
+                    }).onErrorResumeNext(Observable.just(AdStatus.ERROR)).observeOn(AndroidSchedulers.mainThread())
+                    .takeUntil((Predicate<AdStatus>) adStatus -> {
                         return AdStatus.CLOSED.equals(adStatus) || AdStatus.ERROR.equals(adStatus);
-                    }).b((Consumer<AdStatus>) adStatus -> {
+                    }).doOnNext((Consumer<AdStatus>) adStatus -> {
                         if (AdStatus.READY.equals(adStatus) || AdStatus.ERROR.equals(adStatus)) {
-                            this.startupProfile.nativeMs = this.elapsedSince("waitFSNative");
+                            this.startupProfile.waitFSNative = this.elapsedSince("waitFSNative");
                             this.logStartupDuration();
                         }
-                    }).c((Function) ((Function<AdStatus, ObservableSource>) adState -> {
+                    }).flatMap((Function) ((Function<AdStatus, ObservableSource>) adState -> {
                         if (AdStatus.ERROR.equals(adState)) {
-                            return Observable.i();
+                            return Observable.empty();
                         }
                         if (AdStatus.CLOSED.equals(adState)) {
-                            return Observable.i();
+                            return Observable.empty();
                         }
                         if (AdStatus.READY.equals(adState)) {
                             MainUiState uiState = MainUiState.withProgress(0L);
                             uiState.showFullscreenNativeAd = true;
-                            this.uiStateSubject.a(uiState);
+                            this.uiStateSubject.onNext(uiState);
                         }
-                        return Observable.d(adState);
-                    })).c((Consumer<Disposable>) disposable -> {
+                        return Observable.just(adState);
+                    })).doOnSubscribe((Consumer<Disposable>) disposable -> {
                         this.markStartTime();
-                    }).a(() -> {}).c();
+                    }).doOnComplete(() -> {}).ignoreElements();
         });
     }
 
@@ -737,17 +737,17 @@ public class MainViewModel extends AndroidViewModel {
      * the theme config loads first and the subscribe offer is shown after it.
      */
     private Completable loadThemeConfig() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             if (this.isPremiumUser()) {
-                return Completable.c();
+                return Completable.complete();
             }
-            if (AppPreferences.isProUser(this.getApplication())) {
-                return Completable.c();
+            if (AppPreferences.isPremiumPurchased(this.getApplication())) {
+                return Completable.complete();
             }
             if (!AppPreferences.isOnboardingComplete(this.getApplication())) {
-                return Completable.c();
+                return Completable.complete();
             }
-            return this.loadThemeRepository().a(this.waitSubscribeOffer());
+            return this.loadThemeRepository().andThen(this.waitSubscribeOffer());
         });
     }
 
@@ -756,16 +756,16 @@ public class MainViewModel extends AndroidViewModel {
         // The subject starts at NONE, so the first value already raises the offer. Any value other
         // than CLOSED raises it again; closeSubscribeOffer sends CLOSED, which also completes the
         // subject.
-        return this.subscribeOfferSubject.c((Function) ((Function<SubscribeOfferState, ObservableSource>) state -> {
+        return this.subscribeOfferSubject.flatMap((Function) ((Function<SubscribeOfferState, ObservableSource>) state -> {
             if (SubscribeOfferState.CLOSED.equals(state)) {
                 this.subscribeOfferSubject.onComplete();
             } else {
                 MainUiState uiState = MainUiState.withProgress(0L);
                 uiState.showSubscribeOffer = SubscribeOfferState.SHOW;
-                this.uiStateSubject.a(uiState);
+                this.uiStateSubject.onNext(uiState);
             }
-            return Observable.d(state);
-        })).c().b((Consumer<Disposable>) disposable -> {}).a(() -> {});
+            return Observable.just(state);
+        })).ignoreElements().doOnSubscribe((Consumer<Disposable>) disposable -> {}).doOnComplete(() -> {});
     }
 
     /**
@@ -774,8 +774,8 @@ public class MainViewModel extends AndroidViewModel {
      * reaches 100.
      */
     private Completable updateLoadingProgress() {
-        return Observable.a(1L, 100L, 0L, 70L, TimeUnit.MILLISECONDS, Schedulers.a())
-                .b((Predicate<Long>) tick -> {
+        return Observable.intervalRange(1L, 100L, 0L, 70L, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .takeUntil((Predicate<Long>) tick -> {
                     LiveData<MainUiState> state = this.uiState;
                     if (state == null) {
                         return false;
@@ -784,23 +784,23 @@ public class MainViewModel extends AndroidViewModel {
                         return false;
                     }
                     return this.uiState.getValue().progress >= 100;
-                }).e(tick -> {
+                }).map(tick -> {
                     Observer<MainUiState> subject = this.uiStateSubject;
                     if (subject != null) {
-                        subject.a(MainUiState.withProgress(tick.longValue()));
+                        subject.onNext(MainUiState.withProgress(tick.longValue()));
                     }
                     return tick;
-                }).c((Consumer<Disposable>) disposable -> {}).c().a(() -> {});
+                }).doOnSubscribe((Consumer<Disposable>) disposable -> {}).ignoreElements().doOnComplete(() -> {});
     }
 
     /**
      * Progress 100 makes the state count as complete, since isComplete starts at 99.
      */
     private Completable completeProgress() {
-        return Completable.a((CompletableOnSubscribe) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Observer<MainUiState> subject = this.uiStateSubject;
             if (subject != null) {
-                subject.a(MainUiState.withProgress(100L));
+                subject.onNext(MainUiState.withProgress(100L));
             }
 
             emitter.onComplete();
@@ -809,25 +809,25 @@ public class MainViewModel extends AndroidViewModel {
 
     private Completable getInterstitialLoad() {
         if (AdManager.isAdFreeEnabled(this.getApplication())) {
-            return Completable.c();
+            return Completable.complete();
         }
-        return this.getInterstitialAd().getAdStream().b().b();
+        return this.getInterstitialAd().getAdStream().firstElement().ignoreElement();
     }
 
     private Completable getNativeLoad() {
         if (AdManager.isAdFreeEnabled(this.getApplication())) {
-            return Completable.c();
+            return Completable.complete();
         }
-        return this.getNativeAd().getAdStream().b().b();
+        return this.getNativeAd().getAdStream().firstElement().ignoreElement();
     }
 
     private Completable loadThemeRepository() {
         Application context = this.getApplication();
-        String themeAlias = OnboardingPrefs.getDeeplinkTheme(context);
+        String themeAlias = AppPreferences.getDeeplinkShortname(context);
         String themeUrl = AppInstallUtils.getThemeConfigUrl(context, themeAlias);
         ConfigRepository repository = new ConfigRepository();
         repository.init(context, themeAlias, themeUrl);
-        return repository.getThemeConfig().d(ConfigRepository.saveWaveConfig(context));
+        return repository.getThemeConfig().flatMapCompletable(ConfigRepository.saveWaveConfig(context));
     }
 
     /**
@@ -845,7 +845,7 @@ public class MainViewModel extends AndroidViewModel {
             }
 
             if (errorUiState != null) {
-                this.uiStateSubject.a(errorUiState);
+                this.uiStateSubject.onNext(errorUiState);
             }
         };
     }
@@ -857,7 +857,7 @@ public class MainViewModel extends AndroidViewModel {
     private Function<Object, ?> handleServerConfigState() {
         return it -> {
             MainUiState state;
-            if (SubscriptionPrefs.isPremium(this.getApplication())) {
+            if (SubscriptionPrefs.isPremiumUser(this.getApplication())) {
                 CrashReporter.log("MainViewModel", "getServerConfig - user is premium completeAndHide splash screen");
                 state = MainUiState.completeAndHide();
                 state.showMainTabs = true;
@@ -867,14 +867,14 @@ public class MainViewModel extends AndroidViewModel {
                 state.showSubscriptionPlans = true;
             }
 
-            this.uiState.a(state);
-            this.uiStateSubject.a(state);
+            this.uiState.postValue(state);
+            this.uiStateSubject.onNext(state);
             return it;
         };
     }
 
     private Observable<MainUiState> createUiStateStream() {
-        return this.uiStateSubject.a(AndroidSchedulers.mainThread()).a(this.getCurrentUiState(), this.uiStateMerger).a(1).b(0);
+        return this.uiStateSubject.observeOn(AndroidSchedulers.mainThread()).scan(this.getCurrentUiState(), this.uiStateMerger).replay(1).autoConnect(0);
     }
 
     private MainUiState getCurrentUiState() {
@@ -892,25 +892,25 @@ public class MainViewModel extends AndroidViewModel {
         // This runs when the chain is built, not when the download step runs, so progress 50 is
         // sent before the 30 from the subscription step. The merger keeps the higher value, so 30
         // never lowers it.
-        this.uiStateSubject.a(MainUiState.withProgress(50L));
+        this.uiStateSubject.onNext(MainUiState.withProgress(50L));
         return details1 -> {
-            String shortname = SubscriptionPrefs.getCustomThemeShortname(this.getApplication());
+            String shortname = SubscriptionPrefs.getSubscribeScreenWallpaper(this.getApplication());
             if (StringUtils.isEmpty(shortname)) {
-                return Observable.d(details1);
+                return Observable.just(details1);
             }
             String packageName = "com.privolor.livewallpaper." + shortname;
             if (ThemeFolderManager.isThemeValid(this.getApplication(), packageName, shortname)) {
-                return Observable.d(details1);
+                return Observable.just(details1);
             }
-            return WallpaperDownloads.downloadPackage(this.getApplication(), packageName).e(state -> {
+            return WallpaperDownloads.downloadPackage(this.getApplication(), packageName).map(state -> {
                 if (state.isInProgress()) {
                     // Maps download progress onto the upper half of the bar: 0 becomes 50, 40
                     // becomes 70, 100 becomes 100.
                     float progress = (state.progress - 0.0F) * 0.5F + 50.0F;
-                    this.uiStateSubject.a(MainUiState.withProgress((long) progress));
+                    this.uiStateSubject.onNext(MainUiState.withProgress((long) progress));
                 }
                 return state;
-            }).a((Predicate<DownloadState>) state -> {
+            }).filter((Predicate<DownloadState>) state -> {
                 return state.isCompleted() || state.isFailed();
             });
         };
@@ -922,8 +922,8 @@ public class MainViewModel extends AndroidViewModel {
      * stored.
      */
     private Completable initServerConfig() {
-        return this.getConfigOrFallback().c((Consumer<Disposable>) disposable -> {}).e(config -> {
-            this.uiStateSubject.a(MainUiState.withProgress(5L));
+        return this.getConfigOrFallback().doOnSubscribe((Consumer<Disposable>) disposable -> {}).map(config -> {
+            this.uiStateSubject.onNext(MainUiState.withProgress(5L));
             Application application = this.getApplication();
             Object currentConfig = this.serverConfig.getValue();
             if (config != currentConfig) {
@@ -935,7 +935,7 @@ public class MainViewModel extends AndroidViewModel {
                 premiumPack.discount_percent = "0";
                 config.shop_gems_3options = new ConfigResponse.Package[1];
                 config.shop_gems_3options[0] = premiumPack;
-                this.serverConfig.a(config);
+                this.serverConfig.postValue(config);
             }
 
             // skuList is what queryBillingInApps later asks billing about, so it must be filled
@@ -944,15 +944,15 @@ public class MainViewModel extends AndroidViewModel {
             this.skuList.add("premium_unlimited_version");
             // Decided once per install: subscriptions are allowed only when the config allows them
             // and the user is on the first session, session count 1 or less.
-            if (!SubscriptionPrefs.isSubscriptionAllowedSet(application)) {
+            if (!SubscriptionPrefs.hasAllowSubscriptionSet(application)) {
                 boolean newUser = UserActivity.getInstance(application).getStats().getSessionCount() <= 1;
-                SubscriptionPrefs.setSubscriptionAllowed(application, config.isSubscriptionAllowed() && newUser);
+                SubscriptionPrefs.setAllowSubscription(application, config.isSubscriptionAllowed() && newUser);
             }
 
-            ServerUrls.saveCdn(application, config.cdn);
+            ServerUrls.applyCdnIfValid(application, config.cdn);
             return config;
-        }).c().b((Consumer<Disposable>) disposable -> this.markStartTime())
-                .b(() -> this.startupProfile.serverConfigMs = this.elapsedSince("initServerConfig"));
+        }).ignoreElements().doOnSubscribe((Consumer<Disposable>) disposable -> this.markStartTime())
+                .doOnTerminate(() -> this.startupProfile.initServerConfig = this.elapsedSince("initServerConfig"));
     }
 
     /**
@@ -963,10 +963,10 @@ public class MainViewModel extends AndroidViewModel {
     private Action getSetupAction() {
         return () -> {
             this.updateDailyReward();
-            boolean isCallerFlow = CallerSettings.shouldShowActivation(this.getApplication());
+            boolean isCallerFlow = CallerSettings.isActivationStartup(this.getApplication());
             boolean isOnboardingNeeded = !AppPreferences.isOnboardingComplete(this.getApplication());
-            boolean showWizard = WizardOnboardingConfig.load().enabled
-                    && !AppPreferences.isWizardOnboardingShown(this.getApplication());
+            boolean showWizard = WizardOnboardingConfig.fetch().firstFlag
+                    && !AppPreferences.isClwOnboardingComplete(this.getApplication());
             MainUiState uiState = MainUiState.completeAndHide();
             if (isOnboardingNeeded) {
                 uiState = MainUiState.complete();
@@ -981,8 +981,8 @@ public class MainViewModel extends AndroidViewModel {
                 uiState.showMainTabs = true;
             }
 
-            this.uiState.a(uiState);
-            this.uiStateSubject.a(uiState);
+            this.uiState.postValue(uiState);
+            this.uiStateSubject.onNext(uiState);
         };
     }
 
@@ -994,7 +994,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void setPurchases(List<SkuDetails> details) {
-        this.purchasesLiveData.a(details);
+        this.purchasesLiveData.postValue(details);
     }
 
     public void emitScreenState(ComponentStore state) {
@@ -1002,7 +1002,7 @@ public class MainViewModel extends AndroidViewModel {
             return;
         }
 
-        this.screenStateSubject.a(state);
+        this.screenStateSubject.onNext(state);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         newState.screen = screen;
-        this.uiStateSubject.a(newState);
+        this.uiStateSubject.onNext(newState);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class MainViewModel extends AndroidViewModel {
     private void configureScreenActionBars() {
         LocalNotifications.scheduleDailyNotification(this.getApplication());
         LocalNotifications.scheduleReminderNotification(this.getApplication());
-        this.startupReporter.setUserProperty("rc_split34", CustomMainConfig.load().variant);
+        this.startupReporter.logVariant("rc_split34", CustomMainConfig.load().variant);
         DetailLayoutConfig overrides = DetailLayoutConfig.fetch();
         int videoActionBar = overrides.useTypeColors ? R.color.custom_type_video : R.color.custom_video_color;
         int slideshowActionBar = overrides.useTypeColors ? R.color.custom_type_slideshow : R.color.custom_slideshow_color;
@@ -1081,12 +1081,12 @@ public class MainViewModel extends AndroidViewModel {
      * Carries the just-before-complete flag at progress 0, so the bar stays where it is.
      */
     private Completable finishSetupState() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             this.configureScreenActionBars();
             MainUiState uiState = MainUiState.withProgress(0L);
             uiState.justBeforeLoadingComplete = true;
-            this.uiStateSubject.a(uiState);
-            return Completable.c();
+            this.uiStateSubject.onNext(uiState);
+            return Completable.complete();
         });
     }
 
@@ -1096,26 +1096,26 @@ public class MainViewModel extends AndroidViewModel {
      * pass on unchanged.
      */
     private Completable setupBilling(Activity activity) {
-        return this.connectBilling(activity).b().a((Function<Throwable, CompletableSource>) e -> {
+        return this.connectBilling(activity).ignoreElement().onErrorResumeNext((Function<Throwable, CompletableSource>) e -> {
             if (e instanceof BillingHelper.BillingSetupException) {
-                if (SubscriptionPrefs.isSubscriber(this.getApplication()) && !SubscriptionPrefs.isPremium(this.getApplication())) {
-                    return Completable.a(new BillingHelper.BillingSetupException());
+                if (SubscriptionPrefs.isAllowSubscription(this.getApplication()) && !SubscriptionPrefs.isPremiumUser(this.getApplication())) {
+                    return Completable.error(new BillingHelper.BillingSetupException());
                 }
-                return Completable.c();
+                return Completable.complete();
             }
-            return Completable.a(e);
-        }).b((Consumer<Disposable>) disposable -> this.markStartTime())
-                .b(() -> this.startupProfile.billingMs = this.elapsedSince("setupBilling"));
+            return Completable.error(e);
+        }).doOnSubscribe((Consumer<Disposable>) disposable -> this.markStartTime())
+                .doOnTerminate(() -> this.startupProfile.setupBilling = this.elapsedSince("setupBilling"));
     }
 
     /**
-     * Nothing here resolves the emitter; that is left to BillingSetupListener. billingWrapper
+     * Nothing here resolves the emitter; that is left to MainBillingListener. billingWrapper
      * stays null until this runs.
      */
     private Single<Boolean> connectBilling(Activity activity) {
-        return Single.a((SingleOnSubscribe<Boolean>) emitter -> {
-            this.billingWrapper = new BillingManager(activity, new BillingSetupListener(this, emitter));
-        }).b(AndroidSchedulers.mainThread());
+        return Single.create((SingleOnSubscribe<Boolean>) emitter -> {
+            this.billingWrapper = new BillingManager(activity, new MainBillingListener(this, emitter));
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class MainViewModel extends AndroidViewModel {
      * come after it.
      */
     public void launchPurchase(String sku, String skuType) {
-        this.billingWrapper.purchase(sku, skuType);
+        this.billingWrapper.launchPurchase(sku, skuType);
     }
 
     /**
@@ -1153,23 +1153,23 @@ public class MainViewModel extends AndroidViewModel {
      * Sends the false that startInterstitialFlow waits for.
      */
     public void onFullscreenAdClosed() {
-        this.fullscreenAdFlag.a(Boolean.valueOf(false));
+        this.fullscreenAdFlag.onNext(Boolean.valueOf(false));
     }
 
     /**
      * Sends the false that startNativeAdFlow waits for.
      */
     public void onNativeAdClosed() {
-        this.nativeAdFlag.a(Boolean.valueOf(false));
+        this.nativeAdFlag.onNext(Boolean.valueOf(false));
     }
 
     public void hideLoading() {
-        this.uiStateSubject.a(MainUiState.completeAndHide());
+        this.uiStateSubject.onNext(MainUiState.completeAndHide());
     }
 
     public void showMainScreen() {
         MainUiState uiState = MainUiState.completeAndHide();
-        this.uiStateSubject.a(uiState);
+        this.uiStateSubject.onNext(uiState);
     }
 
     public void refreshAppWidgets() {
@@ -1185,33 +1185,33 @@ public class MainViewModel extends AndroidViewModel {
     public void closeSubscribeOffer() {
         MainUiState uiState = MainUiState.withProgress(0L);
         uiState.showSubscribeOffer = SubscribeOfferState.CLOSED;
-        this.uiStateSubject.a(uiState);
-        this.subscribeOfferSubject.a(SubscribeOfferState.CLOSED);
+        this.uiStateSubject.onNext(uiState);
+        this.subscribeOfferSubject.onNext(SubscribeOfferState.CLOSED);
     }
 
     public void closePremiumOffer() {
         MainUiState uiState = MainUiState.withProgress(0L);
         uiState.showPremiumOffer = PremiumOfferState.CLOSED;
-        this.uiStateSubject.a(uiState);
-        this.premiumOfferSubject.a(PremiumOfferState.CLOSED);
+        this.uiStateSubject.onNext(uiState);
+        this.premiumOfferSubject.onNext(PremiumOfferState.CLOSED);
     }
 
     public void dismissPremiumOffer() {
         MainUiState uiState = MainUiState.withProgress(0L);
         uiState.proPremiumOfferState = PremiumOfferState.CLOSED;
-        this.uiStateSubject.a(uiState);
-        this.premiumOfferCloseSubject.a(PremiumOfferState.CLOSED);
+        this.uiStateSubject.onNext(uiState);
+        this.premiumOfferCloseSubject.onNext(PremiumOfferState.CLOSED);
     }
 
     public void buyPremiumUnlimited() {
         if (this.billingWrapper.isReady()) {
-            this.billingWrapper.purchase("premium_unlimited_version", "inapp");
+            this.billingWrapper.launchPurchase("premium_unlimited_version", "inapp");
         }
     }
 
     public void buyPremiumUnlimitedRetry() {
         if (this.billingWrapper.isReady()) {
-            this.billingWrapper.purchase("premium_unlimited_version", "inapp");
+            this.billingWrapper.launchPurchase("premium_unlimited_version", "inapp");
         }
     }
 
@@ -1219,7 +1219,7 @@ public class MainViewModel extends AndroidViewModel {
         if (!this.billingWrapper.isReady()) {
             return;
         }
-        this.billingWrapper.purchase("monthly_subscription_0_99", "subs");
+        this.billingWrapper.launchPurchase("monthly_subscription_0_99", "subs");
     }
 
     /**
@@ -1229,11 +1229,11 @@ public class MainViewModel extends AndroidViewModel {
     public void updateDailyReward() {
         Application context = this.getApplication();
         boolean showReward = false;
-        if (!AppPreferences.isProUser(context) && !SubscriptionPrefs.isSubscriber(context)) {
+        if (!AppPreferences.isPremiumPurchased(context) && !SubscriptionPrefs.isAllowSubscription(context)) {
             showReward = RewardPrefs.getInstance(this.getApplication()).isNeverClaimed();
         }
 
-        this.dailyRewardSubject.a(Boolean.valueOf(showReward));
+        this.dailyRewardSubject.onNext(Boolean.valueOf(showReward));
     }
 
     /**
@@ -1243,19 +1243,19 @@ public class MainViewModel extends AndroidViewModel {
     public void onOnboardingDismissed() {
         MainUiState uiState = MainUiState.completeAndHide();
         uiState.showMainTabs = true;
-        String customTheme = SubscriptionPrefs.getCustomThemeShortname(this.getApplication());
+        String customTheme = SubscriptionPrefs.getSubscribeScreenWallpaper(this.getApplication());
         String packageName = "com.privolor.livewallpaper." + customTheme;
         if (StringUtils.isNotEmpty(customTheme)) {
             boolean ready = ThemeFolderManager.isThemeValid(this.getApplication(), packageName, customTheme);
-            boolean canApplyAfterClaim = SubscriptionPrefs.shouldApplyTheme(this.getApplication());
+            boolean canApplyAfterClaim = SubscriptionPrefs.isApplyWallpaperAfterSubscribe(this.getApplication());
             if (ready && canApplyAfterClaim) {
-                SubscriptionPrefs.setApplyTheme(this.getApplication(), false);
+                SubscriptionPrefs.setApplyWallpaperAfterSubscribe(this.getApplication(), false);
                 uiState.applyWallpaperAfterSubscribe = packageName;
             }
         }
 
-        this.uiState.a(uiState);
-        this.uiStateSubject.a(uiState);
+        this.uiState.postValue(uiState);
+        this.uiStateSubject.onNext(uiState);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class MainViewModel extends AndroidViewModel {
      */
     void fetchInstallReferrer() {
         Context context = this.getApplication();
-        if (AppPreferences.isReferrerProcessed(context)) {
+        if (AppPreferences.isInstallReferrerRead(context)) {
             return;
         }
         InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
@@ -1296,7 +1296,7 @@ public class MainViewModel extends AndroidViewModel {
                     try {
                         String referrer = client.getInstallReferrer().getInstallReferrer();
                         new Catcher().processReferrer(context, referrer);
-                        AppPreferences.setReferrerProcessed(context);
+                        AppPreferences.setInstallReferrerRead(context);
                     } catch (Exception e) {
                         CrashReporter.logException(e);
                     }
@@ -1323,7 +1323,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         if (data.hasExtra("extra_skip_startup_ad")) {
-            this.premiumActive.b(Boolean.valueOf(true));
+            this.premiumActive.setValue(Boolean.valueOf(true));
         }
     }
 
@@ -1331,11 +1331,11 @@ public class MainViewModel extends AndroidViewModel {
      * Starts the 7000 ms loading budget used by remainingLoadingTime and logStartupDuration.
      */
     private Completable startLoadingTimer() {
-        return Completable.a((Callable<CompletableSource>) () -> {
+        return Completable.defer((Callable<CompletableSource>) () -> {
             this.logMessage("updateRemainingLoadingTime");
             this.loadingStartTime = System.currentTimeMillis();
             this.loadingDeadline = this.loadingStartTime + 7000L;
-            return Completable.c();
+            return Completable.complete();
         });
     }
 
@@ -1387,15 +1387,15 @@ public class MainViewModel extends AndroidViewModel {
                     return;
                 }
                 purchase = iterator.next();
-            } while (!purchase.e().equals(sku));
+            } while (!purchase.getSku().equals(sku));
 
-            this.billingWrapper.consume(purchase.c());
+            this.billingWrapper.consumePurchase(purchase.getPurchaseToken());
         }
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        if (purchase.b() == 1 && !purchase.f()) {
-            this.billingWrapper.acknowledge(purchase.c());
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
+            this.billingWrapper.acknowledgePurchase(purchase.getPurchaseToken());
         }
     }
 
@@ -1445,7 +1445,7 @@ public class MainViewModel extends AndroidViewModel {
         List<SkuDetails> inApps = this.inAppProducts.getValue();
         if (inApps != null && !inApps.isEmpty()) {
             for (SkuDetails inApp : inApps) {
-                if (inApp.f().equals(sku)) {
+                if (inApp.getSku().equals(sku)) {
                     return inApp;
                 }
             }
@@ -1458,7 +1458,7 @@ public class MainViewModel extends AndroidViewModel {
         List<SkuDetails> inApps = this.purchasesLiveData.getValue();
         if (inApps != null && !inApps.isEmpty()) {
             for (SkuDetails inApp : inApps) {
-                if (inApp.f().equals(sku)) {
+                if (inApp.getSku().equals(sku)) {
                     return inApp;
                 }
             }
@@ -1472,18 +1472,18 @@ public class MainViewModel extends AndroidViewModel {
      * gdprCompleted, so the merger can fall back to it.
      */
     private Completable connectGdpr() {
-        return this.gdprHelper.checkConsent().b((Consumer<GDPRHelper.GdprStatus>) status -> {
+        return this.gdprHelper.checkConsent().doOnNext((Consumer<GDPRHelper.GdprStatus>) status -> {
             if (GDPRHelper.GdprStatus.ASK_USER.equals(status)) {
                 MainUiState uiState = MainUiState.withProgress(5L);
                 uiState.showGdpr = true;
-                this.uiStateSubject.a(uiState);
+                this.uiStateSubject.onNext(uiState);
             }
-        }).a((Consumer<Throwable>) error -> {}).c(() -> {
-            this.gdprCompleted.a(Boolean.valueOf(true));
+        }).doOnError((Consumer<Throwable>) error -> {}).doOnTerminate(() -> {
+            this.gdprCompleted.postValue(Boolean.valueOf(true));
             MainUiState uiState = MainUiState.withProgress(5L);
             uiState.gdprComplete = true;
-            this.uiStateSubject.a(uiState);
-        }).c();
+            this.uiStateSubject.onNext(uiState);
+        }).ignoreElements();
     }
 
     /**
@@ -1503,22 +1503,22 @@ public class MainViewModel extends AndroidViewModel {
         // Returning users get the premium-offer flag settled as false and finished, so anything
         // waiting on it does not wait.
         if (!SessionStats.isFirstSession(context)) {
-            this.premiumOfferShown.a(Boolean.valueOf(false));
+            this.premiumOfferShown.onNext(Boolean.valueOf(false));
             this.premiumOfferShown.onComplete();
         }
 
         // Progress 5 is written to uiState directly as well as to the subject, so saveState and
         // navigateTo see it before the merged stream delivers anything.
         MainUiState uiState = MainUiState.withProgress(5L);
-        this.uiState.a(uiState);
-        this.uiStateSubject.a(uiState);
+        this.uiState.postValue(uiState);
+        this.uiStateSubject.onNext(uiState);
         this.handleIntent(activity.getIntent());
-        this.startupDisposable = this.connectGdpr().a(this.updateLoadingProgress().b(this.startLoadingTimer()
-                .a(this.initAds()).a(this.initFirebaseAnalytics())
-                .a(Completable.a(this.initRemoteConfig(), this.initServerConfig()))
-                .a(this.setupBilling(activity)).a(this.runPurchaseFlow()).a(this.finishSetupState())
-                .a(this.completeProgress())))
-                .a(AndroidSchedulers.mainThread()).a(this.getSetupAction(), this.getSetupError());
+        this.startupDisposable = this.connectGdpr().andThen(this.updateLoadingProgress().mergeWith(this.startLoadingTimer()
+                .andThen(this.initAds()).andThen(this.initFirebaseAnalytics())
+                .andThen(Completable.mergeArray(this.initRemoteConfig(), this.initServerConfig()))
+                .andThen(this.setupBilling(activity)).andThen(this.runPurchaseFlow()).andThen(this.finishSetupState())
+                .andThen(this.completeProgress())))
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this.getSetupAction(), this.getSetupError());
     }
 
     /**
@@ -1532,13 +1532,13 @@ public class MainViewModel extends AndroidViewModel {
             HashMap skuDetailsMap = new HashMap<>();
             for (SkuDetails detail : iabProducts) {
                 Log.i("MainViewModel", "Adding sku: " + detail);
-                skuDetailsMap.put(detail.f(), detail);
+                skuDetailsMap.put(detail.getSku(), detail);
             }
 
             for (ConfigResponse.Package pack : this.serverConfig.getValue().shop_gems_3options) {
                 // Null when billing returned no details for a pack's SKU; it is registered anyway.
                 SkuDetails skuDetail = (SkuDetails) skuDetailsMap.get(pack.sku);
-                ShopRegister.getInstance().register(skuDetail, pack);
+                ShopRegister.getInstance().addProduct(skuDetail, pack);
             }
 
             ShopRegister.getInstance().setState(ShopRegister.ShopState.ItemsLoaded);

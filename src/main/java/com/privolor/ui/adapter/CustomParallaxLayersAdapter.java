@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
-import jp.wasabeef.picasso.transformations.b;
+import jp.wasabeef.picasso.transformations.CropSquareTransformation;
 import com.privolor.utils.ExifRotationTransformation;
 import com.privolor.utils.ImageUtils;
 
@@ -103,7 +103,7 @@ public class CustomParallaxLayersAdapter extends RecyclerView.Adapter<RecyclerVi
 
             // Transformations run in the order added. The corner radius comes from a dimension
             // resource with a margin of 0, and EXIF rotation is read from the file path.
-            Picasso.get().load(uri).fit().centerCrop().transform(new b())
+            Picasso.get().load(uri).fit().centerCrop().transform(new CropSquareTransformation())
                     .transform(new RoundedCornersTransformation((int)context.getResources().getDimension(R.dimen.custom_parallax_image_round_corner), 0))
                     .transform(new ExifRotationTransformation(ImageUtils.getFilePath(context, uri))).into(layerViewHolder.previewImage);
 

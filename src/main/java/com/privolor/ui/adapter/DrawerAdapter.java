@@ -108,7 +108,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Picasso.get()
                         .load(authManager.getAvatarUrl(context, user))
                         .placeholder(R.drawable.img_avatar)
-                        .transform(new jp.wasabeef.picasso.transformations.a())
+                        .transform(new jp.wasabeef.picasso.transformations.CropCircleTransformation())
                         .into(vh.avatar);
 
                 // An empty name or email is hidden rather than left as a blank line.
@@ -185,7 +185,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(view);
             avatar = view.findViewById(R.id.avatar);
             name = view.findViewById(R.id.name);
-            email = view.findViewById(com.facebook.ads.R.id.email);
+            email = view.findViewById(R.id.email);
         }
     }
 

@@ -60,7 +60,7 @@ public class ThemeCardViewHelper implements GenericAdapter.GenericViewHelper {
             cardRoot = LayoutInflater.from(parent.getContext()).
                     inflate(layoutRes, parent, false);
 
-            progressBar = (ProgressBar) cardRoot.findViewById(com.facebook.ads.R.id.progressBar);
+            progressBar = (ProgressBar) cardRoot.findViewById(R.id.progressBar);
             cardView = cardRoot.findViewById(R.id.cardView);
             pressedOverlay = cardRoot.findViewById(R.id.pressedOverlay);
             // The cast requires imgThumbnailResizable to be a ScaleImageView in every layout used

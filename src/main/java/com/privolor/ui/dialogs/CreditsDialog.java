@@ -23,7 +23,7 @@ public class CreditsDialog extends Dialog {
         TextView title = findViewById(R.id.creditsTitle);
         // The app name is read from another module's resources and formatted into the creditsTitle
         // string.
-        title.setText(getContext().getString(R.string.creditsTitle, getContext().getString(net.pubnative.player.R.string.app_name)));
+        title.setText(getContext().getString(R.string.creditsTitle, getContext().getString(R.string.app_name)));
 
         WebView webView = findViewById(R.id.webView);
         webView.loadUrl("http://www.app-vendor.example/3rd_party_licenses.html");

@@ -82,7 +82,7 @@ import com.privolor.livewallpaperpro.R;
 import com.privolor.logging.CrashReporter;
 import com.privolor.navigation.ActionCallback;
 import com.privolor.navigation.Screen;
-import com.privolor.navigation.ScreenChangedEvent;
+import com.privolor.navigation.FragmentStackManager.ScreenChangeEvent;
 import com.privolor.navigation.TitleProvider;
 import com.privolor.navigation.events.FragmentAttachEvent;
 import com.privolor.net.RequestManager;
@@ -276,7 +276,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
                 isRewarded = false;
             } else {
                 try {
-                    ThemeActions.showTitledAlertDialog(getActivity(),
+                    ThemeActions.showAlert(getActivity(),
                             rewardedVideoIncompleteTitle, R.color.danger, rewardedVideoIncompleteBody, textOk, () -> {
                             }, null);
                 } catch (Exception e) {
@@ -641,7 +641,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
                     if (UnlockWithGemsOrVideoViewModel.Result.BUTTON_BUY_GEMS.equals(result)) {
-                        ThemeActions.showShopWithAlert(getChildFragmentManager(), false);
+                        ThemeActions.openShop(getChildFragmentManager(), false);
                     } else if (UnlockWithGemsOrVideoViewModel.Result.BUTTON_WATCH_VIDEO.equals(result)) {
                         if (rewardedLoader.isLoaded()) {
                             rewardedLoader.show(getActivity());
@@ -748,10 +748,10 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     }
 
     @Subscribe
-    public void on(ScreenChangedEvent event) {
-        // This is true only when the event's target app is this fragment instance. onAttach starts
-        // it as true.
-        isTopVisible = equals(event.card.getTargetApp());
+    public void on(ScreenChangeEvent event) {
+        // This is true only when the event's screen is shown by this fragment instance. onAttach
+        // starts it as true.
+        isTopVisible = event.screen != null && equals(event.screen.getFragment());
         String s = "onTopVisible " + isTopVisible;
     }
 
@@ -1110,8 +1110,8 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
                     + context.getPackageName() + "%26utm_medium%3D" + place.toLowerCase()
                     + "%26utm_term%3Ddownload%252Bfree");
             String s = "doDownloadFree adEnabled " + adEnabled + " isAdLoadedInterstitial "
-                    + AdManager.getInstance().isAdLoaded(context, FacebookInterstitialId.getInterstitialId());
-            return ThemeActions.openStoreWithAd(context, FacebookInterstitialId.getInterstitialId(), adPlace, shortname,
+                    + AdManager.getInstance().isInterstitialReady(context, FacebookInterstitialId.getInterstitialId());
+            return ThemeActions.openStoreWithInterstitial(context, FacebookInterstitialId.getInterstitialId(), adPlace, shortname,
                     "cover", uri, adEnabled);
         } catch (Exception e) {
             CrashReporter.logException(e);

@@ -95,16 +95,16 @@ public class BaseFragmentDrawer extends Fragment {
     @Subscribe
     public void onDrawerCommand(DrawerCommand command) {
         if (command == DrawerCommand.CLOSE) {
-            mDrawerLayout.a(Gravity.START, false);
+            mDrawerLayout.closeDrawer(Gravity.START, false);
         } else {
-            mDrawerLayout.g(Gravity.START);
+            mDrawerLayout.openDrawer(Gravity.START);
         }
     }
 
     @Subscribe
     public void onDrawerState(DrawerStateEvent e) {
         // The callback runs synchronously with the drawer layout's answer for the start edge.
-        e.callback.finish(mDrawerLayout.e(Gravity.START));
+        e.callback.finish(mDrawerLayout.isDrawerOpen(Gravity.START));
     }
 
     @Override
@@ -127,13 +127,13 @@ public class BaseFragmentDrawer extends Fragment {
         mAdapter = new DrawerAdapter(getActivity(), DrawerItem.visibleItems, isConsentRequired);
         mRecyclerDrawer.setAdapter(mAdapter);
         mRecyclerDrawer.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // Taps on rows close the drawer without animation and send a DrawerItemSelectedEvent.
+        // Taps on rows close the drawer (animated) and send a DrawerItemSelectedEvent.
         mRecyclerDrawer.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), mRecyclerDrawer,
                 new ClickListener() {
                     @Override
                     public void onClick(View view, int position) {
                         CrashReporter.log(TAG, "onClick " + position);
-                        mDrawerLayout.a(GravityCompat.START);
+                        mDrawerLayout.closeDrawer(GravityCompat.START);
                         // The index is shifted down by one, so adapter position 0 is sent as -1.
                         BusUtils.getBus().post(new DrawerItemSelectedEvent(position - 1));
                     }
@@ -241,7 +241,7 @@ public class BaseFragmentDrawer extends Fragment {
                 activity,                    /* host Activity */
                 drawerLayout,                    /* DrawerLayout object */
                 toolbar,
-                com.facebook.ads.R.string.common_open_on_phone,  /* "open drawer" description for accessibility */
+                R.string.common_open_on_phone,  /* "open drawer" description for accessibility */
                 R.string._new  /* "close drawer" description for accessibility */
         ) {
             @Override
@@ -289,7 +289,7 @@ public class BaseFragmentDrawer extends Fragment {
             public void run() {
                 mDrawerToggle.syncState();
                 if (visible) {
-                    mDrawerLayout.k(mContainer);
+                    mDrawerLayout.openDrawer(mContainer);
                 }
             }
         });

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Lifecycle;
@@ -77,8 +77,8 @@ import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
 import com.squareup.otto.Subscribe;
 
-import io.reactivex.a;
-import io.reactivex.v;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,9 +103,9 @@ public class DetailFragment extends BaseDetailFragment {
     private FrameLayout nativeAdContainer;
     private ImageView menu;
     private boolean usePreviewColorForCallToAction;
-    private e.o.a.b previewPalette;
+    private androidx.palette.graphics.Palette previewPalette;
     private boolean isPaused;
-    private List<a> actionsAfterResume;
+    private List<Completable> actionsAfterResume;
 
 
     private MainViewModel mainViewModel;
@@ -244,7 +244,7 @@ public class DetailFragment extends BaseDetailFragment {
                 && AdManager.tryKeyboardManager != null
                 && AdManager.tryKeyboardManager.hasLoadedAd()) {
 
-            a action = a.c(new io.reactivex.c0.a() {
+            Completable action = Completable.fromAction(new io.reactivex.functions.Action() {
                 @Override
                 public void run() {
                     showKeyboardPreview(appAttrib);
@@ -322,12 +322,12 @@ public class DetailFragment extends BaseDetailFragment {
     private void runActionsScheduledAfterResume() {
         if (actionsAfterResume != null && actionsAfterResume.size() > 0) {
 
-            a.a(actionsAfterResume).a(new io.reactivex.c0.a() {
+            Completable.concat(actionsAfterResume).subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() {
                     actionsAfterResume.clear();
                 }
-            }, new io.reactivex.c0.f_2<Throwable>() {
+            }, new io.reactivex.functions.Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     actionsAfterResume.clear();
@@ -346,30 +346,30 @@ public class DetailFragment extends BaseDetailFragment {
         // Pages that are not the current detail ask for the small ad variant.
         boolean showSmall = !isCurrentDetail;
 
-        io.reactivex.n<NativeAdHolder2> n = detailAdsViewModel.loadAd(showSmall);
+        io.reactivex.Observable<NativeAdHolder2> n = detailAdsViewModel.loadAd(showSmall);
 
         // The ad is paired with the preview palette; previewPalette is stored before the holder is
         // passed on, so displayAdmobNative can read it.
         if (usePreviewColorForCallToAction) {
-            n = n.a(extractPaletteFromPreview().c(),
-                    new io.reactivex.c0.b<NativeAdHolder2, e.o.a.b, NativeAdHolder2>() {
+            n = n.zipWith(extractPaletteFromPreview().toObservable(),
+                    new io.reactivex.functions.BiFunction<NativeAdHolder2, androidx.palette.graphics.Palette, NativeAdHolder2>() {
                         @Override
-                        public NativeAdHolder2 apply(NativeAdHolder2 holder, e.o.a.b palette) {
+                        public NativeAdHolder2 apply(NativeAdHolder2 holder, androidx.palette.graphics.Palette palette) {
                             previewPalette = palette;
                             return holder;
                         }
                     });
         }
 
-        n.a(io.reactivex.b0.c.a.a())
-                .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this)))
-                .a(new io.reactivex.c0.f_2<NativeAdHolder2>() {
+        n.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(new io.reactivex.functions.Consumer<NativeAdHolder2>() {
                     @Override
                     public void accept(NativeAdHolder2 holder) {
                         displayNative(holder);
 
                     }
-                }, new io.reactivex.c0.f_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
 
@@ -409,7 +409,7 @@ public class DetailFragment extends BaseDetailFragment {
 
         // The queue is created here, so anything that adds to actionsAfterResume must run after
         // onViewCreated.
-        actionsAfterResume = new ArrayList<a>();
+        actionsAfterResume = new ArrayList<Completable>();
 
         nativeAdContainer = view.findViewById(R.id.detail_video_native_small);
         menu = view.findViewById(R.id.menu);
@@ -430,13 +430,13 @@ public class DetailFragment extends BaseDetailFragment {
     }
 
 
-    private v<e.o.a.b> extractPaletteFromPreview() {
+    private Single<androidx.palette.graphics.Palette> extractPaletteFromPreview() {
 
         Context c = getContext();
         Picasso picasso = Picasso.get();
-        return v.a(new PicassoBitmapSource(picasso, getPreviewImageUrl()))
-                .b(io.reactivex.b0.c.a.a())
-                .a((Bitmap bitmap) -> PaletteHelper.generatePalette(bitmap,
+        return Single.create(new PicassoBitmapSource(picasso, getPreviewImageUrl()))
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((Bitmap bitmap) -> PaletteHelper.generatePalette(bitmap,
                         Color.parseColor("#42a847")));
     }
 
@@ -563,14 +563,14 @@ public class DetailFragment extends BaseDetailFragment {
 
 
     private void showDialogMenu(View rootView) {
-        w popup = new w(requireContext(), rootView);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.theme_detail_menu, popup.a());
-        popup.c();
+        PopupMenu popup = new PopupMenu(requireContext(), rootView);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.theme_detail_menu, popup.getMenu());
+        popup.show();
 
         // Returning true marks every item click as handled, including ids not listed in the
         // switch.
-        popup.a((MenuItem item) -> {
+        popup.setOnMenuItemClickListener((MenuItem item) -> {
             switch (item.getItemId()) {
                 case R.id.action_report_content:
                     onReportContent();
@@ -589,12 +589,12 @@ public class DetailFragment extends BaseDetailFragment {
 
         // Disposed at ON_PAUSE, so the share sheet is not opened once the user has left the
         // screen.
-        io.reactivex.n.d(true)
-                .e(InviteHelper.ensureReferralCode(getContext()))
-                .a(io.reactivex.b0.c.a.a())
-                .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b
-                        .a(this, Lifecycle.Event.ON_PAUSE)))
-                .a(new io.reactivex.c0.f_2<String>() {
+        io.reactivex.Observable.just(true)
+                .map(InviteHelper.inviteCodeProvider(getContext()))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
+                        .from(this, Lifecycle.Event.ON_PAUSE)))
+                .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String invCode) {
                         InviteHelper.shareInvite(getActivity(), invCode, getString(R.string.appinv_invite_text));
@@ -651,7 +651,7 @@ public class DetailFragment extends BaseDetailFragment {
         }
 
         final int finalTotalPrice = totalPrice;
-        ThemeActions.showUnlockDialog(getContext(), appAttrib.title, totalPrice,
+        ThemeActions.showUnlockWithGemsDialog(getContext(), appAttrib.title, totalPrice,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -707,14 +707,14 @@ public class DetailFragment extends BaseDetailFragment {
                             // been closed.
                             if (AdManager.getInstance().hasInterstitialLoaded()) {
                                 //show ad
-                                a action = a.c(new io.reactivex.c0.a() {
+                                Completable action = Completable.fromAction(new io.reactivex.functions.Action() {
                                     @Override
                                     public void run() {
                                         showCanPurchaseDialog(callback);
                                     }
                                 });
                                 actionsAfterResume.add(action);
-                                AdManager.getInstance().showInterstitialNow();
+                                AdManager.getInstance().showLoadedInterstitial();
                             } else {
                                 showCanPurchaseDialog(callback);
                             }
@@ -730,14 +730,14 @@ public class DetailFragment extends BaseDetailFragment {
                         // once the interstitial closes.
                         if (AdManager.getInstance().hasInterstitialLoaded()) {
                             //show ad
-                            a action = a.c(new io.reactivex.c0.a() {
+                            Completable action = Completable.fromAction(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() {
                                     ThemeActions.showShopFragmentWithTab(DetailFragment.this.getChildFragmentManager(), finalTotalPrice);
                                 }
                             });
                             actionsAfterResume.add(action);
-                            AdManager.getInstance().showInterstitialNow();
+                            AdManager.getInstance().showLoadedInterstitial();
                         } else {
                             // Without an interstitial, the flag picks between the get-gems dialog
                             // and the shop tab; both receive the discounted total.
@@ -799,21 +799,21 @@ public class DetailFragment extends BaseDetailFragment {
             // otherwise it keeps the layout's own background.
             if(previewPalette != null) {
 
-                if (previewPalette.c() != null) {
+                if (previewPalette.getDominantSwatch() != null) {
 
                     // Swatches are tried in this order, and the color resource is used only when
                     // all three are null.
-                    e.o.a.b.d_2 book = previewPalette.e();
+                    androidx.palette.graphics.Palette.Swatch book = previewPalette.getVibrantSwatch();
                     if (book == null)
-                        book = previewPalette.b();
+                        book = previewPalette.getDarkVibrantSwatch();
                     if (book == null)
-                        book = previewPalette.c();
+                        book = previewPalette.getDominantSwatch();
 
                     int color;
                     if (book != null) {
-                        color = book.d();
+                        color = book.getRgb();
                     } else {
-                        color = androidx.core.content.a.a(getContext(), R.color.detail_native_cta);
+                        color = androidx.core.content.ContextCompat.getColor(getContext(), R.color.detail_native_cta);
                     }
 
                     StateListDrawable selectedState = new StateListDrawable();

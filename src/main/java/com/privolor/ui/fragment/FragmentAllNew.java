@@ -103,7 +103,7 @@ public class FragmentAllNew extends FragmentCategories {
 
                 // Without a connection the detail screen is not opened; checkNetwork runs instead.
                 // The click is logged either way.
-                if (!NetworkUtils.isConnected(getContext())) {
+                if (!NetworkUtils.isNetworkConnected(getContext())) {
                     checkNetwork();
                 } else {
                     ThemeActions.openThemeDetailScreen(getActivity(), theme.getShortName(),

@@ -329,7 +329,7 @@ public class FragmentCategories extends NetworkAppList {
                                 AnalyticsEvent.logWithParams("COVER_CLICKS", b);
 
                                 // Clicks while offline only trigger the network check.
-                                if (!NetworkUtils.isNetworkAvailable(getContext())) {
+                                if (!NetworkUtils.isNetworkConnected(getContext())) {
                                     checkNetwork();
                                     return;
                                 }
@@ -369,7 +369,7 @@ public class FragmentCategories extends NetworkAppList {
                                 b.putString("theme", appDetails.getShortName());
                                 AnalyticsEvent.logWithParams("COVER_CLICKS", b);
 
-                                if (!NetworkUtils.isNetworkAvailable(getContext())) {
+                                if (!NetworkUtils.isNetworkConnected(getContext())) {
                                     checkNetwork();
                                     return;
                                 }

@@ -191,7 +191,7 @@ public abstract class FragmentDualColumn extends NetworkAppList {
                             b.putString("theme", appDetails.getShortName());
                             AnalyticsEvent.logWithParams("COVER_CLICKS", b);
 
-                            if (!NetworkUtils.isNetworkAvailable(getContext())) {
+                            if (!NetworkUtils.isNetworkConnected(getContext())) {
                                 checkNetwork();
                                 return;
                             }

@@ -184,17 +184,17 @@ public class FragmentLatest extends FragmentTop {
         // field rather than the emitted value, so it shows the latest cached ad. The subscription
         // is disposed with the fragment lifecycle, and errors are dropped.
         mainViewModel.getTopNativeAdResult()
-                .e(result -> {
+                .map(result -> {
                     cachedNativeAdResult = result;
                     return true;
                 })
-                .b()
-                .c()
-                .a((io.reactivex.r) adapterReadyStream)
-                .b(() -> Log.i(TAG, "getTopNativeAdResult - Disposing subscription from onCreate()"))
+                .firstElement()
+                .toObservable()
+                .concatWith(adapterReadyStream)
+                .doOnDispose(() -> Log.i(TAG, "getTopNativeAdResult - Disposing subscription from onCreate()"))
 
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(obj -> {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(obj -> {
                     // Nothing is shown until at least one ad result has been cached.
                     if (cachedNativeAdResult != null) {
                         displayAd(cachedNativeAdResult);

@@ -245,10 +245,10 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
     private void askForPayment() {
         String currentRewardApp = RewardUtils.getCurrentRewardShortname(getContext());
         if (StringUtils.isNotEmpty(currentRewardApp) && appAttrib.shortname.equals(currentRewardApp)) {
-            OnboardingPrefs.addPurchasedShortname(requireContext(), appAttrib.shortname);
+            OnboardingPrefs.addPurchasedWlpShortname(requireContext(), appAttrib.shortname);
             applyPackage();
         } else if (appAttrib.isImage()) {
-            OnboardingPrefs.addPurchasedShortname(requireContext(), appAttrib.shortname);
+            OnboardingPrefs.addPurchasedWlpShortname(requireContext(), appAttrib.shortname);
             applyPackage();
         } else if (appAttrib.price == 30) {
             // Offer to unlock with ad
@@ -642,7 +642,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
     }
 
     private void onRewardedVideoCompleted() {
-        OnboardingPrefs.addPurchasedShortname(requireContext(), appAttrib.shortname);
+        OnboardingPrefs.addPurchasedWlpShortname(requireContext(), appAttrib.shortname);
         applyPackage();
     }
 
@@ -843,7 +843,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
     }
 
     private void showCanPurchaseDialog() {
-        ThemeActions.showPurchaseDialog(getContext(), appAttrib.title, appAttrib.price, () -> {
+        ThemeActions.showUnlockWithGemsDialog(getContext(), appAttrib.title, appAttrib.price, () -> {
             int balance = GemManager.getInstance(getContext()).getBalance();
             // A price of 0 passes the balance check and skips the deduction, but is still recorded
             // as purchased. If the balance is short, the user is sent to buy gems and nothing
@@ -851,10 +851,10 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
             if (balance >= appAttrib.price) {
                 if (appAttrib.price > 0)
                     GemManager.getInstance(getContext()).changeBalance(-appAttrib.price, GemManager.SpentCreditsContentType.livewallpaper, appAttrib.shortname);
-                OnboardingPrefs.addPurchasedShortname(requireContext(), appAttrib.shortname);
+                OnboardingPrefs.addPurchasedWlpShortname(requireContext(), appAttrib.shortname);
                 applyPackage();
             } else
-                ThemeActions.showBuyGemsDialog(requireContext(), appAttrib.price, () -> ThemeActions.showGetGemsFragment(getChildFragmentManager()));
+                ThemeActions.showNotEnoughGemsDialog(requireContext(), appAttrib.price, () -> ThemeActions.openShop(getChildFragmentManager()));
 
         }, () -> {
         });
@@ -1228,7 +1228,11 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                 uploadApiCall = null;
                 sharePopupWindow.dismiss();
                 String tag = "Retrofit Response: ";
-                String msg = tag + (response.body() != null ? response.body().getMessage() : response.e().h());
+                try {
+                    String msg = tag + (response.body() != null ? response.body().getMessage() : response.errorBody().string());
+                } catch (IOException e) {
+                    // The error body could not be read; the message is only built, never shown.
+                }
             }
 
             @Override
@@ -1406,7 +1410,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
 
         @Override
         public void onSelectWallpaper(LiveWallpaper liveWallpaper) {
-            Set<String> purchasedShortnames = OnboardingPrefs.getPurchasedShortnames(requireContext());
+            Set<String> purchasedShortnames = OnboardingPrefs.getPurchasedWlpShortnames(requireContext());
 
             appAttrib = ReadTopNewJson.GetInstance().getAppAttribByShortname(liveWallpaper.shortName);
 

@@ -214,18 +214,18 @@ public class FragmentShop4 extends DialogFragment implements MainPageFragment.IV
 		    btnGetPro.setText(R.string.general_error_title);
         } else {
             // The value is scaled down by six decimal places, e.g. 4990000 becomes 4.990000.
-            BigDecimal price = new BigDecimal(details.d());
+            BigDecimal price = new BigDecimal(details.getPriceAmountMicros());
             price = price.movePointLeft(6);
 
             // Currency.getInstance throws IllegalArgumentException unless given a valid ISO 4217
             // code.
-            Currency price_currency = Currency.getInstance(details.e());
+            Currency price_currency = Currency.getInstance(details.getPriceCurrencyCode());
             // Formats with the device locale's layout but the product's currency.
             NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
             format.setCurrency(price_currency);
 
             String proPriceFormattedString = format.format(price);
-            proPriceFormattedString = proPriceFormattedString.replace(details.e(), details.e() + " ");
+            proPriceFormattedString = proPriceFormattedString.replace(details.getPriceCurrencyCode(), details.getPriceCurrencyCode() + " ");
             btnGetPro.setText(proPriceFormattedString);
             btnGetPro.setOnClickListener(v -> {
                 fbEvents.logGetProCardClicked();

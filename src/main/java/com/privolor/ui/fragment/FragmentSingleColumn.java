@@ -68,7 +68,7 @@ public abstract class FragmentSingleColumn extends NetworkAppList {
                 String msg = "onClickCover " + card.getShortName() + " position " + position;
 
                 // When offline, the click only triggers the network check.
-                if (!NetworkUtils.isNetworkAvailable(getContext())) {
+                if (!NetworkUtils.isNetworkConnected(getContext())) {
                     checkNetwork();
                     return;
                 }
@@ -89,7 +89,7 @@ public abstract class FragmentSingleColumn extends NetworkAppList {
                     eventParams2.putString("theme", card.getShortName());
                     AnalyticsEvent.logWithParams("COVER_CLICKS", eventParams2);
 
-                    ThemeActions.openMarketReferral(getContext(), card.getShortName(), BaseDetailFragment.DetailSource.TOP);
+                    ThemeActions.openKeyboardThemeInStore(getContext(), card.getShortName(), BaseDetailFragment.DetailSource.TOP);
                 } else {
                     Bundle eventParams = new Bundle();
                     eventParams.putString("place", "THEME_SCREENS_TOP");

@@ -45,7 +45,7 @@ import com.privolor.utils.StringUtils;
 
 import com.squareup.otto.Subscribe;
 
-import io.reactivex.subjects.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
     private static final String TAG = "FragmentTop";
     private static final boolean AD_ENABLED = true;
 
-    protected a<Boolean> adapterReadyStream;
+    protected BehaviorSubject<Boolean> adapterReadyStream;
     protected NativeAdHolder2 cachedNativeAdResult;
 
     protected MainViewModel mainViewModel;
@@ -155,7 +155,7 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
         // screen.
         mainViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
         // Must exist before setupAd() runs, and mainViewModel too, since setupAd() uses both.
-        adapterReadyStream = a.n();
+        adapterReadyStream = BehaviorSubject.create();
         setupAd();
     }
 
@@ -175,7 +175,7 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
 
     @Override
     protected void onDataSuccess(List<AppAttrib> themeOfTheDay) {
-        List<GenericAdapter.Item> apapters = new ArrayList<>();
+        List<GenericAdapter.Item2> apapters = new ArrayList<>();
         FacebookBannerId[] bannerIds = getBannerIds();
         // The default getBannerIds() is empty, so nothing is requested here unless a subclass
         // overrides it.
@@ -220,7 +220,7 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
                     bundle.putString("theme", card.getShortName());
                     AnalyticsEvent.logWithParams("COVER_CLICKS", bundle);
                     if (!NetworkUtils
-                            .isNetworkAvailable(FragmentTop.this.getContext())) {
+                            .isNetworkConnected(FragmentTop.this.getContext())) {
                         FragmentTop.this.checkNetwork();
                     } else {
                         ThemeActions.openThemeDetailScreen(FragmentTop.this.getActivity(), card.getShortName(), FragmentTop.this.getSourceSection(), position,
@@ -242,7 +242,7 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
         mAdapter = new GenericAdapter(getContext(),  adapterData);
 
         // This is what the ad subscription in setupAd() waits on before showing a cached ad.
-        adapterReadyStream.a(true);
+        adapterReadyStream.onNext(true);
 
         endOnDataSuccess();
     }
@@ -275,18 +275,18 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
     // caches the latest native ad result and shows it once the adapter is ready
     protected void setupAd() {
         mainViewModel.getTopNativeAdResult()
-                .e(adResult -> {
+                .map(adResult -> {
                     this.cachedNativeAdResult = adResult;
                     return true;
                 })
-                .b()
-                .c()
-                .a((io.reactivex.r) adapterReadyStream)
-                .b(() -> {
+                .firstElement()
+                .toObservable()
+                .concatWith(adapterReadyStream)
+                .doOnDispose(() -> {
                     Log.i(TAG, "getTopNativeAdResult - Disposing subscription from onCreate()");
                 })
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(ready -> {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(ready -> {
                     NativeAdHolder2 adResult = this.cachedNativeAdResult;
                     if (adResult != null) {
                         displayAd(adResult);
@@ -360,7 +360,7 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
         ((ViewGroup)main_ad_container.findViewById(R.id.adContainer)).addView(adView);
 
         // Every banner slot gets the same container view; refresh() then redraws the list.
-        for(GenericAdapter.Item adapter : adapterData) {
+        for(GenericAdapter.Item2 adapter : adapterData) {
             if (!(adapter instanceof BannerCardAdapter)) continue;
             ((BannerCardAdapter)adapter).setBannerView(main_ad_container);
         }

@@ -190,9 +190,9 @@ public class KeyboardPreviewDialogFragment
         // Added through the child fragment manager so the player is nested inside this dialog
         // fragment.
         ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment.newInstance(getVideoPreviewUrl(), getImagePreviewUrl());
-        FragmentTransaction videoFragmentTransaction = getChildFragmentManager().b();
-        videoFragmentTransaction.b(R.id.install_wave_dialog_video_view, exoPlayerFragment, "ExoPlayerFragment");
-        videoFragmentTransaction.a();
+        FragmentTransaction videoFragmentTransaction = getChildFragmentManager().beginTransaction();
+        videoFragmentTransaction.replace(R.id.install_wave_dialog_video_view, exoPlayerFragment, "ExoPlayerFragment");
+        videoFragmentTransaction.commit();
 
         Bundle b = new Bundle();
         b.putString("option", "final");

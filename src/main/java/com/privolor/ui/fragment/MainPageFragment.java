@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,7 +38,7 @@ import com.privolor.utils.BusUtils;
 
 import com.squareup.otto.Subscribe;
 
-import io.reactivex.disposables.b;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Responsible for showing the tabs content pages
@@ -53,7 +53,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
     private EventLogger fbEvents;
     private RelativeLayout bottomNavigation;
     private MainViewModel mainViewModel;
-    private io.reactivex.disposables.a disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
 
     private ShopVariantConfig splitAppBar;
@@ -68,10 +68,10 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
     /**
      * Switches the view pager page when a tab is selected.
      */
-    private final TabLayout.e_2 onTabSelectedListener = new TabLayout.e_2() {
+    private final TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tabItem) {
-            int itemPos = tabItem.c();
+            int itemPos = tabItem.getPosition();
 
             viewPager.setCurrentItem(itemPos);
 
@@ -125,9 +125,9 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         return R.layout.pager_slidding_fragment;
     }
 
-    private io.reactivex.disposables.a getDisposables() {
-        if (this.disposables == null || this.disposables.d()) {
-            this.disposables = new io.reactivex.disposables.a();
+    private io.reactivex.disposables.CompositeDisposable getDisposables() {
+        if (this.disposables == null || this.disposables.isDisposed()) {
+            this.disposables = new io.reactivex.disposables.CompositeDisposable();
         }
         return this.disposables;
     }
@@ -175,11 +175,11 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
     }
 
     private void observeStateMessages() {
-        b disposable = mainViewModel.getScreenStateStream().a((ComponentStore state) -> {
+        Disposable disposable = mainViewModel.getScreenStateStream().filter((ComponentStore state) -> {
             // Only unconsumed stores carrying an ActiveTab pass. Marking the store consumed before
             // switching keeps a later emission of the same store from switching again.
             return !state.hasConsumed() && state.has(ActiveTab.class);
-        }).a(state -> {
+        }).subscribe(state -> {
             final ActiveTab activeTab = state.get(ActiveTab.class);
             if (activeTab != null) {
                 state.markConsumed();
@@ -189,7 +189,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         });
         // A new subscription is added on every onResume, and onPause disposes it. Without that
         // pairing, each resume would add another observer and the tab would switch more than once.
-        getDisposables().b(disposable);
+        getDisposables().add(disposable);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
 
     private void registerTabListener() {
         if (this.tabLayout != null) {
-            this.tabLayout.a(onTabSelectedListener);
+            this.tabLayout.addOnTabSelectedListener(onTabSelectedListener);
         }
     }
 
@@ -304,7 +304,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
 
         if (this.tabLayout != null) {
 
-            this.tabLayout.b(onTabSelectedListener);
+            this.tabLayout.removeOnTabSelectedListener(onTabSelectedListener);
         }
     }
 
@@ -333,12 +333,12 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
 
         for (NavigationTab tab : this.tabs()) {
             TabLayout tabLayout = this.tabLayout;
-            TabLayout.Tab tabHeader = tabLayout.c();
-            tabHeader.b(getString(tab.titleRes));
-            tabLayout.a(tabHeader);
+            TabLayout.Tab tabHeader = tabLayout.newTab();
+            tabHeader.setText(getString(tab.titleRes));
+            tabLayout.addTab(tabHeader);
         }
 
-        this.tabLayout.a(getResources().getColor(R.color.tabUnselectedColor), getResources().getColor(R.color.white));
+        this.tabLayout.setTabTextColors(getResources().getColor(R.color.tabUnselectedColor), getResources().getColor(R.color.white));
         this.tabLayout.setTabMode(0);
         this.tabLayout.setTabGravity(1);
         this.tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.white));
@@ -379,7 +379,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
                 }
 
                 if (appBar != null && appBar.getVisibility() == View.VISIBLE)
-                    appBar.l();
+                    appBar.performShow();
             }
         });
         this.viewPager.setOnTouchListener((view1, motionEvent) -> {
@@ -504,7 +504,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         }
     }
 
-    private static class MainPagerAdapter extends p {
+    private static class MainPagerAdapter extends FragmentStatePagerAdapter {
         private static final String TAG = "MainPagerAdapter";
         private NavigationTab[] tabs;
 

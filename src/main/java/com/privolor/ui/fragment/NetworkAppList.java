@@ -95,6 +95,22 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
         void notifyDataSetChanged();
     }
 
+    /**
+     * Owns the list view of a subclass: created in onCreateView, given the adapter once the view
+     * exists and again whenever data is ready, hidden on errors.
+     */
+    public interface ViewHandler<T extends View> {
+        T getAdapterView();
+
+        void onCreateView(View view);
+
+        void onViewCreated(NetworkAppList fragment);
+
+        void onDataError();
+
+        void onAdapterReady(NetworkAppList fragment);
+    }
+
     protected ImageButton createCustomButton;
 
     /**
@@ -142,10 +158,10 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
 
     public void checkNetwork(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),R.style.materialDialog);
-        builder.a(getString(R.string.noInternet));
-        builder.b(getString(R.string.warn_dialog));
+        builder.setMessage(getString(R.string.noInternet));
+        builder.setTitle(getString(R.string.warn_dialog));
         builder.setCancelable(false);
-        builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -315,7 +331,7 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
         handler = new Handler(Looper.myLooper());
 
 
-        progressBar = (ProgressBar) v.findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
         retryButton = (Button) v.findViewById(R.id.retryButton);
         retryButton.setVisibility(View.GONE);
         retryButton.setTypeface(FontLoader.getInstance(getContext()).getLightTypeface());
@@ -392,7 +408,7 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
                     retryButton.setVisibility(View.VISIBLE);
                     retryText.setVisibility(View.VISIBLE);
 
-                    boolean isConnectedToInternet = NetworkUtils.isConnected(getContext());
+                    boolean isConnectedToInternet = NetworkUtils.isNetworkConnected(getContext());
                     if (!isConnectedToInternet)
                         retryText.setText(getString(R.string.noInternetConnection));
                     else

@@ -36,12 +36,12 @@ public class TabLayoutRobotoLight extends TabLayout {
 
     /**
      * Depends on the tab strip's view tree: child 0 must be a ViewGroup whose children line up
-     * with the index from tab.c().
+     * with the index from tab.getPosition().
      */
     private void setTabTypeFace(Tab tab) {
 
         ViewGroup vg = (ViewGroup) getChildAt(0);
-        ViewGroup vgTab = (ViewGroup) vg.getChildAt(tab.c());
+        ViewGroup vgTab = (ViewGroup) vg.getChildAt(tab.getPosition());
         int tabChildCount = vgTab.getChildCount();
         for (int i = 0; i < tabChildCount; i++) {
             View tabViewChild = vgTab.getChildAt(i);
@@ -63,14 +63,14 @@ public class TabLayoutRobotoLight extends TabLayout {
      * light font.
      */
     @Override
-    public void a(Tab tab, boolean setSelected) {
-        super.a(tab, setSelected);
+    public void addTab(Tab tab, boolean setSelected) {
+        super.addTab(tab, setSelected);
         setTabTypeFace(tab);
     }
 
     @Override
-    public void a(Tab tab, int position, boolean setSelected) {
-        super.a(tab, position, setSelected);
+    public void addTab(Tab tab, int position, boolean setSelected) {
+        super.addTab(tab, position, setSelected);
         setTabTypeFace(tab);
     }
 

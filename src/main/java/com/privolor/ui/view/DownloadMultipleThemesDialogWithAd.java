@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.t;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.ads.formats.NativeAd;
-import com.google.android.play.core.splitinstall.a;
-import com.uber.autodispose.android.lifecycle.b;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdLoader;
 import com.privolor.ad.NativeAdRenderer;
@@ -56,7 +56,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
      * Every method that reads or writes the current theme's state assumes onCreate has already
      * assigned this.
      */
-    private a splitInstallManager;
+    private SplitInstallManager splitInstallManager;
     private FrameLayout adContainer;
     private ImageView closeButton;
     private ProgressBar progressBar;
@@ -64,7 +64,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     private TextView percentageText;
     private RelativeLayout progressLayout;
     private DownloadPackageService.DownloadStateHandler downloadStateHandler;
-    private androidx.lifecycle.t<NativeAdHolder2> adLiveData;
+    private androidx.lifecycle.MediatorLiveData<NativeAdHolder2> adLiveData;
     private NativeAdHolder2 currentAd;
 
 
@@ -85,18 +85,18 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     /**
      * Holds only the latest ad, which showPendingAd displays after the last theme.
      */
-    private final w<NativeAdHolder2> adResultObserver = holder -> currentAd = holder;
+    private final Observer<NativeAdHolder2> adResultObserver = holder -> currentAd = holder;
 
-    private final w<NativeAdHolder2> adLoaderObserver = new w<NativeAdHolder2>() {
+    private final Observer<NativeAdHolder2> adLoaderObserver = new Observer<NativeAdHolder2>() {
         @Override
-        public void a(NativeAdHolder2 holder) {
+        public void onChanged(NativeAdHolder2 holder) {
             // A null or empty holder re-attaches the loader only when none exists yet. Once
             // setUpAd has created one, empty results are dropped.
             if (holder != null && !holder.isEmpty) {
-                adLiveData.a(holder);
+                adLiveData.postValue(holder);
             } else {
                 if (adLoader == null) {
-                    adLiveData.a(ensureAdLoader(), adLoaderObserver);
+                    adLiveData.addSource(ensureAdLoader(), adLoaderObserver);
                 }
             }
         }
@@ -107,8 +107,8 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
      * A completed subject emits no more items. advanceToNextWallpaper therefore replaces both
      * subjects for each theme.
      */
-    private io.reactivex.subjects.a<LoadResult> statusSubject;
-    private io.reactivex.subjects.a<LoadResult> packageSubject;
+    private io.reactivex.subjects.BehaviorSubject<LoadResult> statusSubject;
+    private io.reactivex.subjects.BehaviorSubject<LoadResult> packageSubject;
 
     // ---------------- METHODS ----------------
 
@@ -166,9 +166,9 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        splitInstallManager = com.google.android.play.core.splitinstall.b.a(getContext());
-        statusSubject = io.reactivex.subjects.a.n();
-        packageSubject = io.reactivex.subjects.a.n();
+        splitInstallManager = com.google.android.play.core.splitinstall.SplitInstallManagerFactory.create(getContext());
+        statusSubject = io.reactivex.subjects.BehaviorSubject.create();
+        packageSubject = io.reactivex.subjects.BehaviorSubject.create();
         Bundle args = getArguments();
         if (args != null) {
             // Left null when there are no arguments, and later reads of the list then throw.
@@ -201,7 +201,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     @Override
     public void onPause() {
         super.onPause();
-        splitInstallManager.a(splitInstallListener);
+        splitInstallManager.unregisterListener(splitInstallListener);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
         // This runs on every resume, so a fresh subscription is attached to the current subjects
         // each time.
         subscribeToDownload();
-        splitInstallManager.b(splitInstallListener);
+        splitInstallManager.registerListener(splitInstallListener);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
             // keeps events for the previous package away from the new theme.
             unregisterDownloadHandler();
             downloadStateHandler = null;
-            statusSubject = io.reactivex.subjects.a.n();
-            packageSubject = io.reactivex.subjects.a.n();
+            statusSubject = io.reactivex.subjects.BehaviorSubject.create();
+            packageSubject = io.reactivex.subjects.BehaviorSubject.create();
             subscribeToDownload();
             // Null entries are skipped by recursion. Trailing nulls end in finishRestore.
             if (currentWallpaper != null){
@@ -268,7 +268,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
         if (currentWallpaper.engineType == 1) {
             requestModuleInstall();
         } else {
-            statusSubject.a(LoadResult.success());
+            statusSubject.onNext(LoadResult.success());
             statusSubject.onComplete();
         }
     }
@@ -282,7 +282,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     private void bindViews(View view) {
         facebookBinder = new NativeAdViewInflater(getContext());
         adContainer = (FrameLayout) view.findViewById(R.id.adContainer);
-        progressBar = (ProgressBar) view.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         closeButton = (ImageView) view.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this);
         titleText = (TextView) view.findViewById(R.id.downloadingTheme);
@@ -321,20 +321,20 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     }
 
     private void setUpAd() {
-        adLiveData = new androidx.lifecycle.t<>();
+        adLiveData = new androidx.lifecycle.MediatorLiveData<>();
         ensureAdLoader();
-        adLiveData.a(adLoader, adLoaderObserver);
-        adLiveData.a(getViewLifecycleOwner(), adResultObserver);
+        adLiveData.addSource(adLoader, adLoaderObserver);
+        adLiveData.observe(getViewLifecycleOwner(), adResultObserver);
     }
 
     private void subscribeToDownload() {
         statusSubject
-                .a(() -> {
+                .doOnComplete(() -> {
                     startPackageDownload();
                 })
-                .a((io.reactivex.r) packageSubject)
-                .a(com.uber.autodispose.c.a(b.a(this)))
-                .a(result -> {
+                .concatWith(packageSubject)
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(result -> {
                     // SUCCESS always carries 100, so the bar fills when a step finishes.
                     if (result.getStatus().equals(LceStatus.IN_FLIGHT)) {
                         updateProgress(result.getProgress());
@@ -402,7 +402,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
                                     break;
                                 case 2: // IN_FLIGHT
                                     int progress = result.getInt("package_progress");
-                                    packageSubject.a(LoadResult.inFlight(progress));
+                                    packageSubject.onNext(LoadResult.inFlight(progress));
                                     break;
                                 case 3: // PACKAGE IS DOWNLOADED
                                     break;
@@ -411,13 +411,13 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
                                     // are emitted, so no later broadcast for this package reaches
                                     // the subjects.
                                     unregisterDownloadHandler();
-                                    packageSubject.a(LoadResult.success());
+                                    packageSubject.onNext(LoadResult.success());
                                     packageSubject.onComplete();
                                     BusUtils.getBus().post(new ThemeDownloadedEvent(getCurrentPackageName()));
                                     break;
                                 case 5: // FAILURE
                                     unregisterDownloadHandler();
-                                    packageSubject.a(LoadResult.failure(new Throwable("Theme download error")));
+                                    packageSubject.onNext(LoadResult.failure(new Throwable("Theme download error")));
                                     break;
                             }
                         }
@@ -444,16 +444,16 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     }
 
     private void requestModuleInstall() {
-        com.google.android.play.core.splitinstall.c.a builder = com.google.android.play.core.splitinstall.c.c();
+        com.google.android.play.core.splitinstall.SplitInstallRequest.Builder builder = com.google.android.play.core.splitinstall.SplitInstallRequest.newBuilder();
         // This name must match the dynamic feature module's name.
-        builder.a("unitywallpaper");
-        com.google.android.play.core.splitinstall.c request = builder.a();
-        com.google.android.play.core.tasks.d_2 task = splitInstallManager.a(request);
+        builder.addModule("unitywallpaper");
+        com.google.android.play.core.splitinstall.SplitInstallRequest request = builder.build();
+        com.google.android.play.core.tasks.Task<Integer> task = splitInstallManager.startInstall(request);
         // Progress and completion arrive through splitInstallListener. Here only a task error is
         // turned into a failure.
-        task.a((com.google.android.play.core.tasks.c<Integer>) sessionId -> {
+        task.addOnSuccessListener((com.google.android.play.core.tasks.OnSuccessListener<Integer>) sessionId -> {
         });
-        task.a((com.google.android.play.core.tasks.b) error -> statusSubject.a(LoadResult.failure(error)));
+        task.addOnFailureListener((com.google.android.play.core.tasks.OnFailureListener) error -> statusSubject.onNext(LoadResult.failure(error)));
     }
 
     @Override
@@ -467,27 +467,27 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
     /**
      * Listens for state changes in dynamic feature module
      */
-    private final com.google.android.play.core.splitinstall.e_2 splitInstallListener =
+    private final com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener splitInstallListener =
             state -> {
-                switch (state.k()) {
+                switch (state.status()) {
                     case 2: // downloading
                         // Worked example: with l() at 1000 and three themes, totalBytes is 3000,
                         // so a progress of 1500 gives 50.
-                        long totalBytes = state.l() * wallpapersToDownload.size();
-                        long progress = state.c();
+                        long totalBytes = state.totalBytesToDownload() * wallpapersToDownload.size();
+                        long progress = state.bytesDownloaded();
                         // This avoids dividing by zero when the product is 0, for example with an
                         // empty list.
                         if (totalBytes != 0) {
                             long percentage = (100 * progress) / totalBytes;
-                            statusSubject.a(LoadResult.inFlight((int) percentage));
+                            statusSubject.onNext(LoadResult.inFlight((int) percentage));
                         }
                         break;
                     case 5: // installed
-                        statusSubject.a(LoadResult.success());
+                        statusSubject.onNext(LoadResult.success());
                         statusSubject.onComplete();
                         break;
                     case 6: // failed
-                        statusSubject.a(LoadResult.failure(new Throwable("Failed to install module. Error code " + state.e())));
+                        statusSubject.onNext(LoadResult.failure(new Throwable("Failed to install module. Error code " + state.errorCode())));
                         break;
                 }
             };

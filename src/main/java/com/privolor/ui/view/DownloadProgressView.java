@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.dd.morphingbutton.MorphingButton;
 import com.dd.morphingbutton.impl.LinearProgressButton;
@@ -76,8 +76,8 @@ public class DownloadProgressView extends RelativeLayout {
                 DownloadProgressView.this.started = false;
                 DownloadProgressView.this.setGemViewsVisible(false);
                 DownloadProgressView.this.progressBar.setVisibility(View.INVISIBLE);
-                j_2 fragmentManager = DownloadProgressView.this.hostFragment.getFragmentManager();
-                if (fragmentManager != null && !fragmentManager.x()) {
+                FragmentManager fragmentManager = DownloadProgressView.this.hostFragment.getFragmentManager();
+                if (fragmentManager != null && !fragmentManager.isStateSaved()) {
                     DownloadThemeDialogWithAd dialog = new DownloadThemeDialogWithAd();
                     Bundle bundle = new Bundle();
                     bundle.putString("shortname", DownloadProgressView.this.shortname);
@@ -118,8 +118,8 @@ public class DownloadProgressView extends RelativeLayout {
                 DownloadProgressView.this.started = false;
                 DownloadProgressView.this.setGemViewsVisible(false);
                 DownloadProgressView.this.progressBar.setVisibility(View.INVISIBLE);
-                j_2 fragmentManager = DownloadProgressView.this.hostFragment.getFragmentManager();
-                if (fragmentManager != null && !fragmentManager.x()) {
+                FragmentManager fragmentManager = DownloadProgressView.this.hostFragment.getFragmentManager();
+                if (fragmentManager != null && !fragmentManager.isStateSaved()) {
                     DownloadThemeDialogWithAd dialog = new DownloadThemeDialogWithAd();
                     Bundle bundle = new Bundle();
                     bundle.putString("shortname", DownloadProgressView.this.shortname);
@@ -176,8 +176,8 @@ public class DownloadProgressView extends RelativeLayout {
                 DownloadProgressView.this.started = false;
                 DownloadProgressView.this.setGemViewsVisible(false);
                 DownloadProgressView.this.progressBar.setVisibility(View.INVISIBLE);
-                j_2 fragmentManager = DownloadProgressView.this.hostFragment.getFragmentManager();
-                if (fragmentManager != null && !fragmentManager.x()) {
+                FragmentManager fragmentManager = DownloadProgressView.this.hostFragment.getFragmentManager();
+                if (fragmentManager != null && !fragmentManager.isStateSaved()) {
                     DownloadThemeDialogWithAd dialog = new DownloadThemeDialogWithAd();
                     Bundle bundle = new Bundle();
                     bundle.putString("shortname", DownloadProgressView.this.shortname);
@@ -290,16 +290,16 @@ public class DownloadProgressView extends RelativeLayout {
         // Normal dimensions
         int width = (int) getContext().getResources().getDimension(R.dimen.detail_download_normal_width);
         int height = (int) getContext().getResources().getDimension(R.dimen.detail_download_normal_height);
-        MorphingButton.e_2 builder = MorphingButton.e_2.a();
-        builder.f(width);
-        builder.c(height);
-        builder.b(4);
-        builder.a(androidx.core.content.a.a(getContext(), R.color.transparent));
-        builder.d(androidx.core.content.a.a(getContext(), R.color.orange_bright));
-        builder.e(2);
-        builder.a(getContext().getString(R.string.download));
-        morphingButton.a(builder);
-        morphingButton.a();
+        MorphingButton.Params builder = MorphingButton.Params.create();
+        builder.width(width);
+        builder.height(height);
+        builder.cornerRadius(4);
+        builder.color(androidx.core.content.ContextCompat.getColor(getContext(), R.color.transparent));
+        builder.colorPressed(androidx.core.content.ContextCompat.getColor(getContext(), R.color.orange_bright));
+        builder.duration(2);
+        builder.text(getContext().getString(R.string.download));
+        morphingButton.morph(builder);
+        morphingButton.unblockTouch();
         morphingButton.setGravity(Gravity.CENTER);
     }
 

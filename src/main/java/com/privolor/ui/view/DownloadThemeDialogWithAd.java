@@ -96,8 +96,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     private SplitInstallManager splitInstallManager;
 
     private Consumer<DownloadResult> resultConsumer;
-    private io.reactivex.subjects.a<DownloadResult> installProgressSubject;
-    private io.reactivex.subjects.a<DownloadResult> downloadResultSubject;
+    private io.reactivex.subjects.BehaviorSubject<DownloadResult> installProgressSubject;
+    private io.reactivex.subjects.BehaviorSubject<DownloadResult> downloadResultSubject;
     /**
      * Counts SUCCESS results seen in observeDownloadProgress; each one adds 100 units before
      * toPercent.
@@ -129,7 +129,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                     adLiveData.addSource(getOrCreateAd(), adObserver);
                 }
             } else {//ad loaded
-                adLiveData.a(result);
+                adLiveData.postValue(result);
             }
         }
     };
@@ -198,13 +198,13 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                             break;
                         case 2:
                             final int progress = extras.getInt("package_progress");
-                            downloadResultSubject.a(DownloadResult.ofProgress(progress));
+                            downloadResultSubject.onNext(DownloadResult.ofProgress(progress));
                             break;
                         case 3:
                             break;
                         case 4:
                             unregisterDownloadHandler();
-                            downloadResultSubject.a(DownloadResult.ofSuccess());
+                            downloadResultSubject.onNext(DownloadResult.ofSuccess());
                             downloadResultSubject.onComplete();
                             downloadCompleted = true;
                             // Uses the field rather than the local copy, though both hold the same
@@ -213,7 +213,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                             break;
                         case 5:
                             unregisterDownloadHandler();
-                            downloadResultSubject.a(DownloadResult.ofError(new Throwable("Theme download error")));
+                            downloadResultSubject.onNext(DownloadResult.ofError(new Throwable("Theme download error")));
                             break;
                         default:
                             break;
@@ -283,8 +283,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         // below uses installProgressSubject immediately.
         splitInstallManager = SplitInstallManagerFactory.create(getContext());
 
-        installProgressSubject = io.reactivex.subjects.a.n();
-        downloadResultSubject = io.reactivex.subjects.a.n();
+        installProgressSubject = io.reactivex.subjects.BehaviorSubject.create();
+        downloadResultSubject = io.reactivex.subjects.BehaviorSubject.create();
 
         //retrieve args
         Bundle bundle = getArguments();
@@ -306,7 +306,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
             // if no module required, then be the same as install success.
             if (StringUtils.isEmpty(module)){
-                installProgressSubject.a(DownloadResult.ofSuccess());
+                installProgressSubject.onNext(DownloadResult.ofSuccess());
                 installProgressSubject.onComplete();
             } else {
                 // requestModuleInstall always asks for "unitywallpaper", whatever the module value
@@ -343,8 +343,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     public void onPause() {
         // Mirrors onResume, which sets up installStateListener and the resultConsumer subscription
         // held in disposables.
-        splitInstallManager.a(installStateListener);
-        disposables.a();
+        splitInstallManager.unregisterListener(installStateListener);
+        disposables.clear();
         super.onPause();
     }
 
@@ -353,12 +353,12 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         super.onResume();
         // Runs on every resume. The chain is scoped with AutoDispose to this fragment's lifecycle.
         observeDownloadProgress();
-        splitInstallManager.b(installStateListener);
+        splitInstallManager.registerListener(installStateListener);
 
         // A consumer takes effect only if it was set before this resume. Its errors go to an empty
         // handler.
         if (resultConsumer != null) {
-            disposables.b(downloadResultSubject.subscribe(resultConsumer, throwable -> {
+            disposables.add(downloadResultSubject.subscribe(resultConsumer, throwable -> {
 
             }));
         }
@@ -376,7 +376,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     private void bindViews(View rootView) {
         adLoader = new NativeAdViewInflater(getContext());
         adContainer = rootView.findViewById(R.id.adContainer);
-        progressBar = rootView.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         closeButton = rootView.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this);
@@ -420,20 +420,20 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
     private final SplitInstallStateUpdatedListener installStateListener = state -> {
 
-        switch (state.k()) {
+        switch (state.status()) {
             case 2: // progress
                 // Multiplying before dividing keeps integer precision. For example, 100 * 30 / 120
                 // = 25, whereas 30 / 120 alone gives 0.
-                long progressUpdate = (100 * state.c()) / state.l();
-                installProgressSubject.a(DownloadResult.ofProgress((int) progressUpdate));
+                long progressUpdate = (100 * state.bytesDownloaded()) / state.totalBytesToDownload();
+                installProgressSubject.onNext(DownloadResult.ofProgress((int) progressUpdate));
                 break;
             case 5: // installed
-                installProgressSubject.a(DownloadResult.ofSuccess());
+                installProgressSubject.onNext(DownloadResult.ofSuccess());
                 installProgressSubject.onComplete();
                 break;
             case 6: // failed
                 // A failure is reported without completing the subject.
-                installProgressSubject.a(DownloadResult.ofError(new Throwable("Failed to install module. Error code " + state.e())));
+                installProgressSubject.onNext(DownloadResult.ofError(new Throwable("Failed to install module. Error code " + state.errorCode())));
                 break;
             default:
                 break;
@@ -442,22 +442,22 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
     private void observeDownloadProgress() {
         installProgressSubject
-                .a(this::startDownload)
-                .a(downloadResultSubject)
-                .a(
-                        io.reactivex.n.a(() -> {
+                .doOnComplete(this::startDownload)
+                .concatWith(downloadResultSubject)
+                .concatWith(
+                        io.reactivex.Observable.defer(() -> {
                             // Deferred so the context is checked at subscription time. With no
                             // context, or with the VFX package already present, this step counts
                             // as an immediate success.
                             Context context = getContext();
                             if (context == null) {
-                                return io.reactivex.n.d(DownloadResult.ofSuccess());
+                                return io.reactivex.Observable.just(DownloadResult.ofSuccess());
                             }
                             if (WallpaperDownloads.hasVfxPackage(context)) {
-                                return io.reactivex.n.d(DownloadResult.ofSuccess());
+                                return io.reactivex.Observable.just(DownloadResult.ofSuccess());
                             }
                             return WallpaperDownloads.downloadVfx(context)
-                                    .e(status -> {
+                                    .map(status -> {
                                         if (status.isSuccess()) {
                                             return DownloadResult.ofSuccess();
                                         } else if (status.isError()) {
@@ -470,8 +470,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                                     });
                         })
                 )
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(lceStatus -> {
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(lceStatus -> {
                             if (lceStatus.getStatus().equals(LceStatus.IN_FLIGHT)) {
                                 // Progress is offset by the steps already finished. With
                                 // loadedSteps 1 and progress 40, that is 140 units, shown as 70%.
@@ -515,16 +515,16 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
      */
     private void requestModuleInstall() {
 
-        SplitInstallRequest.Builder builder = SplitInstallRequest.c();
+        SplitInstallRequest.Builder builder = SplitInstallRequest.newBuilder();
         builder.addModule("unitywallpaper");
-        SplitInstallRequest request = builder.a();
+        SplitInstallRequest request = builder.build();
 
         Task<Integer> task = splitInstallManager.startInstall(request);
         task.addOnSuccessListener((OnSuccessListener<Integer>) integer -> {
 
         });
         task.addOnFailureListener((OnFailureListener) error -> {
-            installProgressSubject.a(DownloadResult.ofError(error));
+            installProgressSubject.onNext(DownloadResult.ofError(error));
         });
     }
 

@@ -48,10 +48,10 @@ public class FeedbackDialogs {
 
 		// Submit notifies onDismiss on every API level, including those without the dismiss
 		// listener.
-		dialog.setSubmitListener(new h.a.a.c.a() {
+		dialog.setSubmitListener(new io.doorbell.android.callbacks.OnFeedbackSentCallback() {
 
             @Override
-            public void a(String message) {
+            public void handle(String message) {
                 if (onDismiss != null)
 				{
 					onDismiss.run();

@@ -25,12 +25,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.android.billingclient.api.l;
-import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.android.billingclient.api.SkuDetails;
+import com.badlogic.gdx.backends.android.AndroidXFragmentApplication;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
-import com.daimajia.slider.library.a.b;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privolor.analytics.AnalyticsManager;
 import com.privolor.app.ThemeFolderManager;
@@ -40,7 +40,7 @@ import com.privolor.ui.activity.MainViewModel;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.StringUtils;
 
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +51,7 @@ import org.joda.time.Period;
  * Shows either a live preview of a downloaded wallpaper or an image slider, plus weekly and
  * monthly plan buttons. The buttons stay hidden until onActivityCreated.
  */
-public class SubscriptionPlansFragmentDialog extends DialogFragment implements BaseSliderView.OnSliderClickListener, ViewPagerEx.OnPageChangeListener, AndroidFragmentApplication.Callbacks {
+public class SubscriptionPlansFragmentDialog extends DialogFragment implements BaseSliderView.OnSliderClickListener, ViewPagerEx.OnPageChangeListener, AndroidXFragmentApplication.Callbacks {
     private RelativeLayout weeklyButton;
     private RelativeLayout oneMonthButton;
     private TextView trialDaysText;
@@ -59,8 +59,8 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
     private TextView oneMonthText;
     private ViewGroup sliderParent;
     private SliderLayout slider;
-    private a subscriptionDisposable;
-    private List<l> plans;
+    private CompositeDisposable subscriptionDisposable;
+    private List<SkuDetails> plans;
     private MainViewModel viewModel;
     private ViewGroup previewOverlay;
 
@@ -80,21 +80,21 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
         updateSliderSize();
 
         for (String name : file_maps.keySet()) {
-            BaseSliderView sliderView = new com.daimajia.slider.library.SliderTypes.a(getContext());
-            sliderView.a(name);
-            sliderView.a(file_maps.get(name).intValue());
-            sliderView.a(BaseSliderView.ScaleType.Fit);
-            sliderView.a(this);
+            BaseSliderView sliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
+            sliderView.description(name);
+            sliderView.image(file_maps.get(name).intValue());
+            sliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+            sliderView.setOnSliderClickListener(this);
 
-            slider.a(sliderView);
+            slider.addSlider(sliderView);
         }
         slider.setPresetTransformer(SliderLayout.Transformer.ZoomOut);
         slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
 
-        slider.setCustomAnimation(new b());
+        slider.setCustomAnimation(new DescriptionAnimation());
         // Time between automatic slide changes, in milliseconds.
         slider.setDuration(4000);
-        slider.a(this);
+        slider.addOnPageChangeListener(this);
         sliderParent.setVisibility(View.VISIBLE);
     }
 
@@ -172,9 +172,9 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
             // backgrounds.
             if (!isWallpaperAvailable) {
                 startTrialText.setTextColor(
-                        ContextCompat.a(getContext(), R.color.white));
-                trialDaysText.setTextColor(ContextCompat.a(getContext(), R.color.white));
-                oneMonthText.setTextColor(ContextCompat.a(getContext(), R.color.white));
+                        ContextCompat.getColor(getContext(), R.color.white));
+                trialDaysText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                oneMonthText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 // setElevation exists only from API 21.
                 if (Build.VERSION.SDK_INT >= 21) {
                     weeklyButton.setElevation(0);
@@ -193,18 +193,18 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
         previewOverlay.setVisibility(View.GONE);
         // If a preview fragment is already attached under this tag, no second one is added. The
         // slider and overlay are hidden either way.
-        Fragment fragmentByTag = getChildFragmentManager().b("LibgdxWallpaperFragment");
+        Fragment fragmentByTag = getChildFragmentManager().findFragmentByTag("LibgdxWallpaperFragment");
         if (fragmentByTag != null) {
             return;
         }
         LibgdxWallpaperFragment libgdxWallpaperFragment
                 = LibgdxWallpaperFragment.newInstance(wallpaperPackageName);
 
-        FragmentTransaction transaction = getChildFragmentManager().b();
-        transaction.b(R.id.subscription_plans_wallpaper_preview,
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.subscription_plans_wallpaper_preview,
                 libgdxWallpaperFragment,
                 "LibgdxWallpaperFragment");
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -248,13 +248,13 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
     @Override
     public void onStart() {
         super.onStart();
-        slider.a();
+        slider.startAutoCycle();
         setActionBarVisible(false);
     }
 
     @Override
     public void onStop() {
-        slider.b();
+        slider.stopAutoCycle();
         setActionBarVisible(true);
         super.onStop();
     }
@@ -289,36 +289,36 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
     public void loadPlans() {
         // The plans are read once here. If the result is null, no plan button gets a listener or
         // price text.
-        plans = getViewModel().getPurchasesLiveData().a();
+        plans = getViewModel().getPurchasesLiveData().getValue();
         if (plans != null) {
-            HashMap<String, l> plansMap = new HashMap<>();
+            HashMap<String, SkuDetails> plansMap = new HashMap<>();
 
-            for (l sku : plans) {
+            for (SkuDetails sku : plans) {
                 // Plans sharing a key overwrite each other, so the last one in the list wins.
-                plansMap.put(sku.g(), sku);
+                plansMap.put(sku.getSubscriptionPeriod(), sku);
             }
             setupPlanButtons(plansMap);
         }
     }
 
-    private void setupWeeklyButton(l weeklyPlan) {
+    private void setupWeeklyButton(SkuDetails weeklyPlan) {
         weeklyButton.setOnClickListener(view -> {
             AnalyticsManager.logFirebaseEvent(getContext(),
                     "subscription_purchase_started",
-                    weeklyPlan.f());
+                    weeklyPlan.getSku());
 
-            BusUtils.getBus().post(new MainActivity.BuySkuEvent(weeklyPlan.f(),
+            BusUtils.getBus().post(new MainActivity.BuySkuEvent(weeklyPlan.getSku(),
                     MainActivity.BuySkuEvent.SkuType.SUBS));
         });
 
         // Any failure to parse or format falls back to a fixed three-day trial text. For example,
         // a period "P3D" gives 3 days.
         try {
-            Period period = Period.parse(weeklyPlan.a());
+            Period period = Period.parse(weeklyPlan.getFreeTrialPeriod());
             int days = period.getDays();
             startTrialText.setText(String.format(getString(R.string.start_x_days_free_trial), days));
             TextView weeklySubscribe = weeklyButton.findViewById(R.id.trial_nr_of_days);
-            weeklySubscribe.setText(String.format(getString(R.string.then_x_dollars_per_week), weeklyPlan.c()));
+            weeklySubscribe.setText(String.format(getString(R.string.then_x_dollars_per_week), weeklyPlan.getPrice()));
         } catch (Exception e) {
             TextView trialDescription = weeklyButton.findViewById(R.id.trial_nr_of_days);
             trialDescription.setText(getString(R.string.three_days_trial));
@@ -327,14 +327,14 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
 
     }
 
-    private void setupPlanButtons(HashMap<String, l> plansMap) {
+    private void setupPlanButtons(HashMap<String, SkuDetails> plansMap) {
         // Only plans stored under exactly "P1W" or "P1M" get a button set up; other keys are
         // ignored.
         if (plansMap.size() == 0) {
             return;
         }
-        l weeklyPlan = plansMap.get("P1W");
-        l monthPlan = plansMap.get("P1M");
+        SkuDetails weeklyPlan = plansMap.get("P1W");
+        SkuDetails monthPlan = plansMap.get("P1M");
 
         if (weeklyPlan != null) {
             setupWeeklyButton(weeklyPlan);
@@ -345,15 +345,15 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
 
     }
 
-    private void setupMonthlyButton(l monthlyPlan) {
+    private void setupMonthlyButton(SkuDetails monthlyPlan) {
         oneMonthButton.setOnClickListener(view -> {
             AnalyticsManager.logFirebaseEvent(getContext(),
                     "subscription_purchase_started",
-                    monthlyPlan.f());
-            BusUtils.getBus().post(new MainActivity.BuySkuEvent(monthlyPlan.f(),
+                    monthlyPlan.getSku());
+            BusUtils.getBus().post(new MainActivity.BuySkuEvent(monthlyPlan.getSku(),
                     MainActivity.BuySkuEvent.SkuType.SUBS));
         });
-        oneMonthText.setText(String.format(getString(R.string.one_month), monthlyPlan.c()));
+        oneMonthText.setText(String.format(getString(R.string.one_month), monthlyPlan.getPrice()));
     }
 
     /**
@@ -374,10 +374,10 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
             return;
         }
         if (isVisible) {
-            actionBar.m();
+            actionBar.show();
         }
         else {
-            actionBar.i();
+            actionBar.hide();
         }
     }
 }

@@ -27,7 +27,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
-import com.daimajia.slider.library.SliderTypes.a;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
@@ -102,15 +102,15 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
 
         for(String name : imageids.keySet()){
 
-            a textSliderView = new a(getContext());
+            TextSliderView textSliderView = new TextSliderView(getContext());
 
             textSliderView
-                    .a(name)
-                    .a(imageids.get(name))
+                    .description(name)
+                    .image(imageids.get(name))
                     .setScaleType(BaseSliderView.ScaleType.Fit)
                     .setOnSliderClickListener(this);
 
-            slider.a(textSliderView);
+            slider.addSlider(textSliderView);
 
         }
 
@@ -118,7 +118,7 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
         slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
         slider.setCustomAnimation(new DescriptionAnimation());
         slider.setDuration(4000);
-        slider.a(this);
+        slider.addOnPageChangeListener(this);
 
         weeklyLayout = v.findViewById(R.id.weeklyButton);
         oneMonthLayout = v.findViewById(R.id.oneMonthButton);
@@ -144,13 +144,13 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
 
     public void loadProducts(){
 
-        products = viewModel.getPurchasesLiveData().a();
+        products = viewModel.getPurchasesLiveData().getValue();
 
         if (products != null){
             // index the products by their billing period (P1W, P1M, P1Y)
             HashMap<String, SkuDetails> skuMap = new HashMap<>();
             for (SkuDetails d : products){
-                skuMap.put(d.g(), d);
+                skuMap.put(d.getSubscriptionPeriod(), d);
             }
              setupPlans(skuMap);
         }
@@ -206,7 +206,7 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
 
     @Override
     public void onStop(){
-        slider.b();
+        slider.stopAutoCycle();
         toggleActionBar(true);
 
         super.onStop();
@@ -228,12 +228,12 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
         weeklyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BusUtils.getBus().post(new MainActivity.BuySkuEvent(info.f(), MainActivity.BuySkuEvent.SkuType.SUBS));
+                BusUtils.getBus().post(new MainActivity.BuySkuEvent(info.getSku(), MainActivity.BuySkuEvent.SkuType.SUBS));
             }
         });
 
         try {
-            Period p = Period.parse(info.a());
+            Period p = Period.parse(info.getFreeTrialPeriod());
             TextView v = weeklyLayout.findViewById(R.id.trial_nr_of_days);
             StringBuilder sb = new StringBuilder().append(p.getDays()).append(" ").append(getString(R.string.days_trial));
             v.setText(sb.toString());
@@ -247,11 +247,11 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
             weeklyLayout.setBackground(getResources().getDrawable(R.drawable.background_trial_button_orange));
             startTrialText.setText(getString(R.string.one_week));
             weekPriceText.setVisibility(View.GONE);
-            ((TextView)weeklyLayout.findViewById(R.id.trial_nr_of_days)).setText(info.c());
+            ((TextView)weeklyLayout.findViewById(R.id.trial_nr_of_days)).setText(info.getPrice());
 
         }
         else{
-            weekPriceText.setText(new StringBuilder().append("(then ").append(info.c()).append("/week)").toString());
+            weekPriceText.setText(new StringBuilder().append("(then ").append(info.getPrice()).append("/week)").toString());
         }
 
     }
@@ -260,12 +260,12 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
         oneYearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BusUtils.getBus().post(new MainActivity.BuySkuEvent(info.f(), MainActivity.BuySkuEvent.SkuType.SUBS));
+                BusUtils.getBus().post(new MainActivity.BuySkuEvent(info.getSku(), MainActivity.BuySkuEvent.SkuType.SUBS));
             }
         });
 
         StringBuilder sb = new StringBuilder()
-                .append(getString(R.string.one_year)).append(" ").append(info.c());
+                .append(getString(R.string.one_year)).append(" ").append(info.getPrice());
 
         oneYearText.setText(sb.toString());
     }
@@ -296,12 +296,12 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
         oneMonthLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BusUtils.getBus().post(new MainActivity.BuySkuEvent(info.f(), MainActivity.BuySkuEvent.SkuType.SUBS));
+                BusUtils.getBus().post(new MainActivity.BuySkuEvent(info.getSku(), MainActivity.BuySkuEvent.SkuType.SUBS));
             }
         });
 
         StringBuilder sb = new StringBuilder()
-                .append(getString(R.string.one_month)).append(" ").append(info.c());
+                .append(getString(R.string.one_month)).append(" ").append(info.getPrice());
 
         oneMonthText.setText(sb.toString());
     }
@@ -323,9 +323,9 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
             return;
         }
         if (visible){
-            supportActionbar.m();
+            supportActionbar.show();
         }else{
-            supportActionbar.i();
+            supportActionbar.hide();
         }
     }
 }

@@ -11,7 +11,7 @@ import com.privolor.billing.BillingManager;
 import com.privolor.billing.SkuCatalog;
 
 import io.reactivex.functions.Consumer;
-import io.reactivex.i0.b;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class UserSubscriptionChecker extends Service {
         public void onSubscriptionsQueried(List<Purchase> purchases) {
 
             if (purchases != null) {
-                purchasesSubject.a(purchases);
+                purchasesSubject.onNext(purchases);
             }
         }
 
@@ -65,7 +65,7 @@ public class UserSubscriptionChecker extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        purchasesSubject = PublishSubject.m();
+        purchasesSubject = PublishSubject.create();
     }
 
     @Override
@@ -83,8 +83,8 @@ public class UserSubscriptionChecker extends Service {
         String logString = "onStartCommand - intent " + intent + " flags " + flags + " startId " + startId;
 
         purchasesSubject
-                .a(b.a())
-                .a(
+                .observeOn(Schedulers.computation())
+                .subscribe(
                         (Consumer<List<Purchase>>) purchases -> {
                             handlePurchases(purchases);
                             stopSelf(startId);
@@ -102,8 +102,8 @@ public class UserSubscriptionChecker extends Service {
 
         if (purchases != null && purchases.size() != 0) {
             for (Purchase p : purchases) {
-                String logString = "onPurchasesUpdated " + p.e();
-                if (SkuCatalog.getTestSkus().contains(p.e())) {
+                String logString = "onPurchasesUpdated " + p.getSku();
+                if (SkuCatalog.getTestSkus().contains(p.getSku())) {
                     isPremiumUser = true;
 
                 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
-import androidx.constraintlayout.widget.a;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Cards for autocreated wallpapers. An empty LiveWallpaper is shown as a progress placeholder.
  */
-public class AutocreatedAdapter extends RecyclerView.g_2<AutocreatedAdapter.WallpaperViewHolder> {
+public class AutocreatedAdapter extends RecyclerView.Adapter<AutocreatedAdapter.WallpaperViewHolder> {
 
     private List<LiveWallpaper> wallpapers = new ArrayList<>();
     private Context context;
@@ -51,19 +51,19 @@ public class AutocreatedAdapter extends RecyclerView.g_2<AutocreatedAdapter.Wall
         }
         // Spacing: the first card gets a 16dp start margin, and other cards get 6dp. The last card
         // also gets a 16dp end margin, unless it is position 0.
-        a cset = new a(); //ConstraintSet
-        cset.c(holder.root);
+        ConstraintSet cset = new ConstraintSet();
+        cset.clone(holder.root);
         int startEndSpacing = (int) DisplayUtils.dpToPx(16, context);
         int middleSpacing = (int) DisplayUtils.dpToPx(6, context);
-        if (position == 0) cset.a(R.id.card, 6, startEndSpacing); //START
+        if (position == 0) cset.setMargin(R.id.card, 6, startEndSpacing); //START
         else {
             if (position == wallpapers.size()-1) {
-                cset.a(R.id.card, 6, middleSpacing); //START
-                cset.a(R.id.card, 7, startEndSpacing); //END
+                cset.setMargin(R.id.card, 6, middleSpacing); //START
+                cset.setMargin(R.id.card, 7, startEndSpacing); //END
             }
-            else cset.a(R.id.card, 6, middleSpacing); //START
+            else cset.setMargin(R.id.card, 6, middleSpacing); //START
         }
-        cset.a(holder.root);
+        cset.applyTo(holder.root);
 
         // Placeholder cards show progress, hide the actions and return before any click listener
         // is set.
@@ -162,7 +162,7 @@ public class AutocreatedAdapter extends RecyclerView.g_2<AutocreatedAdapter.Wall
         picasso.load(uri).fit().into(preview);
     }
 
-    public class WallpaperViewHolder extends RecyclerView.c0 {
+    public class WallpaperViewHolder extends RecyclerView.ViewHolder {
 
         ConstraintLayout root;
         View saveButton;

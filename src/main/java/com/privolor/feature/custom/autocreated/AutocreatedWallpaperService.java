@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.privolor.config.prefs.AppPreferences;
 import com.privolor.livewallpaper.helper.DownloadState;
@@ -18,7 +18,7 @@ import com.privolor.livewallpaper.helper.WallpaperDownloads;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.utils.StringUtils;
 
-import io.reactivex.c0.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public class AutocreatedWallpaperService extends Service implements ImageLabeler
         intent.putExtra("extra_autocreated_images", images);
         // This flag is cleared in finishAndStop, or in onBatchFinished when no theme is pending.
         AppPreferences.setAlreadyAutocreatedStarted(context, true);
-        androidx.core.content.a.a(context, intent);
+        androidx.core.content.ContextCompat.startForegroundService(context, intent);
     }
 
     @Override
@@ -111,11 +111,11 @@ public class AutocreatedWallpaperService extends Service implements ImageLabeler
     }
 
     private Notification createNotification() {
-        h_2.e_2 notificationBuilder = new h_2.e_2(this, createNotificationChannel2());
-        notificationBuilder.e(R.drawable.ic_stat_default);
-        notificationBuilder.b(getString(net.pubnative.player.R.string.app_name));
-        notificationBuilder.a((CharSequence) getString(R.string.notif_autocreate_wlps_service));
-        return notificationBuilder.a();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, createNotificationChannel2());
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_default);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText((CharSequence) getString(R.string.notif_autocreate_wlps_service));
+        return notificationBuilder.build();
     }
 
     /**
@@ -150,7 +150,7 @@ public class AutocreatedWallpaperService extends Service implements ImageLabeler
     }
 
     private static void downloadOverlayPack(Context context) {
-        WallpaperDownloads.downloadVfx(context).a((f_2<DownloadState>) state -> {}, (f_2<Throwable>) err -> {});
+        WallpaperDownloads.downloadVfx(context).subscribe((Consumer<DownloadState>) state -> {}, (Consumer<Throwable>) err -> {});
     }
 
     /**

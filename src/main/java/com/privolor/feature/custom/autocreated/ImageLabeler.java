@@ -3,9 +3,9 @@ package com.privolor.feature.custom.autocreated;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.firebase.ml.vision.h.b;
-import com.google.firebase.ml.vision.h.c;
-import com.google.firebase.ml.vision.h.e_2;
+import com.google.firebase.ml.vision.label.FirebaseVisionImageLabel;
+import com.google.firebase.ml.vision.label.FirebaseVisionImageLabeler;
+import com.google.firebase.ml.vision.label.FirebaseVisionOnDeviceImageLabelerOptions;
 import com.privolor.logging.CrashReporter;
 
 import java.io.File;
@@ -28,18 +28,18 @@ public class ImageLabeler {
     private List<LabeledImage> pendingItems = new ArrayList<>();
     private int currentIndex = 0;
     private ImageLabelListener listener;
-    private c detector;
+    private FirebaseVisionImageLabeler detector;
     private long batchStartMillis = 0;
 
     private ImageLabeler(Context context, ImageLabelListener listener) {
         this.context = context;
         this.listener = listener;
         if (detector == null) {
-            e_2.a detectorOptions = new e_2.a();
-            detectorOptions.a(0.75f);
-            e_2 options =
-                    detectorOptions.a();
-            detector = com.google.firebase.ml.vision.a.a().a(options);
+            FirebaseVisionOnDeviceImageLabelerOptions.Builder detectorOptions = new FirebaseVisionOnDeviceImageLabelerOptions.Builder();
+            detectorOptions.setConfidenceThreshold(0.75f);
+            FirebaseVisionOnDeviceImageLabelerOptions options =
+                    detectorOptions.build();
+            detector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceImageLabeler(options);
         }
     }
 
@@ -81,12 +81,12 @@ public class ImageLabeler {
     }
 
     private void analyseImage(final long startMillis, final String path, final int index) {
-        com.google.firebase.ml.vision.e.a image = null;
+        com.google.firebase.ml.vision.common.FirebaseVisionImage image = null;
         try {
             File f = new File(path);
             if (f.exists()) {
                 Uri uri = Uri.fromFile(f);
-                image = com.google.firebase.ml.vision.e.a.a(context, uri);
+                image = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromFilePath(context, uri);
             } else {
                 // A missing file is skipped without reaching the listener.
                 analyseNext();
@@ -100,16 +100,16 @@ public class ImageLabeler {
             catch (Exception ignored){}
         }
         if (image != null && detector != null) {
-            detector.a(image)
+            detector.processImage(image)
                     .addOnSuccessListener(labels -> {
                         // Uses the captured index, so results go to the item that was submitted.
                         LabeledImage item = pendingItems.get(index);
                         StringBuilder sb = new StringBuilder();
                         item.setLabels(new ArrayList<>());
-                        for (b label : labels) {
-                            String text = label.c();
-                            label.b();
-                            label.a();
+                        for (FirebaseVisionImageLabel label : labels) {
+                            String text = label.getText();
+                            label.getEntityId();
+                            label.getConfidence();
                             sb.append(text);
                             item.getLabels().add(text);
                         }

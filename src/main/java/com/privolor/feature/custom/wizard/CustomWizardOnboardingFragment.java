@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.privolor.config.prefs.AppPreferences;
 import com.privolor.feature.config.WizardOnboardingConfig;
@@ -60,7 +60,7 @@ public class CustomWizardOnboardingFragment extends BaseFragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentActivity activity = getActivity();
-        viewModel = f0.a(activity).a(MainViewModel.class);
+        viewModel = ViewModelProviders.of(activity).get(MainViewModel.class);
         tracker = new EventLogger(getContext());
 
         // dpToPx gives a float; the cast drops the fraction, e.g. 8dp at 2.625x is 21.0 and

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,8 +46,8 @@ import com.privolor.ui.fragment.MainPageFragment;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.ImageUtils;
 
-import io.reactivex.b0.c.a;
-import io.reactivex.n;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
@@ -80,8 +80,8 @@ public class CustomWizardStartFragment extends BaseFragment
      * selectionSubject carries the collapsed load sent on each resume, and resultSubject carries
      * expand requests from the grid. Both are merged by combinedStream.
      */
-    private PublishSubject<WizardIntent.LoadIntent> selectionSubject = PublishSubject.m();
-    private PublishSubject<WizardIntent> resultSubject = PublishSubject.m();
+    private PublishSubject<WizardIntent.LoadIntent> selectionSubject = PublishSubject.create();
+    private PublishSubject<WizardIntent> resultSubject = PublishSubject.create();
 
     /**
      * Set once a gallery query starts and never cleared, so a failed query is not retried by this
@@ -89,11 +89,11 @@ public class CustomWizardStartFragment extends BaseFragment
      */
     private boolean loadingMedia = false;
 
-    private n<WizardIntent.LoadIntent> selectionStream() {
+    private Observable<WizardIntent.LoadIntent> selectionStream() {
         return selectionSubject;
     }
 
-    private n<WizardIntent> resultStream() {
+    private Observable<WizardIntent> resultStream() {
         return resultSubject;
     }
 
@@ -140,7 +140,7 @@ public class CustomWizardStartFragment extends BaseFragment
         adapter = new WizardListAdapter(context, new ArrayList<>(), this);
         GridLayoutManager layoutManager = new GridLayoutManager(context, 4, RecyclerView.VERTICAL,
                                                                 false);
-        layoutManager.a(new GridLayoutManager.b() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return adapter.getSpanSize(position);
@@ -162,19 +162,19 @@ public class CustomWizardStartFragment extends BaseFragment
         String bucketId = String.valueOf(cameraDir.toLowerCase().hashCode());
         // The query runs off the main thread, newest first, and delivers on the main thread. It is
         // disposed on ON_DESTROY, and errors are only printed.
-        n.c(() -> ImageUtils.getAllMediaPaths(getContext(), MediaStore.Files.FileColumns._ID + " DESC", MediaStore.Files.FileColumns.BUCKET_ID + " = ?", new String[]{bucketId}))
-                .b(io.reactivex.i0.b.b())
-                .a(a.a())
-                .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this, Lifecycle.Event.ON_DESTROY)))
-                .a(list -> autocreateWallpapers(list), Throwable::printStackTrace);
+        Observable.fromCallable(() -> ImageUtils.getAllMediaPaths(getContext(), MediaStore.Files.FileColumns._ID + " DESC", MediaStore.Files.FileColumns.BUCKET_ID + " = ?", new String[]{bucketId}))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe(list -> autocreateWallpapers(list), Throwable::printStackTrace);
     }
 
     /**
      * Merges both streams in the order items are emitted. WizardViewModel consumes this single
      * stream.
      */
-    public n<WizardIntent> combinedStream() {
-        return n.b(selectionStream(), resultStream());
+    public Observable<WizardIntent> combinedStream() {
+        return Observable.merge(selectionStream(), resultStream());
     }
 
     @Override
@@ -182,10 +182,10 @@ public class CustomWizardStartFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         FragmentActivity activity = getActivity();
         tracker = new EventLogger(activity);
-        wizardViewModel = f0.a(activity).a(WizardViewModel.class);
+        wizardViewModel = ViewModelProviders.of(activity).get(WizardViewModel.class);
         // Scoped to the activity, so init() runs again on every creation of this fragment against
         // the shared instance.
-        mainViewModel = f0.a(requireActivity()).a(CustomMainViewModel.class);
+        mainViewModel = ViewModelProviders.of(requireActivity()).get(CustomMainViewModel.class);
         mainViewModel.init();
     }
 
@@ -261,20 +261,20 @@ public class CustomWizardStartFragment extends BaseFragment
         // Subscriptions are made on each resume and disposed by AutoDispose on the matching pause,
         // so they never stack.
         wizardViewModel.getStates()
-                .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this)))
-                .a(this::onItemsLoaded,
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onItemsLoaded,
                         this::handleError);
 
         adapter.observeEvents()
-                .a(com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.b.a(this)))
-                .a(this::onItemClicked,
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onItemClicked,
                         this::handleError);
 
         Context context = getContext();
         if (CallerPermissions.hasStoragePermissions(context)) {
             // Sent on every resume while storage is granted. Compact mode also starts the one-time
             // gallery auto-creation.
-            selectionSubject.a(WizardIntent.LoadIntent.createCollapsed());
+            selectionSubject.onNext(WizardIntent.LoadIntent.createCollapsed());
             if (CustomMainConfig.load().compact) {
                 loadGalleryMedia();
             }
@@ -391,7 +391,7 @@ public class CustomWizardStartFragment extends BaseFragment
         // Expanding a category requests a new load with that category's image and video filters.
         if (event instanceof WizardViewEvent.ExpandCategory) {
             WizardViewEvent.ExpandCategory categoryEvent = (WizardViewEvent.ExpandCategory)event;
-            resultSubject.a(WizardIntent.LoadIntent.create(categoryEvent.imagesFilter(), categoryEvent.videosFilter()));
+            resultSubject.onNext(WizardIntent.LoadIntent.create(categoryEvent.imagesFilter(), categoryEvent.videosFilter()));
         }
         else if (event instanceof WizardViewEvent.SelectItem) {
             WizardViewEvent.SelectItem selectItem = (WizardViewEvent.SelectItem)event;

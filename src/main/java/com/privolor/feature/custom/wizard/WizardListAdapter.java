@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.u;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.squareup.picasso.Picasso;
 import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.config.prefs.AppPreferences;
@@ -57,8 +57,8 @@ public class WizardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Picasso picasso;
     private RequestManager glide;
     private RoundedCornersTransformation picassoCorners;
-    private i_2 glideCrop;
-    private u glideCorners;
+    private CenterCrop glideCrop;
+    private RoundedCorners glideCorners;
     /**
      * No replay: a subscriber sees only taps made after it subscribed.
      */
@@ -141,8 +141,8 @@ public class WizardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         titleMargin = (int) DisplayUtils.dpToPx(24, context);
         int px = (int) DisplayUtils.dpToPx(4, context);
         picassoCorners = new RoundedCornersTransformation(px, 0);
-        glideCrop = new i_2();
-        glideCorners = new u(px);
+        glideCrop = new CenterCrop();
+        glideCorners = new RoundedCorners(px);
 
         this.listener = listener;
     }

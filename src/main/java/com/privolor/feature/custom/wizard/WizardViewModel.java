@@ -57,9 +57,9 @@ public class WizardViewModel extends AndroidViewModel implements Reducer<WizardI
         return intents.map((WizardIntent intent) -> toAction(intent))
                       .compose(actionTransformer)
                       .scan(WizardState.empty(), reducer)
-                      .a()
-                      .a(1)
-                      .b(0);
+                      .distinctUntilChanged()
+                      .replay(1)
+                      .autoConnect(0);
     }
     
     /**
@@ -126,22 +126,22 @@ public class WizardViewModel extends AndroidViewModel implements Reducer<WizardI
 
     private final ObservableTransformer<WizardAction.LoadAction, WizardResult> loadTransformer = actions ->
 
-            actions.c((new Function<WizardAction.LoadAction, ObservableSource>() {
+            actions.flatMap((Function) (new Function<WizardAction.LoadAction, ObservableSource>() {
                 @Override
                 public ObservableSource apply(WizardAction.LoadAction action) {
-                    return Observable.a(loadImages(action.imagesFilter()),
+                    return Observable.concat(loadImages(action.imagesFilter()),
                                         loadVideos(action.videosFilter()));
                 }
             }))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
     /**
      * A retry yields NoOpResult, which the reducer turns into an unchanged copy of the state.
      */
     private final ObservableTransformer<WizardAction.RetryAction, WizardResult> retryTransformer = actions ->
 
-            actions.c((new Function<WizardAction.RetryAction, ObservableSource>() {
+            actions.flatMap((Function) (new Function<WizardAction.RetryAction, ObservableSource>() {
                 @Override
                 public ObservableSource apply(WizardAction.RetryAction action) {
                     return Observable.just(WizardResult.NoOpResult.create());
@@ -154,20 +154,20 @@ public class WizardViewModel extends AndroidViewModel implements Reducer<WizardI
      */
     private final ObservableTransformer<WizardAction, WizardResult> actionTransformer = actions ->
 
-            actions.h(sharedActions ->
-                              Observable.b(
-                                      sharedActions.b(WizardAction.LoadAction.class)
+            actions.publish(sharedActions ->
+                              Observable.merge(
+                                      sharedActions.ofType(WizardAction.LoadAction.class)
                                                    .compose(loadTransformer),
 
-                                      sharedActions.b(WizardAction.RetryAction.class)
+                                      sharedActions.ofType(WizardAction.RetryAction.class)
                                                    .compose(retryTransformer))
-                               .b(sharedActions.a(new Predicate<WizardAction>() {
+                               .mergeWith(sharedActions.filter(new Predicate<WizardAction>() {
                                    @Override
                                    public boolean test(WizardAction o) {
                                        return !(o instanceof WizardAction.LoadAction)
                                                && !(o instanceof WizardAction.RetryAction);
                                    }
-                               }).c(new Function<WizardAction, ObservableSource>() {
+                               }).flatMap((Function) new Function<WizardAction, ObservableSource>() {
                                    @Override
                                    public ObservableSource apply(WizardAction wizardAction) {
                                        return Observable.error(new IllegalArgumentException("Unknown action type: " + wizardAction));

@@ -184,9 +184,9 @@ public class ShopVariant1Adapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			super(view);
 			// The title and icon ids come from com.facebook.R, so the item layouts must use those
 			// ids.
-			titleView = view.findViewById(com.facebook.R.id.title);
+			titleView = view.findViewById(R.id.title);
 			labelView = view.findViewById(R.id.label);
-			iconView = view.findViewById(com.facebook.R.id.icon);
+			iconView = view.findViewById(R.id.icon);
 			ctaView = view.findViewById(R.id.cta);
 			contentView = view.findViewById(R.id.content);
 		}
@@ -197,7 +197,7 @@ public class ShopVariant1Adapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		CategoryViewHolder(View view) {
 			super(view);
-			titleView = view.findViewById(com.facebook.R.id.title);
+			titleView = view.findViewById(R.id.title);
 		}
 	}
 }

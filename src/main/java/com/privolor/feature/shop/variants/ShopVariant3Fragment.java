@@ -15,7 +15,7 @@ import com.privolor.navigation.TitleProvider;
 import com.privolor.ui.ThemeActions;
 import com.privolor.utils.BusUtils;
 
-import support.core.view.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 import com.squareup.otto.Subscribe;
 
@@ -91,7 +91,7 @@ public class ShopVariant3Fragment extends ShopVariantBaseFragment implements Tit
 		boolean showNotEnoughGemsDialog = featureFlags.enabled;
 		if (showNotEnoughGemsDialog && showNotEnoughGemsAlert()) {
 			int showForRequiredGems = getRequiredGemsAmount();
-			ThemeActions.showNotEnoughGemsDialog(requireContext(), showForRequiredGems);
+			ThemeActions.showNotEnoughGemsInShopDialog(requireContext(), showForRequiredGems);
 		}
 
 		// When this flag is off, the label keeps whatever visibility the layout gives it.
@@ -108,7 +108,7 @@ public class ShopVariant3Fragment extends ShopVariantBaseFragment implements Tit
 				LinearLayoutManager.HORIZONTAL, false));
 		// Turning off nested scrolling keeps the horizontal list from taking part in the parent's
 		// nested scrolling.
-		ViewHelper.setNestedScrollingEnabled(offersList, false);
+		ViewCompat.setNestedScrollingEnabled(offersList, false);
 
 		BusUtils.register(this);
 	}

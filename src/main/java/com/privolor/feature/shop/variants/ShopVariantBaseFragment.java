@@ -167,7 +167,7 @@ public abstract class ShopVariantBaseFragment extends BaseFragment implements St
 			case BUY_PRO:
 				hintHelper.logGetProCardClicked();
 				if (proProductDetails != null) {
-					startPurchase(proProductDetails.f());
+					startPurchase(proProductDetails.getSku());
 				}
 				break;
 			case WATCH_VIDEO:
@@ -187,7 +187,7 @@ public abstract class ShopVariantBaseFragment extends BaseFragment implements St
 			case DAILY_REWARD:
 				hintHelper.logStoreCardClicked("daily_reward");
 				if (getActivity() != null) {
-					ThemeActions.showRewardParentDialog(
+					ThemeActions.showRewardDialog(
 							getActivity().getSupportFragmentManager(),
 							1
 					);
@@ -196,7 +196,7 @@ public abstract class ShopVariantBaseFragment extends BaseFragment implements St
 			case SPIN_WHEEL:
 				hintHelper.logStoreCardClicked("spin_wheel");
 				if (getActivity() != null) {
-					ThemeActions.showRewardParentDialog(
+					ThemeActions.showRewardDialog(
 							getActivity().getSupportFragmentManager(),
 							0
 					);
@@ -234,8 +234,8 @@ public abstract class ShopVariantBaseFragment extends BaseFragment implements St
 		analytics = AppEventsLogger.newLogger(activity);
 		hintHelper = new EventLogger(activity);
 		adManager = sharedViewModel.getShopAd();
-		adManager.getStatusLiveData().a(this, adStatusListener);
-		adManager.getRewardLiveData().a(this, rewardListener);
+		adManager.getStatusLiveData().observe(this, adStatusListener);
+		adManager.getRewardLiveData().observe(this, rewardListener);
 		// Loading starts in onCreate, so an ad may already be ready by the time WATCH_VIDEO is
 		// tapped.
 		adManager.loadAd();
@@ -285,10 +285,10 @@ public abstract class ShopVariantBaseFragment extends BaseFragment implements St
 		if (product == null) {
 			return "Missing";
 		}
-		final String currencyCode = product.e();
+		final String currencyCode = product.getPriceCurrencyCode();
 
 		// the amount is given in micros
-		final BigDecimal money = new BigDecimal(product.d())
+		final BigDecimal money = new BigDecimal(product.getPriceAmountMicros())
 				.movePointLeft(6);
 
 		// Currency.getInstance throws IllegalArgumentException for a code it does not recognise.

@@ -106,7 +106,7 @@ public class ThemeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(v);
             cardView = v.findViewById(R.id.cardView);
             thumbnail = v.findViewById(R.id.imgThumbnailResizable);
-            progressBar = v.findViewById(com.facebook.ads.R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
             adContainer = v.findViewById(R.id.themeAdContainer);
             title = v.findViewById(R.id.txtTitle);
             price = v.findViewById(R.id.txtPrice);
@@ -129,7 +129,7 @@ public class ThemeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(v);
             root = v.findViewById(R.id.root);
             content = v.findViewById(R.id.content);
-            title = v.findViewById(com.facebook.R.id.title);
+            title = v.findViewById(R.id.title);
             countdown = v.findViewById(R.id.countdown);
         }
     }

@@ -137,7 +137,7 @@ public class LocalNotifications {
     }
 
     public static void showDailyReward(Context context) {
-        new EventLogger(context).onDailyRewardNotification();
+        new EventLogger(context).logDailyRewardClick();
         EventLogger.logNotification(context, "Daily_Reward", "show");
         RemoteViews collapsedView = new RemoteViews(context.getPackageName(),
                 R.layout.custom_notification_daily_reward_multiple_chests);

@@ -33,16 +33,16 @@ public class CallerThemesActivity extends AppCompatActivity {
 
         callerViewModel = ViewModelProviders.of(this).get(CallerViewModel.class);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(getString(R.string.caller_themes_caller_animations));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.caller_themes_caller_animations));
         // Added only on a fresh start. After recreation, the fragment manager restores the gallery
         // itself, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             FragmentTransaction transaction =
-                    getSupportFragmentManager().b();
-            transaction.b(R.id.activity_simple_content,
+                    getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_simple_content,
                     createGalleryFragment());
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -53,9 +53,9 @@ public class CallerThemesActivity extends AppCompatActivity {
         // activity pauses. Consumed states are dropped so a resume does not reopen the same
         // detail.
         callerViewModel.getStateStream()
-                .a((Predicate<ComponentStore>) state -> !state.hasConsumed())
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(state -> {
+                .filter((Predicate<ComponentStore>) state -> !state.hasConsumed())
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(state -> {
                     if (state.has(CallScreenClick.class)) {
                         // Marked before navigating, so a state seen again on the next resume is
                         // filtered out.
@@ -81,12 +81,12 @@ public class CallerThemesActivity extends AppCompatActivity {
     private void showThemeDetail(String themeShortName, String themeId) {
         Fragment caller = CallerThemeDetail.newInstance(themeShortName, themeId, "");
         FragmentTransaction transaction =
-                getSupportFragmentManager().b();
-        transaction.b(R.id.activity_simple_content, caller);
+                getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_simple_content, caller);
 
         //and tell the FragmentManager to add the transaction to the back stack (add null here to avoid naming it)
         transaction.addToBackStack(null);
 
-        transaction.a();
+        transaction.commit();
     }
 }

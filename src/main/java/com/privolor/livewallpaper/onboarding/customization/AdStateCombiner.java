@@ -1,12 +1,12 @@
 package com.privolor.livewallpaper.onboarding.customization;
 
-import io.reactivex.c0.b;
+import io.reactivex.functions.BiFunction;
 
 /**
  * Combines a stream of native ads with a stream of video states.
  * Returns the ad data.
  */
-public final class AdStateCombiner implements b {
+public final class AdStateCombiner implements BiFunction {
 
     /**
      * Holds no state, so one shared instance serves every subscription.
@@ -18,7 +18,7 @@ public final class AdStateCombiner implements b {
     }
 
     @Override
-    public final Object a(Object adData, Object videoState) {
+    public final Object apply(Object adData, Object videoState) {
         // Only the ad is passed on; the video state affects when it is emitted, not what.
         return adData;
     }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.f0;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.formats.NativeAd;
@@ -23,10 +23,10 @@ import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.fragment.ExoPlayerFragment;
 import com.privolor.utils.StringUtils;
 
-import io.reactivex.c0.f_2;
-import io.reactivex.c0.j_2;
-import io.reactivex.disposables.b;
-import io.reactivex.n;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 /**
  * Fragment showing a keyboard theme video preview, a native ad and a download button.
@@ -45,12 +45,12 @@ public class ApplyFragment extends Fragment {
      * Taken from the child player in onViewCreated, which runs before onResume, so subscribeAds
      * always finds it set.
      */
-    private n<ExoPlayerFragment.State> stateStream;
+    private Observable<ExoPlayerFragment.State> stateStream;
 
     /**
      * Disposable manager for rxJava.
      */
-    private io.reactivex.disposables.a disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     //region Lifecycle
     @Override
@@ -60,8 +60,8 @@ public class ApplyFragment extends Fragment {
         // throws ClassCastException.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.a(getString(R.string.onboard_set_keyboard));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.onboard_set_keyboard));
         }
     }
 
@@ -70,7 +70,7 @@ public class ApplyFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         logger = AppEventsLogger.newLogger(getActivity());
-        viewModel = f0.a(getActivity()).a(CustomizationAdViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(CustomizationAdViewModel.class);
     }
 
     @Override
@@ -114,13 +114,13 @@ public class ApplyFragment extends Fragment {
         // Read from the player instance before the transaction commits, so the stream exists
         // before the player is attached.
         stateStream = playerFragment.getStateStream();
-        androidx.fragment.app.r fragmentTransaction = getChildFragmentManager().b();
-        fragmentTransaction.b(R.id.fragment_apply_video, playerFragment, "ExoPlayerFragment");
-        fragmentTransaction.a();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_apply_video, playerFragment, "ExoPlayerFragment");
+        fragmentTransaction.commit();
 
         // adObserver removes itself on its first value, so this registration delivers at most one
         // callback.
-        viewModel.getAdData().a(ApplyFragment.this, adObserver);
+        viewModel.getAdData().observe(ApplyFragment.this, adObserver);
 
         //Log "show_screen" event
         Bundle bundle = new Bundle();
@@ -142,24 +142,24 @@ public class ApplyFragment extends Fragment {
         }
 
         // Stream of non-empty ads
-        n<NativeAdHolder2> admobStream = viewModel
+        Observable<NativeAdHolder2> admobStream = viewModel
                 .getAdStream()
-                .a((j_2<NativeAdHolder2>) adHolder -> !adHolder.isEmpty)
-                .b().c();
+                .filter((Predicate<NativeAdHolder2>) adHolder -> !adHolder.isEmpty)
+                .firstElement().toObservable();
 
         // Stream of video player states, filtered to first frame rendered or preview image shown
-        n<ExoPlayerFragment.State> videoStateStream = stateStream.a((j_2<ExoPlayerFragment.State>) state ->
+        Observable<ExoPlayerFragment.State> videoStateStream = stateStream.filter((Predicate<ExoPlayerFragment.State>) state ->
                 ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state));
 
         //Combine the 2 streams into a stream that emits an ad once the video is ready.
-        b disposable =
-                n.a(admobStream, videoStateStream, AdStateCombiner.INSTANCE)
-                        .a((f_2<NativeAdHolder2>) this::displayAd, (f_2<Throwable>) throwable -> {
+        Disposable disposable =
+                Observable.combineLatest(admobStream, videoStateStream, AdStateCombiner.INSTANCE)
+                        .subscribe((Consumer<NativeAdHolder2>) this::displayAd, (Consumer<Throwable>) throwable -> {
                             // do nothing
                         });
         // Errors from either stream are ignored, so the container stays hidden. The subscription
         // ends with the next onPause.
-        getDisposables().b(disposable);
+        getDisposables().add(disposable);
     }
 
     /**
@@ -201,11 +201,11 @@ public class ApplyFragment extends Fragment {
     }
     //endregion
 
-    private io.reactivex.disposables.a getDisposables() {
+    private io.reactivex.disposables.CompositeDisposable getDisposables() {
         // A new container replaces a missing one or one whose d() is true, such as one disposed in
         // onPause.
-        if (disposables == null || disposables.d()) {
-            disposables = new io.reactivex.disposables.a();
+        if (disposables == null || disposables.isDisposed()) {
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
         return disposables;
     }
@@ -226,7 +226,7 @@ public class ApplyFragment extends Fragment {
      */
     private final View.OnClickListener downloadClickListener = v -> {
         // The tag lookup stops repeated taps from stacking several copies of the dialog.
-        if (getFragmentManager().b("DownloadFromStoreDialog") == null) {
+        if (getFragmentManager().findFragmentByTag("DownloadFromStoreDialog") == null) {
             new DownloadFromStoreDialog().show(getFragmentManager(), "DownloadFromStoreDialog");
         }
     };
@@ -234,7 +234,7 @@ public class ApplyFragment extends Fragment {
     /**
      * Observes ad data and unsubscribes to prevent from further callback.
      */
-    private final w<NativeAdHolder2> adObserver = adHolder -> viewModel.getAdData().b(this.adObserver);
+    private final Observer<NativeAdHolder2> adObserver = adHolder -> viewModel.getAdData().removeObserver(this.adObserver);
 
     /**
      * Starts a bouncing animation on an ad's call to action button.

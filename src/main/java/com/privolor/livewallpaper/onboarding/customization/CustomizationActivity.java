@@ -21,9 +21,9 @@ public class CustomizationActivity extends AppCompatActivity {
         // would create a second copy.
         if (savedInstanceState == null) {
             Fragment fragment = createFragment();
-            androidx.fragment.app.r transaction = getSupportFragmentManager().b();
-            transaction.b(R.id.activity_simple_content, fragment);
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_simple_content, fragment);
+            transaction.commit();
         }
     }
 

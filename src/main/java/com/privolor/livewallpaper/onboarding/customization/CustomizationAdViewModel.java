@@ -3,8 +3,8 @@ package com.privolor.livewallpaper.onboarding.customization;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 import com.privolor.ad.AdStatus;
 import com.privolor.ad.InterstitialManager2;
@@ -14,38 +14,38 @@ import com.privolor.livewallpaper.gdpr.GDPRHelper;
 import com.privolor.livewallpaper.onboarding.OnboardingAdsLoader;
 import com.privolor.livewallpaperpro.R;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 /***
  * Holds the native ad data and the interstitial status for the customization screen.
  ***/
-public class CustomizationAdViewModel extends androidx.lifecycle.a {
+public class CustomizationAdViewModel extends androidx.lifecycle.AndroidViewModel {
 
-    private t<NativeAdHolder2> adData;
+    private MediatorLiveData<NativeAdHolder2> adData;
     private InterstitialManager2 interstitialManager;
-    private t<Boolean> interstitialClosed;
+    private MediatorLiveData<Boolean> interstitialClosed;
     private NativeAdLoader adLoader;
 
     public CustomizationAdViewModel(Application application) {
         super(application);
-        c();
+        getApplication();
 
         // The loader is created and starts loading when the view model is built, so the ad can
         // load while the video prepares.
         NativeAdLoader loader = createLoader();
-        adData = new t<>();
-        adData.a(loader, adObserver);
+        adData = new MediatorLiveData<>();
+        adData.addSource(loader, adObserver);
 
         interstitialManager = OnboardingAdsLoader.getInstance().getKeyboardAd();
-        interstitialClosed = new t<>();
-        interstitialClosed.a(interstitialManager.getStatusLiveData(), new w<AdStatus>() {
+        interstitialClosed = new MediatorLiveData<>();
+        interstitialClosed.addSource(interstitialManager.getStatusLiveData(), new Observer<AdStatus>() {
             @Override
-            public void a(AdStatus status) {
+            public void onChanged(AdStatus status) {
                 String msg = "customizationInterstitial status changed " + status;
 
                 // Other statuses leave interstitialClosed unchanged. CLOSED posts false.
                 if (AdStatus.CLOSED.equals(status)) {
-                    interstitialClosed.a(Boolean.valueOf(false));
+                    interstitialClosed.postValue(Boolean.valueOf(false));
                 }
             }
         });
@@ -56,12 +56,12 @@ public class CustomizationAdViewModel extends androidx.lifecycle.a {
         // The loader is cached, so loadAd runs at most once per view model.
         if (adLoader == null) {
             adLoader = new NativeAdLoader(
-                    c(),
+                    getApplication(),
                     getStringResource(R.string.onb_admob_native_apply_keyboard),
                     "onb_admob_native_apply_keyboard",
                     0,
-                    GDPRHelper.hasConsent(c()),
-                    GDPRHelper.isCcpaUser(c())
+                    GDPRHelper.hasConsent(getApplication()),
+                    GDPRHelper.isCcpaUser(getApplication())
             );
             adLoader.loadAd();
         }
@@ -69,7 +69,7 @@ public class CustomizationAdViewModel extends androidx.lifecycle.a {
     }
 
     private String getStringResource(int id) {
-        return c().getString(id);
+        return getApplication().getString(id);
     }
 
     /**
@@ -79,24 +79,24 @@ public class CustomizationAdViewModel extends androidx.lifecycle.a {
         return adData;
     }
 
-    private final w<NativeAdHolder2> adObserver = new w<NativeAdHolder2>() {
+    private final Observer<NativeAdHolder2> adObserver = new Observer<NativeAdHolder2>() {
         @Override
-        public void a(NativeAdHolder2 adHolder) {
+        public void onChanged(NativeAdHolder2 adHolder) {
             // Null or empty holders are not forwarded, so adData only carries real ads.
             if (adHolder == null || adHolder.isEmpty) {
                 if (adLoader == null) {
-                    adData.a(createLoader(), adObserver);
+                    adData.addSource(createLoader(), adObserver);
                 }
             } else {
-                adData.a(adHolder);
+                adData.postValue(adHolder);
             }
         }
     };
 
-    n<NativeAdHolder2> getAdStream() {
-        // Without a loader, n.i() is returned instead of a loader stream.
+    Observable<NativeAdHolder2> getAdStream() {
+        // Without a loader, Observable.empty() is returned instead of a loader stream.
         if (adLoader == null) {
-            return n.i();
+            return Observable.empty();
         }
         return adLoader.getAdStream();
     }

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.f0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.privolor.config.prefs.ServerUrls;
@@ -52,7 +52,7 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
     /**
      * Receives -1 when the detail path is taken and -2 on close.
      */
-    private io.reactivex.subjects.a<Integer> resultSubject;
+    private io.reactivex.subjects.BehaviorSubject<Integer> resultSubject;
 
     /**
      * Shows different content based on this enum
@@ -64,8 +64,8 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mainViewModel = f0.a(getActivity()).a(MainViewModel.class);
-        forgotViewModel = f0.a(getActivity()).a(ForgotApplyKeyboardViewModel.class);
+        mainViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
+        forgotViewModel = ViewModelProviders.of(getActivity()).get(ForgotApplyKeyboardViewModel.class);
     }
 
     @Override
@@ -117,9 +117,9 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         ExoPlayerFragment playerFragment = ExoPlayerFragment.newInstance(getVideoPreviewUrl(), getImagePreviewUrl());
-        androidx.fragment.app.r fragmentTransaction = getChildFragmentManager().b();
-        fragmentTransaction.b(R.id.keyboard_forgot_video, playerFragment, "ExoPlayerFragment");
-        fragmentTransaction.a();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.keyboard_forgot_video, playerFragment, "ExoPlayerFragment");
+        fragmentTransaction.commit();
 
         bindViews(view);
 
@@ -171,9 +171,9 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
         text.setText("       " + getString(openDetail ? R.string.remind_kb_message_detail : R.string.remind_kb_message_download));
     }
 
-    private io.reactivex.subjects.a<Integer> getResultSubject() {
+    private io.reactivex.subjects.BehaviorSubject<Integer> getResultSubject() {
         if (resultSubject == null) {
-            resultSubject = io.reactivex.subjects.a.n();
+            resultSubject = io.reactivex.subjects.BehaviorSubject.create();
         }
         return resultSubject;
     }
@@ -187,7 +187,7 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
         if (NextScreen.KEYBOARD_DETAIL.equals(nextScreen)) {
             forgotViewModel.emitKeyboardDetail();
             mainViewModel.showKeyboardDetail(false);
-            getResultSubject().a(Integer.valueOf(-1));
+            getResultSubject().onNext(Integer.valueOf(-1));
             if (getShowsDialog()) {
                 dismiss();
             }
@@ -206,7 +206,7 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
     private final View.OnClickListener closeClickListener = view -> {
         // A result is always pushed. The dialog only exits when it is shown as a dialog with
         // exitOnDismiss set, and close never dismisses it.
-        getResultSubject().a(Integer.valueOf(-2));
+        getResultSubject().onNext(Integer.valueOf(-2));
         if (getShowsDialog() && exitOnDismiss) {
             forgotViewModel.emitExit();
             mainViewModel.onExitClick();

@@ -2,14 +2,14 @@ package com.privolor.livewallpaper.onboarding.customization;
 
 import android.app.Application;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 /**
  * Shared ViewModel to communicate choices between screen and pop up.
  * Either the user applied or exited.
  */
-public class ForgotApplyKeyboardViewModel extends androidx.lifecycle.a {
+public class ForgotApplyKeyboardViewModel extends androidx.lifecycle.AndroidViewModel {
 
     /**
      * Emits the user choice to apply the kbt or exit the app.
@@ -36,13 +36,13 @@ public class ForgotApplyKeyboardViewModel extends androidx.lifecycle.a {
      * A PublishSubject passes on only results emitted after subscription, so subscribe before the
      * dialog can emit.
      */
-    public n<ForgotApplyKeyboardViewModel.Result> getResultStream() {
+    public Observable<ForgotApplyKeyboardViewModel.Result> getResultStream() {
         return getResults();
     }
 
     private PublishSubject<ForgotApplyKeyboardViewModel.Result> getResults() {
         if (results == null) {
-            results = PublishSubject.m();
+            results = PublishSubject.create();
         }
         return results;
     }
@@ -51,10 +51,10 @@ public class ForgotApplyKeyboardViewModel extends androidx.lifecycle.a {
      * Package-private so only this package's dialog can emit.
      */
     void emitExit() {
-        getResults().a(Result.EXIT);
+        getResults().onNext(Result.EXIT);
     }
 
     void emitKeyboardDetail() {
-        getResults().a(Result.KEYBOARD_DETAIL);
+        getResults().onNext(Result.KEYBOARD_DETAIL);
     }
 }

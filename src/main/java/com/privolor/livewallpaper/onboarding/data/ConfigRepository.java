@@ -21,7 +21,7 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.q.d_2;
+import retrofit2.http.GET;
 
 /**
  * Holds one lazily built config stream. init must run before the first getThemeConfig call,
@@ -34,8 +34,8 @@ public class ConfigRepository {
     private WaveApiClient waveApiClient;
 
     public interface WaveApiClient {
-        @d_2("getconfig.php")
-        Observable<ConfigResponse> getThemeConfig(@retrofit2.q.q("app") String shortname, @retrofit2.q.q("local") String installed);
+        @GET("getconfig.php")
+        Observable<ConfigResponse> getThemeConfig(@retrofit2.http.Query("app") String shortname, @retrofit2.http.Query("local") String installed);
     }
 
     private Retrofit.Builder builder;
@@ -52,8 +52,8 @@ public class ConfigRepository {
         builder = new Retrofit.Builder();
 
         builder.baseUrl(ServerUrls.getApiRoot());
-        builder.addConverterFactory(retrofit2.p.a.a.a());
-        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.a());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
     }
 
     /**
@@ -63,7 +63,7 @@ public class ConfigRepository {
     public static Function<ConfigResponse, Completable> saveWaveConfig(final Context context) {
         return configResponse -> {
             if (configResponse == null) {
-                return Completable.c();
+                return Completable.complete();
             }
 
             OnboardingPrefs.setThemeConfig(context, configResponse);
@@ -90,7 +90,7 @@ public class ConfigRepository {
                 OnboardingPrefs.setRewardItems(context, rewardItems);
             }
 
-            return Completable.c();
+            return Completable.complete();
         };
     }
 
@@ -116,12 +116,12 @@ public class ConfigRepository {
         // stream replays.
         Observable<ConfigResponse> cacheConfig =
                 (mThemeConfigCached != null && StringUtils.isNotEmpty(mThemeConfigCached.icon)) ?
-                        Observable.d(mThemeConfigCached)
-                        : Observable.i();
+                        Observable.just(mThemeConfigCached)
+                        : Observable.empty();
 
         // The cached config (if any) comes first, then the one from the server
-        mThemeConfig = Observable.a(cacheConfig,
-                waveApiClient.getThemeConfig(shortname, installedThemes).e(ConfigResponse -> {
+        mThemeConfig = Observable.concat(cacheConfig,
+                waveApiClient.getThemeConfig(shortname, installedThemes).map(ConfigResponse -> {
                     // Only non-empty responses (with a premium app, cdn or recommended list)
                     // replace the in-memory copy. An empty or null response is passed on as a
                     // blank ConfigResponse instead of null.
@@ -131,7 +131,7 @@ public class ConfigRepository {
                         ConfigResponse = new ConfigResponse();
                     return ConfigResponse;
                 })
-        ).c(new ConfigResponse()).c().b(Schedulers.b());
+        ).first(new ConfigResponse()).toObservable().subscribeOn(Schedulers.io());
     }
 
     public Observable<ConfigResponse> getThemeConfig() {

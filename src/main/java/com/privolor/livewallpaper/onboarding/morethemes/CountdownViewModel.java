@@ -49,11 +49,11 @@ public class CountdownViewModel extends AndroidViewModel {
 
     // Emits the remaining time every second until it runs out
     public Observable<Long> countdownTicks() {
-        return Observable.e(1, TimeUnit.SECONDS)
-                .b(Schedulers.a())
-                .e(tick -> remainingMillis())
-                .d()
-                .b((Predicate<Long>) remaining -> remaining <= 0L)
-                .a(AndroidSchedulers.mainThread());
+        return Observable.interval(1, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.computation())
+                .map(tick -> remainingMillis())
+                .repeat()
+                .takeUntil((Predicate<Long>) remaining -> remaining <= 0L)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -42,9 +42,9 @@ public class MoreThemesActivity extends AppCompatActivity {
         // Only on first creation: after recreation the fragment manager restores the existing
         // content fragment, and adding another would put a second one in the container.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.b(R.id.activity_simple_content, createContentFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_simple_content, createContentFragment());
+            transaction.commit();
         }
 
     }
@@ -56,8 +56,8 @@ public class MoreThemesActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -65,7 +65,7 @@ public class MoreThemesActivity extends AppCompatActivity {
      * it at once, so a fresh one is needed for each resume.
      */
     private CompositeDisposable getOrCreateDisposables() {
-        if (disposables == null || disposables.d()) {
+        if (disposables == null || disposables.isDisposed()) {
             disposables = new CompositeDisposable();
         }
         return disposables;
@@ -73,9 +73,9 @@ public class MoreThemesActivity extends AppCompatActivity {
 
     private void subscribeToUnlock() {
         final Disposable unlockDisposable = rewardsViewModel.getUiStates()
-                .a((Predicate<RewardsViewModel.UiState>) state -> !state.shown)
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<RewardsViewModel.UiState>) state -> {
+                .filter((Predicate<RewardsViewModel.UiState>) state -> !state.shown)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<RewardsViewModel.UiState>) state -> {
                     // Marking the state shown makes the filter above skip it if it is delivered
                     // again on a later subscription.
                     state.markShown();
@@ -92,12 +92,12 @@ public class MoreThemesActivity extends AppCompatActivity {
                     }
                 }, (Consumer<Throwable>) err -> {});
 
-        getOrCreateDisposables().b(unlockDisposable);
+        getOrCreateDisposables().add(unlockDisposable);
     }
 
     private void showUnlockDialog() {
         final FragmentManager supportFragmentManager = getSupportFragmentManager();
-        if (supportFragmentManager.x()) {
+        if (supportFragmentManager.isStateSaved()) {
             return;
         }
 

@@ -70,8 +70,8 @@ public class MoreWallpapersTimerFragment extends Fragment {
         // AutoDispose bound to this lifecycle ends the subscription at the matching pause, so each
         // resume gets exactly one subscription.
         timerViewModel.countdownTicks()
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(remaining -> updateCountdown((long) remaining), e -> {});
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(remaining -> updateCountdown((long) remaining), e -> {});
     }
 
     private void updateCountdown(long remainingMillis) {

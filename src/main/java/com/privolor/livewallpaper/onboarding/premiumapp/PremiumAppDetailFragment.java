@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.privolor.config.prefs.ServerUrls;
@@ -26,7 +26,7 @@ public class PremiumAppDetailFragment extends DialogFragment {
     private String shortname;
     private String videoFileName;
     private TextView downloadButton;
-    private io.reactivex.disposables.a disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private AppEventsLogger eventLogger;
     private ViewGroup nativeAdContainer;
 
@@ -115,9 +115,9 @@ public class PremiumAppDetailFragment extends DialogFragment {
 
         // The player is hosted by the child fragment manager, so it is tied to this fragment
         // rather than the activity.
-        r fragmentManager = getChildFragmentManager().b();
-        fragmentManager.b(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
-        fragmentManager.a();
+        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
+        fragmentManager.commit();
 
         // This logs one screen view each time the view is created.
         Bundle params = new Bundle();

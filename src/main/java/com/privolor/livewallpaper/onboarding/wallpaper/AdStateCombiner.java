@@ -1,12 +1,12 @@
 package com.privolor.livewallpaper.onboarding.wallpaper;
 
-import io.reactivex.c0.b;
+import io.reactivex.functions.BiFunction;
 
 /**
  * Combines an ad with a player state by returning the ad.
  */
 
-public final class AdStateCombiner implements b {
+public final class AdStateCombiner implements BiFunction {
 
   public static final AdStateCombiner instance = new AdStateCombiner();
 
@@ -16,7 +16,7 @@ public final class AdStateCombiner implements b {
   /**
    * Returns the ad; the player state only decides when it is emitted.
    */
-  @Override public final Object a(Object o1, Object o2) {
+  @Override public final Object apply(Object o1, Object o2) {
     return o1;
   }
 }

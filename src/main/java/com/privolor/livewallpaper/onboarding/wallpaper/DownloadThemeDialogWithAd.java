@@ -129,7 +129,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     private void initViews(View view) {
         facebookAdBuilder = new NativeAdViewInflater(getContext());
         adContainer = view.findViewById(R.id.adContainer);
-        progressBar = view.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         closeButton = view.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this);
         downloadingThemeText = view.findViewById(R.id.downloadingTheme);
@@ -158,16 +158,16 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         //ProgressBar slows down towards the endings:
         long intervalSeconds = 1;
 
-        Disposable progressBarDisposable = Observable.d(intervalSeconds, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.a())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(aLong -> {
+        Disposable progressBarDisposable = Observable.interval(intervalSeconds, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(aLong -> {
                     // Each tick moves a shrinking step toward 100: tick 0 gives 50, tick 1 gives
                     // 66, tick 2 gives 75, tick 8 gives 90. It never reaches 100.
                     int progress = (int) Math.floor((float) (aLong + 1) / (float) (aLong + 2) * 100);
                     updateProgress(progress);
                     return aLong;
                 })
-                .c(aLong -> {
+                .takeWhile(aLong -> {
                     // nativeAdResult is re-read on every tick, so an ad arriving mid-run switches
                     // to the shorter limit of ticks 0 to 2.
                     if (nativeAdResult == null) {
@@ -176,7 +176,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                         return aLong <= 2;
                     }
                 })
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         (Long aLong) -> {
                         },
@@ -189,7 +189,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                             showLoadedAd();
                         }
                 );
-        getDisposables().b(progressBarDisposable);
+        getDisposables().add(progressBarDisposable);
     }
 
     private CompositeDisposable getDisposables() {
@@ -258,7 +258,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
     private void showLoadedAd() {
         // No result, an empty result or a detached fragment leaves the ad container as it is.
-        if (nativeAdResult == null || nativeAdResult.empty || !isAdded() || getContext() == null) {
+        if (nativeAdResult == null || nativeAdResult.isEmpty || !isAdded() || getContext() == null) {
             return;
         }
 
@@ -324,8 +324,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         public void onChanged(NativeAdHolder2 nativeAdHolder) {
             // Only non-empty holders are passed on; an empty or null one re-adds the loader only
             // when no loader is held.
-            if (nativeAdHolder != null && !nativeAdHolder.empty) {
-                adLiveData.a(nativeAdHolder);
+            if (nativeAdHolder != null && !nativeAdHolder.isEmpty) {
+                adLiveData.postValue(nativeAdHolder);
             } else if (nativeAdLoader == null) {
                 adLiveData.addSource(getNativeAdLoader(), adObserver);
             }

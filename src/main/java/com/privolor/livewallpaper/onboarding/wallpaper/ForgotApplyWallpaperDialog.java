@@ -92,7 +92,7 @@ public class ForgotApplyWallpaperDialog extends DialogFragment {
         }
 
         // A missing theme is downloaded first; onDownloadFinished then applies it.
-        if (WallpaperApplyHelper.isDownloaded(getContext(), shortName)) {
+        if (WallpaperApplyHelper.isWallpaperDownloaded(getContext(), shortName)) {
             if (NextScreen.WALLPAPER_APPLY_EFFECTS.equals(nextScreen)) {
                 openMainPage();
             } else {
@@ -204,9 +204,9 @@ public class ForgotApplyWallpaperDialog extends DialogFragment {
         // The preview video is hosted in a child fragment tagged with ExoPlayerFragment's simple
         // name.
         ExoPlayerFragment fragment = ExoPlayerFragment.newInstance(getVideoPreviewUrl(), getImagePreviewUrl());
-        FragmentTransaction transaction = getChildFragmentManager().b();
-        transaction.b(R.id.wallpaper_forgot_video, fragment, ExoPlayerFragment.class.getSimpleName());
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.wallpaper_forgot_video, fragment, ExoPlayerFragment.class.getSimpleName());
+        transaction.commit();
         // initViews reads nextScreen, so the arguments must be parsed first.
         initViews(v);
         return v;
@@ -263,7 +263,7 @@ public class ForgotApplyWallpaperDialog extends DialogFragment {
         closeButton.setOnClickListener(closeClickListener);
 
         downloadParent = view.findViewById(R.id.wallpaper_forgot_download_parent);
-        progressBar = view.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         downloadingThemeText = view.findViewById(R.id.downloadingTheme);
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Regular.ttf");
         downloadingThemeText.setTypeface(tf);

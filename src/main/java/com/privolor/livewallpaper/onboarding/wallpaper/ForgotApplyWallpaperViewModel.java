@@ -38,10 +38,10 @@ public class ForgotApplyWallpaperViewModel  extends AndroidViewModel {
     }
 
     void emitExit() {
-        getResultSubject().a(Result.EXIT);
+        getResultSubject().onNext(Result.EXIT);
     }
 
     void emitDetail() {
-        getResultSubject().a(Result.WALLPAPER_DETAIL);
+        getResultSubject().onNext(Result.WALLPAPER_DETAIL);
     }
 }

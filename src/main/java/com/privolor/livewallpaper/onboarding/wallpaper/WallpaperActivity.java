@@ -8,8 +8,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
-import androidx.lifecycle.f0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -42,7 +42,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
   private AppEventsLogger analyticsLogger;
   private RewardsViewModel rewardsViewModel;
-  private io.reactivex.disposables.a disposables;
+  private io.reactivex.disposables.CompositeDisposable disposables;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class WallpaperActivity extends AppCompatActivity {
     setupToolbar();
     // The view model has to exist before startContent, because createContentFragment asks it
     // whether to show rewards.
-    rewardsViewModel = f0.a(this).a(RewardsViewModel.class);
+    rewardsViewModel = ViewModelProviders.of(this).get(RewardsViewModel.class);
     rewardsViewModel.init(this);
     // This runs only on a fresh start. After recreation the fragment manager restores the content
     // fragment, and adding it again would put a second one in the container.
@@ -60,7 +60,7 @@ public class WallpaperActivity extends AppCompatActivity {
     }
     // Loading starts here because the detail fragment takes this same activity-scoped view model
     // and subscribes to its ad.
-    f0.a(this).a(WallpaperAdViewModel.class).loadNativeAd();
+    ViewModelProviders.of(this).get(WallpaperAdViewModel.class).loadNativeAd();
   }
 
   /**
@@ -115,22 +115,22 @@ public class WallpaperActivity extends AppCompatActivity {
    * next resume.
    */
   private void subscribeWallpaperReady() {
-    io.reactivex.disposables.b rewardWallpaperDisposable =
+    io.reactivex.disposables.Disposable rewardWallpaperDisposable =
         rewardsViewModel.getWallpaperRewardStream()
-            .a(io.reactivex.b0.c.a.a())
-            .a(rewardItem -> {
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(rewardItem -> {
               AppAttrib attrib = rewardItem.attrib;
               Fragment wallpaperFragment = WallpaperDetailFragmentV2
                   .newInstance(attrib.shortname, attrib.preview_video,
                       getString(R.string.onboard_set_wallpaper));
-              r transaction = getSupportFragmentManager().b();
+              FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
               transaction
-                  .b(R.id.activity_simple_content, wallpaperFragment, "wallpaper_content_fragment");
-              transaction.a((String) null);
-              transaction.a();
+                  .replace(R.id.activity_simple_content, wallpaperFragment, "wallpaper_content_fragment");
+              transaction.addToBackStack((String) null);
+              transaction.commit();
             }, throwable -> {
             });
-    getDisposables().b(rewardWallpaperDisposable);
+    getDisposables().add(rewardWallpaperDisposable);
   }
 
   /**
@@ -138,11 +138,11 @@ public class WallpaperActivity extends AppCompatActivity {
    * that is delivered again after resubscribing in onResume is therefore handled once.
    */
   private void subscribeRewardState() {
-    io.reactivex.disposables.b stateDisposable =
+    io.reactivex.disposables.Disposable stateDisposable =
         rewardsViewModel.getUiStateStream()
-            .a(state -> !state.shown)
-            .a(io.reactivex.b0.c.a.a())
-            .a(state -> {
+            .filter(state -> !state.shown)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(state -> {
               state.markShown();
               // A state with no action is still consumed.
               if (state.action == null) {
@@ -159,18 +159,18 @@ public class WallpaperActivity extends AppCompatActivity {
                   showUnlockDialog();
                   break;
                 case DISMISS_REWARD_ANIMATION:
-                  getSupportFragmentManager().z();
+                  getSupportFragmentManager().popBackStack();
                   break;
               }
             }, throwable -> {
             });
-    getDisposables().b(stateDisposable);
+    getDisposables().add(stateDisposable);
   }
 
   private void showRewardsFragment() {
-    r fragmentTransaction = getSupportFragmentManager().b();
-    fragmentTransaction.b(R.id.activity_simple_content, new RewardsFragment(), "wallpaper_content_fragment");
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.activity_simple_content, new RewardsFragment(), "wallpaper_content_fragment");
+    fragmentTransaction.commit();
   }
 
   private Fragment createContentFragment() {
@@ -206,7 +206,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
     //FIREBASE:
     try {
-      FirebaseAnalytics.getInstance(this).a("WallpaperSet", params);
+      FirebaseAnalytics.getInstance(this).logEvent("WallpaperSet", params);
     } catch (Exception e) {
       CrashReporter.logException(e);
     }
@@ -216,17 +216,17 @@ public class WallpaperActivity extends AppCompatActivity {
     paramMap.put("shortName", shortName);
     paramMap.put("Screen", "wallpaper_activity");
     try {
-      com.flurry.android.b.a("WallpaperSet", paramMap);
+      com.flurry.android.FlurryAgent.logEvent("WallpaperSet", paramMap);
     } catch (Exception e) {
       CrashReporter.logException(e);
     }
   }
 
   private void startContent() {
-    r fragmentTransaction = getSupportFragmentManager().b();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction
-        .b(R.id.activity_simple_content, createContentFragment(), "wallpaper_content_fragment");
-    fragmentTransaction.a();
+        .replace(R.id.activity_simple_content, createContentFragment(), "wallpaper_content_fragment");
+    fragmentTransaction.commit();
   }
 
   private void setupToolbar() {
@@ -236,19 +236,19 @@ public class WallpaperActivity extends AppCompatActivity {
     if (actionBar == null) {
       return;
     }
-    actionBar.d(true);
-    actionBar.f(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(true);
   }
 
   /**
-   * Returns early on the manager's x() check. The tag lookup keeps a second unlock dialog from
+   * Returns early once the manager's state is saved. The tag lookup keeps a second unlock dialog from
    * being shown.
    */
   private void showUnlockDialog() {
-    androidx.fragment.app.j_2 fragmentManager = getSupportFragmentManager();
-    if (fragmentManager.x()) return;
+    androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+    if (fragmentManager.isStateSaved()) return;
     Fragment existing =
-        fragmentManager.b("RewardPremiumUnlockDlg");
+        fragmentManager.findFragmentByTag("RewardPremiumUnlockDlg");
     if (existing == null) {
       RewardPremiumUnlockDialog rewardPremiumUnlockDialog =
           new RewardPremiumUnlockDialog();
@@ -260,9 +260,9 @@ public class WallpaperActivity extends AppCompatActivity {
    * A new container is made when none exists or when d() reports true. onPause disposes the
    * current one.
    */
-  private io.reactivex.disposables.a getDisposables() {
-    if (disposables == null || disposables.d()) {
-      disposables = new io.reactivex.disposables.a();
+  private io.reactivex.disposables.CompositeDisposable getDisposables() {
+    if (disposables == null || disposables.isDisposed()) {
+      disposables = new io.reactivex.disposables.CompositeDisposable();
     }
     return disposables;
   }

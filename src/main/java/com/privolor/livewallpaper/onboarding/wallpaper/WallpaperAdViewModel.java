@@ -3,45 +3,45 @@ package com.privolor.livewallpaper.onboarding.wallpaper;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a;
-import androidx.lifecycle.t;
-import androidx.lifecycle.w;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdLoader;
 import com.privolor.livewallpaper.gdpr.GDPRHelper;
 import com.privolor.livewallpaperpro.R;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 /**
  * Application-scoped holder of the native ad loader. adLiveData relays every non-null ad from the
  * current loader.
  */
-public class WallpaperAdViewModel extends a {
+public class WallpaperAdViewModel extends AndroidViewModel {
 
   private NativeAdLoader adLoader;
 
-  private final w<NativeAdData> adObserver = new w<NativeAdData>() {
-    @Override public void a(NativeAdData nativeAdData) {
+  private final Observer<NativeAdHolder2> adObserver = new Observer<NativeAdHolder2>() {
+    @Override public void onChanged(NativeAdHolder2 nativeAdData) {
       if (nativeAdData == null) return;
       //Propagate the ad.
-      adLiveData.a(nativeAdData);
+      adLiveData.postValue(nativeAdData);
     }
   };
 
-  private t<NativeAdData> adLiveData = new t<>();
+  private MediatorLiveData<NativeAdHolder2> adLiveData = new MediatorLiveData<>();
 
   public WallpaperAdViewModel(Application application) {
     super(application);
   }
 
-  LiveData<NativeAdData> getAdLiveData() {
+  LiveData<NativeAdHolder2> getAdLiveData() {
     return adLiveData;
   }
 
-  n<NativeAdData> getAdStream() {
-    if (adLoader == null) return n.i();
+  Observable<NativeAdHolder2> getAdStream() {
+    if (adLoader == null) return Observable.empty();
     return adLoader.getAdStream();
   }
 
@@ -50,7 +50,7 @@ public class WallpaperAdViewModel extends a {
     if (adLoader != null && adLoader.isLoading()) return;
     // Detach the previous loader before starting a new one.
     if (adLoader != null) {
-      adLiveData.a(adLoader);
+      adLiveData.removeSource(adLoader);
     }
     String adUnitId = getResourceString(R.string.onb_admob_native_set_wallpaper);
     startAdLoad(adUnitId, "onb_admob_native_set_wallpaper", 0);
@@ -60,13 +60,13 @@ public class WallpaperAdViewModel extends a {
    * GDPR values are read anew for each loader created.
    */
   private void startAdLoad(String adUnitId, String tag, int delayInSeconds) {
-    adLoader = new NativeAdLoader(c(), adUnitId, tag, delayInSeconds,
-        GDPRHelper.a(c()), GDPRHelper.c(c()));
+    adLoader = new NativeAdLoader(getApplication(), adUnitId, tag, delayInSeconds,
+        GDPRHelper.hasConsent(getApplication()), GDPRHelper.isCcpaUser(getApplication()));
     adLoader.loadAd();
-    adLiveData.a(adLoader, adObserver);
+    adLiveData.addSource(adLoader, adObserver);
   }
 
   private String getResourceString(int resourceId) {
-    return c().getString(resourceId);
+    return getApplication().getString(resourceId);
   }
 }

@@ -10,13 +10,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.f0;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.privolor.ad.BounceAnimations;
-import com.privolor.ad.NativeAdData;
+import com.privolor.ad.NativeAdHolder2;
 import com.privolor.ad.NativeAdRenderer;
 import com.privolor.app.ThemeFolderManager;
 import com.privolor.config.model.ConfigValue;
@@ -31,8 +31,8 @@ import com.privolor.utils.StringUtils;
 
 import com.squareup.otto.Subscribe;
 
-import io.reactivex.disposables.b;
-import io.reactivex.n;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 /**
  * Detail screen for one wallpaper, with a video preview, a download/apply button and a native ad.
@@ -44,8 +44,8 @@ public class WallpaperDetailFragmentV2 extends Fragment {
   private static final String ARG_WALLPAPER_VIDEO_URL = "arg_wallpaper_video_url";
   private static final String ARG_FRAGMENT_TITLE = "arg_fragment_title";
 
-  private final w<NativeAdData> adObserver =
-      adData -> this.viewModel.getAdLiveData().b(this.adObserver);
+  private final Observer<NativeAdHolder2> adObserver =
+      adData -> this.viewModel.getAdLiveData().removeObserver(this.adObserver);
 
   private final View.OnClickListener downloadClickListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
@@ -85,7 +85,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     }
   };
 
-  private io.reactivex.disposables.a disposables;
+  private io.reactivex.disposables.CompositeDisposable disposables;
   private ViewGroup nativeSmallContainer;
   private ViewGroup nativeBigContainer;
   private WallpaperAdViewModel viewModel;
@@ -93,7 +93,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
   private AppEventsLogger eventLogger;
   private String wallpaperShortName;
   private String videoUrl;
-  private n<ExoPlayerFragment.State> playerStateStream;
+  private Observable<ExoPlayerFragment.State> playerStateStream;
 
   /**
    * Both the short name and video keys are set, so hasArguments is true. createWithTitle sets only
@@ -123,7 +123,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     setHasOptionsMenu(true);
     // The view model is scoped to the activity so this fragment shares the ad that
     // WallpaperActivity started loading.
-    viewModel = f0.a(getActivity()).a(WallpaperAdViewModel.class);
+    viewModel = ViewModelProviders.of(getActivity()).get(WallpaperAdViewModel.class);
     eventLogger = AppEventsLogger.newLogger(getContext());
   }
 
@@ -184,11 +184,11 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     ExoPlayerFragment exoPlayerFragment =
         ExoPlayerFragment.newInstance(getVideoPreviewUrl(), getImagePreviewUrl());
     playerStateStream = exoPlayerFragment.getStateStream();
-    androidx.fragment.app.r transaction = getChildFragmentManager().b();
+    androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     transaction
-        .b(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
-    transaction.a();
-    viewModel.getAdLiveData().a(this, adObserver);
+        .replace(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
+    transaction.commit();
+    viewModel.getAdLiveData().observe(this, adObserver);
 
     Bundle params = new Bundle();
     params.putString("Screen", "set_wallpaper");
@@ -215,20 +215,20 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     if (hasAdContainerChildren()) {
       return;
     }
-    io.reactivex.disposables.a disposables = getDisposables();
+    io.reactivex.disposables.CompositeDisposable disposables = getDisposables();
 
     // Show the ad once it is loaded and the preview has been rendered.
-    b adDisposable =
-        n.a(viewModel.getAdStream()
-                .a(nativeAdData -> !nativeAdData.isEmpty)
-                .b()
-                .c(), playerStateStream
-                .a(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state)
+    Disposable adDisposable =
+        Observable.combineLatest(viewModel.getAdStream()
+                .filter(nativeAdData -> !nativeAdData.isEmpty)
+                .firstElement()
+                .toObservable(), playerStateStream
+                .filter(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state)
                     || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state)
                 ), AdStateCombiner.instance)
-            .a((io.reactivex.c0.f_2<NativeAdData>) adData -> displayAd(adData), throwable -> {
+            .subscribe((io.reactivex.functions.Consumer<NativeAdHolder2>) adData -> displayAd(adData), throwable -> {
             });
-    disposables.b(adDisposable);
+    disposables.add(adDisposable);
   }
 
   private boolean hasAdContainerChildren() {
@@ -237,7 +237,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     return hasSmall || hasBig;
   }
 
-  private void displayAd(NativeAdData adData) {
+  private void displayAd(NativeAdHolder2 adData) {
     // Only AdMob ads are rendered; other ad data is ignored.
     if (adData.isEmpty) return;
     if (adData.hasAdMobAd())
@@ -253,9 +253,9 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     registerClickViews(ad, adView);
   }
 
-  private io.reactivex.disposables.a getDisposables() {
-    if (disposables == null || disposables.d()) {
-      disposables = new io.reactivex.disposables.a();
+  private io.reactivex.disposables.CompositeDisposable getDisposables() {
+    if (disposables == null || disposables.isDisposed()) {
+      disposables = new io.reactivex.disposables.CompositeDisposable();
     }
     return disposables;
   }
@@ -267,7 +267,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     FragmentActivity activity = getActivity();
     if (activity instanceof AppCompatActivity) {
       ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-      if (actionBar != null) actionBar.a(title);
+      if (actionBar != null) actionBar.setTitle(title);
     }
   }
 

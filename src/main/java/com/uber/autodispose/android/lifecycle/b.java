@@ -1,7 +1,7 @@
 package com.uber.autodispose.android.lifecycle;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.p;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.uber.autodispose.lifecycle.LifecycleEndedException;
 import com.uber.autodispose.lifecycle.d_2;
@@ -12,7 +12,7 @@ import io.reactivex.n;
 
 /**
  * A basic {@link e_2} implementation for Android {@link Lifecycle.Event}s.
- * <p>Create instances using {@link #a(p)} or
+ * <p>Create instances using {@link #a(LifecycleOwner)} or
  * {@link #a(Lifecycle)}.
  */
 public final class b implements e_2<Lifecycle.Event> {
@@ -66,11 +66,11 @@ public final class b implements e_2<Lifecycle.Event> {
 
   // Helper factory functions
 
-  public static b a(p owner) {
+  public static b a(LifecycleOwner owner) {
     return a(owner.getLifecycle());
   }
 
-  public static b a(p owner,
+  public static b a(LifecycleOwner owner,
       Lifecycle.Event endEvent) {
     return a(owner.getLifecycle(), endEvent);
   }

@@ -1,0 +1,8 @@
+package com.jaltatec.cropiwa.config;
+
+/**
+ * Where a newly loaded image starts. CENTER_INSIDE: centred and scaled to fit inside the view.
+ */
+public enum InitialPosition {
+    CENTER_INSIDE
+}

@@ -1,0 +1,13 @@
+// Replacement for Firebase JobDispatcher's JobTrigger (com.firebase:firebase-jobdispatcher, not
+// served): an execution window, in seconds from scheduling.
+package com.firebase.jobdispatcher;
+
+public final class JobTrigger {
+    final int windowStart;
+    final int windowEnd;
+
+    JobTrigger(int windowStart, int windowEnd) {
+        this.windowStart = windowStart;
+        this.windowEnd = windowEnd;
+    }
+}
