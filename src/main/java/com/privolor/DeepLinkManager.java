@@ -52,7 +52,7 @@ public class DeepLinkManager {
             logDeepLinkEvent(context, eventName,shortLinkString);
             // Recorded even if logging failed, since logDeepLinkEvent swallows errors.
             lastDeepLink = shortLinkString;
-            UserActivity.getInstance(context).getDeepLinkCounter().increment();
+            UserActivity.getInstance(context).getDeepLinkCounter().incrementCooldown();
         }
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Feedback form with an email and a message field. Send hands both to the Doorbell client
- * (h.a.a.a, as in ReportContentActivity) for the given app id and key; the submit listener is
+ * (DoorbellApi, as in ReportContentActivity) for the given app id and key; the submit listener is
  * called back once the feedback was sent.
  */
 public class FeedbackDialog extends AlertDialog.Builder {
@@ -20,7 +20,7 @@ public class FeedbackDialog extends AlertDialog.Builder {
     private final String key;
     private final EditText emailField;
     private final EditText messageField;
-    private h.a.a.c.a submitListener;
+    private io.doorbell.android.callbacks.OnFeedbackSentCallback submitListener;
 
     public FeedbackDialog(Activity activity, int appId, String key) {
         super(activity);
@@ -63,18 +63,18 @@ public class FeedbackDialog extends AlertDialog.Builder {
         return this;
     }
 
-    public FeedbackDialog setSubmitListener(h.a.a.c.a listener) {
+    public FeedbackDialog setSubmitListener(io.doorbell.android.callbacks.OnFeedbackSentCallback listener) {
         this.submitListener = listener;
         return this;
     }
 
     private void send() {
-        h.a.a.a client = new h.a.a.a(activity);
-        client.a((long) appId);
-        client.f(key);
+        io.doorbell.android.DoorbellApi client = new io.doorbell.android.DoorbellApi(activity);
+        client.setAppId((long) appId);
+        client.setApiKey(key);
         if (submitListener != null) {
-            client.a(submitListener);
+            client.setOnFeedbackSentCallback(submitListener);
         }
-        client.a(messageField.getText().toString(), emailField.getText().toString(), new JSONObject(), "");
+        client.sendFeedback(messageField.getText().toString(), emailField.getText().toString(), new JSONObject(), "");
     }
 }

@@ -3,9 +3,11 @@ package com.privolor.ad;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.logging.CrashReporter;
@@ -44,18 +46,19 @@ public class NativeAdViewInflater {
             TextView nativeAdCallToAction = (TextView) adView.findViewById(R.id.native_ad_call_to_action);
 
             // Set the Text.
-            if (nativeAdTitle != null) nativeAdTitle.setText(nativeAd.getAdTitle());
+            if (nativeAdTitle != null) nativeAdTitle.setText(nativeAd.getAdvertiserName());
             if (nativeAdSocialContext != null) nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
-            if (nativeAdBody != null) nativeAdBody.setText(nativeAd.getAdBody());
+            if (nativeAdBody != null) nativeAdBody.setText(nativeAd.getAdBodyText());
             if (nativeAdCallToAction != null) nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
-            // Download and display the ad icon.
-            NativeAd.Image adIcon = nativeAd.getAdIcon();
-            NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
-            NativeAd.downloadAndDisplayImage(adIcon, nativeAdIcon);
-
-            // Download and display the cover image.
-            NativeAd.downloadAndDisplayImage(adCoverImage, nativeAdMedia);
+            // The SDK downloads and displays the ad icon into nativeAdIcon on registration below.
+            MediaView adMedia = new MediaView(context);
+            // It shows the cover image in a MediaView, which takes the media ImageView's place.
+            if (nativeAdMedia != null) {
+                ViewGroup parent = (ViewGroup) nativeAdMedia.getParent();
+                parent.addView(adMedia, parent.indexOfChild(nativeAdMedia), nativeAdMedia.getLayoutParams());
+                parent.removeView(nativeAdMedia);
+            }
 
             // Register the Title and Call to Action to the ad
             List<View> clickableViews = new ArrayList<>();
@@ -63,7 +66,7 @@ public class NativeAdViewInflater {
             if (nativeAdCallToAction != null) clickableViews.add(nativeAdCallToAction);
             // Only the title and call to action take clicks. If both are missing, the list is
             // empty.
-            nativeAd.registerViewForInteraction(adView, clickableViews);
+            nativeAd.registerViewForInteraction(adView, adMedia, nativeAdIcon, clickableViews);
             return adView;
         } catch (Exception e) {
             // A null nativeAd also ends here, because its getters are called without a check.

@@ -309,7 +309,7 @@ public class NativeFullscreenAd implements Parcelable {
 		}
 		// Stored before the activity starts, because the intent carries only the parcelled ad unit
 		// id.
-		storeNativeAdInMemory(nativeLoader.getAd());
+		storeNativeAdInMemory(nativeLoader.getValue());
 		Context context = contextRef.get();
 		Intent intent = new Intent(context, NativeFullscreenActivity.class);
 		// Written through writeToParcel, so only adUnitId travels.

@@ -201,7 +201,7 @@ public class CallerThemeDetail extends BaseFragment {
         }
         // Empty ad holders are filtered out before pairing with the preview state.
         Observable<NativeAdHolder2> adHolderStream =
-                viewModel.getNativeAds()
+                viewModel.getAdState()
                         .filter(nativeAdHolder2 -> !nativeAdHolder2.isEmpty).firstElement()
                         .toObservable();
         Observable<ExoPlayerFragment.State> previewStream =
@@ -262,7 +262,7 @@ public class CallerThemeDetail extends BaseFragment {
 
     private void observeDownloads() {
         viewModel
-                .getEvents()
+                .getStateStream()
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(event -> {
                     // Any download-complete event is consumed and refreshes the label, whichever

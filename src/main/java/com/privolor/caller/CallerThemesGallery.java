@@ -275,7 +275,7 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
                 return;
             }
             GemManager.getInstance(context)
-                    .changeBalance(GemManager.LOW_BALANCE_THRESHOLD, GemManager.EarnedCreditsContentType.Caller_Stats_Unlocked);
+                    .changeBalance(GemManager.lowBalanceThreshold, GemManager.EarnedCreditsContentType.Caller_Stats_Unlocked);
             HintProgressStore.clearCompleted(context, Hint.ReceivedRewardGems);
             CallerSettings.saveRewardedCallStatsUnlock(context, true);
             BusUtils.getBus().post(ShopVariant3Fragment.ClaimedRewardType.CallerReward);
@@ -336,7 +336,7 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
         CallerTheme theme = new CallerTheme(false, true);
         themes.add(0, theme);
         adapter = new CallerThemesAdapter(getContext(), themes);
-        adapter.setOnItemClickListener(themeClickListener);
+        adapter.setClickListener(themeClickListener);
         themesList.setAdapter(adapter);
     }
 

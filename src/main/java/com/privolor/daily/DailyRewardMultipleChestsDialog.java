@@ -150,7 +150,7 @@ public class DailyRewardMultipleChestsDialog extends DialogFragment implements R
     private void onRewardedVideoCompleted() {
         // selectedChest is the last position passed to onChestSelected. It is -1 until a chest is
         // tapped.
-        chestAdapter.openChest(selectedChest);
+        chestAdapter.requestChest(selectedChest);
     }
 
     // -----------------------------------------------------
@@ -235,7 +235,7 @@ public class DailyRewardMultipleChestsDialog extends DialogFragment implements R
         super.onDestroyView();
 
         if (chestAdapter!=null) {
-            chestAdapter.release();
+            chestAdapter.cancelAnimations();
         }
     }
 

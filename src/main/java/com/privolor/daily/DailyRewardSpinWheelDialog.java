@@ -230,7 +230,7 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
         gemsGroup.setVisibility(View.VISIBLE);
         // Display only. It must match the 30 gems deducted in onSpinClicked.
         gemsNoText.setText("30");
-        if (appConfig.showSpinCost) {
+        if (appConfig.flagThree) {
             spinCostText.setText(getString(R.string.reward_spin_cost_30_gems));
             spinCostText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_wp_gem_small, 0);
         }
@@ -353,7 +353,7 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
         spinLayout.setOnClickListener(v -> {
             onSpinClicked(isInitial);
         });
-        if (appConfig.wheelClickable) {
+        if (appConfig.flagFour) {
             wheelImage.setOnClickListener(v -> {
                 onSpinClicked(isInitial);
             });
@@ -375,7 +375,7 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
         int resId = initial ? R.string.reward_spin_wheel_description : R.string.reward_spin_wheel_free_once_description;
         descriptionText.setText(getString(resId));
         gemsGroup.setVisibility(View.GONE);
-        if (appConfig.showSpinCost) {
+        if (appConfig.flagThree) {
             spinCostText.setText(getString(R.string.reward_spin_cost_free));
             spinCostText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }

@@ -51,7 +51,7 @@ public class ActionableStringPayload {
             // NONE and SEND_UTILITY_EVENT cause no call.
             switch (action) {
                 case SEND_DEEP_LINK_DL_EVENT:
-                    String message = "execute() SEND_DEEP_LINK_DL_EVENT shortName " + shortName + " DeepLinkManager.deepLinkShortName " + DeepLinkManager.deepLinkShortName;
+                    String message = "execute() SEND_DEEP_LINK_DL_EVENT shortName " + shortName + " DeepLinkManager.lastDeepLink " + DeepLinkManager.lastDeepLink;
                     DeepLinkManager.logDeepLinkEvent(context, "Deep_Linked_LW_Downloaded", shortName);
                     break;
                 case SEND_UTILITY_EVENT:

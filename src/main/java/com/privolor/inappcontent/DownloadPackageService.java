@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.privolor.config.EventLogger;
+import com.privolor.config.AppConfig.EventLogger;
 import com.privolor.app.AppState;
 import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.data.ActionableStringPayload;

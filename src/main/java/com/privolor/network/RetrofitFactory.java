@@ -37,7 +37,7 @@ public class RetrofitFactory {
         if (retrofit == null) {
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
             Retrofit.Builder b = new Retrofit.Builder();
-            b.baseUrl("https://share.backend.example/");
+            b.baseUrl(com.privolor.config.prefs.ServerUrls.resolve("https://share.backend.example/"));
             // Retrofit asks converter factories in the order they are added. String bodies are
             // taken by StringConverterFactory before the second factory sees them.
             b.addConverterFactory(new StringConverterFactory());

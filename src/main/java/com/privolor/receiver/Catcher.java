@@ -107,7 +107,7 @@ public class Catcher extends BroadcastReceiver {
         String referralCode = AppInstallUtils.encode(AppInstallUtils.getInstallId(context));
         String message = "confirmReceiveInviteCode - referralCode " + referrerCode;
 
-        RetrofitFactory.InviteService service = RetrofitFactory.createService(RetrofitFactory.InviteService.class, "https://invite.example/");
+        RetrofitFactory.InviteService service = RetrofitFactory.createService(RetrofitFactory.InviteService.class, com.privolor.config.prefs.ServerUrls.resolve("https://invite.example/"));
         service.confirmInvite(referrerCode, referralCode)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(response -> {

@@ -9,8 +9,8 @@ import com.privolor.utils.StringUtils;
 public class ServerUrls {
 
     private static String readStoredCdn(Context context) {
-        return MultiprocessPreferences.reader(context)
-                .getString("pref_key_cdn", "https://api.appservice.example/livewallpaper/");
+        return resolve(MultiprocessPreferences.reader(context)
+                .getString("pref_key_cdn", "https://api.appservice.example/livewallpaper/"));
     }
 
     /**
@@ -18,7 +18,7 @@ public class ServerUrls {
      */
     public static String getBaseUrl(Context context) {
         if (FeatureFlags.ENABLED) {
-            return "https://api.appservice.example/livewallpaper/";
+            return resolve("https://api.appservice.example/livewallpaper/");
         } else {
             return readStoredCdn(context);
         }
@@ -54,10 +54,22 @@ public class ServerUrls {
     }
 
     public static String getApiRoot() {
-        return "https://api.appservice.example/";
+        return resolve("https://api.appservice.example/");
     }
 
     public static String getLiveWallpaperRoot() {
-        return "https://api.appservice.example/livewallpaper/";
+        return resolve("https://api.appservice.example/livewallpaper/");
+    }
+
+    /**
+     * The one setting that points the app at another server: with the system property
+     * server_base_url set (such as the address BackendStub.start() returns), the scheme and host
+     * of url give way to it and the path stays; without it url is returned as written.
+     */
+    public static String resolve(String url) {
+        String base = System.getProperty("server_base_url");
+        if (base == null || url == null) return url;
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return base.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
     }
 }

@@ -77,10 +77,14 @@ public class FeatureFlagsConfig {
     public boolean sticky;
     public boolean pinned;
 
+    public boolean enabled;
+
+    public boolean shown;
+
     private FeatureFlagsConfig(Builder builder) {
         String variant = builder.variant;
-        boolean enabled = builder.enabled;
-        boolean shown = builder.shown;
+        this.enabled = builder.enabled;
+        this.shown = builder.shown;
         this.compact = builder.compact;
         this.sticky = builder.sticky;
         this.pinned = builder.pinned;

@@ -86,22 +86,22 @@ public class CustomMainViewModel extends AndroidViewModel {
 
 
     private NativeAdLoader getVideoAds() {
-        // All three loaders hold the same INSTANCE. The field being non-null only marks that this
+        // All three loaders hold the same instance. The field being non-null only marks that this
         // view model has used it before.
         if (videoAds == null)
-            videoAds = NativeAdLoader.INSTANCE;
+            videoAds = NativeAdLoader.instance;
         return videoAds;
     }
 
     private NativeAdLoader getSlideshowAds() {
         if (slideshowAds == null)
-            slideshowAds = NativeAdLoader.INSTANCE;
+            slideshowAds = NativeAdLoader.instance;
         return slideshowAds;
     }
 
     private NativeAdLoader getParallaxAds() {
         if (parallaxAds == null)
-            parallaxAds = NativeAdLoader.INSTANCE;
+            parallaxAds = NativeAdLoader.instance;
         return parallaxAds;
     }
 
@@ -122,7 +122,7 @@ public class CustomMainViewModel extends AndroidViewModel {
     }
 
     public void init() {
-        adManager = InterstitialManager2.INSTANCE;
+        adManager = InterstitialManager2.instance;
 
         // return values for the Activity/fragment to be aware of events
         actionLiveData = new MediatorLiveData<>();
@@ -296,12 +296,12 @@ public class CustomMainViewModel extends AndroidViewModel {
 
     private boolean hasEnoughGems(int actionGems) {
         // The check is inclusive: 30 credits are enough for a cost of 30.
-        return GemManager.getInstance(getApplication()).getCredits() >= actionGems;
+        return GemManager.getInstance(getApplication()).getBalance() >= actionGems;
     }
 
     private void spendGems(int gems, GemManager.SpentCreditsContentType contentType) {
-        // The cost is added as a negative amount, so 30 becomes addCredits(-30).
-        GemManager.getInstance(getApplication()).addCredits(-1 * gems, contentType);
+        // The cost is added as a negative amount, so 30 becomes changeBalance(-30).
+        GemManager.getInstance(getApplication()).changeBalance(-1 * gems, contentType);
     }
 
     private void runWithAdDelay(boolean b, Action action) {

@@ -311,8 +311,8 @@ public class FragmentCustomImageEdit extends BaseFragment {
                 BusUtils.getBus().post(Screen.MainPager);
                 BusUtils.getBus().post(new MainPageFragment.ChangeTab(NavigationTab.Id.TAB_LOCAL));
                 BusUtils.getBus().post(BaseActivity.ActionOptions.builder()
-                        .packageName(packageName)
-                        .showPreview(true)
+                        .setTitle(packageName)
+                        .setEnabled(true)
                         .build());
             });
         }

@@ -143,7 +143,7 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
         disposables.add(Observable.fromCallable(() -> {
             // Falls back to the unfiltered bitmap when no filter has been chosen yet.
             Bitmap bitmapToUse = editedBitmap != null ? editedBitmap : originalBitmap;
-            return BitmapUtils.saveBitmap(bitmapToUse, imagePath);
+            return BitmapUtils.saveToFile(bitmapToUse, imagePath);
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(() -> {
                     setupCropCallbacks();
@@ -237,9 +237,9 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
         cropView.crop(saveConfigBuilder.build());
 
         // After the crop is written, the loading view and save button are reset whatever the
-        // outcome. Only a successful saveCustomImage moves on to the local tab.
+        // outcome. Only a successful saveCustomImageTheme moves on to the local tab.
         cropView.setCropSaveCompleteListener(uri -> {
-            boolean success = BitmapUtils.saveCustomImage(requireContext(), imagePath, imageShortName);
+            boolean success = BitmapUtils.saveCustomImageTheme(requireContext(), imagePath, imageShortName);
             loadingView.setVisibility(View.GONE);
             saveButton.setEnabled(true);
             if (success) openLocalTab();

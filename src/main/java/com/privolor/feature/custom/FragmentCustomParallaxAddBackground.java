@@ -99,7 +99,7 @@ public class FragmentCustomParallaxAddBackground extends BaseFragment implements
 
     @Override
     public int getLayoutId() {
-        return DetailLayoutConfig.fetch().useRedesign ? R.layout.fragment_custom_parallax_add_background_redesign : R.layout.fragment_custom_parallax_add_background;
+        return DetailLayoutConfig.fetch().flagE ? R.layout.fragment_custom_parallax_add_background_redesign : R.layout.fragment_custom_parallax_add_background;
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FragmentCustomParallaxAddBackground extends BaseFragment implements
         adContainer.addView(adView);
         // With the redesign layout, visibility is not changed here. Premium users have the
         // container hidden in both layouts.
-        if (!DetailLayoutConfig.fetch().useRedesign)
+        if (!DetailLayoutConfig.fetch().flagE)
             adContainer.setVisibility(View.VISIBLE);
 
         if (AppPreferences.isPremiumPurchased(getContext()))

@@ -84,7 +84,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 
 	@Override
 	public int getLayoutId() {
-		return DetailLayoutConfig.fetch().useRedesign ? R.layout.fragment_custom_parallax_editor_redesign : R.layout.fragment_custom_parallax_editor;
+		return DetailLayoutConfig.fetch().flagE ? R.layout.fragment_custom_parallax_editor_redesign : R.layout.fragment_custom_parallax_editor;
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 				// processing starts.
 				int layersNum = layerUris.size() - 1;
 				if (layersNum == 1) {
-					adapterListener.onAddLayerClick();
+					adapterListener.onAddLayer();
 				} else if (layersNum > 10) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.materialDialog);
 					builder.setMessage("Maximum 10 layers are allowed.");
@@ -220,20 +220,20 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 			// the placeholder.
 			if (selectedIndex >= 0) {
 				layerUris.set(selectedIndex, Uri.fromFile(imageDest));
-				previewFragment.scene.resetLayer(selectedIndex);
+				previewFragment.scene.resetLayerOffset(selectedIndex);
 			} else {
 				int createTileIndex = layerUris.size() - 1;
 				layerUris.add(createTileIndex, Uri.fromFile(imageDest));
 			}
-			layersAdapter.setLayers(layerUris);
+			layersAdapter.setUris(layerUris);
 			// After an insert, the new layer is at size-2. For example, two layers plus the
 			// placeholder give size 4 and select index 2.
 			int layerIndex = selectedIndex >= 0 ? selectedIndex : (layerUris.size() - 2);
-			layersAdapter.setSelectedPosition(layerIndex);
+			layersAdapter.selectPosition(layerIndex);
 			layersRecycler.scrollToPosition(layerUris.size() - 1);
 			JSONObject config = buildConfigJson();
-			previewFragment.scene.setConfig(config);
-			previewFragment.scene.reload();
+			previewFragment.scene.parseConfig(config);
+			previewFragment.scene.resetAndLoad();
 
 			showPinchHint();
 
@@ -287,10 +287,10 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 					layer.put("steady", i == 0 ? 1 : 0);
 					// Scale and offset are read from the live scene only once the preview exists.
 					if (previewFragment != null) {
-						layer.put("scale", previewFragment.scene.getScale(i));
+						layer.put("scale", previewFragment.scene.getLayerScale(i));
 						JSONArray dstOffset = new JSONArray();
-						dstOffset.put(previewFragment.scene.getOffsetX(i));
-						dstOffset.put(previewFragment.scene.getOffsetY(i));
+						dstOffset.put(previewFragment.scene.getLayerOffsetX(i));
+						dstOffset.put(previewFragment.scene.getLayerOffsetY(i));
 						layer.put("offset", dstOffset);
 					}
 					layers.put(layer);
@@ -329,14 +329,14 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 
 	private CustomParallaxLayersAdapter.LayerActionListener adapterListener = new CustomParallaxLayersAdapter.LayerActionListener() {
 		@Override
-		public void onAddLayerClick() {
+		public void onAddLayer() {
 			// -1 tells onSelectImage to insert a new layer instead of replacing one.
 			selectedIndex = -1;
 			BusUtils.getBus().post(Screen.CustomParallaxGallery);
 		}
 
 		@Override
-		public void onLayerClick(int position) {
+		public void onEditLayer(int position) {
 			selectedIndex = position;
 			// Layer 0 is picked from device images, asking for storage permission first on API
 			// 23+. Other layers come from the gallery screen.
@@ -352,15 +352,15 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		}
 
 		@Override
-		public void onLayerRemove(int position) {
+		public void onDeleteLayer(int position) {
 			// The config is rebuilt after removal so the remaining layers get depths spread for
 			// the smaller count.
 			layerUris.remove(position);
-			layersAdapter.setLayers(layerUris);
+			layersAdapter.setUris(layerUris);
 			previewFragment.scene.removeLayer(position);
 			JSONObject config = buildConfigJson();
-			previewFragment.scene.setConfig(config);
-			previewFragment.scene.reload();
+			previewFragment.scene.parseConfig(config);
+			previewFragment.scene.resetAndLoad();
 		}
 
 		@Override
@@ -369,8 +369,8 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		}
 
 		@Override
-		public void onLayerMove(int fromPosition, int toPosition) {
-			previewFragment.scene.moveLayer(fromPosition, toPosition);
+		public void onLayerMoved(int fromPosition, int toPosition) {
+			previewFragment.scene.swapLayers(fromPosition, toPosition);
 		}
 	};
 

@@ -55,7 +55,7 @@ public class FragmentCustomParallaxProcessing extends BaseFragment implements Ti
 
     @Override
     public int getLayoutId() {
-        return DetailLayoutConfig.fetch().useRedesign ? R.layout.fragment_custom_parallax_processing_redesign : R.layout.fragment_custom_parallax_processing;
+        return DetailLayoutConfig.fetch().flagE ? R.layout.fragment_custom_parallax_processing_redesign : R.layout.fragment_custom_parallax_processing;
     }
 
     @Override

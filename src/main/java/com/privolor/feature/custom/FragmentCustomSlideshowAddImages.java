@@ -105,7 +105,7 @@ public class FragmentCustomSlideshowAddImages extends BaseFragment implements Ti
         adContainer.addView(adView);
         // The container is made visible only in the old layout. The premium check comes after it,
         // so premium always hides the ad.
-        if (!DetailLayoutConfig.fetch().useRedesign) {
+        if (!DetailLayoutConfig.fetch().flagE) {
             adContainer.setVisibility(View.VISIBLE);
         }
         if (AppPreferences.isPremiumPurchased(getContext())) {
@@ -127,7 +127,7 @@ public class FragmentCustomSlideshowAddImages extends BaseFragment implements Ti
 
     @Override
     public int getLayoutId() {
-        return DetailLayoutConfig.fetch().useRedesign ? R.layout.fragment_custom_slideshow_add_images_redesign : R.layout.fragment_custom_slideshow_add_images;
+        return DetailLayoutConfig.fetch().flagE ? R.layout.fragment_custom_slideshow_add_images_redesign : R.layout.fragment_custom_slideshow_add_images;
     }
 
     @Override

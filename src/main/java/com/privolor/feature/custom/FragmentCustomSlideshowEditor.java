@@ -52,7 +52,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
     CustomMainViewModel viewModel;
     private CustomSlideshowAdapter.SlideshowListener adapterListener = new CustomSlideshowAdapter.SlideshowListener() {
         @Override
-        public void onAddImage() {
+        public void onAddMore() {
             if (Build.VERSION.SDK_INT >= 23) {
                 requestStoragePermission();
             } else {
@@ -77,7 +77,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
 
     @Override
     public int getLayoutId() {
-        return DetailLayoutConfig.fetch().useRedesign ? R.layout.fragment_custom_slideshow_editor_redesign : R.layout.fragment_custom_slideshow_editor;
+        return DetailLayoutConfig.fetch().flagE ? R.layout.fragment_custom_slideshow_editor_redesign : R.layout.fragment_custom_slideshow_editor;
     }
 
     @Override

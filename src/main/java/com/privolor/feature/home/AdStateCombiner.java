@@ -6,8 +6,7 @@ import com.privolor.ui.fragment.ExoPlayerFragment;
 import io.reactivex.functions.BiFunction;
 
 /**
- * Stateless singleton that adjusts the ad holder for the player state and returns that same
- * holder.
+ * Stateless singleton that pairs an ad with a player state and returns the ad holder as it is.
  */
 public final class AdStateCombiner implements BiFunction<NativeAdHolder2, ExoPlayerFragment.State, NativeAdHolder2> {
 
@@ -17,8 +16,8 @@ public final class AdStateCombiner implements BiFunction<NativeAdHolder2, ExoPla
 
     @Override
     public final NativeAdHolder2 apply(NativeAdHolder2 nativeAdHolder2, ExoPlayerFragment.State state) {
-        // Mutates the holder in place; no copy is made.
-        HomeApplyFragment.updateAdForPlayerState(nativeAdHolder2, state);
+        // NativeAdHolder2 is immutable, so there is nothing to adjust: the state only decides when
+        // combineLatest emits the pair.
         return nativeAdHolder2;
     }
 }

@@ -77,7 +77,7 @@ public class InviteHelper {
             return Observable.just(true);
         }
         String encodedCode = AppInstallUtils.encode(inviteCode);
-        RetrofitFactory.ShareApi api = RetrofitFactory.createService(RetrofitFactory.ShareApi.class, "https://invite-api.example/");
+        RetrofitFactory.ShareApi api = RetrofitFactory.createService(RetrofitFactory.ShareApi.class, com.privolor.config.prefs.ServerUrls.resolve("https://invite-api.example/"));
         return api.checkInvites(encodedCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -124,7 +124,7 @@ public class InviteViewModel extends AndroidViewModel {
     private RetrofitFactory.ShareApi getApi() {
         if (apiService == null) {
             apiService = RetrofitFactory.createService(RetrofitFactory.ShareApi.class,
-                    "https://invite-api.example/");
+                    com.privolor.config.prefs.ServerUrls.resolve("https://invite-api.example/"));
         }
         return apiService;
     }
@@ -163,7 +163,7 @@ public class InviteViewModel extends AndroidViewModel {
             // Read before pending is reset to 0 below. Swapping the order would grant 0 gems.
             int rewardCredits = getPendingGemAmount();
             GemManager.getInstance(context).changeBalance(rewardCredits, GemManager.EarnedCreditsContentType.Invite_Referral);
-            HintProgressStore.enableHint(context, Hint.ReceivedRewardGems);
+            HintProgressStore.clearCompleted(context, Hint.ReceivedRewardGems);
             AppPreferences.setPendingInviteRewards(context, 0);
             rewardState.onNext(false);
             rewardEvents.onNext(false);

@@ -161,7 +161,7 @@ public class ShopRevampedFragment extends DialogFragment
 
         // populate prices
         IAPProduct product = ShopRegister.getInstance().getProductById(3000);
-        SkuDetails unlimitedGemsSku = mainViewModel.getSkuDetails("wavelwpro_y2");
+        SkuDetails unlimitedGemsSku = mainViewModel.findPurchase("wavelwpro_y2");
 
         // Format prices
         boolean pricesValid = product != null && unlimitedGemsSku != null;

@@ -27,13 +27,14 @@ public class UnlockVideoUnavailableDialog extends DialogFragment {
 
     private static final String ARG_PRICE = "arg_price";
 
-    private UnlockVideoUnavailableViewModel viewModel;
+    private UnlockWithVideoViewModel viewModel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Scoped to the parent fragment so the parent subscribes to this same instance.
-        viewModel = ViewModelProviders.of(getParentFragment()).get(UnlockVideoUnavailableViewModel.class);
+        // Scoped to the parent fragment so the parent subscribes to this same instance. The key keeps
+        // it apart from the parent's unlock-with-video instance of the same class.
+        viewModel = ViewModelProviders.of(getParentFragment()).get("UnlockVideoUnavailable", UnlockWithVideoViewModel.class);
     }
 
     @Nullable

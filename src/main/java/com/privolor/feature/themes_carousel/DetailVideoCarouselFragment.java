@@ -102,7 +102,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
   private AppAttrib selectedApp;
   private Kohii kohii;
   private UnlockWithVideoViewModel unlockViewModel;
-  private UnlockVideoUnavailableViewModel unavailableViewModel;
+  private UnlockWithVideoViewModel unavailableViewModel;
   private StoreItem purchaseManager;
 
   private RewardedAdViewModel activityViewModel;
@@ -308,7 +308,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
 
     unlockViewModel = new ViewModelProvider(this).get(UnlockWithVideoViewModel.class);
 
-    unavailableViewModel = new ViewModelProvider(this).get(UnlockVideoUnavailableViewModel.class);
+    unavailableViewModel = new ViewModelProvider(this).get("UnlockVideoUnavailable", UnlockWithVideoViewModel.class);
 
     activityViewModel = new ViewModelProvider(requireActivity()).get(RewardedAdViewModel.class);
 
@@ -766,7 +766,7 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
             .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
             .subscribe(
                 result -> {
-                  if (UnlockVideoUnavailableViewModel.Result.BUTTON_POSITIVE.equals(result)) {
+                  if (UnlockWithVideoViewModel.Result.BUTTON_POSITIVE.equals(result)) {
 
                     int cost = selectedApp.price;
 

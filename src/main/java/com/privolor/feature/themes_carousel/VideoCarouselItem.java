@@ -74,7 +74,7 @@ public class VideoCarouselItem {
 
     if (appAttrib.shared_ct) {
 
-      posterUrl = "http://share.example/usersupload/ctshare/" + preview;
+      posterUrl = ServerUrls.resolve("http://share.example/usersupload/ctshare/") + preview;
 
     } else if (appAttrib.isImage()) {
 

@@ -238,8 +238,8 @@ public class WallpaperPreviewFragment extends BaseFragment {
         // Only a successful apply leaves this screen for the main pager with the applied tab
         // active.
         if (componentStore.<WallpaperApplyResult>get(WallpaperApplyResult.class).succeeded) {
-            mainViewModel.setScreen(Screen.MainPager);
-            mainViewModel.setState(ComponentStore.of(ActiveTab.appliedTab()));
+            mainViewModel.navigateTo(Screen.MainPager);
+            mainViewModel.emitScreenState(ComponentStore.of(ActiveTab.appliedTab()));
         }
         componentStore.markConsumed();
     };
@@ -287,7 +287,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
         touchAdapter.getClickSubject().as(AutoDispose.autoDisposable(lifecycleScope)).subscribe(touchSelectListener, errorListener);
         // Already consumed screen states are skipped so an old apply result is not acted on twice.
         mainViewModel.getScreenStateStream()
-                .filter((Predicate<ComponentStore>) componentStore -> !componentStore.isConsumed())
+                .filter((Predicate<ComponentStore>) componentStore -> !componentStore.hasConsumed())
                 .as(AutoDispose.autoDisposable(lifecycleScope))
                 .subscribe(applyStateListener, errorListener);
 
@@ -304,7 +304,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             rewardGranted = false;
             onRewardedVideoCompleted();
         }
-        UiEvents.logScreen(UiEvents.screenEffects);
+        UiEvents.logFlurryEvent(UiEvents.screenEffects);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
                 CrashReporter.logException(e);
             } catch (Exception ignored) {}
         }
-        com.privolor.app.InstalledWallpaperRepository.getInstance().refresh("added new theme ");
+        com.privolor.app.InstalledWallpaperRepository.getInstance().refreshInstalled("added new theme ");
         BusUtils.getBus().post(new ApkStatusListener.PackageRemovedEvent(packageName));
 
         // delete autocreatedTheme dir
@@ -485,7 +485,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
      * try to apply the wallpaper or ask for payment
      */
     private void onApplyClicked() {
-        if (OnboardingSplitConfig.fetch().paymentEnabled) {
+        if (OnboardingSplitConfig.fetch().fifthFlag) {
             // This holds the short name, which is what the purchased list stores.
             String packageName = AppInstallUtils.getShortName(getWallpaperPackageName());
             if (OnboardingPrefs.getPurchasedWlpShortnames(requireContext()).contains(packageName)) {
@@ -505,8 +505,8 @@ public class WallpaperPreviewFragment extends BaseFragment {
             EffectCatalog.touchEffects[selectedTouchLeftIndex].name);
 
         BaseActivity.ActionOptions.ActionOptionsBuilder builder = BaseActivity.ActionOptions.builder();
-        builder.setPackageName(getWallpaperPackageName());
-        builder.setAutoCreated(isAutoCreated);
+        builder.setTitle(getWallpaperPackageName());
+        builder.setVisible(isAutoCreated);
         BusUtils.getBus().post(builder.build());
     }
 
@@ -519,10 +519,10 @@ public class WallpaperPreviewFragment extends BaseFragment {
     private void restoreSelection() {
         VfxConfig config = VfxConfig.load(getThemePath());
         if (config.hasPath()) {
-            selectedOverlayIndex = EffectCatalog.indexOfBackgroundEffect(config.path);
+            selectedOverlayIndex = EffectCatalog.backgroundIndex(config.path);
         }
         if (config.hasAlternatePath()) {
-            selectedTouchLeftIndex = EffectCatalog.indexOfTouchEffect(config.alternatePath);
+            selectedTouchLeftIndex = EffectCatalog.touchIndex(config.alternatePath);
         }
     }
 
@@ -714,18 +714,18 @@ public class WallpaperPreviewFragment extends BaseFragment {
     private final Consumer<Throwable> errorListener = throwable -> {};
     private final Consumer<DownloadState> downloadStateListener = downloadState -> {
         String info = "onReceiveVfxDownloadState - state.progress " + downloadState.progress +
-            " state.success " + downloadState.success;
+            " state.complete " + downloadState.complete;
         // Every state that arrives while the fragment is not resumed is dropped, including
         // completion and failure.
         if (! getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             return;
         }
         final Context context = getContext();
-        if (downloadState.isFailed()) {
+        if (downloadState.isError()) {
             Toast.makeText(context, "Error downloading resources. Please try again.", Toast.LENGTH_LONG).show();
             downloadInProgress = false;
         }
-        if (downloadState.isCompleted()) {
+        if (downloadState.isComplete()) {
             Toast.makeText(context, "Download complete", Toast.LENGTH_SHORT).show();
             downloadInProgress = false;
             // Both lists are re-run with their pending indexes, because one download serves both.
@@ -733,7 +733,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             overlaySelectListener.accept(pendingOverlayIndex);
             touchSelectListener.accept(pendingTouchIndex);
         }
-        if (downloadState.isDownloading() && downloadState.progress > 0) {
+        if (downloadState.isInProgress() && downloadState.progress > 0) {
             String progressToast = "Download progress " + downloadState.progress +"%";
             // Progress toasts are throttled to at most one every 2500 ms.
             if (System.currentTimeMillis() - lastToastTime > 2500) {
@@ -798,7 +798,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
                     if (GemManager.getInstance(getContext()).getBalance() >= appAttrib.price) {
                         if (appAttrib.price > 0)
                             GemManager.getInstance(getContext())
-                                    .changeBalanceForContent(-appAttrib.price, GemManager.SpentCreditsContentType.livewallpaper, appAttrib.shortname);
+                                    .changeBalance(-appAttrib.price, GemManager.SpentCreditsContentType.livewallpaper, appAttrib.shortname);
                         OnboardingPrefs.addPurchasedWlpShortname(requireContext(), shortName);
                         applyAndFinish();
                     } else {

@@ -3,8 +3,8 @@ package com.privolor.feature.wavenotifications;
 import io.reactivex.functions.BiFunction;
 
 /**
- * Passes two BitmapHolder values and the owner to NotificationHelper.access$8700, then returns the
- * same owner object.
+ * Stores the cover bitmap (first value) as bigImage and the preview bitmap (second value) as image
+ * on the owner, then returns the same owner object.
  */
 public final class SetMergeFunction implements BiFunction {
     private final NotificationHelper.NotificationData owner;
@@ -16,7 +16,8 @@ public final class SetMergeFunction implements BiFunction {
     @Override
     public final Object apply(Object obj, Object obj2) {
         NotificationHelper.NotificationData owner = this.owner;
-        NotificationHelper.access$8700(owner, (NotificationHelper.BitmapHolder) obj, (NotificationHelper.BitmapHolder) obj2);
+        owner.bigImage = ((NotificationHelper.BitmapHolder) obj).bitmap;
+        owner.image = ((NotificationHelper.BitmapHolder) obj2).bitmap;
         return owner;
     }
 }

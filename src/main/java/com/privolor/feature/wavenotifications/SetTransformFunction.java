@@ -5,8 +5,7 @@ import androidx.palette.graphics.Palette;
 import io.reactivex.functions.Function;
 
 /**
- * Passes its input and the owner to NotificationHelper.access$13100, then returns the owner itself
- * rather than a new object.
+ * Stores its input as the owner's palette, then returns the owner itself rather than a new object.
  */
 public final class SetTransformFunction implements Function {
     private final NotificationHelper.NotificationData owner;
@@ -18,7 +17,7 @@ public final class SetTransformFunction implements Function {
     @Override
     public final Object apply(Object obj) {
         NotificationHelper.NotificationData owner = this.owner;
-        NotificationHelper.access$13100(owner, (Palette) obj);
+        owner.palette = (Palette) obj;
         return owner;
     }
 }

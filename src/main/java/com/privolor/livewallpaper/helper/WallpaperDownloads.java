@@ -95,7 +95,7 @@ public class WallpaperDownloads {
         return Observable.create((ObservableOnSubscribe<DownloadState>) emitter -> {
             // Evaluated on each subscription, so the flag value at subscribe time picks the host.
             String urlRes = FeatureFlags.ENABLED
-                    ? "https://cdn.content.example/res/"
+                    ? ServerUrls.resolve("https://cdn.content.example/res/")
                     : ServerUrls.getLiveWallpaperUrl(appContext) + "res/";
             DownloadPackageService.DownloadStateHandler callback = new DownloadPackageService.DownloadStateHandler();
             callback.init(context, VFX_PACKAGE_NAME, new FinishCallback<Bundle>() {

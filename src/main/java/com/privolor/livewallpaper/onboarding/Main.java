@@ -148,11 +148,11 @@ public class Main extends AppCompatActivity {
      */
     private void initViewModels() {
         viewModel = ViewModelProviders.of(this).get(MainViewModel.class);
-        viewModel.getLoading().observe(this, loadingObserver);
-        viewModel.getNextAction().observe(this, nextActionObserver);
-        viewModel.getNativeAd().observe(this, rewardObserver);
-        viewModel.initialize();
-        viewModel.loadNativeAd();
+        viewModel.getLoadingState().observe(this, loadingObserver);
+        viewModel.getUserActions().observe(this, nextActionObserver);
+        viewModel.getAdResult().observe(this, rewardObserver);
+        viewModel.loadConfig();
+        viewModel.loadAds();
         viewModel.updateState();
 
         rewardsViewModel = ViewModelProviders.of(this).get(RewardsViewModel.class);
@@ -257,7 +257,7 @@ public class Main extends AppCompatActivity {
         if (!hasRewardActionExtra())
             return;
 
-        viewModel.openWallpaperScreen(false);
+        viewModel.showWallpaperDetail(false);
     }
 
     private void loadConfig() {
@@ -657,7 +657,7 @@ public class Main extends AppCompatActivity {
             // Log
             logButtonClick("Notification_Remind_Lw", "A");
             // Open Set Wallpaper screen
-            viewModel.openWallpaperScreen(false);
+            viewModel.showWallpaperDetail(false);
         } else if ("action_open_remind_lw_exit_popup".equals(action)) {
             // Log
             logButtonClick("Notification_Remind_Lw", "B");
@@ -667,7 +667,7 @@ public class Main extends AppCompatActivity {
             // Log
             logButtonClick("Notification_Remind_Kb", "A");
             // Open Set Keyboard screen
-            viewModel.openKeyboardScreen(false);
+            viewModel.showKeyboardDetail(false);
         } else if ("action_open_remind_kb_exit_popup".equals(action)) {
             // Log
             logButtonClick("Notification_Remind_Kb", "B");

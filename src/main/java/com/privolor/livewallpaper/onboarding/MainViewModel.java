@@ -60,6 +60,7 @@ public class MainViewModel extends AndroidViewModel {
     private boolean firstRun = true;
     private boolean userInteracted;
     private boolean adShown;
+    private boolean exitDialogShown;
     /**
      * All five ad status sources share this listener. When any ad reports CLOSED, the latest
      * pendingAction is emitted, whichever ad it was.
@@ -288,6 +289,21 @@ public class MainViewModel extends AndroidViewModel {
 
     public void onUserInteraction() {
         userInteracted = true;
+    }
+
+    /**
+     * Clears the loading overlay when the screen is (re)built: the overlay belongs to an ad shown
+     * before, and a new one sets it again.
+     */
+    public void updateState() {
+        loadingState.postValue(false);
+    }
+
+    /**
+     * Records whether an exit reminder dialog is on screen; the dialog clears it when it closes.
+     */
+    public void setExitDialogShown(boolean shown) {
+        exitDialogShown = shown;
     }
 
     private void applyConfig(ConfigResponse config) {

@@ -79,14 +79,14 @@ public class RewardAnimationFragment extends Fragment {
         // users of it. Setting the flag true here blocks parent taps until animatorEndListener
         // clears it.
         viewModel = ViewModelProviders.of(getActivity()).get(RewardsViewModel.class);
-        viewModel.setFullAccess(true);
+        viewModel.setFullAccessValue(true);
 
         imageUrl = loadImageUrl();
     }
 
     private final AnimatorListenerAdapter animatorEndListener = new AnimatorListenerAdapter() {
         @Override public void onAnimationEnd(Animator animation) {
-            viewModel.setFullAccess(false);
+            viewModel.setFullAccessValue(false);
         }
     };
 

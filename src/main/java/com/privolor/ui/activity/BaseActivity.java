@@ -234,7 +234,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
         super.onCreate(savedInstanceState);
 
         // Session count and last-active time are recorded before any layout work.
-        UserActivity.getInstance(this).getSessionCounter().increment();
+        UserActivity.getInstance(this).getSessionCounter().incrementCooldown();
         CrashReporter.log("BaseActivity", "onCreate() sessionCount " + AppState.getInstance().count);
 
         eventBus = new ReleasableList();

@@ -165,7 +165,7 @@ class MainBillingListener implements BillingManager.PurchaseListener {
         // The premium-user flag is written only while subscriptions are allowed.
         if (SubscriptionPrefs.isAllowSubscription(viewModel.getApplication())) {
             if (hasAnyPurchases) {
-                viewModel.applyPendingWallpaper();
+                SubscriptionPrefs.setApplyWallpaperAfterSubscribe(viewModel.getApplication(), true);
             }
 
             SubscriptionPrefs.setPremiumUser(viewModel.getApplication(), hasAnyPurchases);

@@ -304,7 +304,7 @@ public class MainViewModel extends AndroidViewModel {
 
     final void trackEvent(String eventName) {
         this.logPurchaseEvent(eventName);
-        this.eventTracker.logPurchase(eventName);
+        this.eventTracker.logSubscriptionPurchase(eventName);
     }
 
     /**
@@ -663,7 +663,7 @@ public class MainViewModel extends AndroidViewModel {
 
     /**
      * Total time since startLoadingTimer. Only a strict excess over 8000 ms is reported: 8500 is
-     * reported with totalMs 8500, while exactly 8000 is not.
+     * reported with total 8500, while exactly 8000 is not.
      */
     private void logStartupDuration() {
         long endTime = System.currentTimeMillis() - this.loadingStartTime;
@@ -692,7 +692,7 @@ public class MainViewModel extends AndroidViewModel {
                 return Completable.complete();
             }
             long loadingDelayMs = this.remainingLoadingTime();
-            return OnboardingAdsLoader.getInstance().getStartupNativeAd().getStatusRx()
+            return OnboardingAdsLoader.getInstance().getNativeFullscreenAd().getStatusRx()
                     .filter((Predicate<AdStatus>) adStatus -> {
                         return !AdStatus.LOADING.equals(adStatus) && !AdStatus.CREATED.equals(adStatus);
                     }).observeOn(Schedulers.computation())
@@ -911,7 +911,7 @@ public class MainViewModel extends AndroidViewModel {
                 }
                 return state;
             }).filter((Predicate<DownloadState>) state -> {
-                return state.isCompleted() || state.isFailed();
+                return state.isComplete() || state.isError();
             });
         };
     }
@@ -945,7 +945,7 @@ public class MainViewModel extends AndroidViewModel {
             // Decided once per install: subscriptions are allowed only when the config allows them
             // and the user is on the first session, session count 1 or less.
             if (!SubscriptionPrefs.hasAllowSubscriptionSet(application)) {
-                boolean newUser = UserActivity.getInstance(application).getStats().getSessionCount() <= 1;
+                boolean newUser = UserActivity.getInstance(application).getSessionCounter().getCooldown() <= 1;
                 SubscriptionPrefs.setAllowSubscription(application, config.isSubscriptionAllowed() && newUser);
             }
 
@@ -1032,9 +1032,9 @@ public class MainViewModel extends AndroidViewModel {
         LocalNotifications.scheduleReminderNotification(this.getApplication());
         this.startupReporter.logVariant("rc_split34", CustomMainConfig.load().variant);
         DetailLayoutConfig overrides = DetailLayoutConfig.fetch();
-        int videoActionBar = overrides.useTypeColors ? R.color.custom_type_video : R.color.custom_video_color;
-        int slideshowActionBar = overrides.useTypeColors ? R.color.custom_type_slideshow : R.color.custom_slideshow_color;
-        int parallaxActionBar = overrides.useTypeColors ? R.color.custom_type_parallax : R.color.custom_parallax_color;
+        int videoActionBar = overrides.flagE ? R.color.custom_type_video : R.color.custom_video_color;
+        int slideshowActionBar = overrides.flagE ? R.color.custom_type_slideshow : R.color.custom_slideshow_color;
+        int parallaxActionBar = overrides.flagE ? R.color.custom_type_parallax : R.color.custom_parallax_color;
         Screen s = Screen.CustomVideoAddFile;
         ActionBarConfig.ActionBarConfigBuilder b = s.getActionBarConfig().toBuilder();
         b.color(videoActionBar);
@@ -1393,7 +1393,7 @@ public class MainViewModel extends AndroidViewModel {
         }
     }
 
-    private void acknowledgePurchase(Purchase purchase) {
+    void acknowledgePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
             this.billingWrapper.acknowledgePurchase(purchase.getPurchaseToken());
         }

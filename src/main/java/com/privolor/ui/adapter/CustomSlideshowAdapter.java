@@ -102,7 +102,7 @@ public class CustomSlideshowAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The layout is chosen when a holder is created. Existing holders keep theirs if the flag
         // changes later.
         DetailLayoutConfig configFetch = DetailLayoutConfig.fetch();
-        int cellLayoutId = configFetch.redesignEnabled ? R.layout.custom_slideshow_image_cell_redesign : R.layout.custom_slideshow_image_cell;
+        int cellLayoutId = configFetch.flagE ? R.layout.custom_slideshow_image_cell_redesign : R.layout.custom_slideshow_image_cell;
         View view = LayoutInflater.from(parent.getContext()).inflate(cellLayoutId, parent, false);
 
         return new SlideshowViewHolder(view);

@@ -148,7 +148,7 @@ public class LocalWallpaperAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
         int iconParallax = R.drawable.ic_local_parallax;
         // Read on every bind, so a config change takes effect on the next bind without recreating
         // holders.
-        boolean isNewDesign = DetailLayoutConfig.fetch().redesignEnabled;
+        boolean isNewDesign = DetailLayoutConfig.fetch().flagE;
         if (isNewDesign) {
             iconVideo = R.drawable.ic_gallerytab_video;
             iconSlideshow = R.drawable.ic_gallerytab_slideshow;

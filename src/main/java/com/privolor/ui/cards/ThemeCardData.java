@@ -94,7 +94,7 @@ public class ThemeCardData implements GenericAdapter.Item2 {
         String imgBaseUrl;
 
         if (attrib.shared_ct) {
-            setCustomPreview("http://share.themes-host.example/usersupload/ctshare/" + previewSrc);
+            setCustomPreview(com.privolor.config.prefs.ServerUrls.resolve("http://share.themes-host.example/usersupload/ctshare/") + previewSrc);
         }else {
             imgBaseUrl = ImageHelper.getImageDirectory(context, getTargetApp());
             setCustomPreview(imgBaseUrl + ImageQualityFilter.withQualitySuffix(previewSrc, ImageQualityFilter.ImageContext.List, context));

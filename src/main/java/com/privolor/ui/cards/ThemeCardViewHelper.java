@@ -138,7 +138,7 @@ public class ThemeCardViewHelper implements GenericAdapter.GenericViewHelper {
                     }
                 });
             } else {
-                ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance(context).load2(imgUrl);
+                ImageLoader.ImageRequest imageRequest = ImageLoader.getInstance(context).load(imgUrl);
                 imageRequest.tag(context);
                 imageRequest.into(imageView, new ImageLoader.ImageCallback() {
 

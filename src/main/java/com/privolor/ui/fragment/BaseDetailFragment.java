@@ -176,7 +176,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     private RewardedAdViewModel rewardedAdsViewModel;
     private UnlockWithVideoViewModel unlockWithVideoViewModel;
     private UnlockWithGemsOrVideoViewModel unlockWithGemsOrVideoVM;
-    private UnlockVideoUnavailableViewModel unlockVideoUnavailableVM;
+    private UnlockWithVideoViewModel unlockVideoUnavailableVM;
     private View videoMarginTop;
     private boolean isRewardedVideoCompleted;
     private SplitInstallManager installManager;
@@ -462,7 +462,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
      */
     protected String getPreviewImageUrl() {
         String imageUrl = appAttrib.shared_ct ?
-                "http://share.themes.example/usersupload/ctshare/" + appAttrib.preview_por :
+                ServerUrls.resolve("http://share.themes.example/usersupload/ctshare/") + appAttrib.preview_por :
                 appAttrib.isImage() ? ServerUrls.getLiveWallpaperUrl(getContext()) + "images/" + appAttrib.preview_por :
                         createLargePreviewURL(appAttrib.preview_por);
         return imageUrl;
@@ -526,7 +526,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         rewardedAdsViewModel = ViewModelProviders.of(getActivity()).get(RewardedAdViewModel.class);
         unlockWithVideoViewModel = ViewModelProviders.of(this).get(UnlockWithVideoViewModel.class);
         unlockWithGemsOrVideoVM = ViewModelProviders.of(this).get(UnlockWithGemsOrVideoViewModel.class);
-        unlockVideoUnavailableVM = ViewModelProviders.of(this).get(UnlockVideoUnavailableViewModel.class);
+        unlockVideoUnavailableVM = ViewModelProviders.of(this).get("UnlockVideoUnavailable", UnlockWithVideoViewModel.class);
 
         rewardedLoader = rewardedAdsViewModel.getUnlockAd();
         rewardedLoader.getRewardLiveData().observe(this, rewardedAdRewardObserver);
@@ -664,7 +664,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
-                    if (UnlockVideoUnavailableViewModel.Result.BUTTON_POSITIVE.equals(result)) {
+                    if (UnlockWithVideoViewModel.Result.BUTTON_POSITIVE.equals(result)) {
                         // send to shop
                         int appPrice = appAttrib.price;
                         if (split34Discount.hidden && split34Discount.level == 1 && RewardUtils.isDiscountAvailable(getContext())) {
@@ -859,9 +859,9 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
                 },
                 null);
         if (!topAppList.isEmpty()) {
-            View topAppListView = topAppList.getAdapter().createView(categoryContainer, topAppList);
+            View topAppListView = topAppList.getViewHelper().createView(categoryContainer, topAppList);
             categoryContainer.addView(topAppListView);
-            topAppList.getAdapter().bindView(topAppListView, topAppList);
+            topAppList.getViewHelper().bindView(topAppListView, topAppList);
         }
     }
 
@@ -1066,8 +1066,8 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     }
 
     private void showUnlockWithGemsOrVideoDialog() {
-        int userPrice = GemManager.getUserPrice(getContext(), appAttrib.price);
-        int basePrice = GemManager.getBasePrice(appAttrib.price);
+        int userPrice = GemManager.getUnitsOwned(getContext(), appAttrib.price);
+        int basePrice = GemManager.unitsForGems(appAttrib.price);
         UnlockWithGemsOrVideoDialog.newInstance(appAttrib.title, userPrice, basePrice)
                 .show(getChildFragmentManager(), "UnlockWithGemsOrVideoDialog");
     }

@@ -763,7 +763,7 @@ public class DetailFragment extends BaseDetailFragment {
         admobNativePresenter = new NativeAdRenderer(getContext());
 
         // Read once at creation; later config changes do not affect this fragment.
-        usePreviewColorForCallToAction = split12.usePreviewColor;
+        usePreviewColorForCallToAction = split12.flagL;
     }
 
     private NativeAdRenderer admobNativePresenter;
@@ -779,7 +779,7 @@ public class DetailFragment extends BaseDetailFragment {
     private void displayAdmobNative(NativeAd nativeAd) {
 
         View nativeAdView = admobNativePresenter.inflate(nativeAd,
-                split12.nativeLayout);
+                split12.layoutId);
 
         nativeAdContainer.removeAllViews();
         nativeAdContainer.addView(nativeAdView);
@@ -889,7 +889,7 @@ public class DetailFragment extends BaseDetailFragment {
         cardIcon.setVisibility(View.VISIBLE);
 
 
-        String iconUrl = ImageHelper.getBaseUrl(getContext())
+        String iconUrl = ImageHelper.getImageDirectory(getContext())
                 + ImageQualityFilter.withQualitySuffix(appAttrib.icon,
                 ImageQualityFilter.ImageContext.List, getContext());
 

@@ -183,7 +183,7 @@ public class FragmentLatest extends FragmentTop {
         // Each native ad result is stored in cachedNativeAdResult. The display step reads that
         // field rather than the emitted value, so it shows the latest cached ad. The subscription
         // is disposed with the fragment lifecycle, and errors are dropped.
-        mainViewModel.getTopNativeAdResult()
+        mainViewModel.getTopNativeAdStream()
                 .map(result -> {
                     cachedNativeAdResult = result;
                     return true;

@@ -290,9 +290,9 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
      * the last one wins.
      */
     private void configDisableAutoSwitch() {
-        MultiprocessPreferences.put(requireContext(), "prefs_switching_wallpapers_enabled", false);
+        MultiprocessPreferences.putBoolean(requireContext(), "prefs_switching_wallpapers_enabled", false);
         String nextShortname = null;
-        MultiprocessPreferences.put(requireContext(), "prefs_switched_wallpapers_last_change_millis", System.currentTimeMillis());
+        MultiprocessPreferences.putLong(requireContext(), "prefs_switched_wallpapers_last_change_millis", System.currentTimeMillis());
         for (LiveWallpaperCategory liveWallpaperCategory : categories) {
             for (LiveWallpaper item : liveWallpaperCategory.wallpapers) {
                 if (item.isSelected(requireContext())) {
@@ -302,7 +302,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
             }
         }
         if (StringUtils.isNotEmpty(nextShortname)) {
-            MultiprocessPreferences.put(requireContext(), "prefs_switching_wallpapers_selected_shortname", nextShortname);
+            MultiprocessPreferences.putString(requireContext(), "prefs_switching_wallpapers_selected_shortname", nextShortname);
         }
     }
 
@@ -668,7 +668,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         // fires its listener, which runs configDisableAutoSwitch and updates the wallpaper
         // service.
         if (!InstalledWallpaperRepository.getInstance().hasMultipleNonUnityWallpapers()) {
-            MultiprocessPreferences.put(requireContext(), "prefs_switching_wallpapers_enabled", false);
+            MultiprocessPreferences.putBoolean(requireContext(), "prefs_switching_wallpapers_enabled", false);
             rotateWlpSwitch.setChecked(false);
         }
     }
@@ -833,8 +833,8 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                             millis = 86400000L;
                             break;
                     }
-                    MultiprocessPreferences.put(requireContext(), "prefs_switching_wallpapers_delay", millis);
-                    MultiprocessPreferences.put(requireContext(), "prefs_switching_wallpapers_enabled", true);
+                    MultiprocessPreferences.putLong(requireContext(), "prefs_switching_wallpapers_delay", millis);
+                    MultiprocessPreferences.putBoolean(requireContext(), "prefs_switching_wallpapers_enabled", true);
                 }
             });
             posBtn.setTextColor(ContextCompat.getColor(requireContext(), R.color.app_light_gray));
@@ -1217,8 +1217,8 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                 // The archive is deleted after every outcome.
                 file.delete();
                 // A response with no body, which includes non-2xx responses, counts as an error,
-                // as does a body that reports isError.
-                if (response.body() == null || response.body().isError()) {
+                // as does a body whose isSuccess is false.
+                if (response.body() == null || !response.body().isSuccess()) {
                     showShareErrorPopup();
                 } else {
                     shareUrlFromResponse(shortName);
@@ -1424,7 +1424,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                 BusUtils.getBus().post(builder.build());
             }
             // if payment then open payment flow
-            else if (OnboardingSplitConfig.fetch().paidWallpapersEnabled && (liveWallpaper.isTypeUnity() || liveWallpaper.isTypeLibGdx3D()) && !purchasedShortnames.contains(liveWallpaper.shortName))
+            else if (OnboardingSplitConfig.fetch().fifthFlag && (liveWallpaper.isTypeUnity() || liveWallpaper.isTypeLibGdx3D()) && !purchasedShortnames.contains(liveWallpaper.shortName))
                 askForPayment();
             else applyPackage();
         }

@@ -274,7 +274,7 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
 
     // caches the latest native ad result and shows it once the adapter is ready
     protected void setupAd() {
-        mainViewModel.getTopNativeAdResult()
+        mainViewModel.getTopNativeAdStream()
                 .map(adResult -> {
                     this.cachedNativeAdResult = adResult;
                     return true;

@@ -254,11 +254,11 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         btnRewards.setOnClickListener(v -> {
             // Rewards is opened by pushing a ShowScreen state rather than by switching to the
             // rewards tab.
-            mainViewModel.pushState(ComponentStore.of(new ShowScreen[]{ShowScreen.REWARDS}));
+            mainViewModel.emitScreenState(ComponentStore.of(new ShowScreen[]{ShowScreen.REWARDS}));
         });
 
         btnCreateCustom.setOnClickListener(v -> {
-            mainViewModel.openScreen(Screen.CustomMain);
+            mainViewModel.navigateTo(Screen.CustomMain);
         });
 
         if (!splitAppBar.enabled) {

@@ -435,7 +435,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
         // shared_ct is checked first, so it wins over isImage. Image URLs end with the preview_por
         // name.
         if (currentWallpaper.shared_ct) {
-            return "http://share.example/usersupload/ctshare/";
+            return ServerUrls.resolve("http://share.example/usersupload/ctshare/");
         } else if (currentWallpaper.isImage()) {
             return ServerUrls.getLiveWallpaperUrl(getContext()) + "images/" + currentWallpaper.preview_por;
         } else {

@@ -225,7 +225,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         // isShared wins over isImage. Image downloads name the previewPortrait file in the URL;
         // all other themes use the res/ directory.
         if (isShared) {
-            downloadUrl = "https://downloads.example/usersupload/ctshare/";
+            downloadUrl = ServerUrls.resolve("https://downloads.example/usersupload/ctshare/");
         } else if (isImage) {
             downloadUrl = ServerUrls.getLiveWallpaperUrl(getContext()) + "images/" + previewPortrait;
         } else {
@@ -458,7 +458,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                             }
                             return WallpaperDownloads.downloadVfx(context)
                                     .map(status -> {
-                                        if (status.isSuccess()) {
+                                        if (status.isComplete()) {
                                             return DownloadResult.ofSuccess();
                                         } else if (status.isError()) {
                                             // A VFX error is reported as success so that it does

@@ -55,7 +55,7 @@ public class CustomWizardTypeChooserDialog extends BottomSheetDialogFragment {
         createImageOption.setOnClickListener(v -> {
             EventLogger.logCtOptionClickWithPlace("image", "dialog");
             // The image editor takes the plain path.
-            FragmentCustomImageEdit.openWithImage(getContext(), getImagePath());
+            FragmentCustomImageEdit.openEditor(getContext(), getImagePath());
             // Dismissed after the editor is opened, so the sheet never stays on screen behind it.
             dismiss();
         });

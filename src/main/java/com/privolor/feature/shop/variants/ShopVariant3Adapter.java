@@ -81,7 +81,7 @@ public class ShopVariant3Adapter extends RecyclerView.Adapter<ShopVariant3Adapte
 
         holder.contentView.setOnClickListener((view) -> {
             if (listener != null) {
-                listener.onAction(item.action);
+                listener.onStoreAction(item.action);
             }
         });
 

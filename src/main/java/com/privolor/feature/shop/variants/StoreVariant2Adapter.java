@@ -201,7 +201,7 @@ public class StoreVariant2Adapter extends RecyclerView.Adapter<StoreVariant2Adap
         // sends the new item's action.
         holder.contentView.setOnClickListener((view) -> {
             if (listener != null) {
-                listener.onAction(item.action);
+                listener.onStoreAction(item.action);
             }
         });
     }

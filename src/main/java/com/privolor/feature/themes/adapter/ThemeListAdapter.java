@@ -244,7 +244,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Shared items load their preview from the share host. All other items load from
             // baseUrl + "images/".
             if(i.attrib.shared_ct){
-                url = "http://share.app.example/usersupload/ctshare/"+
+                url = ServerUrls.resolve("http://share.app.example/usersupload/ctshare/")+
                         i.attrib.preview_por;
             }else{
                 url =  baseUrl + "images/" + i.attrib.preview_por;

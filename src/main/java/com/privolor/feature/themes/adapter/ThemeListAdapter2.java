@@ -171,7 +171,7 @@ public class ThemeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             if(item.attrib.shared_ct) {
                 // Shared themes use a fixed host. Otherwise baseUrl must end with "/", giving
                 // "<baseUrl>images/<preview_por>".
-                previewURL = "http://share.themes.example/usersupload/ctshare/" + item.attrib.preview_por;
+                previewURL = com.privolor.config.prefs.ServerUrls.resolve("http://share.themes.example/usersupload/ctshare/") + item.attrib.preview_por;
             } else {
                 previewURL = baseUrl + "images/" + item.attrib.preview_por;
             }

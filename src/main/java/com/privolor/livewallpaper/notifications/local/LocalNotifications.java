@@ -14,6 +14,11 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.squareup.picasso.Picasso;
 import com.privolor.config.prefs.ServerUrls;
@@ -29,6 +34,7 @@ import com.privolor.ui.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Builds and posts the app's local notifications. Each post goes through the "local_notifications"
@@ -134,6 +140,25 @@ public class LocalNotifications {
         RemoteViews collapsedView = new RemoteViews(context.getPackageName(),
                 R.layout.custom_notification_remind_wallpaper);
         return collapsedView;
+    }
+
+    /**
+     * Queues RewardNotificationWorker once a day, the first run a day from now. KEEP leaves an
+     * already queued work as it is, so calling this on every start does not push it back.
+     */
+    public static void scheduleDailyNotification(Context context) {
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("daily_reward_notification", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(RewardNotificationWorker.class, 1, TimeUnit.DAYS).setInitialDelay(1, TimeUnit.DAYS).build());
+    }
+
+    /**
+     * Queues DiscountedWallpapersNotificationWorker to remind of the wallpaper discount a day from
+     * now. While it is queued, later calls leave it as it is; once it has run, the next call queues
+     * it again.
+     */
+    public static void scheduleReminderNotification(Context context) {
+        WorkManager.getInstance(context).enqueueUniqueWork("wallpapers_discount_notification", ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(DiscountedWallpapersNotificationWorker.class).setInitialDelay(1, TimeUnit.DAYS).build());
     }
 
     public static void showDailyReward(Context context) {

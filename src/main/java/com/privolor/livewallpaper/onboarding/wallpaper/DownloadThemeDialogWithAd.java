@@ -280,7 +280,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     }
 
     private void displayFacebookNative(com.facebook.ads.NativeAd nativeAd) {
-        View adView = facebookAdBuilder.inflate(nativeAd, R.layout.facebook_caller_ad);
+        View adView = facebookAdBuilder.inflateAdView(nativeAd, R.layout.facebook_caller_ad);
         adContainer.removeAllViews();
         adContainer.addView(adView);
         adContainer.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class WallpaperActivity extends AppCompatActivity {
     // The view model has to exist before startContent, because createContentFragment asks it
     // whether to show rewards.
     rewardsViewModel = ViewModelProviders.of(this).get(RewardsViewModel.class);
-    rewardsViewModel.init(this);
+    rewardsViewModel.startBilling(this);
     // This runs only on a fresh start. After recreation the fragment manager restores the content
     // fragment, and adding it again would put a second one in the container.
     if (savedInstanceState == null) {
@@ -82,7 +82,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
   /**
    * 1234 and 4321 are the request codes WallpaperApplyHelper uses for the default and alternate
-   * services. The pref is written only on RESULT_OK, but the event log and onWallpaperSet run for
+   * services. The pref is written only on RESULT_OK, but the event log and showRewardsScreen run for
    * either code whatever the result.
    */
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -98,7 +98,7 @@ public class WallpaperActivity extends AppCompatActivity {
       // applyWallpaper writes this pref before it launches the picker, so it names the wallpaper
       // that was just offered.
       logWallpaperSet(WallpaperPrefs.getValue(this, "wallpaper_shortname"));
-      rewardsViewModel.onWallpaperSet();
+      rewardsViewModel.showRewardsScreen();
     }
     // The call is always forwarded, so request codes not handled here still reach the base class.
     super.onActivityResult(requestCode, resultCode, data);
@@ -116,7 +116,7 @@ public class WallpaperActivity extends AppCompatActivity {
    */
   private void subscribeWallpaperReady() {
     io.reactivex.disposables.Disposable rewardWallpaperDisposable =
-        rewardsViewModel.getWallpaperRewardStream()
+        rewardsViewModel.getRewardClaimObservable()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(rewardItem -> {
               AppAttrib attrib = rewardItem.attrib;
@@ -139,7 +139,7 @@ public class WallpaperActivity extends AppCompatActivity {
    */
   private void subscribeRewardState() {
     io.reactivex.disposables.Disposable stateDisposable =
-        rewardsViewModel.getUiStateStream()
+        rewardsViewModel.getUiStates()
             .filter(state -> !state.shown)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(state -> {
@@ -174,7 +174,7 @@ public class WallpaperActivity extends AppCompatActivity {
   }
 
   private Fragment createContentFragment() {
-    if (rewardsViewModel.shouldShowRewards()) {
+    if (rewardsViewModel.isRewardsUnlocked()) {
       return new RewardsFragment();
     } else {
       return WallpaperDetailFragmentV2.createWithTitle(getString(R.string.onboard_set_wallpaper));
