@@ -635,11 +635,11 @@ public class Main extends AppCompatActivity {
                 .setButtonColor(Color.parseColor("#4884f9"))
                 .setButtonBorderColor(Color.parseColor("#4884f9"))
                 .setButtonTextColor(Color.WHITE);
-        // Rendered with the fixed HEIGHT_120 template into main_native_ad, not into
+        // Rendered with the fixed HEIGHT_300 template (the smallest this SDK renders a native ad in) into main_native_ad, not into
         // nativeAdContainer.
         View adView = NativeAdView.render(this,
                 facebookNative,
-                NativeAdView.Type.HEIGHT_120,
+                NativeAdView.Type.HEIGHT_300,
                 attribs);
 
         ViewGroup container = findViewById(R.id.main_native_ad);

@@ -570,7 +570,7 @@ public class MainViewModel extends AndroidViewModel {
     private Completable queryBillingSubscriptions() {
         return BillingHelper.querySubscriptions(this.billingWrapper, SkuCatalog.getDefaultSubscriptionSkus()).onErrorResumeNext(throwable -> {
             if (throwable instanceof BillingHelper.BillingQueryException) {
-                return Single.just(new ArrayList());
+                return Single.just(new ArrayList<>());
             }
             return Single.error(throwable);
         }).observeOn(AndroidSchedulers.mainThread()).map(details -> {
@@ -585,7 +585,7 @@ public class MainViewModel extends AndroidViewModel {
     private Completable queryBillingInApps() {
         return BillingHelper.queryInAppProducts(this.billingWrapper, this.skuList).onErrorResumeNext(throwable -> {
             if (throwable instanceof BillingHelper.BillingQueryException) {
-                return Single.just(new ArrayList());
+                return Single.just(new ArrayList<>());
             }
             return Single.error(throwable);
         }).observeOn(AndroidSchedulers.mainThread()).map(details -> {

@@ -28,7 +28,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAdListener;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -494,7 +494,11 @@ public class DetailFragment extends BaseDetailFragment {
 
             final com.facebook.ads.NativeAd nativeAd =
                     new com.facebook.ads.NativeAd(getContext(), "YOUR_FACEBOOK_PLACEMENT_ID");
-            nativeAd.setAdListener(new AdListener() {
+            nativeAd.setAdListener(new NativeAdListener() {
+                @Override
+                public void onMediaDownloaded(Ad ad) {
+                }
+
                 @Override
                 public void onError(Ad ad, AdError adError) {
 
@@ -843,7 +847,7 @@ public class DetailFragment extends BaseDetailFragment {
 
         // Create native UI using the ad metadata.
         ImageView nativeAdIcon = adView.findViewById(R.id.native_ad_appicon);
-        com.facebook.ads.NativeAd.downloadAndDisplayImage(facebookNative.getAdIcon(), nativeAdIcon);
+        // The SDK downloads and displays the icon into nativeAdIcon on registration below.
 
         TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
         TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
@@ -853,12 +857,12 @@ public class DetailFragment extends BaseDetailFragment {
 
         // Setting the Text
         nativeAdCallToAction.setText(facebookNative.getAdCallToAction());
-        nativeAdTitle.setText(facebookNative.getAdTitle());
+        nativeAdTitle.setText(facebookNative.getAdvertiserName());
         nativeAdSocialContext.setText(facebookNative.getAdSocialContext());
 
         String msg =
-                "adTitle " + facebookNative.getAdTitle() + " social " + facebookNative.getAdSocialContext()
-                        + " body " + facebookNative.getAdBody();
+                "adTitle " + facebookNative.getAdvertiserName() + " social " + facebookNative.getAdSocialContext()
+                        + " body " + facebookNative.getAdBodyText();
         nativeAdCallToAction.setTextColor(Color.parseColor("#ffffff"));
         nativeAdCallToAction.setGravity(Gravity.CENTER);
 
@@ -870,7 +874,7 @@ public class DetailFragment extends BaseDetailFragment {
         clickableViews.add(nativeAdCallToAction);
 
         // Register the icon, title and CTA button to listen for clicks.
-        facebookNative.registerViewForInteraction(adView, clickableViews);
+        facebookNative.registerViewForInteraction(adView, new com.facebook.ads.MediaView(getContext()), nativeAdIcon, clickableViews);
 
         BounceAnimations.playBounce(nativeAdCallToAction);
     }

@@ -526,4 +526,28 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
         abstract Throwable getError();
     }
 
+    static final class LoadResultImpl extends LoadResult {
+        private final LceStatus status;
+        private final int progress;
+        private final Throwable error;
+
+        LoadResultImpl(LceStatus status, int progress, Throwable error) {
+            this.status = status;
+            this.progress = progress;
+            this.error = error;
+        }
+
+        LceStatus getStatus() {
+            return status;
+        }
+
+        int getProgress() {
+            return progress;
+        }
+
+        Throwable getError() {
+            return error;
+        }
+    }
+
 }

@@ -157,7 +157,7 @@ public class GemHeaderView extends RelativeLayout {
         inventoryAmountText.setOnClickListener(v -> {
             // Assumes the view's context is a MainActivity; any other context makes the cast
             // throw.
-            ThemeActions.showGemShop(((MainActivity) getContext()).getSupportFragmentManager(), false);
+            ThemeActions.openShop(((MainActivity) getContext()).getSupportFragmentManager(), false);
         });
         applyPremiumLayout();
 
