@@ -331,12 +331,14 @@ public class MainActivity extends BaseActivity {
         Fragment shown = fragmentManager.findFragmentByTag(tag);
         if ("SHOW".equals(offerState) && shown == null) {
             try {
-                fragmentManager.beginTransaction().add(android.R.id.content, offerClass.newInstance(), tag).commitAllowingStateLoss();
+                // Now, not later: the merger repeats SHOW in the next states, which may arrive
+                // before a queued add has run and would each add the offer again.
+                fragmentManager.beginTransaction().add(android.R.id.content, offerClass.newInstance(), tag).commitNowAllowingStateLoss();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         } else if ("CLOSED".equals(offerState) && shown != null) {
-            fragmentManager.beginTransaction().remove(shown).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().remove(shown).commitNowAllowingStateLoss();
         }
     }
 
