@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Launches MainActivity and answers the startup as a user does. */
@@ -57,7 +58,7 @@ final class Shell {
     /** Idles the main looper until the condition holds, at most about maxMs. */
     static boolean idleUntil(BooleanSupplier condition, int maxMs) throws InterruptedException {
         for (int waited = 0; waited <= maxMs; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }

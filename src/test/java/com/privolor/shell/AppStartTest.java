@@ -1,0 +1,86 @@
+package com.privolor.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.privolor.app.WaveApp;
+import com.privolor.backendstub.BackendStub;
+import com.privolor.config.prefs.AppPreferences;
+import com.privolor.livewallpaper.onboarding.Main;
+import com.privolor.livewallpaper.onboarding.prefs.OnboardingPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** Job 1: what WaveApp sets up when the process starts. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        BackendStub.pointAppAt(BackendStub.start());
+        Shell.startHost();
+    }
+
+    @After
+    public void tearDown() {
+        BackendStub.stop();
+        BackendStub.pointAppAt(null);
+    }
+
+    @Test
+    public void aPauseArmsTheWallpaperReminderOnceAndAReturnCancelsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof WaveApp);
+        AppPreferences.setOnboardingComplete(app, false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+
+        // The user leaves and comes back within 30 s: no reminder.
+        controller.pause();
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        controller.resume();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(notifications).size());
+
+        // Away for 30 s: the wallpaper reminder, which opens the onboarding hub.
+        controller.pause();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(1, shadowOf(notifications).size());
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(Main.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(OnboardingPrefs.isRemindWallpaperShown(app));
+
+        // Shown once: the next absence shows nothing new.
+        notifications.cancelAll();
+        controller.resume();
+        controller.pause();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void noReminderOnceOnboardingIsComplete() {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        controller.pause();
+        ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+}
