@@ -1,0 +1,106 @@
+package com.privolor.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.privolor.backendstub.BackendStub;
+import com.privolor.feature.themes.ThemesFilteredFragment;
+import com.privolor.feature.themes_carousel.DetailVideoCarouselFragment;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.navigation.ScreenLayer;
+import com.privolor.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 4: the New tab lists the stand-in's themes, a type chip filters them, a card opens the detail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BrowseCatalogueTest {
+    @Before
+    public void startBackend() throws Exception {
+        BackendStub.pointAppAt(BackendStub.start());
+    }
+
+    @After
+    public void stopBackend() {
+        BackendStub.stop();
+        BackendStub.pointAppAt(null);
+    }
+
+    @Test
+    public void browseFilterByTypeAndOpenDetail() throws Exception {
+        MainActivity activity = CatalogApp.launchToMainTabs();
+        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).size() >= 3, 8000));
+        // wlw_search.php without filters: data.json's themes in their order.
+        assertEquals(Arrays.asList("Ocean", "Forest", "Nebula"), titles(mainLayer).subList(0, 3));
+        RecyclerView newList = mainLayer.findViewById(R.id.themes_list);
+        assertEquals(6 + 2, newList.getAdapter().getItemCount());
+
+        // The type row offers the types of wlw_config.php; "image" opens Screen.FilteredThemes.
+        View imageChip = null;
+        for (View v : CatalogApp.all(newList)) {
+            if (v.getId() == R.id.tag_title && "image".equals(((TextView) v).getText().toString())) {
+                imageChip = ((View) v.getParent()).findViewById(R.id.card);
+            }
+        }
+        imageChip.performClick();
+        View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).size() == 2, 8000));
+        Fragment filtered = activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
+        assertTrue(filtered instanceof ThemesFilteredFragment);
+        assertEquals(Arrays.asList("Ocean", "Sunset"), titles(topLayer));
+
+        // A card opens the theme's detail (ThemeActions.openThemeDetailScreen -> Screen.Detail).
+        View ocean = findCard(topLayer, "Ocean");
+        ocean.performClick();
+        assertTrue(CatalogApp.waitFor(() -> topFragment(activity) instanceof DetailVideoCarouselFragment, 4000));
+        TextView unlock = topLayer.findViewById(R.id.wallpaper_download);
+        assertEquals("Unlock", unlock.getText().toString());
+        // The unlock dialog names the theme the detail shows.
+        unlock.performClick();
+        Fragment detail = topFragment(activity);
+        assertTrue(CatalogApp.waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog") != null, 4000));
+        CatalogApp.waitFor(() -> false, 500);
+        View dialog = ((DialogFragment) detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog")).getDialog().getWindow().getDecorView();
+        String message = ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
+        assertTrue(message, message.contains("Ocean"));
+    }
+
+    private static Fragment topFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
+    }
+
+    private static View findCard(View root, String title) {
+        for (View v : CatalogApp.all(root)) {
+            if (v.getId() == R.id.txtTitle && v.isShown() && title.equals(((TextView) v).getText().toString())) {
+                return ((View) v.getParent()).findViewById(R.id.cardView);
+            }
+        }
+        throw new AssertionError("no card " + title);
+    }
+
+    private static List<String> titles(View root) {
+        List<String> titles = new ArrayList<>();
+        for (View v : CatalogApp.all(root)) {
+            if (v.getId() == R.id.txtTitle && v.isShown()) titles.add(((TextView) v).getText().toString());
+        }
+        return titles;
+    }
+}
