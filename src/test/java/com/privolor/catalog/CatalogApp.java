@@ -12,7 +12,12 @@ import com.privolor.navigation.Screen;
 import com.privolor.ui.ThemeActions;
 import com.privolor.ui.activity.MainActivity;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +25,29 @@ import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does and waits for the main tabs; helpers to find views. */
 final class CatalogApp {
+    /** The last launched MainActivity's controller, for what the system does to it (pause, resume). */
+    static ActivityController<MainActivity> controller;
+
     private CatalogApp() {
     }
 
-    static MainActivity launchToMainTabs() throws Exception {
+    /**
+     * AppHost.start, after clearing WorkManager's instance: it is static, so it outlives the test
+     * that made it, and WorkManager's initializer refuses to run a second time in the JVM.
+     */
+    static void startHost() throws Exception {
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         AppHost.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static MainActivity launchToMainTabs() throws Exception {
+        startHost();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         // A first run offers the subscription over the loading screen: the user skips it.
         waitFor(() -> visible(activity, com.privolor.livewallpaperpro.R.id.subscription_offer_skip) != null, 10000);
         View skip = visible(activity, com.privolor.livewallpaperpro.R.id.subscription_offer_skip);

@@ -1,0 +1,106 @@
+package com.privolor.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.privolor.backendstub.BackendStub;
+import com.privolor.config.prefs.AppPreferences;
+import com.privolor.feature.detail.ReportContentActivity;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.navigation.ScreenLayer;
+import com.privolor.ui.ThemeActions;
+import com.privolor.ui.activity.MainActivity;
+import com.privolor.ui.fragment.BaseDetailFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7: a gem-priced theme's detail, unlocked by a rewarded video, starts its download; a report is sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DetailUnlockReportTest {
+    @Before
+    public void startBackend() throws Exception {
+        BackendStub.pointAppAt(BackendStub.start());
+    }
+
+    @After
+    public void stopBackend() {
+        BackendStub.stop();
+        BackendStub.pointAppAt(null);
+    }
+
+    @Test
+    public void unlockWithRewardedVideoStartsTheDownload() throws Exception {
+        MainActivity activity = CatalogApp.launchToMainTabs();
+        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(mainLayer).contains("Forest"), 8000));
+
+        // As the New tab's card click does.
+        ThemeActions.openThemeDetailScreen(activity, "forest", BaseDetailFragment.DetailSource.NEW, 1, "new", false);
+        assertTrue(CatalogApp.waitFor(() -> top(activity) != null && top(activity).getView() != null, 4000));
+        Fragment detail = top(activity);
+        CatalogApp.waitFor(() -> false, 500);
+        TextView unlock = detail.getView().findViewById(R.id.wallpaper_download);
+        assertEquals("Unlock", unlock.getText().toString());
+        unlock.performClick();
+        assertTrue(CatalogApp.waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog") != null, 4000));
+        CatalogApp.waitFor(() -> false, 300);
+        View dialog = ((DialogFragment) detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog")).getDialog().getWindow().getDecorView();
+        assertTrue(((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString().contains("Forest"));
+
+        // Watch the video: the stand-in's rewarded ad rewards at once; the download dialog follows.
+        dialog.findViewById(R.id.btnPositive).performClick();
+        // The ad is an activity of its own: the app pauses while it plays and resumes after it.
+        CatalogApp.controller.pause().resume();
+        assertTrue(CatalogApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DetailVideoCarousel") != null, 5000));
+        Fragment download = activity.getSupportFragmentManager().findFragmentByTag("DetailVideoCarousel");
+        assertEquals("com.privolor.livewallpaper.forest", download.getArguments().getString("shortname"));
+    }
+
+    @Test
+    public void reportIsSentAndStartsTheCooldown() throws Exception {
+        CatalogApp.startHost();
+        // The intent DetailFragment.onReportContent starts.
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReportContentActivity.class)
+                .putExtra("extra_key_shortname", "ocean");
+        ReportContentActivity report = Robolectric.buildActivity(ReportContentActivity.class, intent).setup().get();
+
+        // Without a reason nothing is sent.
+        report.findViewById(R.id.btn_report).performClick();
+        CatalogApp.waitFor(() -> true, 0);
+        assertEquals(0L, AppPreferences.getLastReportedContentMillis(report));
+
+        ((RadioButton) report.findViewById(R.id.opt2_check)).setChecked(true);
+        report.findViewById(R.id.btn_report).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CatalogApp.waitFor(report::isFinishing, 3000);
+
+        assertEquals(report.getString(R.string.doorbell_report_content_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(System.currentTimeMillis() - AppPreferences.getLastReportedContentMillis(report) < 60000);
+        assertTrue(report.isFinishing());
+    }
+
+    private static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
+    }
+}
