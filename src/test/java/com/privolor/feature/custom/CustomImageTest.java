@@ -1,0 +1,57 @@
+package com.privolor.feature.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.privolor.app.WallpaperStore;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.navigation.Screen;
+import com.privolor.ui.activity.MainActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomImageTest {
+
+    @After
+    public void tearDown() {
+        CustomHost.stop();
+    }
+
+    /** Job 14: pick an image in the gallery, crop it, save: an image theme in the Local list. */
+    @Test
+    public void pickedImageIsCroppedAndSavedAsImageTheme() throws Exception {
+        MainActivity activity = CustomHost.start();
+        CustomHost.grantStorage(activity);
+        File picked = CustomHost.writeImage(new File(activity.getCacheDir(), "gallery"), "beach.png", Color.BLUE, 80, 120);
+
+        FragmentCustomImageAdd add = CustomHost.open(activity, Screen.CustomImageAdd, FragmentCustomImageAdd.class);
+        add.requireView().findViewById(R.id.customAddVideoButton).performClick();
+        Intent picker = CustomHost.answerPicker(activity, Uri.fromFile(picked));
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
+
+        FragmentCustomImageEdit edit = CustomHost.waitForScreen(activity, FragmentCustomImageEdit.class);
+        edit.requireView().findViewById(R.id.save).performClick();
+
+        File theme = new File(activity.getFilesDir(), "downloadedThemes/custom_image_beach.png");
+        File preview = new File(theme, "previewLW.jpg");
+        assertTrue(CustomHost.waitFor(() -> WallpaperStore.getInstance(activity).findWallpaper("custom_image_beach.png") != null, 5000));
+        assertEquals("{\"type\":\"image\"}", new String(java.nio.file.Files.readAllBytes(new File(theme, "config.json").toPath())).trim());
+        assertNotNull(BitmapFactory.decodeFile(preview.getPath()));
+    }
+}
