@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds objects that are unregistered from the bus together.
+ * Holds bus events that are posted together later, for example when a screen resumes.
  */
 public class ReleasableList {
     private List<Object> items = new ArrayList<>();
@@ -16,12 +16,12 @@ public class ReleasableList {
     }
 
     /**
-     * Unregisters in insertion order, then empties the list, so a second call does nothing.
+     * Posts in insertion order, then empties the list, so a second call does nothing.
      */
     public void releaseAll(){
         if (items==null || items.size()==0) return;
         for(Object item:items){
-            BusUtils.getBus().unregister(item);
+            BusUtils.getBus().post(item);
         }
         items.clear();
     }

@@ -36,6 +36,13 @@ final class CustomHost {
 
     static MainActivity start() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
+        // Robolectric keeps static fields between the tests of one run; WorkManager's
+        // initializer (one of the providers AppHost installs) refuses a second start.
+        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field f = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         AppHost.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -73,12 +80,41 @@ final class CustomHost {
         return answerPicker(activity, new Intent().setData(picked));
     }
 
+    /** The theme folder under downloadedThemes/ whose name starts with prefix, or null. */
+    static File themeDir(MainActivity activity, String prefix) {
+        File[] dirs = new File(activity.getFilesDir(), "downloadedThemes").listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                if (dir.getName().startsWith(prefix)) return dir;
+            }
+        }
+        return null;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").trim();
+    }
+
+    /** Color.RED, GREEN or BLUE: the strongest channel in the middle of a saved (JPEG) image. */
+    static int centerColor(File image) {
+        Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(image.getPath());
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int r = android.graphics.Color.red(pixel), g = android.graphics.Color.green(pixel), b = android.graphics.Color.blue(pixel);
+        if (r > g && r > b) return android.graphics.Color.RED;
+        return g > b ? android.graphics.Color.GREEN : android.graphics.Color.BLUE;
+    }
+
     static void grantStorage(MainActivity activity) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     static void stop() {
+        if (controller != null) {
+            // Leaves the bus free for the next test's activity.
+            controller.pause().stop().destroy();
+            controller = null;
+        }
         BackendStub.stop();
         BackendStub.pointAppAt(null);
     }
@@ -86,6 +122,13 @@ final class CustomHost {
     /** The screen as the app opens it: a NavigationRequest posted on the bus. */
     static <T extends Fragment> T open(MainActivity activity, Screen screen, Class<T> type) {
         BusUtils.getBus().post(new NavigationRequest(screen));
+        return waitForScreen(activity, type);
+    }
+
+    /** The creator hub (Screen.CustomMain), then its button for one creator. */
+    static <T extends Fragment> T openFromHub(MainActivity activity, int buttonId, Class<T> type) {
+        FragmentCustomMainScreen hub = open(activity, Screen.CustomMain, FragmentCustomMainScreen.class);
+        hub.requireView().findViewById(buttonId).performClick();
         return waitForScreen(activity, type);
     }
 

@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 
 import com.privolor.app.WallpaperStore;
 import com.privolor.livewallpaperpro.R;
-import com.privolor.navigation.Screen;
 import com.privolor.ui.activity.MainActivity;
 
 import java.io.File;
@@ -39,7 +38,7 @@ public class CustomImageTest {
         CustomHost.grantStorage(activity);
         File picked = CustomHost.writeImage(new File(activity.getCacheDir(), "gallery"), "beach.png", Color.BLUE, 80, 120);
 
-        FragmentCustomImageAdd add = CustomHost.open(activity, Screen.CustomImageAdd, FragmentCustomImageAdd.class);
+        FragmentCustomImageAdd add = CustomHost.openFromHub(activity, R.id.createCustomImageButton, FragmentCustomImageAdd.class);
         add.requireView().findViewById(R.id.customAddVideoButton).performClick();
         Intent picker = CustomHost.answerPicker(activity, Uri.fromFile(picked));
         assertEquals(Intent.ACTION_PICK, picker.getAction());
