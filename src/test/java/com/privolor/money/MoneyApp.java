@@ -1,0 +1,101 @@
+package com.privolor.money;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.privolor.AppHost;
+import com.privolor.backendstub.BackendStub;
+import com.privolor.caller.CallAnimationPromoDialog;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.navigation.ScreenLayer;
+import com.privolor.ui.activity.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** The app started as RunApp starts it, and bounded waits for its background work. */
+final class MoneyApp {
+    private MoneyApp() {
+    }
+
+    static void startBackend() throws Exception {
+        BackendStub.pointAppAt(BackendStub.start());
+    }
+
+    static void stopBackend() {
+        BackendStub.stop();
+        BackendStub.pointAppAt(null);
+    }
+
+    /** WaveApp and MainActivity, run until the startup has put the main tabs up. */
+    static MainActivity launch() throws Exception {
+        AppHost.start();
+        return launch(null);
+    }
+
+    /**
+     * MainActivity started with an intent (a notification tap), run until the main tabs are up:
+     * the user skips the subscription offer and closes the call-screen offer on the way.
+     */
+    static MainActivity launch(Intent intent) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (int step = 0; step < 4 && !mainTabs(activity); step++) {
+            waitFor(() -> mainTabs(activity) || offer(activity) != null || callerOffer(activity) != null);
+            if (offer(activity) != null) {
+                offer(activity).findViewById(R.id.subscription_offer_skip).performClick();
+            }
+            Intent promo = callerOffer(activity);
+            if (promo != null) {
+                shadowOf(activity).getNextStartedActivity();
+                Activity dialog = Robolectric.buildActivity(CallAnimationPromoDialog.class, promo).setup().get();
+                dialog.findViewById(R.id.dialog_caller_promo_close).performClick();
+                shadowOf(activity).receiveResult(promo, Activity.RESULT_CANCELED, null);
+            }
+            idle();
+        }
+        if (!mainTabs(activity)) throw new AssertionError("no main tabs after the startup");
+        return activity;
+    }
+
+    static boolean mainTabs(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId()) != null;
+    }
+
+    /** The subscription offer shown over the loading screen, or null. */
+    static View offer(MainActivity activity) {
+        Fragment offer = activity.getSupportFragmentManager().findFragmentByTag("SubscriptionOffer");
+        return offer == null || !offer.isAdded() ? null : offer.getView();
+    }
+
+    /** The call-screen offer the startup has started and waits for, or null. */
+    static Intent callerOffer(MainActivity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next != null && next.getComponent() != null
+                && CallAnimationPromoDialog.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+    }
+
+    /** Idles the main looper until the condition holds, for up to 10 s; returns the condition. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the main looper and short background work run for about half a second. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
