@@ -36,6 +36,7 @@ final class MoneyApp {
 
     /** WaveApp and MainActivity, run until the startup has put the main tabs up. */
     static MainActivity launch() throws Exception {
+        forgetWorkManager();
         AppHost.start();
         return launch(null);
     }
@@ -62,6 +63,18 @@ final class MoneyApp {
         }
         if (!mainTabs(activity)) throw new AssertionError("no main tabs after the startup");
         return activity;
+    }
+
+    /**
+     * WorkManager keeps its instance in statics that outlive a test's application, so its
+     * initializer would refuse to run for the next test in the same JVM.
+     */
+    static void forgetWorkManager() throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     static boolean mainTabs(MainActivity activity) {
