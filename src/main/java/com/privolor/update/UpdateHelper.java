@@ -100,8 +100,9 @@ public class UpdateHelper {
     	private boolean valid;
     	
     	/**
-    	 * True when the store is at least one major ahead, or else at least three minors ahead.
-    	 * 1.2 against 2.0 or 1.5 is behind; 1.2 against 1.4 is not.
+    	 * True when the store is at least one major ahead, or else at least three minors ahead on
+    	 * the same major. 1.2 against 2.0 or 1.5 is behind; 1.2 against 1.4, or 2.0 against 1.9,
+    	 * is not.
     	 */
     	public boolean isBehindStore(AppVersion storeVersion)
     	{
@@ -126,7 +127,7 @@ public class UpdateHelper {
 
     			diff = compareMinor(storeVersion);
 
-    			if (diff >= 3)
+    			if (compareMajor(storeVersion) == 0 && diff >= 3)
     			{
     				String s1 = "detected update version behind current:" + this.version + " store:" + storeVersion.version;
     				return true;
