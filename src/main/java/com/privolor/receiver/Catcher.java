@@ -120,7 +120,7 @@ public class Catcher extends BroadcastReceiver {
     private HashMap<String, String> parseQuery(String query) throws UnsupportedEncodingException {
         HashMap<String, String> params = new HashMap<>();
         for (String param : query.split("&")) {
-            String pair[] = param.split("=");
+            String pair[] = param.split("=", -1);
             params.put(
                     URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
         }
