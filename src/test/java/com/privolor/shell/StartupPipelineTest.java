@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.privolor.backendstub.BackendStub;
 import com.privolor.config.prefs.AppPreferences;
+import com.privolor.helper.MultiprocessPreferences;
 import com.privolor.feature.subscription.SubscriptionOfferFragment;
 import com.privolor.livewallpaper.onboarding.Main;
 import com.privolor.livewallpaperpro.R;
@@ -90,5 +92,24 @@ public class StartupPipelineTest {
         shadow.receiveResult(onboarding.intent, android.app.Activity.RESULT_OK, null);
         assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity), 8000));
         assertTrue(AppPreferences.isOnboardingComplete(activity));
+    }
+
+    @Test
+    public void unreachableBackendFallsBackToTheBuiltInConfig() throws Exception {
+        BackendStub.stop();
+        MainActivity activity = Shell.launch(null);
+        // wconf.php refuses: the built-in config's CDN is stored and the subscription choice made.
+        assertTrue(Shell.idleUntil(() -> "https://cdn.example/".equals(MultiprocessPreferences.getString(activity, "pref_key_cdn")), 8000));
+        assertTrue(SubscriptionPrefs.hasAllowSubscriptionSet(activity));
+        assertFalse(SubscriptionPrefs.isAllowSubscription(activity));
+    }
+
+    @Test
+    public void skipStartupAdExtraSkipsTheSubscriptionOffer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_skip_startup_ad", true);
+        MainActivity activity = Shell.launch(intent);
+        Shell.closeCallerOffer(activity);
+        assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity), 8000));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SubscriptionOffer"));
     }
 }
