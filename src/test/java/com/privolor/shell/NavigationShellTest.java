@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 3: the two-layer screen stack, Back and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,8 @@ public class NavigationShellTest {
         BusUtils.getBus().post(new NavigationRequest(Screen.CallerThemesGallery));
         assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen, 3000));
         assertTrue(onLayer(activity, ScreenLayer.MAIN) instanceof MainPageFragment);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         // The same screen asked for again is not stacked twice.
         BusUtils.getBus().post(new NavigationRequest(Screen.CallerThemesGallery));
         Shell.idleUntil(() -> false, 300);
@@ -70,7 +74,25 @@ public class NavigationShellTest {
         activity.onBackPressed();
         assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null, 3000));
         assertTrue(onLayer(activity, ScreenLayer.MAIN) instanceof MainPageFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void notificationExtrasWaitForTheMainTabs() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("go_to_caller_themes", true);
+        MainActivity activity = Shell.launch(intent);
+        Shell.idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null, 8000);
+        assertNull(onLayer(activity, ScreenLayer.CONTENT));
+        Shell.skipOffers(activity);
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen, 8000));
+        assertTrue(onLayer(activity, ScreenLayer.MAIN) instanceof MainPageFragment);
+
+        // Once the tabs are up, a new intent (CLEAR_TOP | SINGLE_TOP) acts at once.
+        activity.onBackPressed();
+        Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null, 3000);
+        Shell.newIntent(new Intent(intent));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen, 3000));
     }
 
     @Test

@@ -47,6 +47,11 @@ final class Shell {
         field.set(null, null);
     }
 
+    /** The launched activity is brought back by an intent (singleTop). */
+    static void newIntent(Intent intent) {
+        controller.newIntent(intent);
+    }
+
     /** Ends the launched activity, so that it leaves the shared event bus. */
     static void finish() {
         if (controller != null) {
