@@ -9,11 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.app.WaveApp;
 import com.privolor.backendstub.BackendStub;
 import com.privolor.config.prefs.AppPreferences;
 import com.privolor.livewallpaper.onboarding.Main;
 import com.privolor.livewallpaper.onboarding.prefs.OnboardingPrefs;
+import com.privolor.receiver.ApkStatusListener;
+import com.privolor.utils.BusUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /** Job 1: what WaveApp sets up when the process starts. */
@@ -82,5 +86,17 @@ public class AppStartTest {
         controller.pause();
         ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aPackageEventRebuildsTheInstalledList() {
+        Context app = RuntimeEnvironment.getApplication();
+        InstalledWallpaperRepository repo = InstalledWallpaperRepository.getInstance();
+        assertTrue(repo.getInstalledWallpapers().isEmpty());
+        // A theme unpacked into the downloads, then the event ApkStatusListener posts.
+        assertTrue(new File(app.getFilesDir(), "downloadedThemes/com.privolor.livewallpaper.ocean").mkdirs());
+        BusUtils.getBus().post(new ApkStatusListener.PackageAddedEvent());
+        assertEquals(1, repo.getInstalledWallpapers().size());
+        assertEquals("com.privolor.livewallpaper.ocean", repo.getInstalledWallpapers().get(0).packageName);
     }
 }

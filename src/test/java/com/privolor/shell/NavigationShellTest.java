@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -76,6 +77,14 @@ public class NavigationShellTest {
         assertTrue(onLayer(activity, ScreenLayer.MAIN) instanceof MainPageFragment);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         assertFalse(activity.isFinishing());
+
+        // Asking for the main screen shown already closes what is above it and keeps it.
+        Fragment tabs = onLayer(activity, ScreenLayer.MAIN);
+        BusUtils.getBus().post(new NavigationRequest(Screen.CallerThemesGallery));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) != null, 3000));
+        BusUtils.getBus().post(new NavigationRequest(Screen.MainPager));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null, 3000));
+        assertSame(tabs, onLayer(activity, ScreenLayer.MAIN));
     }
 
     @Test
