@@ -15,6 +15,7 @@ import com.privolor.feature.themes.ThemesFilteredFragment;
 import com.privolor.feature.themes_carousel.DetailVideoCarouselFragment;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.navigation.ScreenLayer;
+import com.privolor.ui.ThemeActions;
 import com.privolor.ui.activity.MainActivity;
 
 import org.junit.After;
@@ -54,13 +55,7 @@ public class BrowseCatalogueTest {
         assertEquals(6 + 2, newList.getAdapter().getItemCount());
 
         // The type row offers the types of wlw_config.php; "image" opens Screen.FilteredThemes.
-        View imageChip = null;
-        for (View v : CatalogApp.all(newList)) {
-            if (v.getId() == R.id.tag_title && "image".equals(((TextView) v).getText().toString())) {
-                imageChip = ((View) v.getParent()).findViewById(R.id.card);
-            }
-        }
-        imageChip.performClick();
+        clickChip(newList, "image");
         View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
         assertTrue(CatalogApp.waitFor(() -> titles(topLayer).size() == 2, 8000));
         Fragment filtered = activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
@@ -81,6 +76,43 @@ public class BrowseCatalogueTest {
         View dialog = ((DialogFragment) detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog")).getDialog().getWindow().getDecorView();
         String message = ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
         assertTrue(message, message.contains("Ocean"));
+    }
+
+    @Test
+    public void filterChipsReplaceAndClearEachOther() throws Exception {
+        MainActivity activity = CatalogApp.launchToMainTabs();
+        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).contains("Ocean"), 8000));
+        // As the New tab's onTagClick does, with the types wlw_config.php gave.
+        ThemeActions.openFilteredThemes(null, "Sea", null, Arrays.asList("image", "parallax2d", "video"));
+        View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset")), 8000));
+        RecyclerView types = topLayer.findViewById(R.id.types_list);
+        RecyclerView themes = topLayer.findViewById(R.id.themes_list);
+
+        // Another type drops the tag: all video themes, not only those tagged Sea (none).
+        clickChip(types, "video");
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Nebula", "Neon Lines")), 8000));
+        assertEquals("#video ", activity.getSupportActionBar().getTitle().toString());
+        // The selected type again clears it: the whole catalogue.
+        clickChip(types, "video");
+        assertTrue(CatalogApp.waitFor(() -> themes.getAdapter().getItemCount() == 6, 8000));
+        assertEquals(Arrays.asList("Ocean", "Forest", "Nebula"), titles(topLayer).subList(0, 3));
+    }
+
+    /** Scrolls the chip row as a user does until the chip shows, then taps it. */
+    private static void clickChip(RecyclerView row, String text) throws Exception {
+        for (int i = 0; i < row.getAdapter().getItemCount(); i++) {
+            row.scrollToPosition(i);
+            CatalogApp.waitFor(() -> true, 0);
+            for (View v : CatalogApp.all(row)) {
+                if (v.getId() == R.id.tag_title && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+                    ((View) v.getParent()).findViewById(R.id.card).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no chip " + text);
     }
 
     private static Fragment topFragment(MainActivity activity) {

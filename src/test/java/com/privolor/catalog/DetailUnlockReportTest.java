@@ -1,12 +1,13 @@
 package com.privolor.catalog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -90,6 +91,12 @@ public class DetailUnlockReportTest {
         assertEquals(0L, AppPreferences.getLastReportedContentMillis(report));
 
         ((RadioButton) report.findViewById(R.id.opt2_check)).setChecked(true);
+        // Details are limited to 500 characters: 501 are refused, 500 go out.
+        EditText details = report.findViewById(R.id.details_edittext);
+        details.setText(new String(new char[501]).replace('\0', 'x'));
+        report.findViewById(R.id.btn_report).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        details.setText(new String(new char[500]).replace('\0', 'x'));
         report.findViewById(R.id.btn_report).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
