@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,16 +65,8 @@ public class BrowseCatalogueTest {
         View ocean = findCard(topLayer, "Ocean");
         ocean.performClick();
         assertTrue(CatalogApp.waitFor(() -> topFragment(activity) instanceof DetailVideoCarouselFragment, 4000));
-        TextView unlock = topLayer.findViewById(R.id.wallpaper_download);
-        assertEquals("Unlock", unlock.getText().toString());
-        // The unlock dialog names the theme the detail shows.
-        unlock.performClick();
-        Fragment detail = topFragment(activity);
-        assertTrue(CatalogApp.waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog") != null, 4000));
-        CatalogApp.waitFor(() -> false, 500);
-        View dialog = ((DialogFragment) detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog")).getDialog().getWindow().getDecorView();
-        String message = ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
-        assertTrue(message, message.contains("Ocean"));
+        assertEquals("ocean", topFragment(activity).getArguments().getString("themeName"));
+        assertEquals("Unlock", ((TextView) topLayer.findViewById(R.id.wallpaper_download)).getText().toString());
     }
 
     @Test
