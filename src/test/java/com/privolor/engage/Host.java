@@ -27,7 +27,11 @@ final class Host {
     static Application start() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
         newProcessWorkManager();
-        return AppHost.start();
+        Application app = AppHost.start();
+        // What an earlier test started is not this process's.
+        while (shadowOf(app).getNextStartedService() != null) ;
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        return app;
     }
 
     /**
@@ -40,6 +44,10 @@ final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The same for the factory of AndroidViewModels, which keeps the first Application it got.
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
     }
 
     static void stop() {
@@ -87,6 +95,29 @@ final class Host {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
         }
         return null;
+    }
+
+    /**
+     * The next start of the given activity, closing (back) the full-screen native ads the app
+     * shows on the way, as a user does; null if none comes within the given seconds.
+     */
+    static android.content.Intent nextStartedPastAds(Class<?> activity, int seconds) throws InterruptedException {
+        android.content.Intent[] found = new android.content.Intent[1];
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        waitFor(() -> {
+            android.content.Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+                if (name.equals(com.privolor.ad.NativeFullscreenActivity.class.getName())) {
+                    Robolectric.buildActivity(com.privolor.ad.NativeFullscreenActivity.class, intent).setup().get().onBackPressed();
+                } else if (name.equals(activity.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        }, seconds);
+        return found[0];
     }
 
     /** The next ACTION_VIEW intent started (a store, browser or app page), skipping others. */
