@@ -26,7 +26,7 @@ final class Host {
 
     static Application start() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
-        newProcessWorkManager();
+        newProcessStatics();
         Application app = AppHost.start();
         // What an earlier test started is not this process's.
         while (shadowOf(app).getNextStartedService() != null) ;
@@ -38,7 +38,7 @@ final class Host {
      * WorkManager keeps its instance in static fields, set once per process by its initializer;
      * the test runner keeps classes across tests, so they are cleared as a new process has them.
      */
-    private static void newProcessWorkManager() throws Exception {
+    private static void newProcessStatics() throws Exception {
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -158,6 +158,7 @@ final class Host {
         android.content.Intent intent;
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's service (the store's)
             String name = intent.getComponent().getClassName();
             org.robolectric.android.controller.ServiceController<?> controller = services.get(name);
             try {
