@@ -26,20 +26,28 @@ final class Host {
 
     static Application start() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
-        newProcessWorkManager();
-        return AppHost.start();
+        newProcessStatics();
+        Application app = AppHost.start();
+        // What an earlier test started is not this process's.
+        while (shadowOf(app).getNextStartedService() != null) ;
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        return app;
     }
 
     /**
      * WorkManager keeps its instance in static fields, set once per process by its initializer;
      * the test runner keeps classes across tests, so they are cleared as a new process has them.
      */
-    private static void newProcessWorkManager() throws Exception {
+    private static void newProcessStatics() throws Exception {
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The same for the factory of AndroidViewModels, which keeps the first Application it got.
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
     }
 
     static void stop() {
@@ -89,6 +97,29 @@ final class Host {
         return null;
     }
 
+    /**
+     * The next start of the given activity, closing (back) the full-screen native ads the app
+     * shows on the way, as a user does; null if none comes within the given seconds.
+     */
+    static android.content.Intent nextStartedPastAds(Class<?> activity, int seconds) throws InterruptedException {
+        android.content.Intent[] found = new android.content.Intent[1];
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        waitFor(() -> {
+            android.content.Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+                if (name.equals(com.privolor.ad.NativeFullscreenActivity.class.getName())) {
+                    Robolectric.buildActivity(com.privolor.ad.NativeFullscreenActivity.class, intent).setup().get().onBackPressed();
+                } else if (name.equals(activity.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        }, seconds);
+        return found[0];
+    }
+
     /** The next ACTION_VIEW intent started (a store, browser or app page), skipping others. */
     static android.content.Intent nextStartedView() {
         android.content.Intent intent;
@@ -127,6 +158,7 @@ final class Host {
         android.content.Intent intent;
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's service (the store's)
             String name = intent.getComponent().getClassName();
             org.robolectric.android.controller.ServiceController<?> controller = services.get(name);
             try {
