@@ -1,0 +1,120 @@
+package com.privolor.wallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.privolor.AppHost;
+import com.privolor.backendstub.BackendStub;
+import com.privolor.caller.CallAnimationPromoDialog;
+import com.privolor.inappcontent.DownloadPackageService;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.ui.activity.MainActivity;
+import com.privolor.ui.fragment.FragmentLocal;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as its host does (backend stand-in, providers, MainActivity) and plays the host's
+ * part for the download service: the intents the app starts it with reach one running instance.
+ */
+final class AppUnderTest {
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private AppUnderTest() {
+    }
+
+    static MainActivity start() throws Exception {
+        BackendStub.pointAppAt(BackendStub.start());
+        AppHost.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The startup ends on the main pager (second tab: Local). The user skips the subscribe
+        // offer and backs out of the call-screen promo that it starts for a result.
+        if (!waitUntil(() -> {
+            View skip = activity.findViewById(R.id.subscription_offer_skip);
+            if (skip != null && skip.isShown()) skip.performClick();
+            Intent started = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
+                    : shadowOf(activity).peekNextStartedActivityForResult().intent;
+            if (started != null && started.getComponent() != null
+                    && CallAnimationPromoDialog.class.getName().equals(started.getComponent().getClassName())) {
+                shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+            }
+            return localFragment(activity) != null && localFragment(activity).isResumed();
+        }, 10000)) {
+            dumpFragments(activity.getSupportFragmentManager(), "");
+            throw new AssertionError("main pager not shown");
+        }
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the startup's own activities are done with
+        }
+        return activity;
+    }
+
+    static FragmentLocal localFragment(MainActivity activity) {
+        return find(activity.getSupportFragmentManager());
+    }
+
+    private static FragmentLocal find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof FragmentLocal) return (FragmentLocal) f;
+            FragmentLocal inner = f.isAdded() ? find(f.getChildFragmentManager()) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    static void dumpFragments(FragmentManager fm, String in) {
+        for (Fragment f : fm.getFragments()) {
+            System.out.println("FRAG " + in + f + " resumed=" + f.isResumed());
+            if (f.isAdded()) dumpFragments(f.getChildFragmentManager(), in + "  ");
+        }
+    }
+
+    static void stop() {
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        BackendStub.stop();
+        BackendStub.pointAppAt(null);
+    }
+
+    /** Idles the main looper and runs started services until the condition holds or time is up. */
+    static boolean waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+        }
+    }
+
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null
+                    || !DownloadPackageService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            ServiceController<? extends Service> c = services.get(DownloadPackageService.class);
+            if (c == null) {
+                c = Robolectric.buildService(DownloadPackageService.class, intent).create();
+                services.put(DownloadPackageService.class, c);
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        }
+    }
+}
