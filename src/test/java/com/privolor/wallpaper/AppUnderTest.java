@@ -12,7 +12,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.privolor.AppHost;
+import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.backendstub.BackendStub;
 import com.privolor.caller.CallAnimationPromoDialog;
 import com.privolor.inappcontent.DownloadPackageService;
@@ -22,11 +24,18 @@ import com.privolor.ui.fragment.FragmentLocal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Starts the app as its host does (backend stand-in, providers, MainActivity) and plays the host's
@@ -34,14 +43,31 @@ import java.util.function.BooleanSupplier;
  */
 final class AppUnderTest {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static ActivityController<MainActivity> controller;
 
     private AppUnderTest() {
     }
 
-    static MainActivity start() throws Exception {
-        BackendStub.pointAppAt(BackendStub.start());
+    /**
+     * Starts the app with these themes already downloaded earlier: their packages from the
+     * stand-in, unpacked into the theme folder as the download service does.
+     */
+    static MainActivity start(String... installedShortnames) throws Exception {
+        // The app calls static helpers of its wallpaper service (a libGDX service), whose class
+        // loads libGDX's natives, which the JVM has none of. The services themselves never run here.
+        GdxNativesLoader.disableNativesLoading = true;
+        String base = BackendStub.start();
+        BackendStub.pointAppAt(base);
+        Application app = RuntimeEnvironment.getApplication();
+        for (String shortname : installedShortnames) {
+            unzip(new URL(base + "livewallpaper/res/com.privolor.livewallpaper." + shortname + ".zip"),
+                    new File(app.getFilesDir(), "downloadedThemes"));
+        }
+        // What the process start does (WaveApp ran before the files were there).
+        InstalledWallpaperRepository.getInstance().refreshInstalled("process start");
         AppHost.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         // The startup ends on the main pager (second tab: Local). The user skips the subscribe
         // offer and backs out of the call-screen promo that it starts for a result.
         if (!waitUntil(() -> {
@@ -62,6 +88,27 @@ final class AppUnderTest {
             // the startup's own activities are done with
         }
         return activity;
+    }
+
+    private static void unzip(URL url, File dir) throws IOException {
+        try (ZipInputStream zip = new ZipInputStream(url.openStream())) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                File out = new File(dir, e.getName());
+                out.getParentFile().mkdirs();
+                Files.copy(zip, out.toPath());
+            }
+        }
+    }
+
+    /**
+     * The activity started for a result (the system's wallpaper picker) covers MainActivity, then
+     * returns this result to it as it comes back to the front.
+     */
+    static void returnResult(Intent started, int resultCode) throws InterruptedException {
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(started, resultCode, null);
+        controller.restart().resume();
+        waitUntil(() -> false, 300);
     }
 
     static FragmentLocal localFragment(MainActivity activity) {

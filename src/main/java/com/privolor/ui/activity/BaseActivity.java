@@ -31,7 +31,6 @@ import com.privolor.feature.Config;
 import com.privolor.ftue.Hint;
 import com.privolor.helper.FontLoader;
 import com.privolor.helper.NetworkUtils;
-import com.privolor.helper.ReleasableList;
 import com.privolor.iap.GemManager;
 import com.privolor.inappcontent.DownloadPackageService;
 import com.privolor.livewallpaperpro.R;
@@ -56,6 +55,9 @@ import com.privolor.update.UpdateHelper;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.FinishCallback;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 基类
  */
@@ -71,7 +73,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
     protected Toolbar toolbar;
     protected SharedPreferences preferences;
     protected ActionStack actionStack;
-    protected ReleasableList eventBus;
+    protected List<Object> eventBus;
     protected AdStateMachine adStateMachine;
     protected BaseFragmentDrawer navigationDrawer;
     protected boolean loadAdsOnResume;
@@ -237,7 +239,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
         UserActivity.getInstance(this).getSessionCounter().incrementCooldown();
         CrashReporter.log("BaseActivity", "onCreate() sessionCount " + AppState.getInstance().count);
 
-        eventBus = new ReleasableList();
+        eventBus = new ArrayList<>();
 
         UserActivity.getInstance(this).recordLastActive();
 
@@ -413,7 +415,10 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
 
         // Results queued by onActivityResult are released here, after the resume event is posted.
         if (eventBus != null) {
-            eventBus.releaseAll();
+            for (Object event : eventBus) {
+                BusUtils.getBus().post(event);
+            }
+            eventBus.clear();
         }
     }
 

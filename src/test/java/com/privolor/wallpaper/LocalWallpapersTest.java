@@ -1,0 +1,90 @@
+package com.privolor.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import com.libgdx.test.LibGdxLiveWallpaper;
+import com.privolor.app.InstalledWallpaperRepository;
+import com.privolor.data.LiveWallpaper;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.prefs.WallpaperPrefs;
+import com.privolor.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+/** Jobs 9 and 10: the Local tab lists the downloaded themes; a card applies its theme or deletes it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LocalWallpapersTest {
+
+    @After
+    public void tearDown() {
+        AppUnderTest.stop();
+    }
+
+    @Test
+    public void cardAppliesThemeAndDeleteRemovesIt() throws Exception {
+        MainActivity activity = AppUnderTest.start("ocean", "forest");
+        List<LiveWallpaper> installed = InstalledWallpaperRepository.getInstance().getInstalledWallpapers();
+        assertEquals(2, installed.size());
+        LiveWallpaper first = installed.get(0), second = installed.get(1);
+        openLocalTab(activity);
+
+        // Apply: a click on the card's preview asks the system to set the app's wallpaper service.
+        card(activity, 0).findViewById(R.id.local_wallpaper_card_preview).performClick();
+        AppUnderTest.waitUntil(() -> false, 300);
+        ShadowActivity.IntentForResult apply = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, apply.intent.getAction());
+        assertEquals(1234, apply.requestCode);
+        assertEquals(new ComponentName(activity, LibGdxLiveWallpaper.class),
+                apply.intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+        assertEquals(first.getPath(), WallpaperPrefs.getValue(activity, "wallpaper_disk_path"));
+        AppUnderTest.returnResult(apply.intent, Activity.RESULT_OK);
+        assertEquals(View.VISIBLE, card(activity, 0).findViewById(R.id.local_wallpaper_card_icon_selected).getVisibility());
+
+        // Delete the applied theme: its folder goes, and the other theme becomes the wallpaper.
+        card(activity, 0).findViewById(R.id.local_wallpaper_card_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        AppUnderTest.waitUntil(() -> false, 300);
+        assertFalse(new File(first.getPath()).exists());
+        assertEquals(1, InstalledWallpaperRepository.getInstance().getInstalledWallpapers().size());
+        assertEquals(second.getPath(), WallpaperPrefs.getValue(activity, "wallpaper_disk_path"));
+        assertEquals(second.shortName, WallpaperPrefs.getValue(activity, "wallpaper_shortname"));
+        assertEquals(1 + 1, ThemeDownloadTest.localGrid(activity).getAdapter().getItemCount());
+    }
+
+    /** The user taps the Local tab of the main pager. */
+    static void openLocalTab(MainActivity activity) throws InterruptedException {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppUnderTest.waitUntil(() -> false, 300);
+    }
+
+    /** The card of the index-th installed theme (the effective config shows one list, no headers). */
+    static View card(MainActivity activity, int index) {
+        RecyclerView grid = ThemeDownloadTest.localGrid(activity);
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(index);
+        assertTrue("card " + index + " shown", holder != null);
+        return holder.itemView;
+    }
+}
