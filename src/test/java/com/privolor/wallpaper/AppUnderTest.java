@@ -22,10 +22,13 @@ import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
 import com.privolor.ui.fragment.FragmentLocal;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +59,9 @@ final class AppUnderTest {
         // The app calls static helpers of its wallpaper service (a libGDX service), whose class
         // loads libGDX's natives, which the JVM has none of. The services themselves never run here.
         GdxNativesLoader.disableNativesLoading = true;
+        // Retrofit tells Android by this name and then hands its callbacks to the main thread, as
+        // the app expects; it decides once, when first used.
+        System.setProperty("java.vm.name", "Dalvik");
         String base = BackendStub.start();
         BackendStub.pointAppAt(base);
         Application app = RuntimeEnvironment.getApplication();
@@ -134,6 +140,11 @@ final class AppUnderTest {
     static void stop() {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
+        // WorkManager keeps its instance in statics, which outlive the test's application; the
+        // next start installs its initializer again.
+        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, field, null);
+        }
         BackendStub.stop();
         BackendStub.pointAppAt(null);
     }

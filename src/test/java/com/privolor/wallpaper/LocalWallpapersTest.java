@@ -10,6 +10,11 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +22,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.libgdx.test.LibGdxLiveWallpaper;
 import com.privolor.app.InstalledWallpaperRepository;
+import com.privolor.backendstub.BackendStub;
+import com.privolor.helper.MultiprocessPreferences;
 import com.privolor.data.LiveWallpaper;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.prefs.WallpaperPrefs;
@@ -26,11 +33,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Jobs 9 and 10: the Local tab lists the downloaded themes; a card applies its theme or deletes it. */
@@ -72,6 +83,59 @@ public class LocalWallpapersTest {
         assertEquals(second.getPath(), WallpaperPrefs.getValue(activity, "wallpaper_disk_path"));
         assertEquals(second.shortName, WallpaperPrefs.getValue(activity, "wallpaper_shortname"));
         assertEquals(1 + 1, ThemeDownloadTest.localGrid(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareUploadsCustomWallpaperToTheBackend() throws Exception {
+        // A custom image wallpaper as the image creator saves it.
+        File custom = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloadedThemes/custom_image_beach");
+        custom.mkdirs();
+        Files.write(new File(custom, "config.json").toPath(), "{\"type\":\"image\"}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(custom, "previewLW.jpg").toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        MainActivity activity = AppUnderTest.start();
+        openLocalTab(activity);
+
+        card(activity, 0).findViewById(R.id.local_wallpaper_card_share).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.popup_share_wallpaper_button).performClick();
+
+        // On success the link to the uploaded theme goes to the system's share sheet.
+        Intent[] chooser = new Intent[1];
+        assertTrue("shared", AppUnderTest.waitUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 8000));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.matches("http://share\\.example/shared_ct/ct_[0-9a-f-]+"));
+        assertFalse(popup.isShowing());
+
+        // The backend now serves the uploaded theme to others, as an image theme.
+        String name = link.substring(link.lastIndexOf('/') + 1);
+        String uploaded = new String(new URL(BackendStub.start() + "livewallpaper/getnew.php?shared_ct=" + name)
+                .openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(uploaded, uploaded.contains("\"shortname\":\"" + name + "\"") && uploaded.contains("\"type\":\"image\""));
+    }
+
+    @Test
+    public void autoChangeSwitchWritesTheSettingsTheWallpaperServiceReads() throws Exception {
+        MainActivity activity = AppUnderTest.start("ocean", "forest");
+        openLocalTab(activity);
+        SwitchCompat autoChange = AppUnderTest.localFragment(activity).getView().findViewById(R.id.auto_change_wlp_switch);
+
+        autoChange.performClick();
+        AppUnderTest.waitUntil(() -> false, 200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.opt2)).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppUnderTest.waitUntil(() -> false, 200);
+        assertFalse(dialog.isShowing());
+        assertTrue(MultiprocessPreferences.getBoolean(activity, "prefs_switching_wallpapers_enabled"));
+        assertEquals(3 * 3600000L, MultiprocessPreferences.getLong(activity, "prefs_switching_wallpapers_delay"));
+
+        // Turning it off keeps the wallpaper shown now (none applied yet) and restarts the delay.
+        long before = System.currentTimeMillis();
+        autoChange.performClick();
+        AppUnderTest.waitUntil(() -> false, 200);
+        assertFalse(MultiprocessPreferences.getBoolean(activity, "prefs_switching_wallpapers_enabled"));
+        assertTrue(MultiprocessPreferences.getLong(activity, "prefs_switched_wallpapers_last_change_millis") >= before);
     }
 
     /** The user taps the Local tab of the main pager. */
