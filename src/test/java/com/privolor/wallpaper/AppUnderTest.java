@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,6 +118,14 @@ final class AppUnderTest {
         waitUntil(() -> false, 300);
     }
 
+    /** Another activity (a full-screen ad) comes in front of MainActivity and goes away again. */
+    static void coverAndUncover() throws InterruptedException {
+        controller.pause();
+        waitUntil(() -> false, 100);
+        controller.resume();
+        waitUntil(() -> false, 200);
+    }
+
     static FragmentLocal localFragment(MainActivity activity) {
         return find(activity.getSupportFragmentManager());
     }
@@ -154,7 +163,8 @@ final class AppUnderTest {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on with the time waited, so frames and delayed work run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);
