@@ -58,6 +58,8 @@ public class PackageDownloadHelper implements IPackageDownloadHelper {
         }
 
         if (!downloadRunnable.isRunning()) return false;
+        // An error answer (404 for a package the server doesn't have) is not the package.
+        if (!response.isSuccessful()) return false;
 
         inputStream = response.body().byteStream();
         long contentLength = response.body().contentLength();

@@ -118,6 +118,12 @@ final class AppUnderTest {
         waitUntil(() -> false, 300);
     }
 
+    /** True once the download service has stopped itself (nothing left to download). */
+    static boolean downloadServiceStopped() {
+        ServiceController<? extends Service> c = services.get(DownloadPackageService.class);
+        return c != null && shadowOf(c.get()).isStoppedBySelf();
+    }
+
     /** Another activity (a full-screen ad) comes in front of MainActivity and goes away again. */
     static void coverAndUncover() throws InterruptedException {
         controller.pause();

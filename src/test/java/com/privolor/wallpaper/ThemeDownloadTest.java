@@ -40,14 +40,14 @@ public class ThemeDownloadTest {
     @Test
     public void downloadedThemeIsUnpackedAndListedInLocalTab() throws Exception {
         MainActivity activity = AppUnderTest.start();
-        String packageName = "com.privolor.livewallpaper.ocean";
+        String packageName = "com.privolor.livewallpaper.forest";
 
         // The arguments BaseDetailFragment.startDownload gives the dialog for a theme that needs the module.
         Bundle args = new Bundle();
         args.putString("shortname", packageName);
         args.putBoolean("isShared", false);
         args.putBoolean("isImage", false);
-        args.putString("previewPor", "ocean_preview_por.jpg");
+        args.putString("previewPor", "forest_preview_por.jpg");
         args.putBoolean("arg_show_ad", true);
         args.putBoolean("arg_open_local_after_download", true);
         args.putString("arg_module_to_install", "unitywallpaper");
@@ -58,7 +58,8 @@ public class ThemeDownloadTest {
         File themeDir = new File(activity.getFilesDir(), "downloadedThemes/" + packageName);
         assertTrue("package unpacked", AppUnderTest.waitUntil(() -> new File(themeDir, "config.json").isFile(), 10000));
         assertTrue(new File(themeDir, "previewLW.jpg").length() > 0);
-        assertTrue(ThemeFolderManager.isThemeValid(activity, packageName, "ocean"));
+        assertTrue(new File(themeDir, "forest_trees.png").length() > 0);
+        assertTrue(ThemeFolderManager.isThemeValid(activity, packageName, "forest"));
         assertTrue(SplitInstallManagerFactory.create(activity).getInstalledModules().contains("unitywallpaper"));
         assertTrue(ThemeFolderManager.getInstance().getDownloadedThemeDirs(activity).contains(themeDir));
 
@@ -66,7 +67,7 @@ public class ThemeDownloadTest {
         assertTrue("local tab shown", AppUnderTest.waitUntil(() -> localGrid(activity) != null && !dialog.isAdded(), 8000));
         Intent apply = shadowOf(activity).getNextStartedActivity();
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, apply.getAction());
-        assertEquals("ocean", WallpaperPrefs.getValue(activity, "wallpaper_shortname"));
+        assertEquals("forest", WallpaperPrefs.getValue(activity, "wallpaper_shortname"));
         RecyclerView grid = localGrid(activity);
         int realCards = 0;
         for (int i = 0; i < grid.getChildCount(); i++) {
