@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.feature.libgdx.EffectCatalog;
@@ -51,12 +50,7 @@ public class VfxPreviewTest {
         assertTrue(VfxLockManager.isLocked(activity, EffectCatalog.snowBg));
         assertFalse(VfxLockManager.isLocked(activity, EffectCatalog.heartsBg));
 
-        WallpaperPreviewFragment preview = new WallpaperPreviewFragment();
-        Bundle args = new Bundle();
-        args.putString("arg_wallpaper_packagename", PACKAGE);
-        preview.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_top, preview).commit();
-        AppUnderTest.waitUntil(preview::isResumed, 3000);
+        WallpaperPreviewFragment preview = open(activity);
         RecyclerView overlays = preview.getView().findViewById(R.id.bs_vfx_overlay_list);
 
         // A locked background effect asks for a video; once watched, the effect is unlocked and
@@ -78,6 +72,21 @@ public class VfxPreviewTest {
         assertEquals(EffectCatalog.snowBg.name, VfxConfig.load(theme.getAbsolutePath()).path);
         Intent apply = shadowOf(activity).getNextStartedActivity();
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, apply.getAction());
+
+        // Opened again for the theme, the preview starts from the saved effects.
+        WallpaperPreviewFragment again = open(activity);
+        assertSelected(again.getView().findViewById(R.id.bs_vfx_overlay_list), snow);
+        assertSelected(again.getView().findViewById(R.id.bs_vfx_touch_list), 0);
+    }
+
+    private static WallpaperPreviewFragment open(MainActivity activity) throws InterruptedException {
+        WallpaperPreviewFragment preview = new WallpaperPreviewFragment();
+        Bundle args = new Bundle();
+        args.putString("arg_wallpaper_packagename", PACKAGE);
+        preview.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_top, preview).commit();
+        AppUnderTest.waitUntil(preview::isResumed, 3000);
+        return preview;
     }
 
     private static void tapItem(RecyclerView list, int position) throws InterruptedException {
