@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import com.libgdx.test.LibGdxLiveWallpaper;
+import com.libgdx.test.LibGdxLiveWallpaperAlternate;
 import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.backendstub.BackendStub;
 import com.privolor.helper.MultiprocessPreferences;
@@ -74,7 +75,19 @@ public class LocalWallpapersTest {
         AppUnderTest.returnResult(apply.intent, Activity.RESULT_OK);
         assertEquals(View.VISIBLE, card(activity, 0).findViewById(R.id.local_wallpaper_card_icon_selected).getVisibility());
 
-        // Delete the applied theme: its folder goes, and the other theme becomes the wallpaper.
+        // The next theme goes to the other service: the system restarts a live wallpaper only
+        // when its service changes.
+        card(activity, 1).findViewById(R.id.local_wallpaper_card_preview).performClick();
+        AppUnderTest.waitUntil(() -> false, 300);
+        ShadowActivity.IntentForResult applyNext = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(4321, applyNext.requestCode);
+        assertEquals(new ComponentName(activity, LibGdxLiveWallpaperAlternate.class),
+                applyNext.intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+        assertEquals(second.getPath(), WallpaperPrefs.getValue(activity, "wallpaper_disk_path_alternate"));
+        AppUnderTest.returnResult(applyNext.intent, Activity.RESULT_OK);
+        assertEquals(View.VISIBLE, card(activity, 1).findViewById(R.id.local_wallpaper_card_icon_selected).getVisibility());
+
+        // Delete the theme on the main service: its folder goes, and the other theme takes its place.
         card(activity, 0).findViewById(R.id.local_wallpaper_card_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         AppUnderTest.waitUntil(() -> false, 300);

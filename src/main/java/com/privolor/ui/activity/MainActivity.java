@@ -40,6 +40,7 @@ import com.privolor.livewallpaper.onboarding.Main;
 import com.privolor.livewallpaper.onboarding.OnboardingAdsLoader;
 import com.privolor.livewallpaper.onboarding.morethemes.MoreThemesActivity;
 import com.privolor.livewallpaper.onboarding.wallpaper.WallpaperApplyHelper;
+import com.privolor.prefs.WallpaperPrefs;
 import com.privolor.livewallpaper.reward.RewardUtils;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.navigation.ActionBarConfig;
@@ -230,7 +231,9 @@ public class MainActivity extends BaseActivity {
             viewModel.onOnboardingDismissed();
         } else if ((requestCode == 1234 || requestCode == 4321) && resultCode == RESULT_OK && applyingWallpaper != null) {
             // 1234 and 4321: the system picker started by WallpaperApplyHelper. The wallpaper is
-            // announced at once if the main pager is on top, else when it comes back.
+            // announced at once if the main pager is on top, else when it comes back. The service
+            // now set is recorded, as WallpaperActivity does, so the next theme goes to the other.
+            WallpaperPrefs.setValue(this, "wallpaper_set", requestCode == 1234 ? "default" : "alternate");
             viewModel.setPendingWallpaper(applyingWallpaper);
             applyingWallpaper = null;
             viewModel.onScreenChanged(fragmentStack.getTopScreen());
