@@ -48,6 +48,7 @@ import java.util.zip.ZipInputStream;
 final class AppUnderTest {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static ActivityController<MainActivity> controller;
+    private static String vmName;
 
     private AppUnderTest() {
     }
@@ -62,6 +63,7 @@ final class AppUnderTest {
         GdxNativesLoader.disableNativesLoading = true;
         // Retrofit tells Android by this name and then hands its callbacks to the main thread, as
         // the app expects; it decides once, when first used.
+        vmName = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         String base = BackendStub.start();
         BackendStub.pointAppAt(base);
@@ -162,6 +164,7 @@ final class AppUnderTest {
         }
         BackendStub.stop();
         BackendStub.pointAppAt(null);
+        if (vmName != null) System.setProperty("java.vm.name", vmName);
     }
 
     /** Idles the main looper and runs started services until the condition holds or time is up. */
@@ -184,6 +187,10 @@ final class AppUnderTest {
             if (intent.getComponent() == null
                     || !DownloadPackageService.class.getName().equals(intent.getComponent().getClassName())) continue;
             ServiceController<? extends Service> c = services.get(DownloadPackageService.class);
+            if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                c = null;
+            }
             if (c == null) {
                 c = Robolectric.buildService(DownloadPackageService.class, intent).create();
                 services.put(DownloadPackageService.class, c);
