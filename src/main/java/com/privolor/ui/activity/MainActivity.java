@@ -477,12 +477,13 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Posted by the screens after each change; without a screen it asks to go up.
+     * Posted by the screens after each change; without a screen it closes the top screen, as Back
+     * does (the parallax layer gallery then hands its image to the editor below it).
      */
     @Subscribe
     public void on(FragmentStackManager.ScreenChangeEvent event) {
         if (event.screen == null) {
-            navigateBack();
+            fragmentStack.onBackPressed();
         } else {
             viewModel.onScreenChanged(event.screen);
         }
