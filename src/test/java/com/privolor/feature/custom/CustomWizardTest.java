@@ -1,0 +1,117 @@
+package com.privolor.feature.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.privolor.app.WallpaperStore;
+import com.privolor.feature.custom.wizard.CustomWizardStartFragment;
+import com.privolor.livewallpaperpro.R;
+import com.privolor.navigation.Screen;
+import com.privolor.ui.activity.MainActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomWizardTest {
+
+    /** The system's media store, holding the given images and no videos. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String[] images = new String[0];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                for (String image : images) cursor.addRow(new Object[]{image});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        CustomHost.stop();
+    }
+
+    /**
+     * Job 13: the wizard (Screen.CustomWizardStart) lists the gallery's image; the image, then
+     * "image" in the type chooser, then Save: an image theme.
+     */
+    @Test
+    public void wizardTurnsAGalleryImageIntoImageTheme() throws Exception {
+
+        MainActivity activity = CustomHost.start();
+        CustomHost.grantStorage(activity);
+        File photo = CustomHost.writeImage(new File(activity.getCacheDir(), "DCIM"), "holiday.png", Color.GREEN, 80, 120);
+        MediaStoreProvider.images = new String[]{photo.getPath()};
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        CustomWizardStartFragment wizard = CustomHost.open(activity, Screen.CustomWizardStart, CustomWizardStartFragment.class);
+        RecyclerView grid = wizard.requireView().findViewById(R.id.custom_wizard_media_list);
+        assertTrue(CustomHost.waitFor(() -> grid.getVisibility() == android.view.View.VISIBLE && imageRow(grid) >= 0, 5000));
+        grid.findViewHolderForAdapterPosition(imageRow(grid)).itemView.performClick();
+
+        CustomHost.waitFor(() -> wizard.getChildFragmentManager().findFragmentByTag("CustomWizardTypeChooser") != null, 2000);
+        androidx.fragment.app.DialogFragment chooser = (androidx.fragment.app.DialogFragment)
+                wizard.getChildFragmentManager().findFragmentByTag("CustomWizardTypeChooser");
+        chooser.requireDialog().findViewById(R.id.customWizardChooserCreateImage).performClick();
+
+        FragmentCustomImageEdit edit = CustomHost.waitForScreen(activity, FragmentCustomImageEdit.class);
+        edit.requireView().findViewById(R.id.save).performClick();
+        assertTrue(CustomHost.waitFor(() -> WallpaperStore.getInstance(activity).findWallpaper("custom_image_holiday.png") != null, 5000));
+        File theme = new File(activity.getFilesDir(), "downloadedThemes/custom_image_holiday.png");
+        assertEquals("{\"type\":\"image\"}", CustomHost.read(new File(theme, "config.json")));
+        assertEquals(Color.GREEN, CustomHost.centerColor(new File(theme, "previewLW.jpg")));
+    }
+
+    /** The adapter row that shows an image, or -1. */
+    private static int imageRow(RecyclerView grid) {
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
+            if (holder != null && holder.getClass().getSimpleName().equals("ImagePreviewHolder")) return i;
+        }
+        return -1;
+    }
+}
