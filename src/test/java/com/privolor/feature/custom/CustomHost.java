@@ -46,14 +46,8 @@ final class CustomHost {
         AppHost.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        // The startup shows the subscription offer; the user skips it and the main tabs come.
-        waitFor(() -> {
-            Fragment offer = activity.getSupportFragmentManager().findFragmentByTag("SubscriptionOffer");
-            if (offer != null && offer.getView() != null) {
-                offer.getView().findViewById(com.privolor.livewallpaperpro.R.id.subscription_offer_skip).performClick();
-            }
-            return activity.getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId()) != null;
-        }, 10000);
+        // Lets the startup settle (config, billing); the screens under test are opened over it.
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId()) != null, 10000);
         return activity;
     }
 

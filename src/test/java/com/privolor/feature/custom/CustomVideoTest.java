@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.privolor.app.WallpaperStore;
@@ -20,6 +22,7 @@ import com.privolor.ui.activity.MainActivity;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -101,5 +104,51 @@ public class CustomVideoTest {
         assertTrue(new File(theme, "movie.mp4").length() > 0);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(new File(theme, "previewLW.jpg").getPath()));
         assertEquals(2000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("custom_video_end_pos", 0));
+    }
+
+    /** Presses the seek bar at one value and drags to another, as a finger does. */
+    private static void drag(RangeSeekBar<?> bar, int fromMs, int toMs) throws Exception {
+        java.lang.reflect.Method toScreen = RangeSeekBar.class.getDeclaredMethod("normalizedToScreen", double.class);
+        toScreen.setAccessible(true);
+        int max = (Integer) bar.getAbsoluteMaxValue();
+        float from = (Float) toScreen.invoke(bar, fromMs / (double) max);
+        float to = (Float) toScreen.invoke(bar, toMs / (double) max);
+        float y = bar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /**
+     * The clip rule: a 40 s video offers a 30 s window with its middle 10 s chosen; dragging the
+     * start back pulls the end along to keep at most 10 s, and dragging the end onto the start
+     * keeps at least 1 s.
+     */
+    @Test
+    public void clipStaysBetweenOneAndTenSeconds() throws Exception {
+        MainActivity activity = CustomHost.start();
+        File video = new File(activity.getCacheDir(), "long.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[]{0});
+        FragmentCustomVideoEditor editor = pickVideo(activity, video);
+        VideoView player = editor.requireView().findViewById(R.id.videoView);
+        shadowOf(player).getOnPreparedListener().onPrepared(prepared(640, 360, 40000));
+        RangeSeekBar<?> bar = editor.requireView().findViewById(R.id.rangeSeekBar);
+        TextView start = editor.requireView().findViewById(R.id.videoStartPos);
+        TextView end = editor.requireView().findViewById(R.id.videoEndPos);
+        assertEquals(30000, bar.getAbsoluteMaxValue());
+        assertEquals(10000, bar.getSelectedMinValue());
+        assertEquals(20000, bar.getSelectedMaxValue());
+
+        drag(bar, 10000, 0);
+        assertEquals(0, bar.getSelectedMinValue());
+        assertEquals(10000, bar.getSelectedMaxValue());
+        assertEquals("0", start.getText().toString());
+        assertEquals("10", end.getText().toString());
+
+        drag(bar, 10000, 200);
+        assertEquals(0, bar.getSelectedMinValue());
+        assertEquals(1000, bar.getSelectedMaxValue());
+        assertEquals("1", end.getText().toString());
     }
 }
