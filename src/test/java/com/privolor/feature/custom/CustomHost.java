@@ -46,6 +46,7 @@ final class CustomHost {
         AppHost.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // Lets the startup settle (config, billing); the screens under test are opened over it.
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId()) != null, 10000);
         return activity;
     }
