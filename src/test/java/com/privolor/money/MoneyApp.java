@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.AppHost;
 import com.privolor.backendstub.BackendStub;
@@ -92,6 +94,31 @@ final class MoneyApp {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         return next != null && next.getComponent() != null
                 && CallAnimationPromoDialog.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+    }
+
+    /**
+     * Opens the shop as the toolbar's gem counter does and returns its row with this title, or
+     * null if the row isn't shown within the wait.
+     */
+    static View openShopRow(MainActivity activity, String title) throws InterruptedException {
+        activity.findViewById(R.id.txtGemInventoryAmount).performClick();
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = shopRow(activity, title)) != null);
+        return row[0];
+    }
+
+    private static View shopRow(MainActivity activity, String title) {
+        Fragment shop = activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
+        if (shop == null || shop.getView() == null) return null;
+        RecyclerView list = shop.getView().findViewById(R.id.offersList);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        // The user scrolls down the list, back to the top at its end.
+        if (list != null && !list.canScrollVertically(1)) list.scrollToPosition(0);
+        else if (list != null) list.scrollBy(0, list.getHeight() / 3);
+        return null;
     }
 
     /** Idles the main looper until the condition holds, for up to 10 s; returns the condition. */
