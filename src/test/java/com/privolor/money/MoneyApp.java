@@ -2,6 +2,7 @@ package com.privolor.money;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.privolor.ui.activity.MainActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
 
 /** The app started as RunApp starts it, and bounded waits for its background work. */
 final class MoneyApp {
@@ -48,6 +50,14 @@ final class MoneyApp {
      * the user skips the subscription offer and closes the call-screen offer on the way.
      */
     static MainActivity launch(Intent intent) throws Exception {
+        return launch(intent, false);
+    }
+
+    /**
+     * As launch(intent); with acceptCallerOffer the user activates the call screen in the
+     * startup's offer, granting the overlay and phone permissions the system asks for.
+     */
+    static MainActivity launch(Intent intent, boolean acceptCallerOffer) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int step = 0; step < 4 && !mainTabs(activity); step++) {
             waitFor(() -> mainTabs(activity) || offer(activity) != null || callerOffer(activity) != null);
@@ -58,7 +68,14 @@ final class MoneyApp {
             if (promo != null) {
                 shadowOf(activity).getNextStartedActivity();
                 Activity dialog = Robolectric.buildActivity(CallAnimationPromoDialog.class, promo).setup().get();
-                dialog.findViewById(R.id.dialog_caller_promo_close).performClick();
+                if (acceptCallerOffer) {
+                    ShadowSettings.setCanDrawOverlays(true);
+                    shadowOf(activity.getApplication()).grantPermissions(
+                            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+                    dialog.findViewById(R.id.dialog_caller_promo_activate_animations).performClick();
+                } else {
+                    dialog.findViewById(R.id.dialog_caller_promo_close).performClick();
+                }
                 shadowOf(activity).receiveResult(promo, Activity.RESULT_CANCELED, null);
             }
             idle();

@@ -1,0 +1,78 @@
+package com.privolor.money;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.privolor.AppHost;
+import com.privolor.caller.CallEndDialog;
+import com.privolor.caller.CallerSettings;
+import com.privolor.caller.PhoneCallService;
+import com.privolor.livewallpaperpro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 19: with the call screen activated in the startup offer, the phone listener runs; an
+ * incoming call that rings, is answered and ends opens the after-call screen with the caller's
+ * number.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AfterCallScreenTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MoneyApp.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        MoneyApp.stopBackend();
+    }
+
+    @Test
+    public void endedCallOpensTheAfterCallScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MoneyApp.forgetWorkManager();
+        AppHost.start();
+        MoneyApp.launch(null, true);
+        assertTrue(CallerSettings.isCallerEnabled(app));
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && (started.getComponent() == null || !PhoneCallService.class.getName().equals(started.getComponent().getClassName()))) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
+
+        PhoneCallService service = Robolectric.buildService(PhoneCallService.class, started).create().startCommand(0, 1).get();
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        MoneyApp.idle();
+
+        Intent afterCall = shadowOf(service).getNextStartedActivity();
+        assertNotNull(afterCall);
+        assertEquals(CallEndDialog.class.getName(), afterCall.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(CallEndDialog.class, afterCall).setup().get();
+        MoneyApp.idle();
+        assertFalse(screen.isFinishing());
+        TextView caller = screen.findViewById(R.id.caller_id);
+        assertEquals("5551234", caller.getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dialog_call_end_call_stats).getVisibility());
+    }
+}
