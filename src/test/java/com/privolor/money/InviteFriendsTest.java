@@ -54,7 +54,7 @@ public class InviteFriendsTest {
         WaveNotification invite = new WaveNotification();
         invite.type = "app_screen";
         invite.action = "app_invite";
-        MoneyApp.forgetWorkManager();
+        MoneyApp.forgetStatics();
         com.privolor.AppHost.start();
         MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class).putExtra("extra_notification_data", invite));
         assertTrue(MoneyApp.waitFor(() -> inviteScreen(activity) != null && inviteScreen(activity).getView() != null));

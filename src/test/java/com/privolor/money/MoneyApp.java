@@ -40,7 +40,7 @@ final class MoneyApp {
 
     /** WaveApp and MainActivity, run until the startup has put the main tabs up. */
     static MainActivity launch() throws Exception {
-        forgetWorkManager();
+        forgetStatics();
         AppHost.start();
         return launch(null);
     }
@@ -85,15 +85,21 @@ final class MoneyApp {
     }
 
     /**
-     * WorkManager keeps its instance in statics that outlive a test's application, so its
-     * initializer would refuse to run for the next test in the same JVM.
+     * WorkManager and the view-model factory keep the application in statics that outlive a
+     * test's application: WorkManager's initializer would refuse to run for the next test in the
+     * same JVM, and view models would get the previous test's application.
      */
-    static void forgetWorkManager() throws Exception {
+    static void forgetStatics() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            clear(androidx.work.impl.WorkManagerImpl.class, name);
         }
+        clear(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     static boolean mainTabs(MainActivity activity) {

@@ -32,7 +32,7 @@ public class MoneyRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        MoneyApp.forgetWorkManager();
+        MoneyApp.forgetStatics();
         app = AppHost.start();
     }
 
