@@ -1,6 +1,7 @@
 package com.privolor.money;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.privolor.config.prefs.AppPreferences;
+import com.privolor.config.prefs.ServerUrls;
 import com.privolor.feature.invite.InviteFriendsFragment;
+import com.privolor.feature.invite.InviteHelper;
 import com.privolor.feature.wavenotifications.WaveNotificationsJobService;
 import com.privolor.feature.wavenotifications.model.WaveNotification;
 import com.privolor.iap.GemManager;
 import com.privolor.livewallpaperpro.R;
+import com.privolor.network.RetrofitFactory;
+import com.privolor.utils.AppHelper;
+import com.privolor.utils.AppInstallUtils;
 import com.privolor.ui.activity.MainActivity;
 
 import org.junit.After;
@@ -72,11 +79,7 @@ public class InviteFriendsTest {
         // The friend's install: Play hands the referrer to the app's receiver.
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", referrer));
         MoneyApp.idle();
-        WaveNotificationsJobService job = Robolectric.setupService(WaveNotificationsJobService.class);
-        job.onStartJob(new com.firebase.jobdispatcher.JobParameters() {
-            @Override public String getTag() { return "wave_notifications"; }
-            @Override public String getService() { return WaveNotificationsJobService.class.getName(); }
-        });
+        runNotificationJob();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(MoneyApp.waitFor(() -> shadowOf(notifications).size() > 0));
         Notification notification = shadowOf(notifications).getAllNotifications().get(shadowOf(notifications).size() - 1);
@@ -94,6 +97,53 @@ public class InviteFriendsTest {
         assertEquals(before + 500, GemManager.getInstance(app).getBalance());
         TextView count = inviteScreen(tapped).getView().findViewById(R.id.invite_btn_install_count);
         assertEquals("1/5", count.getText().toString());
+    }
+
+    /**
+     * Five friends install from the link (their apps confirm the invite); the sixth reward is
+     * never reached: at the fifth redeemed install the claim unlocks the pro version instead of
+     * crediting gems.
+     */
+    @Test
+    public void fifthInstallUnlocksProInsteadOfGems() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MoneyApp.forgetStatics();
+        com.privolor.AppHost.start();
+        String ref = AppInstallUtils.encode(InviteHelper.inviteCodeProvider(app).apply(this));
+        RetrofitFactory.InviteService friends = RetrofitFactory.createService(RetrofitFactory.InviteService.class,
+                ServerUrls.resolve("https://invite.example/"));
+        for (int i = 0; i < 5; i++) {
+            assertTrue(friends.confirmInvite(ref, AppInstallUtils.encode("friend-" + i)).blockingFirst().isSuccessful());
+        }
+        runNotificationJob();
+        MoneyApp.waitFor(() -> AppPreferences.getPendingInviteRewards(app) == 5);
+        assertFalse(AppHelper.hasPremiumAccess(app));
+        int before = GemManager.getInstance(app).getBalance();
+
+        WaveNotification invite = new WaveNotification();
+        invite.type = "app_screen";
+        invite.action = "app_invite";
+        MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class).putExtra("extra_notification_data", invite));
+        assertTrue(MoneyApp.waitFor(() -> rewardDialog(activity) != null && rewardDialog(activity).getView() != null));
+        View dialog = rewardDialog(activity).getView();
+        TextView message = dialog.findViewById(R.id.reward_invite_message);
+        String unlocked = activity.getString(R.string.reward_premium_unlock_message);
+        assertTrue(MoneyApp.waitFor(() -> unlocked.contentEquals(message.getText()) && message.getVisibility() == View.VISIBLE));
+        dialog.findViewById(R.id.reward_invite_ok).performClick();
+        MoneyApp.idle();
+
+        assertTrue(AppHelper.hasPremiumAccess(app));
+        assertEquals(before, GemManager.getInstance(app).getBalance());
+        assertEquals("5/5", ((TextView) inviteScreen(activity).getView().findViewById(R.id.invite_btn_install_count)).getText().toString());
+    }
+
+    /** The server-notification job as JobScheduler runs it; it also syncs the invite rewards. */
+    private static void runNotificationJob() {
+        WaveNotificationsJobService job = Robolectric.setupService(WaveNotificationsJobService.class);
+        job.onStartJob(new com.firebase.jobdispatcher.JobParameters() {
+            @Override public String getTag() { return "wave_notifications"; }
+            @Override public String getService() { return WaveNotificationsJobService.class.getName(); }
+        });
     }
 
     private static Fragment inviteScreen(MainActivity activity) {
