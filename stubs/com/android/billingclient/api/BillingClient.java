@@ -1,11 +1,14 @@
 // Stand-in for Play Billing 2.x's BillingClient (com.android.billingclient:billing, not served).
-// No store, no network: it connects at once, answers SKU queries with a plain price
-// (PLACEHOLDER_PRICE) and owns nothing. A purchase flow ends as USER_CANCELED, unless a test has
+// No store, no network: it connects at once (and says so on the main thread, after the call, as
+// the store's client does), answers SKU queries with a plain price (PLACEHOLDER_PRICE) and owns
+// nothing. A purchase flow ends as USER_CANCELED, unless a test has
 // granted that SKU with grantPurchaseForTest (the only way to own anything).
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,9 +80,10 @@ public class BillingClient {
 
     public boolean isReady() { return ready; }
 
+    /** Like the store's client, it answers later on the main thread, not inside this call. */
     public void startConnection(BillingClientStateListener listener) {
         ready = true;
-        listener.onBillingSetupFinished(result(BillingResponseCode.OK));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
 
     public void endConnection() { ready = false; }

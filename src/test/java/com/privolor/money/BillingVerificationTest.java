@@ -14,6 +14,12 @@ import com.privolor.config.prefs.AppPreferences;
 import com.privolor.iap.GemManager;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
+import com.privolor.utils.BusUtils;
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +52,7 @@ public class BillingVerificationTest {
     public void unverifiedPurchasesGrantNothing() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         BillingClient.grantPurchaseForTest("inapp", new Purchase(
-                "{\"productId\":\"gems_pack1_3000\",\"purchaseToken\":\"token-gems\",\"purchaseState\":0}", "c2lnbmF0dXJl"));
+                "{\"productId\":\"wavelwpro_3000gems\",\"purchaseToken\":\"token-gems\",\"purchaseState\":0}", "c2lnbmF0dXJl"));
         BillingClient.grantPurchaseForTest("inapp", new Purchase(
                 "{\"productId\":\"wavelwpro_y2\",\"purchaseToken\":\"token-pro\",\"purchaseState\":0}", "c2lnbmF0dXJl"));
         MainActivity activity = MoneyApp.launch();
@@ -55,10 +61,20 @@ public class BillingVerificationTest {
 
         View gems = MoneyApp.openShopRow(activity, "3000 gems");
         assertNotNull(gems);
+        List<String> bought = new ArrayList<>();
+        Object buyer = new Object() {
+            @Subscribe
+            public void on(MainActivity.BuySkuEvent event) {
+                bought.add(event.sku);
+            }
+        };
+        BusUtils.getBus().register(buyer);
         gems.findViewById(R.id.content).performClick();
         MoneyApp.openShopRow(activity, "No limits, no ads").findViewById(R.id.content).performClick();
         MoneyApp.idle();
+        BusUtils.getBus().unregister(buyer);
 
+        assertEquals(Collections.singletonList("wavelwpro_3000gems"), bought);
         assertEquals(before, GemManager.getInstance(app).getBalance());
         assertFalse(AppPreferences.isPremiumPurchased(app));
         assertFalse(AdManager.isAdFreeEnabled(app));

@@ -12,6 +12,12 @@ import com.privolor.config.prefs.AppPreferences;
 import com.privolor.iap.GemManager;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
+import com.privolor.utils.BusUtils;
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +52,19 @@ public class ShopTest {
         assertNotNull(gems);
         int before = GemManager.getInstance(app).getBalance();
 
+        List<String> bought = new ArrayList<>();
+        Object buyer = new Object() {
+            @Subscribe
+            public void on(MainActivity.BuySkuEvent event) {
+                bought.add(event.sku);
+            }
+        };
+        BusUtils.getBus().register(buyer);
         gems.findViewById(R.id.content).performClick();
         MoneyApp.idle();
+        BusUtils.getBus().unregister(buyer);
 
+        assertEquals(Collections.singletonList("wavelwpro_3000gems"), bought);
         assertEquals(before, GemManager.getInstance(app).getBalance());
         assertFalse(AppPreferences.isPremiumPurchased(app));
     }
