@@ -2,12 +2,15 @@ package com.privolor.money;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.AppHost;
 import com.privolor.backendstub.BackendStub;
@@ -19,6 +22,7 @@ import com.privolor.ui.activity.MainActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
 
 /** The app started as RunApp starts it, and bounded waits for its background work. */
 final class MoneyApp {
@@ -36,7 +40,7 @@ final class MoneyApp {
 
     /** WaveApp and MainActivity, run until the startup has put the main tabs up. */
     static MainActivity launch() throws Exception {
-        forgetWorkManager();
+        forgetStatics();
         AppHost.start();
         return launch(null);
     }
@@ -46,6 +50,14 @@ final class MoneyApp {
      * the user skips the subscription offer and closes the call-screen offer on the way.
      */
     static MainActivity launch(Intent intent) throws Exception {
+        return launch(intent, false);
+    }
+
+    /**
+     * As launch(intent); with acceptCallerOffer the user activates the call screen in the
+     * startup's offer, granting the overlay and phone permissions the system asks for.
+     */
+    static MainActivity launch(Intent intent, boolean acceptCallerOffer) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int step = 0; step < 4 && !mainTabs(activity); step++) {
             waitFor(() -> mainTabs(activity) || offer(activity) != null || callerOffer(activity) != null);
@@ -56,7 +68,14 @@ final class MoneyApp {
             if (promo != null) {
                 shadowOf(activity).getNextStartedActivity();
                 Activity dialog = Robolectric.buildActivity(CallAnimationPromoDialog.class, promo).setup().get();
-                dialog.findViewById(R.id.dialog_caller_promo_close).performClick();
+                if (acceptCallerOffer) {
+                    ShadowSettings.setCanDrawOverlays(true);
+                    shadowOf(activity.getApplication()).grantPermissions(
+                            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+                    dialog.findViewById(R.id.dialog_caller_promo_activate_animations).performClick();
+                } else {
+                    dialog.findViewById(R.id.dialog_caller_promo_close).performClick();
+                }
                 shadowOf(activity).receiveResult(promo, Activity.RESULT_CANCELED, null);
             }
             idle();
@@ -66,15 +85,21 @@ final class MoneyApp {
     }
 
     /**
-     * WorkManager keeps its instance in statics that outlive a test's application, so its
-     * initializer would refuse to run for the next test in the same JVM.
+     * WorkManager and the view-model factory keep the application in statics that outlive a
+     * test's application: WorkManager's initializer would refuse to run for the next test in the
+     * same JVM, and view models would get the previous test's application.
      */
-    static void forgetWorkManager() throws Exception {
+    static void forgetStatics() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            clear(androidx.work.impl.WorkManagerImpl.class, name);
         }
+        clear(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     static boolean mainTabs(MainActivity activity) {
@@ -92,6 +117,31 @@ final class MoneyApp {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         return next != null && next.getComponent() != null
                 && CallAnimationPromoDialog.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+    }
+
+    /**
+     * Opens the shop as the toolbar's gem counter does and returns its row with this title, or
+     * null if the row isn't shown within the wait.
+     */
+    static View openShopRow(MainActivity activity, String title) throws InterruptedException {
+        activity.findViewById(R.id.txtGemInventoryAmount).performClick();
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = shopRow(activity, title)) != null);
+        return row[0];
+    }
+
+    private static View shopRow(MainActivity activity, String title) {
+        Fragment shop = activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
+        if (shop == null || shop.getView() == null) return null;
+        RecyclerView list = shop.getView().findViewById(R.id.offersList);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        // The user scrolls down the list, back to the top at its end.
+        if (list != null && !list.canScrollVertically(1)) list.scrollToPosition(0);
+        else if (list != null) list.scrollBy(0, list.getHeight() / 3);
+        return null;
     }
 
     /** Idles the main looper until the condition holds, for up to 10 s; returns the condition. */
