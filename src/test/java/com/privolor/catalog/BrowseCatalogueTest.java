@@ -98,7 +98,7 @@ public class BrowseCatalogueTest {
             CatalogApp.waitFor(() -> true, 0);
             for (View v : CatalogApp.all(row)) {
                 if (v.getId() == R.id.tag_title && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-                    ((View) v.getParent()).findViewById(R.id.card).performClick();
+                    row.findContainingItemView(v).findViewById(R.id.card).performClick();
                     return;
                 }
             }
