@@ -12,12 +12,10 @@ import com.privolor.navigation.Screen;
 import com.privolor.ui.ThemeActions;
 import com.privolor.ui.activity.MainActivity;
 
-import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,21 +29,8 @@ final class CatalogApp {
     private CatalogApp() {
     }
 
-    /**
-     * AppHost.start, after clearing WorkManager's instance: it is static, so it outlives the test
-     * that made it, and WorkManager's initializer refuses to run a second time in the JVM.
-     */
-    static void startHost() throws Exception {
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AppHost.start();
-    }
-
     static MainActivity launchToMainTabs() throws Exception {
-        startHost();
+        AppHost.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         // A first run offers the subscription over the loading screen: the user skips it.

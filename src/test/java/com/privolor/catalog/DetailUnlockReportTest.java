@@ -1,5 +1,6 @@
 package com.privolor.catalog;
 
+import com.privolor.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,7 +79,7 @@ public class DetailUnlockReportTest {
 
     @Test
     public void reportIsSentAndStartsTheCooldown() throws Exception {
-        CatalogApp.startHost();
+        AppHost.start();
         // The intent DetailFragment.onReportContent starts.
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReportContentActivity.class)
                 .putExtra("extra_key_shortname", "ocean");

@@ -26,28 +26,11 @@ final class Host {
 
     static Application start() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
-        newProcessStatics();
         Application app = AppHost.start();
         // What an earlier test started is not this process's.
         while (shadowOf(app).getNextStartedService() != null) ;
         while (shadowOf(app).getNextStartedActivity() != null) ;
         return app;
-    }
-
-    /**
-     * WorkManager keeps its instance in static fields, set once per process by its initializer;
-     * the test runner keeps classes across tests, so they are cleared as a new process has them.
-     */
-    private static void newProcessStatics() throws Exception {
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        // The same for the factory of AndroidViewModels, which keeps the first Application it got.
-        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
     }
 
     static void stop() {

@@ -48,7 +48,6 @@ public class AfterCallScreenTest {
     @Test
     public void endedCallOpensTheAfterCallScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MoneyApp.forgetStatics();
         AppHost.start();
         MoneyApp.launch(null, true);
         assertTrue(CallerSettings.isCallerEnabled(app));

@@ -52,7 +52,6 @@ public class CallerThemesTest {
     @Test
     public void pickDownloadAndApplyACallerTheme() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MoneyApp.forgetStatics();
         AppHost.start();
         MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class).putExtra("go_to_caller_themes", true));
         ShadowSettings.setCanDrawOverlays(true);

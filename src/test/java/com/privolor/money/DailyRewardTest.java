@@ -50,7 +50,6 @@ public class DailyRewardTest {
     @Test
     public void freeSpinOnceADayThenPaid() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MoneyApp.forgetStatics();
         com.privolor.AppHost.start();
         MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class)
                 .putExtra("extra_claim_reward", true).putExtra("extra_reward_notification_click", true));

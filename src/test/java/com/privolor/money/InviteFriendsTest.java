@@ -61,7 +61,6 @@ public class InviteFriendsTest {
         WaveNotification invite = new WaveNotification();
         invite.type = "app_screen";
         invite.action = "app_invite";
-        MoneyApp.forgetStatics();
         com.privolor.AppHost.start();
         MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class).putExtra("extra_notification_data", invite));
         assertTrue(MoneyApp.waitFor(() -> inviteScreen(activity) != null && inviteScreen(activity).getView() != null));
@@ -107,7 +106,6 @@ public class InviteFriendsTest {
     @Test
     public void fifthInstallUnlocksProInsteadOfGems() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MoneyApp.forgetStatics();
         com.privolor.AppHost.start();
         String ref = AppInstallUtils.encode(InviteHelper.inviteCodeProvider(app).apply(this));
         RetrofitFactory.InviteService friends = RetrofitFactory.createService(RetrofitFactory.InviteService.class,

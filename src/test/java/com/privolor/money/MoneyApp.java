@@ -40,7 +40,6 @@ final class MoneyApp {
 
     /** WaveApp and MainActivity, run until the startup has put the main tabs up. */
     static MainActivity launch() throws Exception {
-        forgetStatics();
         AppHost.start();
         return launch(null);
     }
@@ -82,24 +81,6 @@ final class MoneyApp {
         }
         if (!mainTabs(activity)) throw new AssertionError("no main tabs after the startup");
         return activity;
-    }
-
-    /**
-     * WorkManager and the view-model factory keep the application in statics that outlive a
-     * test's application: WorkManager's initializer would refuse to run for the next test in the
-     * same JVM, and view models would get the previous test's application.
-     */
-    static void forgetStatics() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            clear(androidx.work.impl.WorkManagerImpl.class, name);
-        }
-        clear(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     static boolean mainTabs(MainActivity activity) {

@@ -32,7 +32,6 @@ public class MoneyRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        MoneyApp.forgetStatics();
         app = AppHost.start();
     }
 

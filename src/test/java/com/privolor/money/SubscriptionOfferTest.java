@@ -44,7 +44,6 @@ public class SubscriptionOfferTest {
     @Test
     public void cancelledSubscriptionKeepsTheOfferAndGrantsNothing() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MoneyApp.forgetStatics();
         AppHost.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, (Intent) null).setup().get();
         assertTrue(MoneyApp.waitFor(() -> MoneyApp.offer(activity) != null));

@@ -1,5 +1,6 @@
 package com.privolor.shell;
 
+import com.privolor.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
-        Shell.startHost();
+        AppHost.start();
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.privolor.shell;
 
+import com.privolor.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,7 @@ public class GdprConsentTest {
     @Before
     public void setUp() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
-        Shell.startHost();
+        AppHost.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
     }

@@ -6,10 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.lifecycle.ViewModelProvider;
-import androidx.work.impl.WorkManagerImpl;
 
-import com.privolor.AppHost;
 import com.privolor.caller.CallAnimationPromoDialog;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
@@ -18,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,24 +23,6 @@ final class Shell {
     private static ActivityController<MainActivity> controller;
 
     private Shell() {
-    }
-
-    /**
-     * AppHost.start for each test: all test classes share one JVM and its statics, and WorkManager
-     * refuses a second initialisation, so the previous test's instance is dropped first.
-     */
-    static void startHost() throws Exception {
-        clear(WorkManagerImpl.class, "sDelegatedInstance");
-        clear(WorkManagerImpl.class, "sDefaultInstance");
-        // It keeps the first Application it saw, which would give the view models an old one.
-        clear(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
-        AppHost.start();
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** The launched activity is brought back by an intent (singleTop). */

@@ -22,13 +22,11 @@ import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
 import com.privolor.ui.fragment.FragmentLocal;
 
-import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,11 +155,6 @@ final class AppUnderTest {
     static void stop() {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
-        // WorkManager keeps its instance in statics, which outlive the test's application; the
-        // next start installs its initializer again.
-        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            ReflectionHelpers.setStaticField(WorkManagerImpl.class, field, null);
-        }
         BackendStub.stop();
         BackendStub.pointAppAt(null);
         if (vmName != null) System.setProperty("java.vm.name", vmName);

@@ -36,13 +36,6 @@ final class CustomHost {
 
     static MainActivity start() throws Exception {
         BackendStub.pointAppAt(BackendStub.start());
-        // Robolectric keeps static fields between the tests of one run; WorkManager's
-        // initializer (one of the providers AppHost installs) refuses a second start.
-        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field f = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         AppHost.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
