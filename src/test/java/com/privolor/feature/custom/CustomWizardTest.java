@@ -3,13 +3,7 @@ package com.privolor.feature.custom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,52 +18,12 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomWizardTest {
-
-    /** The system's media store, holding the given images and no videos. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String[] images = new String[0];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                for (String image : images) cursor.addRow(new Object[]{image});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @After
     public void tearDown() {
@@ -86,8 +40,7 @@ public class CustomWizardTest {
         MainActivity activity = CustomHost.start();
         CustomHost.grantStorage(activity);
         File photo = CustomHost.writeImage(new File(activity.getCacheDir(), "DCIM"), "holiday.png", Color.GREEN, 80, 120);
-        MediaStoreProvider.images = new String[]{photo.getPath()};
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        FakeMediaStore.install(new String[]{photo.getPath()}, new String[0]);
         CustomWizardStartFragment wizard = CustomHost.open(activity, Screen.CustomWizardStart, CustomWizardStartFragment.class);
         RecyclerView grid = wizard.requireView().findViewById(R.id.custom_wizard_media_list);
         assertTrue(CustomHost.waitFor(() -> grid.getVisibility() == android.view.View.VISIBLE && imageRow(grid) >= 0, 5000));

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
+
+import com.privolor.feature.custom.FakeMediaStore;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -19,50 +15,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The wizard's reducer: a preview of 8 items per kind, ALL on expanding, filters kept per kind. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardReducerTest {
-
-    /** The system's media store with 11 external images and 3 external videos. */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            int count = uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? 11
-                    : uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? 3 : 0;
-            for (int i = 0; i < count; i++) cursor.addRow(new Object[]{"/sdcard/DCIM/" + i});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static WizardState last(List<WizardState> states, int count) throws Exception {
         for (int i = 0; i < 100 && states.size() < count; i++) {
@@ -72,9 +30,16 @@ public class WizardReducerTest {
         return states.get(states.size() - 1);
     }
 
+    private static String[] paths(int count) {
+        String[] paths = new String[count];
+        for (int i = 0; i < count; i++) paths[i] = "/sdcard/DCIM/" + i;
+        return paths;
+    }
+
     @Test
     public void previewShowsEightUntilExpandedAndKeepsTheOtherKindsFilter() throws Exception {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        // The system's media store with 11 external images and 3 external videos.
+        FakeMediaStore.install(paths(11), paths(3));
         WizardViewModel viewModel = new WizardViewModel((Application) RuntimeEnvironment.getApplication());
         PublishSubject<WizardIntent> intents = PublishSubject.create();
         viewModel.processIntents(intents);
