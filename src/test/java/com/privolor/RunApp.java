@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+
 /**
  * Not a test: the start of the app as its host does it, under Robolectric (which needs its runner).
  * Starts the backend stand-in and points the app at it, creates WaveApp, launches MainActivity,
@@ -59,9 +61,10 @@ public class RunApp {
         Screenshots.capture(activity, "RunApp");
     }
 
+    /** Lets the main looper run for the given steps of 100 ms, its clock moving on as Android's does. */
     private static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }

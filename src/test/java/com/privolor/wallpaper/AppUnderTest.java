@@ -46,7 +46,6 @@ import java.util.zip.ZipInputStream;
 final class AppUnderTest {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static ActivityController<MainActivity> controller;
-    private static String vmName;
 
     private AppUnderTest() {
     }
@@ -59,10 +58,6 @@ final class AppUnderTest {
         // The app calls static helpers of its wallpaper service (a libGDX service), whose class
         // loads libGDX's natives, which the JVM has none of. The services themselves never run here.
         GdxNativesLoader.disableNativesLoading = true;
-        // Retrofit tells Android by this name and then hands its callbacks to the main thread, as
-        // the app expects; it decides once, when first used.
-        vmName = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
         String base = BackendStub.start();
         BackendStub.pointAppAt(base);
         Application app = RuntimeEnvironment.getApplication();
@@ -157,7 +152,6 @@ final class AppUnderTest {
         services.clear();
         BackendStub.stop();
         BackendStub.pointAppAt(null);
-        if (vmName != null) System.setProperty("java.vm.name", vmName);
     }
 
     /** Idles the main looper and runs started services until the condition holds or time is up. */
