@@ -308,6 +308,7 @@ public class MainActivity extends BaseActivity {
         if (state.showMainTabs && !mainTabsShown) {
             mainTabsShown = true;
             navigateTo(new NavigationRequest(Screen.MainPager));
+            onStartupChecks();
             viewModel.fetchInstallReferrer();
             handleIntentExtras(pendingIntent);
             pendingIntent = null;

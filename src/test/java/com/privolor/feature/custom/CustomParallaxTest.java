@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.app.WallpaperStore;
+import com.privolor.ftue.FtueOverlayView;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
 import com.privolor.ui.adapter.CustomParallaxLayersAdapter;
@@ -101,5 +105,43 @@ public class CustomParallaxTest {
             assertEquals(colors[i], CustomHost.centerColor(new File(theme, i + ".png")));
         }
         assertTrue(new File(theme, "previewLW.jpg").length() > 0);
+    }
+
+    /**
+     * Job 38: the editor's first hint reaches the main screen's hint overlay, which shows it over
+     * the screen. The overlay's hints are turned on as the old hint system has them (the first
+     * commit's default is the new hint system, under which the overlay shows none).
+     */
+    @Test
+    public void editorsHintShowsOverTheScreen() throws Exception {
+        com.privolor.feature.Config.USE_NEW_HINT_SYSTEM.setEnabled(false);
+        MainActivity activity = CustomHost.start();
+        CustomHost.grantStorage(activity);
+        File background = CustomHost.writeImage(new File(activity.getCacheDir(), "gallery"), "sky.png", Color.RED, 80, 120);
+
+        FragmentCustomParallaxAddBackground add = CustomHost.openFromHub(activity, R.id.createCustomParallaxButton, FragmentCustomParallaxAddBackground.class);
+        add.requireView().findViewById(R.id.customParallaxAddBackgroundButton).performClick();
+        CustomHost.answerPicker(activity, Uri.fromFile(background));
+        CustomHost.waitForScreen(activity, FragmentCustomParallaxEditor.class);
+
+        String addLayer = activity.getString(R.string.ftue_hint_message_parallax_add_layer);
+        assertTrue("hint shown", CustomHost.waitFor(() -> shownText(overlay(activity.getWindow().getDecorView()), addLayer), 60000));
+    }
+
+    private static FtueOverlayView overlay(View view) {
+        if (view instanceof FtueOverlayView) return (FtueOverlayView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            FtueOverlayView found = overlay(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static boolean shownText(ViewGroup overlay, String text) {
+        for (int i = 0; overlay != null && i < overlay.getChildCount(); i++) {
+            View child = overlay.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText()) && child.isShown()) return true;
+        }
+        return false;
     }
 }
