@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.privolor.app.ThemeFolderManager;
+import com.privolor.caller.CallerThemesGallery;
+import com.privolor.livewallpaper.notifications.local.LocalNotifications;
 import com.privolor.livewallpaper.onboarding.Main;
+import com.privolor.livewallpaper.onboarding.callscreen.CallerThemesActivity;
 import com.privolor.livewallpaper.onboarding.prefs.OnboardingPrefs;
 import com.privolor.livewallpaper.onboarding.wallpaper.WallpaperActivity;
 import com.privolor.livewallpaperpro.R;
@@ -59,5 +69,25 @@ public class OnboardingHubTest {
         Host.waitFor(() -> false, 1);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void hubOpenedByAReminderOpensTheCallerGalleryWithItsActionBar() throws Exception {
+        new LocalNotifications().showRemindWallpaper(app, "action_open_set_wallpaper_screen");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntent();
+        Main main = Robolectric.buildActivity(Main.class, tap).setup().get();
+
+        main.findViewById(R.id.main_call_screen).performClick();
+        Intent open = Host.nextStarted(CallerThemesActivity.class);
+        assertNotNull(open);
+        CallerThemesActivity callScreen = Robolectric.buildActivity(CallerThemesActivity.class, open).setup().get();
+        assertEquals(callScreen.getString(R.string.caller_themes_caller_animations),
+                callScreen.getSupportActionBar().getTitle().toString());
+        assertTrue("caller themes listed", Host.waitFor(() -> {
+            Fragment gallery = callScreen.getSupportFragmentManager().findFragmentById(R.id.activity_simple_content);
+            return gallery instanceof CallerThemesGallery && gallery.getView() != null && ((RecyclerView)
+                    gallery.getView().findViewById(R.id.caller_themes_list)).getAdapter().getItemCount() == 3;
+        }, 60));
     }
 }
