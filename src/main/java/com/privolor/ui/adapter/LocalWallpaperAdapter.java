@@ -96,7 +96,8 @@ public class LocalWallpaperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         vh.editCustom.setVisibility(View.GONE);
         vh.addNewContainer.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-        vh.shareButton.setVisibility(isCustom ? View.VISIBLE : View.GONE);
+        // The share button goes together with its label.
+        ((View) vh.shareButton.getParent()).setVisibility(isCustom ? View.VISIBLE : View.GONE);
         vh.actionsContainer.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 
         boolean isSelected = w.isSelected(context);

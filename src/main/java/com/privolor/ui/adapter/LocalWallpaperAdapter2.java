@@ -174,7 +174,8 @@ public class LocalWallpaperAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
         // differs from the default.
         wallpaperCardHolder.editCustomText.setVisibility(View.GONE);
         wallpaperCardHolder.addNewContainer.setVisibility(isEmptyWallpaper ? View.VISIBLE : View.GONE);
-        wallpaperCardHolder.shareButton.setVisibility(isCustomWallpaper ? View.VISIBLE : View.GONE);
+        // The share button goes together with its label.
+        ((View) wallpaperCardHolder.shareButton.getParent()).setVisibility(isCustomWallpaper ? View.VISIBLE : View.GONE);
         wallpaperCardHolder.actionsContainer.setVisibility(isEmptyWallpaper ? View.GONE : View.VISIBLE);
         boolean selected = wallpaper.isSelected(context);
         wallpaperCardHolder.selectedIcon.setVisibility(selected ? View.VISIBLE : View.GONE);
