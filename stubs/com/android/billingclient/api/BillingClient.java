@@ -1,8 +1,9 @@
 // Stand-in for Play Billing 2.x's BillingClient (com.android.billingclient:billing, not served).
 // No store, no network: it connects at once (and says so on the main thread, after the call, as
-// the store's client does), answers SKU queries with a plain price (PLACEHOLDER_PRICE) and owns
-// nothing. A purchase flow ends as USER_CANCELED, unless a test has
-// granted that SKU with grantPurchaseForTest (the only way to own anything).
+// the store's client does), answers SKU queries with a plain price (PLACEHOLDER_PRICE), a
+// subscription with the period its SKU id names (period), and owns nothing. A purchase flow ends
+// as USER_CANCELED, unless a test has granted that SKU with grantPurchaseForTest (the only way to
+// own anything).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -117,6 +118,7 @@ public class BillingClient {
                         .put("price_amount_micros", PLACEHOLDER_PRICE_MICROS)
                         .put("price_currency_code", PLACEHOLDER_CURRENCY)
                         .put("title", sku);
+                if ("subs".equals(params.getSkuType())) json.put("subscriptionPeriod", period(sku));
                 details.add(new SkuDetails(json.toString()));
             }
         } catch (JSONException e) {
@@ -124,6 +126,12 @@ public class BillingClient {
             return;
         }
         listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
+    }
+
+    /** A subscription's period as its SKU id names it (7day or week, 30day or month, year); else none. */
+    private static String period(String sku) {
+        return sku.matches(".*(7day|week).*") ? "P1W" : sku.matches(".*(30day|month).*") ? "P1M"
+                : sku.matches(".*year.*") ? "P1Y" : "";
     }
 
     /** Ends at once: USER_CANCELED, or OK with the test-granted purchase of that SKU. */

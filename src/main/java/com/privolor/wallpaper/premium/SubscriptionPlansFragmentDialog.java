@@ -39,6 +39,7 @@ import com.privolor.ui.activity.MainActivity;
 import com.privolor.ui.activity.MainViewModel;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.StringUtils;
+import com.squareup.picasso.Picasso;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -85,6 +86,8 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
             sliderView.image(file_maps.get(name).intValue());
             sliderView.setScaleType(BaseSliderView.ScaleType.Fit);
             sliderView.setOnSliderClickListener(this);
+            // The slider's own default is Picasso.with, which Picasso 2.71828 no longer has.
+            sliderView.setPicasso(Picasso.get());
 
             slider.addSlider(sliderView);
         }

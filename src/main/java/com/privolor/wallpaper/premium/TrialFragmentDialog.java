@@ -33,6 +33,7 @@ import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
 import com.privolor.ui.activity.MainViewModel;
 import com.privolor.utils.BusUtils;
+import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 import java.util.List;
@@ -109,6 +110,8 @@ public class TrialFragmentDialog extends DialogFragment implements BaseSliderVie
                     .image(imageids.get(name))
                     .setScaleType(BaseSliderView.ScaleType.Fit)
                     .setOnSliderClickListener(this);
+            // The slider's own default is Picasso.with, which Picasso 2.71828 no longer has.
+            textSliderView.setPicasso(Picasso.get());
 
             slider.addSlider(textSliderView);
 
