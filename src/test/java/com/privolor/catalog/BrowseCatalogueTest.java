@@ -47,7 +47,7 @@ public class BrowseCatalogueTest {
     public void browseFilterByTypeAndOpenDetail() throws Exception {
         MainActivity activity = CatalogApp.launchToMainTabs();
         View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).size() >= 3, 8000));
+        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).size() >= 3));
         // wlw_search.php without filters: data.json's themes in their order.
         assertEquals(Arrays.asList("Ocean", "Forest", "Nebula"), titles(mainLayer).subList(0, 3));
         RecyclerView newList = mainLayer.findViewById(R.id.themes_list);
@@ -56,7 +56,7 @@ public class BrowseCatalogueTest {
         // The type row offers the types of wlw_config.php; "image" opens Screen.FilteredThemes.
         clickChip(newList, "image");
         View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).size() == 2, 8000));
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).size() == 2));
         Fragment filtered = activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
         assertTrue(filtered instanceof ThemesFilteredFragment);
         assertEquals(Arrays.asList("Ocean", "Sunset"), titles(topLayer));
@@ -64,7 +64,7 @@ public class BrowseCatalogueTest {
         // A card opens the theme's detail (ThemeActions.openThemeDetailScreen -> Screen.Detail).
         View ocean = findCard(topLayer, "Ocean");
         ocean.performClick();
-        assertTrue(CatalogApp.waitFor(() -> topFragment(activity) instanceof DetailVideoCarouselFragment, 4000));
+        assertTrue(CatalogApp.waitFor(() -> topFragment(activity) instanceof DetailVideoCarouselFragment));
         assertEquals("ocean", topFragment(activity).getArguments().getString("themeName"));
         assertEquals("Unlock", ((TextView) topLayer.findViewById(R.id.wallpaper_download)).getText().toString());
     }
@@ -73,21 +73,21 @@ public class BrowseCatalogueTest {
     public void filterChipsReplaceAndClearEachOther() throws Exception {
         MainActivity activity = CatalogApp.launchToMainTabs();
         View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).contains("Ocean"), 8000));
+        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).contains("Ocean")));
         // As the New tab's onTagClick does, with the types wlw_config.php gave.
         ThemeActions.openFilteredThemes(null, "Sea", null, Arrays.asList("image", "parallax2d", "video"));
         View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset")), 8000));
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset"))));
         RecyclerView types = topLayer.findViewById(R.id.types_list);
         RecyclerView themes = topLayer.findViewById(R.id.themes_list);
 
         // Another type drops the tag: all video themes, not only those tagged Sea (none).
         clickChip(types, "video");
-        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Nebula", "Neon Lines")), 8000));
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Nebula", "Neon Lines"))));
         assertEquals("#video ", activity.getSupportActionBar().getTitle().toString());
         // The selected type again clears it: the whole catalogue.
         clickChip(types, "video");
-        assertTrue(CatalogApp.waitFor(() -> themes.getAdapter().getItemCount() == 6, 8000));
+        assertTrue(CatalogApp.waitFor(() -> themes.getAdapter().getItemCount() == 6));
         assertEquals(Arrays.asList("Ocean", "Forest", "Nebula"), titles(topLayer).subList(0, 3));
     }
 

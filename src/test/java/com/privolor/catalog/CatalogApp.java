@@ -34,7 +34,7 @@ final class CatalogApp {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         // A first run offers the subscription over the loading screen: the user skips it.
-        waitFor(() -> visible(activity, com.privolor.livewallpaperpro.R.id.subscription_offer_skip) != null, 10000);
+        waitFor(() -> visible(activity, com.privolor.livewallpaperpro.R.id.subscription_offer_skip) != null);
         View skip = visible(activity, com.privolor.livewallpaperpro.R.id.subscription_offer_skip);
         if (skip != null) skip.performClick();
         // The launch may still hold the loading screen; then the tabs are opened as render() does
@@ -43,6 +43,14 @@ final class CatalogApp {
             ThemeActions.navigateTo(Screen.MainPager);
         }
         return activity;
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for at most a minute (a bound that a loaded
+     * machine does not reach); returns the condition.
+     */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 60000);
     }
 
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */

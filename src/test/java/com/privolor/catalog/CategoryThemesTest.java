@@ -41,11 +41,11 @@ public class CategoryThemesTest {
         MainActivity activity = CatalogApp.launchToMainTabs();
         View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
         // The New tab fills the catalogue the category screen reads.
-        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(mainLayer).contains("Ocean"), 8000));
+        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(mainLayer).contains("Ocean")));
 
         ThemeActions.openCategoryThemes("Nature");
         View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(topLayer).contains("Forest"), 5000));
+        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(topLayer).contains("Forest")));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
         assertTrue(shown instanceof FragmentCategory);
         assertTrue(CatalogApp.shownTexts(topLayer).contains("Ocean"));

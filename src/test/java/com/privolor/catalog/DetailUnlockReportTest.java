@@ -53,26 +53,25 @@ public class DetailUnlockReportTest {
     public void unlockWithRewardedVideoStartsTheDownload() throws Exception {
         MainActivity activity = CatalogApp.launchToMainTabs();
         View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(mainLayer).contains("Forest"), 8000));
+        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(mainLayer).contains("Forest")));
 
         // As the New tab's card click does.
         ThemeActions.openThemeDetailScreen(activity, "forest", BaseDetailFragment.DetailSource.NEW, 1, "new", false);
-        assertTrue(CatalogApp.waitFor(() -> top(activity) != null && top(activity).getView() != null, 4000));
+        assertTrue(CatalogApp.waitFor(() -> top(activity) != null && top(activity).getView() != null));
         Fragment detail = top(activity);
-        CatalogApp.waitFor(() -> false, 500);
         TextView unlock = detail.getView().findViewById(R.id.wallpaper_download);
+        CatalogApp.waitFor(() -> "Unlock".contentEquals(unlock.getText()));
         assertEquals("Unlock", unlock.getText().toString());
         unlock.performClick();
-        assertTrue(CatalogApp.waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog") != null, 4000));
-        CatalogApp.waitFor(() -> false, 300);
+        assertTrue(CatalogApp.waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog") != null));
         View dialog = ((DialogFragment) detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog")).getDialog().getWindow().getDecorView();
-        assertTrue(((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString().contains("Forest"));
+        assertTrue(CatalogApp.waitFor(() -> ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString().contains("Forest")));
 
         // Watch the video: the stand-in's rewarded ad rewards at once; the download dialog follows.
         dialog.findViewById(R.id.btnPositive).performClick();
         // The ad is an activity of its own: the app pauses while it plays and resumes after it.
         CatalogApp.controller.pause().resume();
-        assertTrue(CatalogApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DetailVideoCarousel") != null, 5000));
+        assertTrue(CatalogApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DetailVideoCarousel") != null));
         Fragment download = activity.getSupportFragmentManager().findFragmentByTag("DetailVideoCarousel");
         assertEquals("com.privolor.livewallpaper.forest", download.getArguments().getString("shortname"));
     }
@@ -100,7 +99,7 @@ public class DetailUnlockReportTest {
         report.findViewById(R.id.btn_report).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CatalogApp.waitFor(report::isFinishing, 3000);
+        CatalogApp.waitFor(report::isFinishing);
 
         assertEquals(report.getString(R.string.doorbell_report_content_success), ShadowToast.getTextOfLatestToast());
         assertTrue(System.currentTimeMillis() - AppPreferences.getLastReportedContentMillis(report) < 60000);

@@ -49,9 +49,10 @@ public class AttributionTest {
     }
 
     private void install(String referrer) throws InterruptedException {
+        int before = referrers.count;
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", referrer));
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> referrers.count > before);
     }
 
     private String shortName() {

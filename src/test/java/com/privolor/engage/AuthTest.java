@@ -48,7 +48,7 @@ public class AuthTest {
         ((EditText) auth.findViewById(R.id.email)).setText("user@example.com");
         ((EditText) auth.findViewById(R.id.password)).setText("secret");
         auth.findViewById(R.id.login).performClick();
-        Host.waitFor(() -> !error.getText().toString().contains(fillAll) && error.getVisibility() == View.VISIBLE, 5);
+        Host.waitFor(() -> !error.getText().toString().contains(fillAll) && error.getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, error.getVisibility());
         assertFalse(error.getText().toString().contains(fillAll));

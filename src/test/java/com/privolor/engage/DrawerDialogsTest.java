@@ -73,7 +73,7 @@ public class DrawerDialogsTest {
 
         ((RatingBar) rate.getView().findViewById(R.id.imgFiveStars)).setRating(2);
         rate.getView().findViewById(R.id.dialog_rate_us_button).performClick();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("RateUsDialog") == null);
         assertNull("rate dialog closed", main.getSupportFragmentManager().findFragmentByTag("RateUsDialog"));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getInt("showRateUs", 0));
         AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,7 +81,7 @@ public class DrawerDialogsTest {
         assertTrue(feedback.isShowing());
         assertEquals(main.getString(R.string.feedback_doorbell_title), shadowOf(feedback).getTitle().toString());
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> !feedback.isShowing());
         assertFalse("feedback sent and closed", feedback.isShowing());
 
         tapDrawer(DrawerItem.rateUsItem);

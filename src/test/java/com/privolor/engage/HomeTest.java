@@ -51,7 +51,7 @@ public class HomeTest {
     }
 
     private <T extends Fragment> T shown(Class<T> type) throws InterruptedException {
-        Host.waitFor(() -> find(type) != null, 5);
+        Host.waitFor(() -> find(type) != null);
         return find(type);
     }
 
@@ -65,7 +65,7 @@ public class HomeTest {
     @Test
     public void homeShowsTheConfigIconAndOpensItsScreens() throws Exception {
         ImageView icon = home.getView().findViewById(R.id.home_icon);
-        assertTrue("icon of the paired theme (getconfig.php)", Host.waitFor(() -> icon.getDrawable() != null, 10));
+        assertTrue("icon of the paired theme (getconfig.php)", Host.waitFor(() -> icon.getDrawable() != null));
 
         home.getView().findViewById(R.id.home_callscreen_btn).performClick();
         assertNotNull("call screen gallery", shown(CallerThemesGallery.class));
@@ -81,7 +81,7 @@ public class HomeTest {
         HomeApplyFragment apply = shown(HomeApplyFragment.class);
 
         apply.getView().findViewById(R.id.fragment_apply_download).performClick();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> apply.getChildFragmentManager().findFragmentByTag("KeyboardPreviewDialog") != null);
         KeyboardPreviewDialogFragment preview = (KeyboardPreviewDialogFragment)
                 apply.getChildFragmentManager().findFragmentByTag("KeyboardPreviewDialog");
         assertNotNull("keyboard not installed: preview with a store link", preview);
@@ -90,7 +90,7 @@ public class HomeTest {
         assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id=com.privolor.keyboard&referrer="));
         assertTrue(store.getData().getQueryParameter("referrer").contains("utm_medium=getkeyboard"));
         preview.dismiss();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> !preview.isAdded());
 
         // The keyboard app is installed now.
         android.content.pm.PackageInfo keyboard = new android.content.pm.PackageInfo();

@@ -38,6 +38,14 @@ final class Host {
         BackendStub.pointAppAt(null);
     }
 
+    /**
+     * Idles the main looper until the condition holds, for at most a minute: a bound that a
+     * loaded machine does not reach, where the condition is expected to come true.
+     */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 60);
+    }
+
     /** Idles the main looper until the condition holds, for at most the given seconds. */
     static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20; i++) {
@@ -82,9 +90,9 @@ final class Host {
 
     /**
      * The next start of the given activity, closing (back) the full-screen native ads the app
-     * shows on the way, as a user does; null if none comes within the given seconds.
+     * shows on the way, as a user does; null if none comes within a minute.
      */
-    static android.content.Intent nextStartedPastAds(Class<?> activity, int seconds) throws InterruptedException {
+    static android.content.Intent nextStartedPastAds(Class<?> activity) throws InterruptedException {
         android.content.Intent[] found = new android.content.Intent[1];
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         waitFor(() -> {
@@ -99,7 +107,7 @@ final class Host {
                 }
             }
             return false;
-        }, seconds);
+        });
         return found[0];
     }
 
@@ -114,7 +122,7 @@ final class Host {
 
     /**
      * Launches MainActivity as the launcher does and goes through its startup as a user does
-     * (skipping the subscribe offer), until the loading screen is gone; at most 20 s.
+     * (skipping the subscribe offer), until the loading screen is gone; at most a minute.
      */
     static com.privolor.ui.activity.MainActivity startMain() throws InterruptedException {
         com.privolor.ui.activity.MainActivity main =
@@ -129,7 +137,7 @@ final class Host {
             if (opened != null) shadowOf(main).receiveResult(opened.intent, android.app.Activity.RESULT_CANCELED, null);
             return offer == null && !main.isLoadingOverlayShown()
                     && main.getSupportFragmentManager().findFragmentById(com.privolor.navigation.ScreenLayer.MAIN.getContainerId()) != null;
-        }, 20);
+        });
         return main;
     }
 

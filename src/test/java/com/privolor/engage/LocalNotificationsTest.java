@@ -48,20 +48,20 @@ public class LocalNotificationsTest {
     public void startQueuesRemindersThatPostTheirNotifications() throws Exception {
         Host.startMain();
         WorkManager work = WorkManager.getInstance(app);
-        assertTrue("daily reward queued", Host.waitFor(() -> enqueued(work, "daily_reward_notification") != null, 15));
+        assertTrue("daily reward queued", Host.waitFor(() -> enqueued(work, "daily_reward_notification") != null));
         WorkInfo daily = enqueued(work, "daily_reward_notification");
         WorkInfo discount = enqueued(work, "wallpapers_discount_notification");
         assertNotNull("discount reminder queued", discount);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.runJob(app, jobFor(daily.getId().toString()));
-        assertTrue("daily reward posted", Host.waitFor(() -> shadowOf(nm).getNotification(11) != null, 10));
+        assertTrue("daily reward posted", Host.waitFor(() -> shadowOf(nm).getNotification(11) != null));
         Intent tap = shadowOf(shadowOf(nm).getNotification(11).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("extra_claim_reward", false));
 
         Host.runJob(app, jobFor(discount.getId().toString()));
-        assertTrue("discount posted", Host.waitFor(() -> shadowOf(nm).getNotification(15) != null, 10));
+        assertTrue("discount posted", Host.waitFor(() -> shadowOf(nm).getNotification(15) != null));
         assertTrue(shadowOf(shadowOf(nm).getNotification(15).contentIntent).getSavedIntent()
                 .getBooleanExtra("extra_enable_24_hours_discount", false));
     }

@@ -42,21 +42,21 @@ public class OnboardingHubTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
 
         assertTrue("config saved", Host.waitFor(() -> OnboardingPrefs.getThemeConfig(app) != null
-                && "Ocean".equals(OnboardingPrefs.getThemeConfig(app).title), 10));
+                && "Ocean".equals(OnboardingPrefs.getThemeConfig(app).title)));
         assertTrue("paired wallpaper downloaded and unpacked", Host.waitFor(() -> {
             Host.runStartedServices();
             return ThemeFolderManager.isThemeValid(app, "com.privolor.livewallpaper.ocean", "ocean");
-        }, 10));
+        }));
         ImageView icon = main.findViewById(R.id.main_icon);
-        assertTrue("icon from the config", Host.waitFor(() -> icon.getDrawable() != null, 10));
+        assertTrue("icon from the config", Host.waitFor(() -> icon.getDrawable() != null));
 
         main.findViewById(R.id.set_wallpaper).performClick();
-        assertNotNull(Host.nextStartedPastAds(WallpaperActivity.class, 5));
+        assertNotNull(Host.nextStartedPastAds(WallpaperActivity.class));
         assertTrue(OnboardingPrefs.isSetWallpaperClicked(app));
 
         // Back before the keyboard was set: the hub reminds of it instead of closing.
         main.onBackPressed();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard") != null);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard"));
         assertFalse(main.isFinishing());
     }

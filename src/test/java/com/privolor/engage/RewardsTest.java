@@ -61,33 +61,33 @@ public class RewardsTest {
         assertTrue(Host.waitFor(() -> {
             Host.runStartedServices();
             return ThemeFolderManager.isThemeValid(app, "com.privolor.livewallpaper.ocean", "ocean");
-        }, 10));
+        }));
         hub.findViewById(R.id.set_wallpaper).performClick();
-        Intent open = Host.nextStartedPastAds(WallpaperActivity.class, 5);
+        Intent open = Host.nextStartedPastAds(WallpaperActivity.class);
         assertNotNull(open);
         WallpaperActivity wallpaper = Robolectric.buildActivity(WallpaperActivity.class, open).setup().get();
         Host.waitFor(() -> false, 1);
 
         // First tap: the download dialog; closed, the second tap applies the wallpaper.
         wallpaper.findViewById(R.id.wallpaper_detail_download).performClick();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> wallpaper.getSupportFragmentManager().findFragmentByTag("WallpaperDetailFragV2") != null);
         Fragment dialog = wallpaper.getSupportFragmentManager().findFragmentByTag("WallpaperDetailFragV2");
         assertNotNull("download dialog", dialog);
         dialog.getView().findViewById(R.id.btnClose).performClick();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> !dialog.isAdded());
         wallpaper.findViewById(R.id.wallpaper_detail_download).performClick();
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> shadowOf(wallpaper).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult picker = shadowOf(wallpaper).getNextStartedActivityForResult();
         assertNotNull("system wallpaper picker", picker);
         shadowOf(wallpaper).receiveResult(picker.intent, Activity.RESULT_OK, null);
 
         assertTrue("rewards shown", Host.waitFor(() -> wallpaper.getSupportFragmentManager()
-                .findFragmentByTag("wallpaper_content_fragment") instanceof RewardsFragment, 5));
+                .findFragmentByTag("wallpaper_content_fragment") instanceof RewardsFragment));
         RewardsFragment rewards = (RewardsFragment) wallpaper.getSupportFragmentManager().findFragmentByTag("wallpaper_content_fragment");
         RecyclerView list = rewards.getView().findViewById(R.id.rewards_list);
-        Host.waitFor(() -> list.getChildCount() > 0, 3);
+        Host.waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(list.getChildCount() - 1).performClick(); // the premium (full access) reward
-        Host.waitFor(() -> false, 1);
+        Host.waitFor(() -> rewards.getChildFragmentManager().findFragmentByTag("RewardPremiumLockedDlg") != null);
         Fragment locked = rewards.getChildFragmentManager().findFragmentByTag("RewardPremiumLockedDlg");
         assertNotNull("full access offered", locked);
 

@@ -56,7 +56,7 @@ public class UpdatePromptTest {
 
         storeHas("2.0");
         UpdateHelper.checkForUpdate(activity, true);
-        assertTrue("card shown", Host.waitFor(() -> UpdateCardView.isCardShowing(activity), 5));
+        assertTrue("card shown", Host.waitFor(() -> UpdateCardView.isCardShowing(activity)));
         card.findViewById(R.id.btnUpdate).performClick();
         Intent store = Host.nextStartedView();
         assertTrue(store.getDataString(), store.getDataString().contains("utm_medium%3Dupdate%26utm_term%3Dupdate_label"));

@@ -67,7 +67,7 @@ public class WaveNotificationsTest {
         noonHere();
         Robolectric.buildActivity(Main.class).setup();
 
-        assertTrue("set fetched", Host.waitFor(() -> "set-1".equals(NotificationHelper.getSavedNotifications(app).set_id), 10));
+        assertTrue("set fetched", Host.waitFor(() -> "set-1".equals(NotificationHelper.getSavedNotifications(app).set_id)));
         assertTrue(NotificationHelper.isInitDone(app));
         JobInfo job = Host.pendingJob(app, WaveNotificationsJobService.class);
         assertNotNull("job scheduled", job);
@@ -81,7 +81,7 @@ public class WaveNotificationsTest {
 
         Robolectric.buildActivity(InvisibleActivity.class, show).setup();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("posted", Host.waitFor(() -> shadowOf(nm).getNotification(2) != null, 10));
+        assertTrue("posted", Host.waitFor(() -> shadowOf(nm).getNotification(2) != null));
         Notification posted = shadowOf(nm).getNotification(2);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());

@@ -62,7 +62,7 @@ public class AfterCallScreenTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        MoneyApp.idle();
+        MoneyApp.waitFor(() -> shadowOf(service).peekNextStartedActivity() != null);
 
         Intent afterCall = shadowOf(service).getNextStartedActivity();
         assertNotNull(afterCall);

@@ -76,7 +76,7 @@ public class CallerThemesTest {
                 && activity.getString(R.string.apply).contentEquals(button.getText())));
 
         button.performClick();
-        MoneyApp.idle();
+        MoneyApp.waitFor(() -> "bubblescaller".equals(CallerSettings.getSelectedCallerTheme(app)));
         assertEquals("bubblescaller", CallerSettings.getSelectedCallerTheme(app));
         assertTrue(CallerSettings.isCallerEnabled(app));
     }

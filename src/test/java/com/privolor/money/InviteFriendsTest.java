@@ -77,7 +77,11 @@ public class InviteFriendsTest {
 
         // The friend's install: Play hands the referrer to the app's receiver.
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", referrer));
-        MoneyApp.idle();
+        // The app confirms the install to the backend in the background; the job then finds it there.
+        RetrofitFactory.ShareApi backend = RetrofitFactory.createService(RetrofitFactory.ShareApi.class,
+                ServerUrls.resolve("https://invite-api.example/"));
+        String code = AppInstallUtils.encode(AppPreferences.getReferralCode(app));
+        MoneyApp.waitFor(() -> backend.checkInvites(code).blockingFirst().total > 0);
         runNotificationJob();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(MoneyApp.waitFor(() -> shadowOf(notifications).size() > 0));
@@ -91,7 +95,7 @@ public class InviteFriendsTest {
         String expected = tapped.getString(R.string.appinv_receive_gems, 500);
         assertTrue(MoneyApp.waitFor(() -> expected.contentEquals(message.getText()) && message.getVisibility() == View.VISIBLE));
         dialog.findViewById(R.id.reward_invite_ok).performClick();
-        MoneyApp.idle();
+        MoneyApp.waitFor(() -> GemManager.getInstance(app).getBalance() == before + 500);
 
         assertEquals(before + 500, GemManager.getInstance(app).getBalance());
         TextView count = inviteScreen(tapped).getView().findViewById(R.id.invite_btn_install_count);
@@ -128,7 +132,7 @@ public class InviteFriendsTest {
         String unlocked = activity.getString(R.string.reward_premium_unlock_message);
         assertTrue(MoneyApp.waitFor(() -> unlocked.contentEquals(message.getText()) && message.getVisibility() == View.VISIBLE));
         dialog.findViewById(R.id.reward_invite_ok).performClick();
-        MoneyApp.idle();
+        MoneyApp.waitFor(() -> AppHelper.hasPremiumAccess(app));
 
         assertTrue(AppHelper.hasPremiumAccess(app));
         assertEquals(before, GemManager.getInstance(app).getBalance());

@@ -125,9 +125,12 @@ final class MoneyApp {
         return null;
     }
 
-    /** Idles the main looper until the condition holds, for up to 10 s; returns the condition. */
+    /**
+     * Idles the main looper until the condition holds, for up to a minute (a bound that a loaded
+     * machine does not reach); returns the condition.
+     */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);

@@ -40,7 +40,7 @@ public class RedeemPromoCodeTest {
         View dialog = redeem(activity, "WELCOME200");
         assertTrue(MoneyApp.waitFor(() -> dialog.findViewById(R.id.redeem_success_message).getVisibility() == View.VISIBLE));
         dialog.findViewById(R.id.redeem_btn_ok).performClick();
-        MoneyApp.idle();
+        MoneyApp.waitFor(() -> GemManager.getInstance(activity).getBalance() == before + 200);
         assertEquals(before + 200, GemManager.getInstance(activity).getBalance());
 
         View again = redeem(activity, "WELCOME200");

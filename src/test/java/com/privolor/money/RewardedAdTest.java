@@ -49,7 +49,7 @@ public class RewardedAdTest {
         View watch = MoneyApp.openShopRow(activity, "Watch ads to\nearn credits");
         assertNotNull(watch);
         watch.findViewById(R.id.content).performClick();
-        MoneyApp.idle();
+        MoneyApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog notAvailable = ShadowDialog.getLatestDialog();
         assertTrue(notAvailable != null && notAvailable.isShowing());
         assertNotNull(notAvailable.findViewById(R.id.txtMessage));
@@ -61,7 +61,7 @@ public class RewardedAdTest {
         MoneyApp.idle();
         View again = MoneyApp.openShopRow(activity, "Watch ads to\nearn credits");
         again.findViewById(R.id.content).performClick();
-        MoneyApp.idle();
+        MoneyApp.waitFor(() -> GemManager.getInstance(app).getBalance() == before + 1);
         assertEquals(before + 1, GemManager.getInstance(app).getBalance());
     }
 }

@@ -59,7 +59,7 @@ public class GdprConsentTest {
     public void startupWaitsForTheConsentAnswerAndAgreeContinues() throws Exception {
         MainActivity activity = Shell.launch(null);
         assertTrue(Shell.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 3000));
+                && ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // Nothing after the consent step runs while the question is open.
         Shell.idleUntil(() -> false, 2000);
@@ -68,7 +68,7 @@ public class GdprConsentTest {
         assertFalse(GDPRHelper.hasConsent(app));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Shell.idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null, 8000));
+        assertTrue(Shell.idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null));
         assertFalse(dialog.isShowing());
         assertTrue(GDPRHelper.hasConsent(app));
     }
@@ -85,7 +85,7 @@ public class GdprConsentTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Shell.idleUntil(() -> false, 300);
         NavigationShellTest.tap(list, NavigationShellTest.row(list, activity.getString(R.string.my_data)));
-        assertTrue(Shell.idleUntil(() -> NavigationShellTest.onLayer(activity, ScreenLayer.CONTENT) instanceof MyDataFragment, 3000));
+        assertTrue(Shell.idleUntil(() -> NavigationShellTest.onLayer(activity, ScreenLayer.CONTENT) instanceof MyDataFragment));
 
         Switch stopTracking = activity.findViewById(R.id.stop_tracking_switch);
         assertFalse(stopTracking.isChecked());
@@ -93,10 +93,10 @@ public class GdprConsentTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(GDPRHelper.isDataTrackingEnabled(app));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Shell.idleUntil(() -> false, 200);
+        Shell.idleUntil(() -> !GDPRHelper.isDataTrackingEnabled(app));
         assertFalse(GDPRHelper.isDataTrackingEnabled(app));
 
         activity.onBackPressed();
-        assertTrue(Shell.idleUntil(() -> NavigationShellTest.onLayer(activity, ScreenLayer.CONTENT) == null, 3000));
+        assertTrue(Shell.idleUntil(() -> NavigationShellTest.onLayer(activity, ScreenLayer.CONTENT) == null));
     }
 }

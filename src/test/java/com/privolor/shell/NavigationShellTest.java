@@ -64,7 +64,7 @@ public class NavigationShellTest {
         assertNull(onLayer(activity, ScreenLayer.CONTENT));
 
         BusUtils.getBus().post(new NavigationRequest(Screen.CallerThemesGallery));
-        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen, 3000));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen));
         assertTrue(onLayer(activity, ScreenLayer.MAIN) instanceof MainPageFragment);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
@@ -74,7 +74,7 @@ public class NavigationShellTest {
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         activity.onBackPressed();
-        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null, 3000));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null));
         assertTrue(onLayer(activity, ScreenLayer.MAIN) instanceof MainPageFragment);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         assertFalse(activity.isFinishing());
@@ -82,9 +82,9 @@ public class NavigationShellTest {
         // Asking for the main screen shown already closes what is above it and keeps it.
         Fragment tabs = onLayer(activity, ScreenLayer.MAIN);
         BusUtils.getBus().post(new NavigationRequest(Screen.CallerThemesGallery));
-        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) != null, 3000));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) != null));
         BusUtils.getBus().post(new NavigationRequest(Screen.MainPager));
-        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null, 3000));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null));
         assertSame(tabs, onLayer(activity, ScreenLayer.MAIN));
     }
 
@@ -92,17 +92,17 @@ public class NavigationShellTest {
     public void notificationExtrasWaitForTheMainTabs() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("go_to_caller_themes", true);
         MainActivity activity = Shell.launch(intent);
-        Shell.idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null, 8000);
+        Shell.idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null);
         assertNull(onLayer(activity, ScreenLayer.CONTENT));
         Shell.skipOffers(activity);
-        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen, 8000));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen));
         assertTrue(onLayer(activity, ScreenLayer.MAIN) instanceof MainPageFragment);
 
         // Once the tabs are up, a new intent (CLEAR_TOP | SINGLE_TOP) acts at once.
         activity.onBackPressed();
-        Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null, 3000);
+        Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) == null);
         Shell.newIntent(new Intent(intent));
-        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen, 3000));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class NavigationShellTest {
         Shell.idleUntil(() -> false, 300);
 
         tap(list, row(list, activity.getString(R.string.call_screen)));
-        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen, 3000));
+        assertTrue(Shell.idleUntil(() -> onLayer(activity, ScreenLayer.CONTENT) instanceof CallerThemesGalleryScreen));
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 

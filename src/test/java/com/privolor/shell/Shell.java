@@ -38,6 +38,14 @@ final class Shell {
         }
     }
 
+    /**
+     * Idles the main looper until the condition holds, at most about a minute (a bound that a
+     * loaded machine does not reach).
+     */
+    static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        return idleUntil(condition, 60000);
+    }
+
     /** Idles the main looper until the condition holds, at most about maxMs. */
     static boolean idleUntil(BooleanSupplier condition, int maxMs) throws InterruptedException {
         for (int waited = 0; waited <= maxMs; waited += 50) {
@@ -64,7 +72,7 @@ final class Shell {
      * (CallAnimationPromoDialog, started for a result) and hands its result back.
      */
     static void skipOffers(MainActivity activity) throws InterruptedException {
-        if (idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null, 8000)) {
+        if (idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null)) {
             activity.findViewById(R.id.subscription_offer_skip).performClick();
         }
         closeCallerOffer(activity);
@@ -72,7 +80,7 @@ final class Shell {
 
     static void closeCallerOffer(MainActivity activity) throws InterruptedException {
         ShadowActivity shadow = shadowOf(activity);
-        idleUntil(() -> shadow.peekNextStartedActivityForResult() != null, 8000);
+        idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult offer = shadow.getNextStartedActivityForResult();
         ActivityController<CallAnimationPromoDialog> promo = Robolectric.buildActivity(CallAnimationPromoDialog.class, offer.intent).setup();
         promo.get().findViewById(R.id.dialog_caller_promo_close).performClick();
@@ -83,7 +91,7 @@ final class Shell {
     static MainActivity launchToMainTabs() throws InterruptedException {
         MainActivity activity = launch(null);
         skipOffers(activity);
-        idleUntil(() -> mainTabsShown(activity), 8000);
+        idleUntil(() -> mainTabsShown(activity));
         return activity;
     }
 }

@@ -55,7 +55,7 @@ public class StartupPipelineTest {
     @Test
     public void firstLaunchShowsOneOfferThenTheMainTabs() throws Exception {
         MainActivity activity = Shell.launch(null);
-        assertTrue(Shell.idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null, 8000));
+        assertTrue(Shell.idleUntil(() -> activity.findViewById(R.id.subscription_offer_skip) != null));
         // The startup waits on the offer, over the loading screen, and adds it once.
         Shell.idleUntil(() -> false, 1000);
         long offers = activity.getSupportFragmentManager().getFragments().stream()
@@ -67,7 +67,7 @@ public class StartupPipelineTest {
         assertFalse(SubscriptionPrefs.isAllowSubscription(activity));
 
         Shell.skipOffers(activity);
-        assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity), 8000));
+        assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity)));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SubscriptionOffer"));
         Fragment main = activity.getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId());
         assertTrue(main instanceof MainPageFragment);
@@ -85,13 +85,13 @@ public class StartupPipelineTest {
         Shell.closeCallerOffer(activity);
         assertNull(activity.findViewById(R.id.subscription_offer_skip));
         ShadowActivity shadow = shadowOf(activity);
-        assertTrue(Shell.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null, 8000));
+        assertTrue(Shell.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult onboarding = shadow.getNextStartedActivityForResult();
         assertEquals(Main.class.getName(), onboarding.intent.getComponent().getClassName());
         assertFalse(Shell.mainTabsShown(activity));
 
         shadow.receiveResult(onboarding.intent, android.app.Activity.RESULT_OK, null);
-        assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity), 8000));
+        assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity)));
         assertTrue(AppPreferences.isOnboardingComplete(activity));
     }
 
@@ -100,7 +100,7 @@ public class StartupPipelineTest {
         BackendStub.stop();
         MainActivity activity = Shell.launch(null);
         // wconf.php refuses: the built-in config's CDN is stored and the subscription choice made.
-        assertTrue(Shell.idleUntil(() -> "https://cdn.example/".equals(MultiprocessPreferences.getString(activity, "pref_key_cdn")), 8000));
+        assertTrue(Shell.idleUntil(() -> "https://cdn.example/".equals(MultiprocessPreferences.getString(activity, "pref_key_cdn"))));
         assertTrue(SubscriptionPrefs.hasAllowSubscriptionSet(activity));
         assertFalse(SubscriptionPrefs.isAllowSubscription(activity));
     }
@@ -110,7 +110,7 @@ public class StartupPipelineTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_skip_startup_ad", true);
         MainActivity activity = Shell.launch(intent);
         Shell.closeCallerOffer(activity);
-        assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity), 8000));
+        assertTrue(Shell.idleUntil(() -> Shell.mainTabsShown(activity)));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SubscriptionOffer"));
     }
 }

@@ -82,7 +82,7 @@ final class AppUnderTest {
                 shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
             }
             return localFragment(activity) != null && localFragment(activity).isResumed();
-        }, 10000)) {
+        })) {
             dumpFragments(activity.getSupportFragmentManager(), "");
             throw new AssertionError("main pager not shown");
         }
@@ -152,6 +152,14 @@ final class AppUnderTest {
         services.clear();
         BackendStub.stop();
         BackendStub.pointAppAt(null);
+    }
+
+    /**
+     * Idles the main looper and runs started services until the condition holds, for at most a
+     * minute (a bound that a loaded machine does not reach).
+     */
+    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        return waitUntil(condition, 60000);
     }
 
     /** Idles the main looper and runs started services until the condition holds or time is up. */

@@ -43,7 +43,7 @@ public class DownloadRulesTest {
         DownloadThemeDialogWithAd dialog = show(activity, args);
 
         TextView title = dialog.getView().findViewById(R.id.downloadingTheme);
-        assertTrue(AppUnderTest.waitUntil(() -> "Download complete".contentEquals(title.getText()), 10000));
+        assertTrue(AppUnderTest.waitUntil(() -> "Download complete".contentEquals(title.getText())));
         assertEquals("100%", ((TextView) dialog.getView().findViewById(R.id.percentage)).getText().toString());
         File theme = new File(activity.getFilesDir(), "downloadedThemes/com.privolor.livewallpaper.ocean");
         assertTrue(new File(theme, "previewLW.jpg").length() > 0);
@@ -58,7 +58,7 @@ public class DownloadRulesTest {
         args.putString("shortname", "com.privolor.livewallpaper.nosuchtheme");
         DownloadThemeDialogWithAd dialog = show(activity, args);
 
-        assertTrue(AppUnderTest.waitUntil(AppUnderTest::downloadServiceStopped, 10000));
+        assertTrue(AppUnderTest.waitUntil(AppUnderTest::downloadServiceStopped));
         AppUnderTest.waitUntil(() -> false, 300);
         assertFalse(new File(activity.getFilesDir(), "downloadedThemes/com.privolor.livewallpaper.nosuchtheme").exists());
         assertFalse(new File(activity.getFilesDir(), "downloadedArchives/com.privolor.livewallpaper.nosuchtheme.zip").exists());
@@ -66,7 +66,7 @@ public class DownloadRulesTest {
         assertNotEquals("Download complete", ((TextView) dialog.getView().findViewById(R.id.downloadingTheme)).getText().toString());
 
         dialog.getView().findViewById(R.id.btnClose).performClick();
-        AppUnderTest.waitUntil(() -> false, 200);
+        AppUnderTest.waitUntil(() -> !dialog.isAdded());
         assertFalse(dialog.isAdded());
     }
 
@@ -74,7 +74,7 @@ public class DownloadRulesTest {
         DownloadThemeDialogWithAd dialog = new DownloadThemeDialogWithAd();
         dialog.setArguments(args);
         dialog.show(activity.getSupportFragmentManager(), "download");
-        AppUnderTest.waitUntil(dialog::isResumed, 2000);
+        AppUnderTest.waitUntil(dialog::isResumed);
         return dialog;
     }
 }

@@ -65,7 +65,7 @@ public class LocalWallpapersTest {
 
         // Apply: a click on the card's preview asks the system to set the app's wallpaper service.
         card(activity, 0).findViewById(R.id.local_wallpaper_card_preview).performClick();
-        AppUnderTest.waitUntil(() -> false, 300);
+        AppUnderTest.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult apply = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, apply.intent.getAction());
         assertEquals(1234, apply.requestCode);
@@ -78,7 +78,7 @@ public class LocalWallpapersTest {
         // The next theme goes to the other service: the system restarts a live wallpaper only
         // when its service changes.
         card(activity, 1).findViewById(R.id.local_wallpaper_card_preview).performClick();
-        AppUnderTest.waitUntil(() -> false, 300);
+        AppUnderTest.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult applyNext = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(4321, applyNext.requestCode);
         assertEquals(new ComponentName(activity, LibGdxLiveWallpaperAlternate.class),
@@ -90,7 +90,7 @@ public class LocalWallpapersTest {
         // Delete the theme on the main service: its folder goes, and the other theme takes its place.
         card(activity, 0).findViewById(R.id.local_wallpaper_card_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-        AppUnderTest.waitUntil(() -> false, 300);
+        AppUnderTest.waitUntil(() -> !new File(first.getPath()).exists());
         assertFalse(new File(first.getPath()).exists());
         assertEquals(1, InstalledWallpaperRepository.getInstance().getInstalledWallpapers().size());
         assertEquals(second.getPath(), WallpaperPrefs.getValue(activity, "wallpaper_disk_path"));
@@ -114,7 +114,7 @@ public class LocalWallpapersTest {
 
         // On success the link to the uploaded theme goes to the system's share sheet.
         Intent[] chooser = new Intent[1];
-        assertTrue("shared", AppUnderTest.waitUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 8000));
+        assertTrue("shared", AppUnderTest.waitUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null));
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         String link = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.matches("http://share\\.example/shared_ct/ct_[0-9a-f-]+"));
@@ -138,7 +138,7 @@ public class LocalWallpapersTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) dialog.findViewById(R.id.opt2)).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppUnderTest.waitUntil(() -> false, 200);
+        AppUnderTest.waitUntil(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
         assertTrue(MultiprocessPreferences.getBoolean(activity, "prefs_switching_wallpapers_enabled"));
         assertEquals(3 * 3600000L, MultiprocessPreferences.getLong(activity, "prefs_switching_wallpapers_delay"));
@@ -146,7 +146,7 @@ public class LocalWallpapersTest {
         // Turning it off keeps the wallpaper shown now (none applied yet) and restarts the delay.
         long before = System.currentTimeMillis();
         autoChange.performClick();
-        AppUnderTest.waitUntil(() -> false, 200);
+        AppUnderTest.waitUntil(() -> !MultiprocessPreferences.getBoolean(activity, "prefs_switching_wallpapers_enabled"));
         assertFalse(MultiprocessPreferences.getBoolean(activity, "prefs_switching_wallpapers_enabled"));
         assertTrue(MultiprocessPreferences.getLong(activity, "prefs_switched_wallpapers_last_change_millis") >= before);
     }

@@ -56,7 +56,7 @@ public class ThemeDownloadTest {
         dialog.show(activity.getSupportFragmentManager(), "download");
 
         File themeDir = new File(activity.getFilesDir(), "downloadedThemes/" + packageName);
-        assertTrue("package unpacked", AppUnderTest.waitUntil(() -> new File(themeDir, "config.json").isFile(), 10000));
+        assertTrue("package unpacked", AppUnderTest.waitUntil(() -> new File(themeDir, "config.json").isFile()));
         assertTrue(new File(themeDir, "previewLW.jpg").length() > 0);
         assertTrue(new File(themeDir, "forest_trees.png").length() > 0);
         assertTrue(ThemeFolderManager.isThemeValid(activity, packageName, "forest"));
@@ -64,7 +64,7 @@ public class ThemeDownloadTest {
         assertTrue(ThemeFolderManager.getInstance().getDownloadedThemeDirs(activity).contains(themeDir));
 
         // When done, the dialog opens the Local tab, which lists the theme and applies it.
-        assertTrue("local tab shown", AppUnderTest.waitUntil(() -> localGrid(activity) != null && !dialog.isAdded(), 8000));
+        assertTrue("local tab shown", AppUnderTest.waitUntil(() -> localGrid(activity) != null && !dialog.isAdded()));
         Intent apply = shadowOf(activity).getNextStartedActivity();
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, apply.getAction());
         assertEquals("forest", WallpaperPrefs.getValue(activity, "wallpaper_shortname"));

@@ -67,7 +67,7 @@ public class VfxPreviewTest {
 
         // Apply saves the choice in the theme's vfx.json and asks the system to set the wallpaper.
         preview.getView().findViewById(R.id.wp_preview_apply).performClick();
-        AppUnderTest.waitUntil(() -> false, 300);
+        AppUnderTest.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         File theme = new File(activity.getFilesDir(), "downloadedThemes/" + PACKAGE);
         assertEquals(EffectCatalog.snowBg.name, VfxConfig.load(theme.getAbsolutePath()).path);
         Intent apply = shadowOf(activity).getNextStartedActivity();
@@ -85,20 +85,20 @@ public class VfxPreviewTest {
         args.putString("arg_wallpaper_packagename", PACKAGE);
         preview.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_top, preview).commit();
-        AppUnderTest.waitUntil(preview::isResumed, 3000);
+        AppUnderTest.waitUntil(preview::isResumed);
         return preview;
     }
 
     private static void tapItem(RecyclerView list, int position) throws InterruptedException {
         list.scrollToPosition(position);
-        AppUnderTest.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 1000);
+        AppUnderTest.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         AppUnderTest.waitUntil(() -> false, 200);
     }
 
     private static void assertSelected(RecyclerView list, int position) throws InterruptedException {
         list.scrollToPosition(position);
-        AppUnderTest.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 1000);
+        AppUnderTest.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         View item = list.findViewHolderForAdapterPosition(position).itemView;
         assertEquals(View.VISIBLE, item.findViewById(R.id.vfx_item_bg_selected).getVisibility());
     }

@@ -39,8 +39,10 @@ final class CustomHost {
         AppHost.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        // Lets the startup settle (config, billing); the screens under test are opened over it.
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId()) != null, 10000);
+        // Lets the startup settle (config, billing) until it shows the main tabs or stops at the
+        // subscription offer; the screens under test are opened over it.
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId()) != null
+                || activity.getSupportFragmentManager().findFragmentByTag("SubscriptionOffer") != null);
         return activity;
     }
 
@@ -127,12 +129,20 @@ final class CustomHost {
     }
 
     static <T extends Fragment> T waitForScreen(MainActivity activity, Class<T> type) {
-        waitFor(() -> type.isInstance(top(activity)), 5000);
+        waitFor(() -> type.isInstance(top(activity)));
         return type.cast(top(activity));
     }
 
     static Fragment top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(ScreenLayer.CONTENT.getContainerId());
+    }
+
+    /**
+     * Idles the main looper until the condition holds, at most a minute (a bound that a loaded
+     * machine does not reach).
+     */
+    static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 60000);
     }
 
     /** Idles the main looper until the condition holds, at most timeoutMs. */

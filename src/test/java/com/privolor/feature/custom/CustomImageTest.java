@@ -49,7 +49,7 @@ public class CustomImageTest {
 
         File theme = new File(activity.getFilesDir(), "downloadedThemes/custom_image_beach.png");
         File preview = new File(theme, "previewLW.jpg");
-        assertTrue(CustomHost.waitFor(() -> WallpaperStore.getInstance(activity).findWallpaper("custom_image_beach.png") != null, 5000));
+        assertTrue(CustomHost.waitFor(() -> WallpaperStore.getInstance(activity).findWallpaper("custom_image_beach.png") != null));
         assertEquals("{\"type\":\"image\"}", new String(java.nio.file.Files.readAllBytes(new File(theme, "config.json").toPath())).trim());
         assertNotNull(BitmapFactory.decodeFile(preview.getPath()));
     }

@@ -41,7 +41,7 @@ public class CustomParallaxTest {
         RecyclerView layers = editor.requireView().findViewById(R.id.customParallaxImagesRecycler);
         int addTile = layers.getAdapter().getItemCount() - 1;
         layers.scrollToPosition(addTile);
-        CustomHost.waitFor(() -> layers.findViewHolderForAdapterPosition(addTile) != null, 2000);
+        CustomHost.waitFor(() -> layers.findViewHolderForAdapterPosition(addTile) != null);
         layers.findViewHolderForAdapterPosition(addTile).itemView.performClick();
         FragmentCustomParallaxGallery gallery = CustomHost.waitForScreen(activity, FragmentCustomParallaxGallery.class);
         gallery.requireView().findViewById(R.id.customParallaxGalleryOpenPersonal).performClick();
@@ -70,7 +70,7 @@ public class CustomParallaxTest {
         editor = addLayer(activity, editor, CustomHost.writeImage(gallery, "moon.png", Color.BLUE, 80, 120));
 
         RecyclerView layers = editor.requireView().findViewById(R.id.customParallaxImagesRecycler);
-        CustomHost.waitFor(() -> layers.findViewHolderForAdapterPosition(2) != null, 2000);
+        CustomHost.waitFor(() -> layers.findViewHolderForAdapterPosition(2) != null);
         CustomParallaxLayersAdapter adapter = (CustomParallaxLayersAdapter) layers.getAdapter();
         assertEquals(4, adapter.getItemCount());
         // A drag as ItemTouchHelper reports it: the moon onto the hills; then the moon onto the
@@ -85,7 +85,7 @@ public class CustomParallaxTest {
         assertTrue(CustomHost.waitFor(() -> {
             File theme = CustomHost.themeDir(activity, prefix);
             return theme != null && WallpaperStore.getInstance(activity).findWallpaper(theme.getName()) != null;
-        }, 10000));
+        }));
         File theme = CustomHost.themeDir(activity, prefix);
         JSONObject config = new JSONObject(CustomHost.read(new File(theme, "config.json")));
         assertEquals("parallax2d", config.getString("type"));

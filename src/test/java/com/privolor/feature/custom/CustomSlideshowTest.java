@@ -60,7 +60,7 @@ public class CustomSlideshowTest {
 
         FragmentCustomSlideshowEditor editor = CustomHost.waitForScreen(activity, FragmentCustomSlideshowEditor.class);
         RecyclerView recycler = editor.requireView().findViewById(R.id.customSlideshowImagesRecycler);
-        CustomHost.waitFor(() -> recycler.findViewHolderForAdapterPosition(3) != null, 2000);
+        CustomHost.waitFor(() -> recycler.findViewHolderForAdapterPosition(3) != null);
         CustomSlideshowAdapter adapter = (CustomSlideshowAdapter) recycler.getAdapter();
         assertEquals(4, adapter.getItemCount());
         // A drag, as ItemTouchHelper reports it: blue onto the first image; then onto the
@@ -74,7 +74,7 @@ public class CustomSlideshowTest {
         assertTrue(CustomHost.waitFor(() -> {
             File dir = CustomHost.themeDir(activity, "com.privolor.livewallpaper.custom_slideshow_");
             return dir != null && WallpaperStore.getInstance(activity).findWallpaper(dir.getName()) != null;
-        }, 10000));
+        }));
         File theme = CustomHost.themeDir(activity, "com.privolor.livewallpaper.custom_slideshow_");
         JSONObject config = new JSONObject(CustomHost.read(new File(theme, "config.json")));
         assertEquals("slideshow", config.getString("type"));

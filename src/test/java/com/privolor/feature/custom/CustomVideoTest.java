@@ -81,7 +81,7 @@ public class CustomVideoTest {
         File video = new File(dir, "clip.mp4");
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=red:s=64x64:d=2",
                 "-pix_fmt", "yuv420p", video.getPath()).redirectErrorStream(true).start();
-        assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
+        assertTrue(ffmpeg.waitFor(1, TimeUnit.MINUTES) && ffmpeg.exitValue() == 0);
         // What the platform's media framework reads from the file.
         Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.RED);
@@ -97,7 +97,7 @@ public class CustomVideoTest {
         assertTrue(CustomHost.waitFor(() -> {
             File theme = CustomHost.themeDir(activity, "com.privolor.livewallpaper.custom_video_");
             return theme != null && WallpaperStore.getInstance(activity).findWallpaper(theme.getName()) != null;
-        }, 30000));
+        }));
         File theme = CustomHost.themeDir(activity, "com.privolor.livewallpaper.custom_video_");
         JSONObject config = new JSONObject(CustomHost.read(new File(theme, "config.json")));
         assertEquals("video", config.getString("type"));

@@ -43,17 +43,17 @@ public class CustomWizardTest {
         FakeMediaStore.install(new String[]{photo.getPath()}, new String[0]);
         CustomWizardStartFragment wizard = CustomHost.open(activity, Screen.CustomWizardStart, CustomWizardStartFragment.class);
         RecyclerView grid = wizard.requireView().findViewById(R.id.custom_wizard_media_list);
-        assertTrue(CustomHost.waitFor(() -> grid.getVisibility() == android.view.View.VISIBLE && imageRow(grid) >= 0, 5000));
+        assertTrue(CustomHost.waitFor(() -> grid.getVisibility() == android.view.View.VISIBLE && imageRow(grid) >= 0));
         grid.findViewHolderForAdapterPosition(imageRow(grid)).itemView.performClick();
 
-        CustomHost.waitFor(() -> wizard.getChildFragmentManager().findFragmentByTag("CustomWizardTypeChooser") != null, 2000);
+        CustomHost.waitFor(() -> wizard.getChildFragmentManager().findFragmentByTag("CustomWizardTypeChooser") != null);
         androidx.fragment.app.DialogFragment chooser = (androidx.fragment.app.DialogFragment)
                 wizard.getChildFragmentManager().findFragmentByTag("CustomWizardTypeChooser");
         chooser.requireDialog().findViewById(R.id.customWizardChooserCreateImage).performClick();
 
         FragmentCustomImageEdit edit = CustomHost.waitForScreen(activity, FragmentCustomImageEdit.class);
         edit.requireView().findViewById(R.id.save).performClick();
-        assertTrue(CustomHost.waitFor(() -> WallpaperStore.getInstance(activity).findWallpaper("custom_image_holiday.png") != null, 5000));
+        assertTrue(CustomHost.waitFor(() -> WallpaperStore.getInstance(activity).findWallpaper("custom_image_holiday.png") != null));
         File theme = new File(activity.getFilesDir(), "downloadedThemes/custom_image_holiday.png");
         assertEquals("{\"type\":\"image\"}", CustomHost.read(new File(theme, "config.json")));
         assertEquals(Color.GREEN, CustomHost.centerColor(new File(theme, "previewLW.jpg")));

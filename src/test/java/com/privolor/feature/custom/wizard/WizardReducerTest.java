@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 public class WizardReducerTest {
 
     private static WizardState last(List<WizardState> states, int count) throws Exception {
-        for (int i = 0; i < 100 && states.size() < count; i++) {
+        // At most a minute: a bound that a loaded machine does not reach.
+        for (int i = 0; i < 3000 && states.size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
