@@ -34,7 +34,7 @@ public class UpdatePromptTest {
         app.getSharedPreferences("store_version", Context.MODE_PRIVATE).edit().putString("version_name", "2.0").commit();
         MainActivity main = Host.startMain();
 
-        assertTrue("card shown", Host.waitFor(main::isUpdateCardShown, 60));
+        assertTrue("card shown", Host.waitFor(main::isUpdateCardShown));
         while (Host.nextStartedView() != null) ;
         main.findViewById(R.id.btnUpdate).performClick();
         Intent store = Host.nextStartedView();
