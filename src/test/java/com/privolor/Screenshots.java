@@ -16,16 +16,12 @@ public final class Screenshots {
     private Screenshots() {}
 
     public static File capture(Activity activity, String name) throws IOException {
-        return capture(activity.getWindow().getDecorView(), name);
-    }
-
-    /** Any window's decor view, e.g. a dialog's: {@code dialog.getWindow().getDecorView()}. */
-    public static File capture(View root, String name) throws IOException {
         shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
         int w = root.getWidth();
         int h = root.getHeight();
         if (w == 0 || h == 0) { // not laid out yet: use the display size
-            android.util.DisplayMetrics dm = root.getResources().getDisplayMetrics();
+            android.util.DisplayMetrics dm = activity.getResources().getDisplayMetrics();
             w = dm.widthPixels;
             h = dm.heightPixels;
             root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),

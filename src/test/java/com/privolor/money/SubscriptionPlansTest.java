@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.privolor.AppHost;
-import com.privolor.Screenshots;
 import com.privolor.backendstub.BackendStub;
 import com.privolor.config.prefs.AppPreferences;
 import com.privolor.livewallpaperpro.R;
@@ -75,9 +74,6 @@ public class SubscriptionPlansTest {
         View plans = plans(activity);
         assertEquals("1 month " + BillingClient.PLACEHOLDER_PRICE,
                 ((TextView) plans.findViewById(R.id.oneMonthMainText)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the slide's fade-in ends
-        Screenshots.capture(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SubscriptionPlans"))
-                .getDialog().getWindow().getDecorView(), "SubscriptionPlans");
 
         List<String> bought = new ArrayList<>();
         Object buyer = new Object() {
