@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.privolor.feature.custom.FakeMediaStore;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
@@ -41,6 +43,10 @@ public class WizardReducerTest {
     public void previewShowsEightUntilExpandedAndKeepsTheOtherKindsFilter() throws Exception {
         // The system's media store with 11 external images and 3 external videos.
         FakeMediaStore.install(paths(11), paths(3));
+        // The view model subscribes to its intents on an io thread; the screen sends its first
+        // intent only on resume, long after. Here the next line sends it at once, so that
+        // subscription is made on this thread, or a busy machine would let the intent go unheard.
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
         WizardViewModel viewModel = new WizardViewModel((Application) RuntimeEnvironment.getApplication());
         PublishSubject<WizardIntent> intents = PublishSubject.create();
         viewModel.processIntents(intents);
