@@ -14,10 +14,7 @@ import com.privolor.config.prefs.AppPreferences;
 import com.privolor.iap.GemManager;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
-import com.privolor.utils.BusUtils;
-import com.squareup.otto.Subscribe;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -61,18 +58,10 @@ public class BillingVerificationTest {
 
         View gems = MoneyApp.openShopRow(activity, "3000 gems");
         assertNotNull(gems);
-        List<String> bought = new ArrayList<>();
-        Object buyer = new Object() {
-            @Subscribe
-            public void on(MainActivity.BuySkuEvent event) {
-                bought.add(event.sku);
-            }
-        };
-        BusUtils.getBus().register(buyer);
-        gems.findViewById(R.id.content).performClick();
-        MoneyApp.openShopRow(activity, "No limits, no ads").findViewById(R.id.content).performClick();
-        MoneyApp.idle();
-        BusUtils.getBus().unregister(buyer);
+        List<String> bought = MoneyApp.skusBought(() -> {
+            gems.findViewById(R.id.content).performClick();
+            MoneyApp.openShopRow(activity, "No limits, no ads").findViewById(R.id.content).performClick();
+        });
 
         assertEquals(Collections.singletonList("wavelwpro_3000gems"), bought);
         assertEquals(before, GemManager.getInstance(app).getBalance());

@@ -18,7 +18,12 @@ import com.privolor.caller.CallAnimationPromoDialog;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.navigation.ScreenLayer;
 import com.privolor.ui.activity.MainActivity;
+import com.privolor.utils.BusUtils;
+import com.squareup.otto.Subscribe;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -126,12 +131,13 @@ final class MoneyApp {
     }
 
     /**
-     * Idles the main looper until the condition holds, for up to a minute (a bound that a loaded
-     * machine does not reach); returns the condition.
+     * Idles the main looper, its clock moving on as the time passes (delayed work runs), until the
+     * condition holds, for up to a minute (a bound that a loaded machine does not reach); returns
+     * the condition.
      */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
@@ -144,5 +150,26 @@ final class MoneyApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /** What a user does on a screen; it may wait for the screen. */
+    interface Taps {
+        void run() throws InterruptedException;
+    }
+
+    /** The SKUs that the app hands to the store (BuySkuEvent) while the taps run and the app settles. */
+    static List<String> skusBought(Taps taps) throws InterruptedException {
+        List<String> bought = new ArrayList<>();
+        Object buyer = new Object() {
+            @Subscribe
+            public void on(MainActivity.BuySkuEvent event) {
+                bought.add(event.sku);
+            }
+        };
+        BusUtils.getBus().register(buyer);
+        taps.run();
+        idle();
+        BusUtils.getBus().unregister(buyer);
+        return bought;
     }
 }

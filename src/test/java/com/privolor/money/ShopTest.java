@@ -12,10 +12,7 @@ import com.privolor.config.prefs.AppPreferences;
 import com.privolor.iap.GemManager;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
-import com.privolor.utils.BusUtils;
-import com.squareup.otto.Subscribe;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -52,17 +49,7 @@ public class ShopTest {
         assertNotNull(gems);
         int before = GemManager.getInstance(app).getBalance();
 
-        List<String> bought = new ArrayList<>();
-        Object buyer = new Object() {
-            @Subscribe
-            public void on(MainActivity.BuySkuEvent event) {
-                bought.add(event.sku);
-            }
-        };
-        BusUtils.getBus().register(buyer);
-        gems.findViewById(R.id.content).performClick();
-        MoneyApp.idle();
-        BusUtils.getBus().unregister(buyer);
+        List<String> bought = MoneyApp.skusBought(() -> gems.findViewById(R.id.content).performClick());
 
         assertEquals(Collections.singletonList("wavelwpro_3000gems"), bought);
         assertEquals(before, GemManager.getInstance(app).getBalance());

@@ -3,11 +3,10 @@ package com.privolor.money;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,12 +20,8 @@ import com.privolor.backendstub.BackendStub;
 import com.privolor.config.prefs.AppPreferences;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
-import com.privolor.utils.BusUtils;
 import com.privolor.wallpaper.premium.SubscriptionPrefs;
-import com.squareup.otto.Subscribe;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -65,27 +60,12 @@ public class SubscriptionPlansTest {
         Context app = RuntimeEnvironment.getApplication();
         AppHost.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, (Intent) null).setup().get();
-        // Picasso hands its decoded slides over after a delay on the looper clock, so the wait moves it.
-        for (int i = 0; i < 1200 && loadedSlide(plans(activity)) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertNotNull(loadedSlide(plans(activity)));
+        assertTrue("a slide shown", MoneyApp.waitFor(() -> loadedSlide(plans(activity)) != null));
         View plans = plans(activity);
         assertEquals("1 month " + BillingClient.PLACEHOLDER_PRICE,
                 ((TextView) plans.findViewById(R.id.oneMonthMainText)).getText().toString());
 
-        List<String> bought = new ArrayList<>();
-        Object buyer = new Object() {
-            @Subscribe
-            public void on(MainActivity.BuySkuEvent event) {
-                bought.add(event.sku);
-            }
-        };
-        BusUtils.getBus().register(buyer);
-        plans.findViewById(R.id.oneMonthButton).performClick();
-        MoneyApp.idle();
-        BusUtils.getBus().unregister(buyer);
+        List<String> bought = MoneyApp.skusBought(() -> plans.findViewById(R.id.oneMonthButton).performClick());
 
         assertEquals(Collections.singletonList("com.privolor.livewallpaper.30days_test"), bought);
         assertNotNull(plans(activity));

@@ -37,6 +37,16 @@ public class CustomParallaxTest {
         CustomHost.stop();
     }
 
+    /** The editor as the user opens it: the creator hub's parallax button, then a red background picked on the device. */
+    private static FragmentCustomParallaxEditor openEditorOnABackground(MainActivity activity) throws Exception {
+        CustomHost.grantStorage(activity);
+        File background = CustomHost.writeImage(new File(activity.getCacheDir(), "gallery"), "sky.png", Color.RED, 80, 120);
+        FragmentCustomParallaxAddBackground add = CustomHost.openFromHub(activity, R.id.createCustomParallaxButton, FragmentCustomParallaxAddBackground.class);
+        add.requireView().findViewById(R.id.customParallaxAddBackgroundButton).performClick();
+        CustomHost.answerPicker(activity, Uri.fromFile(background));
+        return CustomHost.waitForScreen(activity, FragmentCustomParallaxEditor.class);
+    }
+
     /**
      * Adds one layer through the layer list's "add layer" tile: the layer gallery, then its
      * "personal" button and a picked image.
@@ -61,13 +71,7 @@ public class CustomParallaxTest {
     @Test
     public void layersBecomeAParallaxThemeInTheEditorsOrder() throws Exception {
         MainActivity activity = CustomHost.start();
-        CustomHost.grantStorage(activity);
-        File background = CustomHost.writeImage(new File(activity.getCacheDir(), "gallery"), "sky.png", Color.RED, 80, 120);
-
-        FragmentCustomParallaxAddBackground add = CustomHost.openFromHub(activity, R.id.createCustomParallaxButton, FragmentCustomParallaxAddBackground.class);
-        add.requireView().findViewById(R.id.customParallaxAddBackgroundButton).performClick();
-        CustomHost.answerPicker(activity, Uri.fromFile(background));
-        FragmentCustomParallaxEditor editor = CustomHost.waitForScreen(activity, FragmentCustomParallaxEditor.class);
+        FragmentCustomParallaxEditor editor = openEditorOnABackground(activity);
 
         File gallery = new File(activity.getCacheDir(), "gallery");
         editor = addLayer(activity, editor, CustomHost.writeImage(gallery, "hills.png", Color.GREEN, 80, 120));
@@ -116,13 +120,7 @@ public class CustomParallaxTest {
     public void editorsHintShowsOverTheScreen() throws Exception {
         com.privolor.feature.Config.USE_NEW_HINT_SYSTEM.setEnabled(false);
         MainActivity activity = CustomHost.start();
-        CustomHost.grantStorage(activity);
-        File background = CustomHost.writeImage(new File(activity.getCacheDir(), "gallery"), "sky.png", Color.RED, 80, 120);
-
-        FragmentCustomParallaxAddBackground add = CustomHost.openFromHub(activity, R.id.createCustomParallaxButton, FragmentCustomParallaxAddBackground.class);
-        add.requireView().findViewById(R.id.customParallaxAddBackgroundButton).performClick();
-        CustomHost.answerPicker(activity, Uri.fromFile(background));
-        CustomHost.waitForScreen(activity, FragmentCustomParallaxEditor.class);
+        openEditorOnABackground(activity);
 
         String addLayer = activity.getString(R.string.ftue_hint_message_parallax_add_layer);
         assertTrue("hint shown", CustomHost.waitFor(() -> shownText(overlay(activity.getWindow().getDecorView()), addLayer)));
