@@ -1,11 +1,13 @@
 package com.privolor.engage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
@@ -35,6 +37,11 @@ public class UpdatePromptTest {
         MainActivity main = Host.startMain();
 
         assertTrue("card shown", Host.waitFor(main::isUpdateCardShown));
+        Rect card = new Rect();
+        Rect tabs = new Rect();
+        main.findViewById(R.id.cardViewContainer).getGlobalVisibleRect(card);
+        main.findViewById(R.id.tab_layout).getGlobalVisibleRect(tabs);
+        assertFalse("the tabs stay visible", Rect.intersects(card, tabs));
         while (Host.nextStartedView() != null) ;
         main.findViewById(R.id.btnUpdate).performClick();
         Intent store = Host.nextStartedView();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
 
 /** The app started as RunApp starts it, and bounded waits for its background work. */
-final class MoneyApp {
+public final class MoneyApp {
     private MoneyApp() {
     }
 
@@ -109,7 +109,7 @@ final class MoneyApp {
      * Opens the shop as the toolbar's gem counter does and returns its row with this title, or
      * null if the row isn't shown within the wait.
      */
-    static View openShopRow(MainActivity activity, String title) throws InterruptedException {
+    public static View openShopRow(MainActivity activity, String title) throws InterruptedException {
         activity.findViewById(R.id.txtGemInventoryAmount).performClick();
         View[] row = new View[1];
         waitFor(() -> (row[0] = shopRow(activity, title)) != null);

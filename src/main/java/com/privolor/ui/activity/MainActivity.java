@@ -34,6 +34,9 @@ import com.privolor.feature.subscription.SubscriptionOfferFragment;
 import com.privolor.feature.wavenotifications.NotificationHelper;
 import com.privolor.feature.wavenotifications.WaveNotificationDialog;
 import com.privolor.feature.wavenotifications.model.WaveNotification;
+import com.privolor.ftue.Hint;
+import com.privolor.ftue.HintView;
+import com.privolor.ftue.HintViewModel;
 import com.privolor.helper.EventLogger;
 import com.privolor.livewallpaper.helper.NavigationTab;
 import com.privolor.livewallpaper.onboarding.Main;
@@ -87,6 +90,8 @@ public class MainActivity extends BaseActivity {
     private static final int REQUEST_ONBOARDING = 302;
 
     private MainViewModel viewModel;
+    private HintViewModel hintViewModel;
+    private HintView hintView;
     private final CompositeDisposable disposables = new CompositeDisposable();
     private AlertDialog gdprDialog;
     /** Title of the screen on top, put back by restoreToolbarTitle. */
@@ -124,12 +129,15 @@ public class MainActivity extends BaseActivity {
             return;
         }
         viewModel = ViewModelProviders.of(this).get(MainViewModel.class);
+        hintViewModel = ViewModelProviders.of(this).get(HintViewModel.class);
+        hintView = findViewById(R.id.hint_view);
         mainTabsShown = getSupportFragmentManager().findFragmentById(ScreenLayer.MAIN.getContainerId()) != null;
         if (savedInstanceState == null) {
             pendingIntent = getIntent();
         }
         navigationDrawer.mDrawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
         findViewById(R.id.gem_bar_daily_group).setOnClickListener(v -> openDailyReward());
+        findViewById(R.id.gem_bar_invite_group).setOnClickListener(v -> openInviteFriends());
         findViewById(R.id.loading_retry).setOnClickListener(v -> {
             v.setVisibility(View.GONE);
             viewModel.start(this);
@@ -159,10 +167,30 @@ public class MainActivity extends BaseActivity {
                     if (ShowScreen.REWARDS.equals(showScreen)) {
                         openDailyReward();
                     } else {
-                        showTopFragment(new InviteFriendsFragment(), "InviteFriendsFragment");
+                        openInviteFriends();
                     }
                 }, throwable -> {
                 }));
+        // The hint that HintViewModel picks for the screen on top. A tap on the hinted view's copy
+        // completes the hint and taps the real view; a tap beside it dismisses it.
+        disposables.add(hintViewModel.getUiStates().observeOn(AndroidSchedulers.mainThread()).subscribe(state -> {
+            if (HintViewModel.UiState.VISIBLE.equals(state)) {
+                hintView.showHint(hintViewModel.getCurrentHint());
+            } else if (HintViewModel.UiState.CLICKED.equals(state)) {
+                hintView.showHintOnViewId(hintViewModel.getShownHint().targetViewId);
+            } else {
+                hintView.hideHint(null);
+            }
+        }, throwable -> {
+        }));
+        disposables.add(hintView.getUiEventStream().subscribe(event -> {
+            if (HintView.UiEvent.CLICK_INSIDE.equals(event)) {
+                hintViewModel.completeCurrentHint();
+            } else {
+                hintViewModel.dismissCurrentHint();
+            }
+        }, throwable -> {
+        }));
         // The subscription plans read the purchases once, so they are reloaded when these arrive.
         viewModel.getPurchasesLiveData().observe(this, details -> {
             Fragment plans = getSupportFragmentManager().findFragmentByTag("SubscriptionPlans");
@@ -237,6 +265,7 @@ public class MainActivity extends BaseActivity {
             viewModel.setPendingWallpaper(applyingWallpaper);
             applyingWallpaper = null;
             viewModel.onScreenChanged(fragmentStack.getTopScreen());
+            showHintFor(fragmentStack.getTopScreen());
         }
     }
 
@@ -428,7 +457,7 @@ public class MainActivity extends BaseActivity {
                     startActivity(new Intent(this, MoreThemesActivity.class));
                     break;
                 case WaveNotification.ACTION_OPEN_APP_INVITE:
-                    showTopFragment(new InviteFriendsFragment(), "InviteFriendsFragment");
+                    openInviteFriends();
                     break;
             }
         } else if (WaveNotification.ACTION_OPEN_THEME_WITH_DISCOUNT.equals(action)) {
@@ -452,6 +481,10 @@ public class MainActivity extends BaseActivity {
                 && !getSupportFragmentManager().isStateSaved()) {
             ThemeActions.showRewardDialog(getSupportFragmentManager(), DailyRewardDialogConfig.fetch().rewardType);
         }
+    }
+
+    private void openInviteFriends() {
+        showTopFragment(new InviteFriendsFragment(), "InviteFriendsFragment");
     }
 
     public void setToolbarTitle(String title) {
@@ -492,7 +525,20 @@ public class MainActivity extends BaseActivity {
             fragmentStack.onBackPressed();
         } else {
             viewModel.onScreenChanged(event.screen);
+            showHintFor(event.screen);
         }
+    }
+
+    /**
+     * Posted when gems arrive (GemManager, the chests) and by screens with a hint of their own.
+     */
+    @Subscribe
+    public void on(Hint hint) {
+        showHintFor(fragmentStack.getTopScreen());
+    }
+
+    private void showHintFor(Screen screen) {
+        hintViewModel.setCurrentHint(hintViewModel.getHintForScreen(screen));
     }
 
     @Subscribe
