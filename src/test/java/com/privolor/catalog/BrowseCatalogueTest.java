@@ -52,6 +52,8 @@ public class BrowseCatalogueTest {
         assertEquals(Arrays.asList("Ocean", "Forest", "Nebula"), titles(mainLayer).subList(0, 3));
         RecyclerView newList = mainLayer.findViewById(R.id.themes_list);
         assertEquals(6 + 2, newList.getAdapter().getItemCount());
+        // A card shows only what its code fills: no empty text, no discount without a discount.
+        assertTrue(!CatalogApp.shownTexts(newList).contains(""));
 
         // The type row offers the types of wlw_config.php; "image" opens Screen.FilteredThemes.
         clickChip(newList, "image");
@@ -80,6 +82,9 @@ public class BrowseCatalogueTest {
         assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset"))));
         RecyclerView types = topLayer.findViewById(R.id.types_list);
         RecyclerView themes = topLayer.findViewById(R.id.themes_list);
+        // The tag row shows several tags side by side, and the list takes what the rows leave.
+        assertTrue(((RecyclerView) topLayer.findViewById(R.id.tags_list)).getChildCount() > 1);
+        assertTrue(themes.getHeight() > topLayer.getHeight() / 2);
 
         // Another type drops the tag: all video themes, not only those tagged Sea (none).
         clickChip(types, "video");

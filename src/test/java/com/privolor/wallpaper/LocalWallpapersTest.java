@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
@@ -62,6 +64,11 @@ public class LocalWallpapersTest {
         assertEquals(2, installed.size());
         LiveWallpaper first = installed.get(0), second = installed.get(1);
         openLocalTab(activity);
+        // The card shows the theme's preview picture, as wide as the card.
+        View firstCard = card(activity, 0);
+        ImageView preview = firstCard.findViewById(R.id.local_wallpaper_card_preview);
+        assertTrue(AppUnderTest.waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable));
+        assertEquals(firstCard.getWidth() - firstCard.getPaddingLeft() - firstCard.getPaddingRight(), preview.getWidth());
 
         // Apply: a click on the card's preview asks the system to set the app's wallpaper service.
         card(activity, 0).findViewById(R.id.local_wallpaper_card_preview).performClick();
