@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 20: the daily-reward notification opens the spin wheel; the free spin lands on a prize,
@@ -76,6 +77,13 @@ public class DailyRewardTest {
         View again = wheel(activity).getView();
         assertEquals(activity.getString(R.string.reward_spin_wheel_spin), ((TextView) again.findViewById(R.id.spin)).getText().toString());
         assertEquals("30", ((TextView) again.findViewById(R.id.gemsNo)).getText().toString());
+
+        // A tap on the cost pays 30 gems for a spin (no prize gives them back), or says there are
+        // not enough.
+        int gems = GemManager.getInstance(app).getBalance();
+        MoneyApp.tap(again.findViewById(R.id.gemsNo));
+        assertTrue(GemManager.getInstance(app).getBalance() != gems
+                || activity.getString(R.string.reward_spin_wheel_not_enough_gems).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static DailyRewardSpinWheelDialog wheel(MainActivity activity) {

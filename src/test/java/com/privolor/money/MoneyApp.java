@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -122,7 +124,10 @@ final class MoneyApp {
         RecyclerView list = shop.getView().findViewById(R.id.offersList);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+            // A row the user sees whole, so that a tap anywhere on it lands.
+            if (text != null && title.contentEquals(text.getText()) && list.getChildAt(i).getBottom() <= list.getHeight()) {
+                return list.getChildAt(i);
+            }
         }
         // The user scrolls down the list, back to the top at its end.
         if (list != null && !list.canScrollVertically(1)) list.scrollToPosition(0);
@@ -150,6 +155,22 @@ final class MoneyApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * A finger's tap at the view's centre: DOWN and UP dispatched on its window's root view, so
+     * the view that Android's touch dispatch picks there gets the tap.
+     */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        // The view posts its click to the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What a user does on a screen; it may wait for the screen. */

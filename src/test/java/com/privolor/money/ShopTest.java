@@ -49,7 +49,7 @@ public class ShopTest {
         assertNotNull(gems);
         int before = GemManager.getInstance(app).getBalance();
 
-        List<String> bought = MoneyApp.skusBought(() -> gems.findViewById(R.id.content).performClick());
+        List<String> bought = MoneyApp.skusBought(() -> MoneyApp.tap(gems.findViewById(R.id.cta)));
 
         assertEquals(Collections.singletonList("wavelwpro_3000gems"), bought);
         assertEquals(before, GemManager.getInstance(app).getBalance());
