@@ -28,6 +28,7 @@ import com.privolor.network.RetrofitFactory;
 import com.privolor.utils.AppHelper;
 import com.privolor.utils.AppInstallUtils;
 import com.privolor.ui.activity.MainActivity;
+import com.privolor.wallpaper.premium.SubscriptionPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,24 @@ public class InviteFriendsTest {
         assertTrue(AppHelper.hasPremiumAccess(app));
         assertEquals(before, GemManager.getInstance(app).getBalance());
         assertEquals("5/5", ((TextView) inviteScreen(activity).getView().findViewById(R.id.invite_btn_install_count)).getText().toString());
+    }
+
+    /**
+     * A subscriber (the premium user that billing records) opens the invite screen from the shop:
+     * no rewards to explain, the invite button shows its text alone.
+     */
+    @Test
+    public void premiumUserOpensTheInviteScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity activity = MoneyApp.launch();
+        SubscriptionPrefs.setPremiumUser(app, true);
+
+        MoneyApp.openShopRow(activity, "Share to your\nfriends").findViewById(R.id.content).performClick();
+
+        assertTrue(MoneyApp.waitFor(() -> inviteScreen(activity) != null && inviteScreen(activity).getView() != null));
+        View screen = inviteScreen(activity).getView();
+        assertEquals(View.GONE, screen.findViewById(R.id.invite_group_explain_rewards).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.invite_btn_icon).getVisibility());
     }
 
     /** The server-notification job as JobScheduler runs it; it also syncs the invite rewards. */
