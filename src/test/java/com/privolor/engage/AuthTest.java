@@ -36,6 +36,9 @@ public class AuthTest {
     public void failedEmailSignInIsReportedOnTheScreen() throws Exception {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         TextView error = auth.findViewById(R.id.error_message);
+        // The screen opens on its sign-in buttons: the e-mail form and the error line wait.
+        assertEquals(View.GONE, auth.findViewById(R.id.email).getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
         auth.findViewById(R.id.show_email_login).performClick();
         assertEquals(View.VISIBLE, auth.findViewById(R.id.email_login_layout).getVisibility());
 
