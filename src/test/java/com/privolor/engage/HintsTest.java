@@ -54,7 +54,7 @@ public class HintsTest {
         assertTrue("bubble", Host.waitFor(() -> child(hints, TextView.class) != null));
         assertEquals(main.getString(R.string.hint_text_reward_fyber, 1), child(hints, TextView.class).getText().toString());
         Host.idle(1300); // the hint settles
-        Host.tap(child(hints, ImageView.class));
+        MoneyApp.tap(child(hints, ImageView.class));
         assertTrue("closed, shop opened", Host.waitFor(() -> !hints.isOverlayShowing() && shopShown(main)));
         main.onBackPressed();
         Host.idle(1000);
@@ -63,7 +63,7 @@ public class HintsTest {
         watchRewardedVideoAndGoBack(main);
         assertTrue(Host.waitFor(() -> child(hints, TextView.class) != null));
         Host.idle(1300);
-        Host.tap(main.findViewById(ScreenLayer.CONTENT.getContainerId()));
+        MoneyApp.tap(main.findViewById(ScreenLayer.CONTENT.getContainerId()));
         assertTrue("closed", Host.waitFor(() -> !hints.isOverlayShowing()));
         Host.idle(1000);
         assertFalse("no shop", shopShown(main));
@@ -88,7 +88,7 @@ public class HintsTest {
     /** The shop's "watch ads" offer, watched to its reward, then Back to the main tabs. */
     private static void watchRewardedVideoAndGoBack(MainActivity main) throws Exception {
         int before = GemManager.getInstance(main).getBalance();
-        Host.tap(MoneyApp.openShopRow(main, "Watch ads to\nearn credits").findViewById(R.id.content));
+        MoneyApp.tap(MoneyApp.openShopRow(main, "Watch ads to\nearn credits").findViewById(R.id.content));
         assertTrue("reward", Host.waitFor(() -> GemManager.getInstance(main).getBalance() == before + 1));
         main.onBackPressed();
     }

@@ -111,17 +111,6 @@ final class Host {
         return found[0];
     }
 
-    /** A user's tap: DOWN and UP at the view's centre, dispatched on its window's root view. */
-    static void tap(android.view.View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** The next ACTION_VIEW intent started (a store, browser or app page), skipping others. */
     static android.content.Intent nextStartedView() {
         android.content.Intent intent;

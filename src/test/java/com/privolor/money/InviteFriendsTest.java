@@ -141,8 +141,8 @@ public class InviteFriendsTest {
     }
 
     /**
-     * A subscriber (the premium user that billing records) opens the invite screen from the shop:
-     * no rewards to explain, the invite button shows its text alone.
+     * A subscriber (the premium user that billing records) opens the invite screen from the
+     * header's Invite: no rewards to explain, the invite button shows its text alone.
      */
     @Test
     public void premiumUserOpensTheInviteScreen() throws Exception {
@@ -150,7 +150,7 @@ public class InviteFriendsTest {
         MainActivity activity = MoneyApp.launch();
         SubscriptionPrefs.setPremiumUser(app, true);
 
-        MoneyApp.openShopRow(activity, "Share to your\nfriends").findViewById(R.id.content).performClick();
+        MoneyApp.tap(activity.findViewById(R.id.gem_bar_invite_group));
 
         assertTrue(MoneyApp.waitFor(() -> inviteScreen(activity) != null && inviteScreen(activity).getView() != null));
         View screen = inviteScreen(activity).getView();

@@ -161,7 +161,7 @@ public final class MoneyApp {
      * A finger's tap at the view's centre: DOWN and UP dispatched on its window's root view, so
      * the view that Android's touch dispatch picks there gets the tap.
      */
-    static void tap(View view) {
+    public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

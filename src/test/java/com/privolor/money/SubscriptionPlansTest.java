@@ -65,7 +65,7 @@ public class SubscriptionPlansTest {
         assertEquals("1 month " + BillingClient.PLACEHOLDER_PRICE,
                 ((TextView) plans.findViewById(R.id.oneMonthMainText)).getText().toString());
 
-        List<String> bought = MoneyApp.skusBought(() -> plans.findViewById(R.id.oneMonthButton).performClick());
+        List<String> bought = MoneyApp.skusBought(() -> MoneyApp.tap(plans.findViewById(R.id.oneMonthMainText)));
 
         assertEquals(Collections.singletonList("com.privolor.livewallpaper.30days_test"), bought);
         assertNotNull(plans(activity));
