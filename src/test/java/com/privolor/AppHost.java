@@ -1,12 +1,20 @@
 package com.privolor;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.privolor.livewallpaperpro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,5 +50,39 @@ public final class AppHost {
                     .create(provider);
         }
         return app;
+    }
+
+    /**
+     * Lays out a posted notification's collapsed custom view as the shade does, 360dp wide, and
+     * tells whether each text it shows sits beside its icon and within the 64dp that Android keeps
+     * of a collapsed view.
+     */
+    public static boolean collapsedTextsBesideIcon(Notification notification) {
+        Application app = RuntimeEnvironment.getApplication();
+        float dp = app.getResources().getDisplayMetrics().density;
+        FrameLayout shade = new FrameLayout(app);
+        shade.addView(notification.contentView.apply(app, shade));
+        shade.measure(View.MeasureSpec.makeMeasureSpec((int) (360 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        shade.layout(0, 0, shade.getMeasuredWidth(), shade.getMeasuredHeight());
+        return textsWithin(shade, shade, bounds(shade.findViewById(R.id.notificationImageIcon), shade).right, 64 * dp);
+    }
+
+    private static boolean textsWithin(View view, ViewGroup shade, int left, float bottom) {
+        if (view.getVisibility() != View.VISIBLE) return true;
+        if (view instanceof TextView) {
+            Rect text = bounds(view, shade);
+            return text.left >= left && text.bottom <= bottom;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (!textsWithin(((ViewGroup) view).getChildAt(i), shade, left, bottom)) return false;
+        }
+        return true;
+    }
+
+    private static Rect bounds(View view, ViewGroup shade) {
+        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+        shade.offsetDescendantRectToMyCoords(view, rect);
+        return rect;
     }
 }

@@ -1,16 +1,21 @@
 package com.privolor.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.backendstub.BackendStub;
 import com.privolor.feature.themes.ThemesFilteredFragment;
+import com.privolor.feature.themes.ThemesWithFiltersFragment;
 import com.privolor.feature.themes_carousel.DetailVideoCarouselFragment;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.navigation.ScreenLayer;
@@ -45,9 +50,21 @@ public class BrowseCatalogueTest {
 
     @Test
     public void browseFilterByTypeAndOpenDetail() throws Exception {
-        MainActivity activity = CatalogApp.launchToMainTabs();
+        // The New tab's spinner, as the tab's first layout shows it while the catalogue loads.
+        boolean[] spinning = new boolean[1];
+        MainActivity activity = CatalogApp.launchToMainTabs(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (!(f instanceof ThemesWithFiltersFragment)) return;
+                v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                View spinner = v.findViewById(R.id.progress_bar);
+                spinning[0] = spinner instanceof ProgressBar && spinner.getVisibility() == View.VISIBLE;
+            }
+        });
         View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
         assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).size() >= 3));
+        assertTrue(spinning[0]);
+        assertFalse(mainLayer.findViewById(R.id.progress_bar).isShown());
         // wlw_search.php without filters: data.json's themes in their order.
         assertEquals(Arrays.asList("Ocean", "Forest", "Nebula"), titles(mainLayer).subList(0, 3));
         RecyclerView newList = mainLayer.findViewById(R.id.themes_list);
@@ -94,6 +111,15 @@ public class BrowseCatalogueTest {
         clickChip(types, "video");
         assertTrue(CatalogApp.waitFor(() -> themes.getAdapter().getItemCount() == 6));
         assertEquals(Arrays.asList("Ocean", "Forest", "Nebula"), titles(topLayer).subList(0, 3));
+
+        // Back on the New tab, a category without that type, as its category click opens it:
+        // nothing found, and the list says so.
+        activity.onBackPressed();
+        assertTrue(CatalogApp.waitFor(() -> topFragment(activity) == null));
+        ThemeActions.openFilteredThemes(null, null, "Nature", Arrays.asList("image", "parallax2d", "video"));
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Forest"))));
+        clickChip(topLayer.findViewById(R.id.types_list), "video");
+        assertTrue(CatalogApp.waitFor(() -> topLayer.findViewById(R.id.no_results_text).isShown() && titles(topLayer).isEmpty()));
     }
 
     /** Scrolls the chip row as a user does until the chip shows, then taps it. */

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.privolor.AppHost;
 import com.privolor.navigation.Screen;
 import com.privolor.ui.ThemeActions;
@@ -30,8 +32,15 @@ final class CatalogApp {
     }
 
     static MainActivity launchToMainTabs() throws Exception {
+        return launchToMainTabs(null);
+    }
+
+    /** As launchToMainTabs(), with these callbacks on the activity's fragments from its creation. */
+    static MainActivity launchToMainTabs(FragmentManager.FragmentLifecycleCallbacks callbacks) throws Exception {
         AppHost.start();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        if (callbacks != null) controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(callbacks, true);
+        controller.setup();
         MainActivity activity = controller.get();
         // A first run offers the subscription over the loading screen: the user skips it.
         waitFor(() -> visible(activity, com.privolor.livewallpaperpro.R.id.subscription_offer_skip) != null);

@@ -52,7 +52,7 @@ public class HintsTest {
 
         watchRewardedVideoAndGoBack(main);
         assertTrue("bubble", Host.waitFor(() -> child(hints, TextView.class) != null));
-        assertEquals(main.getString(R.string.hint_text_reward_fyber, 1), child(hints, TextView.class).getText().toString());
+        assertEquals("Gems received: 1", child(hints, TextView.class).getText().toString());
         Host.idle(1300); // the hint settles
         MoneyApp.tap(child(hints, ImageView.class));
         assertTrue("closed, shop opened", Host.waitFor(() -> !hints.isOverlayShowing() && shopShown(main)));

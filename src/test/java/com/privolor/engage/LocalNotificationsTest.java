@@ -16,6 +16,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.background.systemjob.SystemJobService;
 
+import com.privolor.AppHost;
 import com.privolor.ui.activity.MainActivity;
 
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 28: local notifications. The app's start queues the daily-reward and discount reminders on
@@ -45,6 +47,7 @@ public class LocalNotificationsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as Android measures it
     public void startQueuesRemindersThatPostTheirNotifications() throws Exception {
         Host.startMain();
         WorkManager work = WorkManager.getInstance(app);
@@ -59,11 +62,13 @@ public class LocalNotificationsTest {
         Intent tap = shadowOf(shadowOf(nm).getNotification(11).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("extra_claim_reward", false));
+        assertTrue(AppHost.collapsedTextsBesideIcon(shadowOf(nm).getNotification(11)));
 
         Host.runJob(app, jobFor(discount.getId().toString()));
         assertTrue("discount posted", Host.waitFor(() -> shadowOf(nm).getNotification(15) != null));
         assertTrue(shadowOf(shadowOf(nm).getNotification(15).contentIntent).getSavedIntent()
                 .getBooleanExtra("extra_enable_24_hours_discount", false));
+        assertTrue(AppHost.collapsedTextsBesideIcon(shadowOf(nm).getNotification(15)));
     }
 
     private static WorkInfo enqueued(WorkManager work, String name) {

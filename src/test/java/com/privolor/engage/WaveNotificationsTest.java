@@ -12,6 +12,7 @@ import android.app.job.JobInfo;
 import android.content.Context;
 import android.content.Intent;
 
+import com.privolor.AppHost;
 import com.privolor.feature.wavenotifications.InvisibleActivity;
 import com.privolor.feature.wavenotifications.NotificationHelper;
 import com.privolor.feature.wavenotifications.WaveNotificationsJobService;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 27: server notification campaigns, from the onboarding hub's start to the posted notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,7 @@ public class WaveNotificationsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as Android measures it
     public void campaignIsFetchedScheduledAndPosted() throws Exception {
         noonHere();
         Robolectric.buildActivity(Main.class).setup();
@@ -83,6 +86,7 @@ public class WaveNotificationsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("posted", Host.waitFor(() -> shadowOf(nm).getNotification(2) != null));
         Notification posted = shadowOf(nm).getNotification(2);
+        assertTrue(AppHost.collapsedTextsBesideIcon(posted));
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("n1", ((WaveNotification) tap.getSerializableExtra("extra_notification_data")).notif_id);

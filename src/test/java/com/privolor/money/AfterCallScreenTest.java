@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -73,5 +74,12 @@ public class AfterCallScreenTest {
         TextView caller = screen.findViewById(R.id.caller_id);
         assertEquals("5551234", caller.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.dialog_call_end_call_stats).getVisibility());
+
+        // With the contacts permission taken back, the next call's screen is locked: the caller's
+        // lines go with the rest of its data.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        Activity locked = Robolectric.buildActivity(CallEndDialog.class, afterCall).setup().get();
+        MoneyApp.idle();
+        assertFalse(locked.findViewById(R.id.caller_id).isShown());
     }
 }

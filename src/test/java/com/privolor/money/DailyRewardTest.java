@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.daily.DailyRewardSpinWheelDialog;
 import com.privolor.daily.RewardPrefs;
@@ -29,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,6 +84,10 @@ public class DailyRewardTest {
         View again = wheel(activity).getView();
         assertEquals(activity.getString(R.string.reward_spin_wheel_spin), ((TextView) again.findViewById(R.id.spin)).getText().toString());
         assertEquals("30", ((TextView) again.findViewById(R.id.gemsNo)).getText().toString());
+        // The paid "Spin" is white on the button's plain colour, dark enough to read it.
+        TextView paidSpin = again.findViewById(R.id.spin);
+        assertTrue(ColorUtils.calculateContrast(paidSpin.getCurrentTextColor(),
+                ((GradientDrawable) paidSpin.getBackground().getCurrent()).getColor().getDefaultColor()) >= 4.5);
 
         // A tap on the cost pays 30 gems for a spin (no prize gives them back), or says there are
         // not enough.
@@ -84,6 +95,36 @@ public class DailyRewardTest {
         MoneyApp.tap(again.findViewById(R.id.gemsNo));
         assertTrue(GemManager.getInstance(app).getBalance() != gems
                 || activity.getString(R.string.reward_spin_wheel_not_enough_gems).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone with room for the chests under the ad
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as Android measures them
+    public void threeChestsGiveTheirGemsAndShowTheWinWithTheGemPicture() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        com.privolor.AppHost.start();
+        MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class)
+                .putExtra("extra_claim_reward", true).putExtra("extra_reward_notification_click", true));
+        assertTrue(MoneyApp.waitFor(() -> wheel(activity) != null));
+        View dialog = wheel(activity).getParentFragment().getView();
+        int before = GemManager.getInstance(app).getBalance();
+
+        MoneyApp.tap(dialog.findViewById(R.id.rewardTab2));
+        assertTrue(MoneyApp.waitFor(() -> dialog.findViewById(R.id.chests) != null));
+        RecyclerView chests = dialog.findViewById(R.id.chests);
+        MoneyApp.idle();
+        for (int i = 0; i < 3; i++) {
+            MoneyApp.tap(chests.getChildAt(i).findViewById(R.id.chest));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            MoneyApp.idle();
+        }
+
+        // Three of the shuffled prizes (50, 100, 200 gems, a wallpaper, nothing twice): the gems
+        // won are credited and named with the gem picture after them.
+        int won = GemManager.getInstance(app).getBalance() - before;
+        Spanned said = (Spanned) ((TextView) dialog.findViewById(R.id.subtitle)).getText();
+        assertEquals(said.toString(), won > 0, said.toString().contains(" " + won + "[img src="));
+        assertEquals(won > 0 ? 1 : 0, said.getSpans(0, said.length(), ImageSpan.class).length);
     }
 
     private static DailyRewardSpinWheelDialog wheel(MainActivity activity) {

@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.app.WaveApp;
 import com.privolor.backendstub.BackendStub;
 import com.privolor.config.prefs.AppPreferences;
+import com.privolor.livewallpaperpro.R;
 import com.privolor.livewallpaper.onboarding.Main;
 import com.privolor.livewallpaper.onboarding.prefs.OnboardingPrefs;
 import com.privolor.receiver.ApkStatusListener;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +53,7 @@ public class AppStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as Android measures it
     public void aPauseArmsTheWallpaperReminderOnceAndAReturnCancelsIt() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof WaveApp);
@@ -70,6 +75,7 @@ public class AppStartTest {
         Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(Main.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(OnboardingPrefs.isRemindWallpaperShown(app));
+        assertTrue(AppHost.collapsedTextsBesideIcon(reminder));
 
         // Shown once: the next absence shows nothing new.
         notifications.cancelAll();
@@ -77,6 +83,24 @@ public class AppStartTest {
         controller.pause();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as Android measures it
+    public void withTheWallpaperReminderAnsweredTheReminderIsForTheKeyboard() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppPreferences.setOnboardingComplete(app, false);
+        OnboardingPrefs.setExitApplyLwClicked(app);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+        // No keyboard is installed: the reminder to download it, in words beside its icon.
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        View shown = reminder.contentView.apply(app, null);
+        assertEquals(app.getString(R.string.remind_kb_btn_download), ((TextView) shown.findViewById(R.id.title)).getText().toString());
+        assertEquals(app.getString(R.string.remind_kb_message_download), ((TextView) shown.findViewById(R.id.text)).getText().toString());
+        assertTrue(AppHost.collapsedTextsBesideIcon(reminder));
     }
 
     @Test

@@ -64,11 +64,12 @@ public class LocalWallpapersTest {
         assertEquals(2, installed.size());
         LiveWallpaper first = installed.get(0), second = installed.get(1);
         openLocalTab(activity);
-        // The card shows the theme's preview picture, as wide as the card.
+        // The card shows the theme's preview picture, as wide as the card and phone-shaped (9:16).
         View firstCard = card(activity, 0);
         ImageView preview = firstCard.findViewById(R.id.local_wallpaper_card_preview);
         assertTrue(AppUnderTest.waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable));
         assertEquals(firstCard.getWidth() - firstCard.getPaddingLeft() - firstCard.getPaddingRight(), preview.getWidth());
+        assertEquals(preview.getWidth() * 16 / 9f, preview.getHeight(), 1);
 
         // Apply: a click on the card's preview asks the system to set the app's wallpaper service.
         card(activity, 0).findViewById(R.id.local_wallpaper_card_preview).performClick();
