@@ -58,10 +58,7 @@ public class DailyRewardTest {
     @Test
     public void freeSpinOnceADayThenPaid() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        com.privolor.AppHost.start();
-        MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class)
-                .putExtra("extra_claim_reward", true).putExtra("extra_reward_notification_click", true));
-        assertTrue(MoneyApp.waitFor(() -> wheel(activity) != null));
+        MainActivity activity = openedFromTheRewardNotification(app);
         View wheel = wheel(activity).getView();
         TextView spin = wheel.findViewById(R.id.spin);
         assertEquals(activity.getString(R.string.reward_spin_wheel_free_spin), spin.getText().toString());
@@ -102,10 +99,7 @@ public class DailyRewardTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as Android measures them
     public void threeChestsGiveTheirGemsAndShowTheWinWithTheGemPicture() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        com.privolor.AppHost.start();
-        MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class)
-                .putExtra("extra_claim_reward", true).putExtra("extra_reward_notification_click", true));
-        assertTrue(MoneyApp.waitFor(() -> wheel(activity) != null));
+        MainActivity activity = openedFromTheRewardNotification(app);
         View dialog = wheel(activity).getParentFragment().getView();
         int before = GemManager.getInstance(app).getBalance();
 
@@ -125,6 +119,15 @@ public class DailyRewardTest {
         Spanned said = (Spanned) ((TextView) dialog.findViewById(R.id.subtitle)).getText();
         assertEquals(said.toString(), won > 0, said.toString().contains(" " + won + "[img src="));
         assertEquals(won > 0 ? 1 : 0, said.getSpans(0, said.length(), ImageSpan.class).length);
+    }
+
+    /** MainActivity as the daily-reward notification's tap starts it, with the spin wheel up. */
+    private static MainActivity openedFromTheRewardNotification(Context app) throws Exception {
+        com.privolor.AppHost.start();
+        MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class)
+                .putExtra("extra_claim_reward", true).putExtra("extra_reward_notification_click", true));
+        assertTrue(MoneyApp.waitFor(() -> wheel(activity) != null));
+        return activity;
     }
 
     private static DailyRewardSpinWheelDialog wheel(MainActivity activity) {
