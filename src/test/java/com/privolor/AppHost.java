@@ -68,6 +68,12 @@ public final class AppHost {
         return textsWithin(shade, shade, bounds(shade.findViewById(R.id.notificationImageIcon), shade).right, 64 * dp);
     }
 
+    /** Whether a text is shown with all its lines within its view's height, as laid out on screen. */
+    public static boolean shownWhole(TextView text) {
+        return text.isShown() && text.getLayout() != null && text.getLayout().getHeight()
+                <= text.getHeight() - text.getCompoundPaddingTop() - text.getCompoundPaddingBottom();
+    }
+
     private static boolean textsWithin(View view, ViewGroup shade, int left, float bottom) {
         if (view.getVisibility() != View.VISIBLE) return true;
         if (view instanceof TextView) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ public class DetailUnlockReportTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as Android measures them
     public void unlockWithRewardedVideoStartsTheDownload() throws Exception {
         MainActivity activity = CatalogApp.launchToMainTabs();
         View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
@@ -65,7 +67,10 @@ public class DetailUnlockReportTest {
         unlock.performClick();
         assertTrue(CatalogApp.waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog") != null));
         View dialog = ((DialogFragment) detail.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog")).getDialog().getWindow().getDecorView();
-        assertTrue(CatalogApp.waitFor(() -> ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString().contains("Forest")));
+        TextView message = dialog.findViewById(R.id.txtMessage);
+        assertTrue(CatalogApp.waitFor(() -> message.getText().toString().contains("Forest")));
+        // The dialog's window wraps its content: it is as wide as the message needs.
+        assertTrue(AppHost.shownWhole(message));
 
         // Watch the video: the stand-in's rewarded ad rewards at once; the download dialog follows.
         dialog.findViewById(R.id.btnPositive).performClick();
@@ -74,6 +79,8 @@ public class DetailUnlockReportTest {
         assertTrue(CatalogApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DetailVideoCarousel") != null));
         Fragment download = activity.getSupportFragmentManager().findFragmentByTag("DetailVideoCarousel");
         assertEquals("com.privolor.livewallpaper.forest", download.getArguments().getString("shortname"));
+        TextView downloading = ((DialogFragment) download).getDialog().findViewById(R.id.downloadingTheme);
+        assertTrue(CatalogApp.waitFor(() -> AppHost.shownWhole(downloading)));
     }
 
     @Test

@@ -113,6 +113,16 @@ public class DailyRewardTest {
             MoneyApp.idle();
         }
 
+        // Each opened chest names its prize under it, inside the list.
+        int[] list = new int[2], label = new int[2];
+        chests.getLocationInWindow(list);
+        for (int i = 0; i < 3; i++) {
+            TextView prize = chests.getChildAt(i).findViewById(R.id.prize);
+            prize.getLocationInWindow(label);
+            assertTrue(prize.getText() + " at " + label[1], prize.isShown() && prize.getText().length() > 0
+                    && label[1] >= list[1] && label[1] + prize.getHeight() <= list[1] + chests.getHeight());
+        }
+
         // Three of the shuffled prizes (50, 100, 200 gems, a wallpaper, nothing twice): the gems
         // won are credited and named with the gem picture after them.
         int won = GemManager.getInstance(app).getBalance() - before;

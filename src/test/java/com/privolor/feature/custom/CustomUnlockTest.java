@@ -7,19 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.privolor.AppHost;
 import com.privolor.config.prefs.AppPreferences;
 import com.privolor.iap.GemManager;
+import com.privolor.livewallpaperpro.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The creator unlock rule: parallax and slideshow cost 30 gems, charged only when affordable. */
+/**
+ * The creator unlock rule: parallax and slideshow cost 30 gems, charged only when affordable; the
+ * question names the creator and its price once.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CustomUnlockTest {
 
@@ -70,5 +81,20 @@ public class CustomUnlockTest {
         idle();
         assertEquals(15, gems.getBalance());
         assertTrue(AppPreferences.isCreateSlideshowUnlocked(app));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as Android measures them
+    public void theQuestionNamesTheCreatorAndItsPriceOnce() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        // As FragmentCustomMain asks on ASK_PARALLAX_UNLOCK.
+        PurchaseDialog question = PurchaseDialog.newInstance(activity.getString(R.string.custom_unlock_parallax_text), 30);
+        question.show(activity.getSupportFragmentManager(), "PurchaseDialog");
+        idle();
+        TextView message = question.getDialog().findViewById(R.id.txtMessage);
+        assertEquals("Unlock the parallax creator 30[img src=ic_wp_gem_small/]?", message.getText().toString());
+        // The dialog's window wraps its content: it is as wide as the message needs.
+        assertTrue(AppHost.shownWhole(message));
     }
 }
