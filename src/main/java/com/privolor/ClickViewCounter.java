@@ -21,8 +21,8 @@ public class ClickViewCounter extends View {
                 clickAction.run();
         }
 
-        // Always false: the event is never marked handled here.
-        return false;
+        // Handled only when a click action is set, so the up event is delivered.
+        return clickAction != null;
     }
 
     public void setClickRunnable(Runnable r) {
