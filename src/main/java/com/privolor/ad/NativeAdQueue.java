@@ -52,7 +52,9 @@ public class NativeAdQueue {
         if(AdStatus.IMPRESSION.equals(status)) {
             NativeAdHolder2 firstAd = freshAds.pollFirst();
 
-            rememberSeen(firstAd);
+            if (firstAd != null) {
+                rememberSeen(firstAd);
+            }
             loadIfNeeded();
         }
         // A failure also clears the flag; otherwise no further request could start.
