@@ -67,6 +67,7 @@ public class NativeAdRenderer {
         nativeAppInstallAdView.setCallToActionView(nativeAppInstallAdView.findViewById(R.id.call_to_action));
         nativeAppInstallAdView.setIconView(nativeAppInstallAdView.findViewById(R.id.app_icon));
         nativeAppInstallAdView.setImageView(nativeAppInstallAdView.findViewById(R.id.image));
+        nativeAppInstallAdView.setBodyView(nativeAppInstallAdView.findViewById(R.id.appinstall_body));
         ((TextView) nativeAppInstallAdView.getHeadlineView())
                 .setText(ad.getHeadline());
 
@@ -127,6 +128,7 @@ public class NativeAdRenderer {
         // The content ad's logo goes in the view with the app_icon id.
         nadaContentAd.setLogoView(nadaContentAd.findViewById(R.id.app_icon));
         nadaContentAd.setImageView(nadaContentAd.findViewById(R.id.image));
+        nadaContentAd.setBodyView(nadaContentAd.findViewById(R.id.appinstall_body));
         if(nadaContentAd.getHeadlineView() != null) {
             ((TextView) nadaContentAd.getHeadlineView()).setText(ad.getHeadline());
         }
