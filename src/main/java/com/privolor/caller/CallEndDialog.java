@@ -342,6 +342,7 @@ public class CallEndDialog extends FragmentActivity {
             startCallMonitor();
 
             logEventAfterCall("Caller_Animations_Dialog", "call_status_dialog_activated");
+            loadCallerName();
 
             if (StringUtils.isEmpty(contactNumber)) {
                 if (binding.compact) {
