@@ -99,8 +99,10 @@ public class CallerActivationFragment extends BaseFragment {
                 bottomInfoView.setVisibility(View.GONE);
                 bottomWarningView.setVisibility(View.VISIBLE);
             } else if (!CallerPermissions.hasCallerPermissions(getContext())) {
+                activatedState.setValue(false);
                 CallerPermissions.requestCallerPermissions(this, 1337);
             } else {
+                activatedState.setValue(false);
                 activateCaller();
             }
         }
