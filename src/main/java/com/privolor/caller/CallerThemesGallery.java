@@ -207,6 +207,7 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
             if (canDrawOverApps) {
                 // the overlay permission was requested from here and is now granted, so turn the caller on
                 CallerSettings.setCallerEnabled(getContext(), true);
+                getOverlayPermissionState().setValue(false);
             }
         }
         boolean isCallerEnabled = CallerSettings.isCallerEnabled(getContext());
