@@ -49,6 +49,7 @@ public class DownloadingCallerThemeDialog extends DialogFragment implements View
     private AppEventsLogger analyticsLogger;
 
     private DownloadPackageService.DownloadStateHandler downloadStateHandler;
+    private Context handlerContext;
 
     private void onDownloadComplete() {
         showAdIfReady();
@@ -91,13 +92,16 @@ public class DownloadingCallerThemeDialog extends DialogFragment implements View
     }
 
     /**
-     * The state handler is created only once per dialog, but the download starts on every call.
+     * The state handler is created when none is registered, but the download starts on every call.
      */
     private void startDownload() {
         Context context = getContext();
         String shortName = this.shortName;
         if( downloadStateHandler  == null ) {
-            downloadStateHandler = new DownloadPackageService.DownloadStateHandler(context, shortName, new FinishCallback<Bundle>() {
+            // Registered on the application context, so the handler can still be unregistered
+            // when the download ends after the dialog was closed.
+            handlerContext = context.getApplicationContext();
+            downloadStateHandler = new DownloadPackageService.DownloadStateHandler(handlerContext, shortName, new FinishCallback<Bundle>() {
                 @Override public void finish(Bundle bundle) {
                     String packageStatus = bundle.getString("package_status");
                     boolean duplicate = bundle.getBoolean("package_duplicate", false);
@@ -134,7 +138,8 @@ public class DownloadingCallerThemeDialog extends DialogFragment implements View
 
     private void unregisterDownloadHandler() {
         if (downloadStateHandler != null) {
-            downloadStateHandler.unregister(getContext());
+            downloadStateHandler.unregister(handlerContext);
+            downloadStateHandler = null;
         }
     }
 
