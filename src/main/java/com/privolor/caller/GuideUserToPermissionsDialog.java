@@ -23,7 +23,7 @@ public class GuideUserToPermissionsDialog extends DialogFragment {
 
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.material_alert_generic, container);
+        View view = inflater.inflate(R.layout.material_alert_generic, container, false);
         // These window changes apply only when shown as a dialog.
         if (getShowsDialog()) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
