@@ -25,14 +25,15 @@ public class ServerUrls {
     }
 
     /**
-     * The flag-on base already ends in livewallpaper/, so the suffix is appended only to the
-     * stored CDN value.
+     * The flag-on base and the built-in default already end in livewallpaper/, so the suffix is
+     * appended only to a CDN root that the server stored.
      */
     public static String getLiveWallpaperUrl(Context context) {
-        if (FeatureFlags.ENABLED) {
-            return getBaseUrl(context);
+        String baseUrl = getBaseUrl(context);
+        if (FeatureFlags.ENABLED || baseUrl.endsWith("livewallpaper/")) {
+            return baseUrl;
         } else {
-            return getBaseUrl(context) + "livewallpaper/";
+            return baseUrl + "livewallpaper/";
         }
     }
 
