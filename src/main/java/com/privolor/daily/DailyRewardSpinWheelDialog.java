@@ -335,7 +335,7 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
 
             }
         });
-        this.currentRotation += this.targetRotation;
+        this.currentRotation = this.targetRotation;
         this.spinAnimator.start();
     }
 
