@@ -155,10 +155,10 @@ public class FragmentCustomImageEdit extends BaseFragment {
         // A null bitmap, meaning decoding failed, turns the rotate button into a no-op.
         if (bitmap != null) {
             loadingView.setVisibility(View.VISIBLE);
-            disposables.add(Observable.just(BitmapUtils.rotate(bitmap, rotation))
+            disposables.add(Observable.fromCallable(() -> BitmapUtils.rotate(bitmap, rotation))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnComplete(() -> loadingView.setVisibility(View.GONE))
+                    .doOnTerminate(() -> loadingView.setVisibility(View.GONE))
                     .subscribe(rotatedBitmap -> {
                         if (rotatedBitmap != null) {
                             // After the first rotation, rotation resets to 90, so each later tap
@@ -231,7 +231,7 @@ public class FragmentCustomImageEdit extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 
@@ -240,9 +240,8 @@ public class FragmentCustomImageEdit extends BaseFragment {
         super.onResume();
         // Releases navigation requests queued while the fragment was not resumed.
         if (navigator != null) navigator.releaseAll();
-        // Reapplies the crop setup when returning to the screen. imageUri is only set once the
-        // file was found.
-        if (imageUri != null) setupCropView();
+        // The crop view keeps its image, rotation, pan and zoom across pause and resume; it is set
+        // up once in onViewCreated.
     }
 
     @Override
