@@ -63,7 +63,8 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
      */
     private Bitmap originalBitmap = null;
     /**
-     * Holds the latest filter output. It is recycled before each new filter is applied.
+     * Holds the latest filter output. It is recycled once a newer filter result is shown, unless a
+     * save is running.
      */
     private Bitmap editedBitmap;
     private View loadingView;
@@ -192,7 +193,7 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
     public void onDestroyView() {
         // Cancels pending save and filter work so their callbacks do not touch views after they
         // are destroyed.
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 
@@ -261,15 +262,22 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
     @Override
     public void onFilterSelected(int filterIndex) {
         if (originalBitmap != null) {
-            // The isRecycled check avoids recycling the same bitmap twice.
-            if (editedBitmap != null && !editedBitmap.isRecycled()) editedBitmap.recycle();
             disposables.add(Observable.fromCallable(() -> BitmapUtils.applyFilter(filterIndex, originalBitmap))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe((Consumer<Disposable>) disposable -> loadingView.setVisibility(View.VISIBLE))
                     .doOnTerminate(() -> loadingView.setVisibility(View.GONE))
                     .subscribe((Consumer<Bitmap>) filteredBitmap -> {
+                        Bitmap previousBitmap = editedBitmap;
                         editedBitmap = filteredBitmap;
                         cropView.setImage(editedBitmap);
+                        // The isRecycled check avoids recycling the same bitmap twice. While a save
+                        // runs the save button is disabled and the previous bitmap is left to GC.
+                        // Filter 0 returns originalBitmap itself, which is never recycled.
+                        if (previousBitmap != null && previousBitmap != filteredBitmap
+                                && previousBitmap != originalBitmap && !previousBitmap.isRecycled()
+                                && saveButton.isEnabled()) {
+                            previousBitmap.recycle();
+                        }
                     }, Throwable::printStackTrace));
 
         }
