@@ -166,8 +166,9 @@ public class FragmentCustomParallaxAddBackground extends BaseFragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Opens the picker when the first requested permission was granted.
-        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Opens the picker when read permission is granted, whatever the other results.
+        if (requestCode == 200 && grantResults.length > 0
+                && ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             openGalleryPicker();
         }
     }
