@@ -405,10 +405,12 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 	}
 
 	private void setupLayers() {
-		// The argument list is used directly and gets the placeholder appended, so it must be
-		// non-null and mutable.
+		// The argument list is used directly and gets the placeholder appended unless it already
+		// ends with it, so it must be non-null and mutable.
 		layerUris = getArguments().getParcelableArrayList("custom_parallax_images_uri");
-		layerUris.add(null);
+		if (layerUris.isEmpty() || layerUris.get(layerUris.size() - 1) != null) {
+			layerUris.add(null);
+		}
 
 		layersAdapter = new CustomParallaxLayersAdapter(getContext(), layerUris, adapterListener);
 		CustomParallaxTouchCallback callback = new CustomParallaxTouchCallback(layersAdapter);
