@@ -68,6 +68,9 @@ public class FragmentCustomParallaxPreview extends AndroidXFragmentApplication {
                     lastY = event.getY();
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
+                    int keep = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(keep);
+                    lastY = event.getY(keep);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
