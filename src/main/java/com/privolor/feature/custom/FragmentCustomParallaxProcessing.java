@@ -91,6 +91,7 @@ public class FragmentCustomParallaxProcessing extends BaseFragment implements Ti
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
         // The partial folder is deleted and the action reset only if the worker is still running.
         // A finished folder is kept.
         if (worker.isAlive()) {
@@ -107,6 +108,8 @@ public class FragmentCustomParallaxProcessing extends BaseFragment implements Ti
             // writeConfig rebuilds the same name for layer i, so the two must match.
             String dstPath = folder.getAbsolutePath() + "/" + i + "." + ImageUtils.getImageExtension(srcPath);
             ImageUtils.copyFileFromPath(srcPath, dstPath);
+            // copyFileFromPath only logs a failed copy, such as an unreadable source.
+            if (!new File(dstPath).isFile()) throw new IllegalStateException("Could not copy " + srcPath);
             // Each image adds an equal share, e.g. 3 images add 0.3 each.
             progress += 0.9f/imageUris.size();
         }
@@ -138,6 +141,7 @@ public class FragmentCustomParallaxProcessing extends BaseFragment implements Ti
             out.write(obj.toString().getBytes());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (out != null) {
                 try {
@@ -193,14 +197,24 @@ public class FragmentCustomParallaxProcessing extends BaseFragment implements Ti
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                // An exception in any step skips the steps after it, but the finish handling below
-                // still runs.
+                // An exception in any step skips the steps after it, deletes the folder, resets the
+                // action and skips the finish handling below.
                 try {
                     copyImagesToFolder();
                     savePreview();
                     writeConfig();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ImageUtils.deleteRecursively(folder);
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                viewModel.resetAction();
+                            }
+                        });
+                    }
+                    return;
                 }
 
                 // The activity may be gone by the time the worker ends. The UI steps are then
