@@ -260,7 +260,9 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
         imageUris = getArguments().getParcelableArrayList("custom_slideshow_images_uri");
 
         // A null placeholder goes first in the list.
-        imageUris.add(0, null);
+        if (imageUris.isEmpty() || imageUris.get(0) != null) {
+            imageUris.add(0, null);
+        }
 
         imageAdapter = new CustomSlideshowAdapter(getContext(), imageUris, adapterListener);
 
