@@ -91,6 +91,12 @@ public class FragmentCustomSlideshowProcessing extends BaseFragment implements T
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(progressUpdater);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // processingThread is always set by then, because onCreateView calls startProcessing. A
