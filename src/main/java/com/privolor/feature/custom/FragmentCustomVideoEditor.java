@@ -170,17 +170,23 @@ public class FragmentCustomVideoEditor extends BaseFragment implements TitleProv
             public void onPrepared(final MediaPlayer mediaPlayer) {
                 videoWidth = mediaPlayer.getVideoWidth();
                 videoHeight = mediaPlayer.getVideoHeight();
+                boolean reprepared = videoLimit > 0 && videoDuration == mediaPlayer.getDuration();
                 videoDuration = mediaPlayer.getDuration();
+                stopTickers();
 
-                videoOffset = 0;
+                if (!reprepared) {
+                    videoOffset = 0;
+                }
                 // Example: a 75 s video gives a 30000 ms window with 10000..20000 preselected, a
                 // centred 10 s clip. An 8 s video gives the whole 0..8000.
                 videoLimit = videoDuration > 30000 ? 30000 : videoDuration;
-                selectedMinMs = 0;
-                selectedMaxMs = videoLimit;
-                if (videoLimit > 10 * 1000) {
-                    selectedMinMs = (videoLimit - 10 * 1000) / 2;
-                    selectedMaxMs = (videoLimit + 10 * 1000) / 2;
+                if (!reprepared) {
+                    selectedMinMs = 0;
+                    selectedMaxMs = videoLimit;
+                    if (videoLimit > 10 * 1000) {
+                        selectedMinMs = (videoLimit - 10 * 1000) / 2;
+                        selectedMaxMs = (videoLimit + 10 * 1000) / 2;
+                    }
                 }
 
                 // The preview loops and stays muted.
@@ -484,6 +490,24 @@ public class FragmentCustomVideoEditor extends BaseFragment implements TitleProv
                 .apply();
 
         BusUtils.getBus().post(Screen.CustomVideoProcessing);
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopTickers();
+        super.onDestroyView();
+    }
+
+    private void stopTickers() {
+        if (uiHandler != null) {
+            uiHandler.removeCallbacks(uiTicker);
+        }
+        if (startHandler != null) {
+            startHandler.removeCallbacks(startTicker);
+        }
+        if (endHandler != null) {
+            endHandler.removeCallbacks(endTicker);
+        }
     }
 
     @Override
