@@ -178,6 +178,8 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
         // Reset on every run, since the zero-time branch below adds to it.
         progress = 0;
         ffmpegTask = ffmpeg.execute(cmd, new nl.bravobit.ffmpeg.FFcommandExecuteResponseHandler() {
+            private boolean failed;
+
             @Override
             public void onStart() {
                 String logMsg = "Started command : ffmpeg " + cmd;
@@ -196,7 +198,7 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
                     // time=00:00:05.00 over a 10000 ms span gives 5 * 1000 / 10000 = 0.5.
                     float timeInSeconds = (Integer.parseInt(matchSplit[0]) * 3600 + Integer.parseInt(matchSplit[1]) * 60 + Float.parseFloat(matchSplit[2])) * 1000 / (endMs - startMs);
 
-                    if (timeInSeconds == 0) {
+                    if (timeInSeconds == 0 && startMs > 0) {
                         progress += (float) startMs / endMs / ((startMs * 2f) / 1000);
                     }
 
@@ -211,6 +213,7 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
             @Override
             public void onFailure(String message) {
                 String failStr = "FAILED with output : " + message;
+                failed = true;
             }
 
             @Override
@@ -226,6 +229,12 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
                 String finishStr = "Finished command : ffmpeg " + cmd;
                 if (getContext() == null) { // fragment is no longer attached
                     ImageUtils.deleteRecursively(outputDir);
+                    return;
+                }
+                if (failed) {
+                    ImageUtils.deleteRecursively(outputDir);
+                    viewModel.resetAction();
+                    showErrorDialog();
                     return;
                 }
                 writeConfigFile();
@@ -277,7 +286,9 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
             try {
                 retriever.setDataSource(inputPath);
             } catch (IllegalArgumentException e) {
-                // A path the retriever rejects ends processing here, with no dialog and no trim.
+                // A path the retriever rejects ends processing here, with the error dialog and no trim.
+                ImageUtils.deleteRecursively(outputDir);
+                showErrorDialog();
                 return;
             }
             Matrix matrix = new Matrix();
@@ -313,7 +324,7 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
 
 
             // This is read before runTrimCommand, which passes it to -b:v. A missing value makes
-            // parseInt throw, and startProcessing catches that without a dialog.
+            // parseInt throw, and startProcessing catches that and shows the error dialog.
             bitrate = Integer.parseInt(retriever.extractMetadata(20));
             runTrimCommand();
             return;
@@ -323,7 +334,7 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
 
     /**
      * The FFmpeg instance is fetched once and reused. Any exception from settings, preview or trim
-     * start ends processing here without a dialog.
+     * start ends processing here with the error dialog.
      */
     private void startProcessing() {
         try {
@@ -338,6 +349,8 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
             }
         } catch (Exception e) {
             String logMsg = "Exception: " + e;
+            if (outputDir != null) ImageUtils.deleteRecursively(outputDir);
+            showErrorDialog();
         }
     }
 
