@@ -28,6 +28,7 @@ public class AutocreatedAdapter extends RecyclerView.Adapter<AutocreatedAdapter.
     private List<LiveWallpaper> wallpapers = new ArrayList<>();
     private Context context;
     private Picasso picasso;
+    private static Picasso sharedPicasso;
     private final Picasso.Listener pictureErrorListener = (picasso, uri, exception) -> {
         String msg = "Picasso error - uri "+uri;
     };
@@ -36,9 +37,12 @@ public class AutocreatedAdapter extends RecyclerView.Adapter<AutocreatedAdapter.
     public AutocreatedAdapter(Context context, WallpaperActionListener listener) {
         this.context = context;
         this.listener = listener;
-        // A separate Picasso built on the application context, so it does not hold the caller's
-        // Context.
-        this.picasso = new Picasso.Builder(context.getApplicationContext()).listener(pictureErrorListener).build();
+        // One Picasso for all instances, built on the application context, so it does not hold the
+        // caller's Context.
+        if (sharedPicasso == null) {
+            sharedPicasso = new Picasso.Builder(context.getApplicationContext()).listener(pictureErrorListener).build();
+        }
+        this.picasso = sharedPicasso;
     }
 
     @Override
