@@ -58,7 +58,8 @@ public class AutocreatedWallpaperService extends Service implements ImageLabeler
         Intent intent = new Intent(context, AutocreatedWallpaperService.class);
         intent.putExtra("extra_autocreated_command", "command_start_labeling");
         intent.putExtra("extra_autocreated_images", images);
-        // This flag is cleared in finishAndStop, or in onBatchFinished when no theme is pending.
+        // This flag is cleared in finishAndStop, in onBatchFinished when no theme is pending, or in
+        // onStartCommand when the system restarts the service without an intent.
         AppPreferences.setAlreadyAutocreatedStarted(context, true);
         androidx.core.content.ContextCompat.startForegroundService(context, intent);
     }
@@ -79,8 +80,13 @@ public class AutocreatedWallpaperService extends Service implements ImageLabeler
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // A null intent means the system restarted this sticky service. There is no image list to
-        // resume, so nothing is analysed.
-        if (intent == null) return START_STICKY;
+        // resume, so nothing is analysed and the service stops.
+        if (intent == null) {
+            AppPreferences.setAlreadyAutocreatedStarted(this,false);
+            stopForeground(true);
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         String command = intent.getStringExtra("extra_autocreated_command");
         String images = intent.getStringExtra("extra_autocreated_images");
