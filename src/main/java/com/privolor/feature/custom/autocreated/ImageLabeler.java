@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Labels a batch one image at a time. The next image starts only after the detector's success or
- * failure callback, or immediately for a missing file.
+ * failure callback, or immediately for a missing or unreadable file.
  */
 public class ImageLabeler {
 
@@ -98,6 +98,7 @@ public class ImageLabeler {
                 CrashReporter.logException(e);
             }
             catch (Exception ignored){}
+            analyseNext();
         }
         if (image != null && detector != null) {
             detector.processImage(image)
