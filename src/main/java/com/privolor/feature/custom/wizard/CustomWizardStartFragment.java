@@ -328,12 +328,12 @@ public class CustomWizardStartFragment extends BaseFragment
                                  "autocreatedThemes//" + wallpaper.packageName);
         File destFolder = ThemeFileUtils.getFilesSubdir(requireContext(),
                                  "downloadedThemes//" + wallpaper.packageName);
-        // A failed copy is only logged; the steps below still run, including deleting the
-        // autocreated source folder.
+        // A failed copy is logged and stops here, so the autocreated source folder is kept.
         try {
             ImageUtils.copyDirectory(srcFolder, destFolder);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         InstalledWallpaperRepository.getInstance().refreshInstalled("added new theme ");
         BusUtils.getBus().post(new ApkStatusListener.PackageRemovedEvent(wallpaper.packageName));
