@@ -54,6 +54,7 @@ public class WizardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private LayoutInflater inflater;
     private Context context;
+    private static Picasso sharedPicasso;
     private Picasso picasso;
     private RequestManager glide;
     private RoundedCornersTransformation picassoCorners;
@@ -134,7 +135,10 @@ public class WizardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.items = items;
         inflater = LayoutInflater.from(context);
         this.context = context;
-        picasso = new Picasso.Builder(context).build();
+        if (sharedPicasso == null) {
+            sharedPicasso = new Picasso.Builder(context.getApplicationContext()).build();
+        }
+        picasso = sharedPicasso;
         glide = Glide.with(context);
 
         thumbSize = (int) DisplayUtils.dpToPx(96, context);
