@@ -130,7 +130,8 @@ public class WizardViewModel extends AndroidViewModel implements Reducer<WizardI
                 @Override
                 public ObservableSource apply(WizardAction.LoadAction action) {
                     return Observable.concat(loadImages(action.imagesFilter()),
-                                        loadVideos(action.videosFilter()));
+                                        loadVideos(action.videosFilter()))
+                                     .subscribeOn(Schedulers.io());
                 }
             }))
                     .subscribeOn(Schedulers.io())
