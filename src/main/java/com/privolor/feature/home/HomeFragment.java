@@ -191,6 +191,7 @@ public class HomeFragment extends BaseFragment implements MainPageFragment.IVisi
         // The animator targets dailyRewardHighlight and loops forever, so it is stopped together
         // with the view.
         stopHighlightAnimation();
+        highlightAnimator = null;
     }
 
     @Override
@@ -297,8 +298,8 @@ public class HomeFragment extends BaseFragment implements MainPageFragment.IVisi
         // Without the custom wizard flag, the daily reward button stays hidden and no sweep runs.
         if (!CustomWizardConfig.load().enabled) return;
 
-        // The set is built once and reused; later calls only re-attach the listener and restart
-        // it.
+        // The set is built once per view and reused; later calls only re-attach the listener and
+        // restart it.
         if (highlightAnimator == null) {
             dailyRewardHighlight.setImageResource(R.drawable.overlay_hint);
             dailyRewardHighlight.setTranslationX(-ANIM_WIDTH);
