@@ -153,12 +153,13 @@ public class ParticleLayer implements LibgdxListener {
             }
 
             boolean useAtlas = !StringUtils.isNotEmpty(spec.folder) || !imagesDir.exists();
-            templateEffect = new ParticleEffect();
+            ParticleEffect newTemplate = new ParticleEffect();
             if (useAtlas) {
-                templateEffect.load(effectFile, atlas);
+                newTemplate.load(effectFile, atlas);
             } else {
-                templateEffect.load(effectFile, imagesDir);
+                newTemplate.load(effectFile, imagesDir);
             }
+            templateEffect = newTemplate;
 
             // The pool starts with room for 30 effects and keeps at most 100 free ones.
             effectPool = new ParticleEffectPool(templateEffect, 30, 100);
@@ -301,7 +302,7 @@ public class ParticleLayer implements LibgdxListener {
         touchPoint.y = y;
         // unproject converts top-left screen coordinates to world coordinates in place, and
         // touchPoint is reused to avoid allocating per touch.
-        Vector3 world = camera.unproject(touchPoint);
+        Vector3 world = viewport.unproject(touchPoint);
         spawnAt(world.x, world.y);
     }
 
