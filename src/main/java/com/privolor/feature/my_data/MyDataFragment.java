@@ -66,6 +66,7 @@ public class MyDataFragment extends BaseFragment {
     builder.setTitle(getString(R.string.disable_tracking_dialog_title));
     builder.setMessage(getString(R.string.disable_tracking_dialog_content));
     builder.setCancelable(true);
+    builder.setOnCancelListener(dialog -> stopTrackingSwitch.setChecked(false));
     builder.setNegativeButton(getString(R.string.no), (dialog, which) -> {
       // Turning the switch back off fires the listener with false, so declining also calls
       // optInTracking.
@@ -91,6 +92,7 @@ public class MyDataFragment extends BaseFragment {
     builder.setTitle(getString(R.string.disable_personalised_ads_dialog_title));
     builder.setMessage(getString(R.string.disable_personalised_ads_dialog_content));
     builder.setCancelable(true);
+    builder.setOnCancelListener(dialog -> personalizedAdsSwitch.setChecked(false));
     builder.setNegativeButton(getString(R.string.no), (dialog, which) -> {
       // This fires the listener with false, so declining also calls optInPersonalizedAds.
       personalizedAdsSwitch.setChecked(false);
