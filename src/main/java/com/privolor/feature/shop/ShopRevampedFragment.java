@@ -303,7 +303,7 @@ public class ShopRevampedFragment extends DialogFragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view;
-        view = inflater.inflate(R.layout.fragment_shop_pro, container);
+        view = inflater.inflate(R.layout.fragment_shop_pro, container, false);
 
         // Window setup happens only in dialog mode, because a page has no dialog. requestFeature
         // has to run before the dialog content is set.
