@@ -40,7 +40,7 @@ public class UnlockVideoUnavailableDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_unlock_video_unavailable, container);
+        View view = inflater.inflate(R.layout.dialog_unlock_video_unavailable, container, false);
 
         if (getShowsDialog()) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
