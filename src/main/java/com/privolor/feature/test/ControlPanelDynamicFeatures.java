@@ -149,7 +149,8 @@ public class ControlPanelDynamicFeatures extends Activity {
         // Shown on the first update, so it stays hidden for flows that never report progress.
         if (progressText.getVisibility() != View.VISIBLE) showProgress();
 
-        String text = state.bytesDownloaded() / state.totalBytesToDownload() + "%";
+        long total = state.totalBytesToDownload();
+        String text = (total > 0 ? state.bytesDownloaded() * 100 / total : 0) + "%";
         progressText.setText(text);
     }
 
