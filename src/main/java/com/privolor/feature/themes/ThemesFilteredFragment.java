@@ -68,6 +68,7 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
     private ThemesViewModel viewModel;
     //state
     private List<Triple<String, String, String>> searchHistory = new ArrayList<>();
+    private boolean searchInterrupted;
 
     @Override
     public int getLayoutId() {
@@ -135,6 +136,10 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
         super.onResume();
         BusUtils.register(this);
         UiEvents.logFlurryEvent(UiEvents.screenFilteredWallpapers);
+        if (searchInterrupted) {
+            searchInterrupted = false;
+            loadWallpapers(false);
+        }
     }
 
     @Override
@@ -223,13 +228,17 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
             e.printStackTrace();
         }
         // The search is disposed at ON_PAUSE through AutoDispose, so results never reach a paused
-        // fragment, and onResume does not restart it. An error shows the retry views.
+        // fragment, and onResume restarts it. An error shows the retry views.
         viewModel.searchThemes(ReadTopNewJson.Source.FILTERED, type, tag, category).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe(b -> {
                     startRefreshing();
                     hideRetry();
                 })
                 .doOnTerminate(() -> stopRefreshing())
+                .doOnDispose(() -> {
+                    searchInterrupted = true;
+                    stopRefreshing();
+                })
                 .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
                 .subscribe(result -> ThemesFilteredFragment.this.showResults(result), e -> {
                     e.printStackTrace();
