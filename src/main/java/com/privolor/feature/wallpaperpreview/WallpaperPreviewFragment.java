@@ -408,7 +408,8 @@ public class WallpaperPreviewFragment extends BaseFragment {
     }
 
     /**
-     * A copy failure is logged and swallowed, and the steps after it still run.
+     * A copy failure is logged and swallowed, and the steps after it are skipped so the source
+     * folder is kept.
      */
     private void copyThemeAndFinish() {
         /**
@@ -424,6 +425,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
             try {
                 CrashReporter.logException(e);
             } catch (Exception ignored) {}
+            return;
         }
         com.privolor.app.InstalledWallpaperRepository.getInstance().refreshInstalled("added new theme ");
         BusUtils.getBus().post(new ApkStatusListener.PackageRemovedEvent(packageName));
