@@ -648,7 +648,7 @@ public class NotificationHelper {
 		}
 
 		// Invite notifications need both the dimmed config flag and the action "app_invite".
-		if (data == null || data.notification==null || !data.notification.action.equals("app_invite")) {
+		if (data == null || data.notification==null || !"app_invite".equals(data.notification.action)) {
 			return false;
 		}
 
