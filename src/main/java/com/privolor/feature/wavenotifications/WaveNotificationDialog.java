@@ -121,7 +121,7 @@ public class WaveNotificationDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout comes from the remote-config variant, so every variant layout must contain
         // the ids looked up below.
-        View rootView = inflater.inflate(OfferDialogVariant.fromRemoteConfig().layoutResId, container);
+        View rootView = inflater.inflate(OfferDialogVariant.fromRemoteConfig().layoutResId, container, false);
         if (getShowsDialog()) {
             // requestFeature must run before the dialog gets its content, which is why it happens
             // here in onCreateView.
