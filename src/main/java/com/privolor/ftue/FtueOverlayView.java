@@ -547,7 +547,7 @@ public class FtueOverlayView extends RelativeLayout {
 
     /**
      * The hint fades in 200 ms and the dim in 400 ms; both end with removeAllViews. onDismissed
-     * runs only after the dim's fade ends.
+     * runs after the dim's fade ends, or at once when no dim was shown.
      */
     public void dismiss(final Runnable onDismissed) {
 
@@ -574,8 +574,13 @@ public class FtueOverlayView extends RelativeLayout {
     }
 
     private void fadeOut(View hideView, long duration, final Runnable onEnd) {
-        // A null view is skipped, and onEnd is not run.
-        if (hideView == null) return;
+        // A null view is skipped, and onEnd runs at once.
+        if (hideView == null) {
+            if (onEnd != null) {
+                onEnd.run();
+            }
+            return;
+        }
         ObjectAnimator animator = ObjectAnimator.ofFloat(hideView, "alpha", 1.f, 0.f);
         animator.setDuration(duration);
         animator.addListener(new Animator.AnimatorListener() {
