@@ -314,7 +314,7 @@ public class HintView extends RelativeLayout {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (onShown != null) {
+				if (onShown != null && fadeIn.getTarget() == overlayView) {
 					onShown.run();
 				}
 			}
@@ -397,8 +397,8 @@ public class HintView extends RelativeLayout {
 
 	/**
 	 * Sends a synthetic tap at the view's centre in host coordinates. A view at (40,300) sized
-	 * 80x50 under a host at (0,100) gives (80,225). DOWN is sent at 60 ms and UP at 120 ms. This
-	 * needs an attached view for getHandler.
+	 * 80x50 under a host at (0,100) gives (80,225). DOWN is sent at 60 ms and UP at 120 ms. Both
+	 * are posted through the host view.
 	 */
 	private void dispatchTap(final View v){
 		int[] hostViewCoords = new int[2];
@@ -407,14 +407,14 @@ public class HintView extends RelativeLayout {
 		hostView.getLocationOnScreen(parentViewCoords);
 		final int x = hostViewCoords[0] - parentViewCoords[0] + v.getWidth()/2;
 		final int y = hostViewCoords[1] - parentViewCoords[1] + v.getHeight()/2;
-		getHandler().postDelayed(new Runnable() {
+		hostView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				MotionEvent e = MotionEvent.obtain(10, System.currentTimeMillis(),MotionEvent.ACTION_DOWN, x, y, 0);
 				hostView.dispatchTouchEvent(e);
 			}
 		}, 60);
-		getHandler().postDelayed(new Runnable() {
+		hostView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				MotionEvent e = MotionEvent.obtain(10, System.currentTimeMillis(),MotionEvent.ACTION_UP, x, y, 0);
