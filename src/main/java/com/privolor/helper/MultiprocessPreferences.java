@@ -51,7 +51,7 @@ public class MultiprocessPreferences extends ContentProvider implements
 
     /**
      * An empty name means the default preferences file. Each call builds a new reader, and each
-     * reader registers its own content observer.
+     * reader that is given a listener registers its own content observer.
      */
     public static PreferenceReader reader(Context context) {
         return new PreferenceReader(context, "");
@@ -422,18 +422,13 @@ public class MultiprocessPreferences extends ContentProvider implements
         private List<WeakReference<ChangeListener>> listeners;
         private Context context;
         private String name;
+        private PreferenceObserver observer;
 
         private PreferenceReader(Context context, String name) {
             super();
             this.context = context;
             this.listeners = new ArrayList<>();
             this.name = name;
-            // Observer callbacks run on the main thread.
-            Handler handler = new Handler(Looper.getMainLooper());
-            ContentResolver resolver = context.getContentResolver();
-            // notifyForDescendants is true, so a change to any key URI under the authority reaches
-            // this observer.
-            resolver.registerContentObserver(getContentUri(context), true, new PreferenceObserver(handler));
         }
 
         public PreferenceWriter edit() {
@@ -475,6 +470,15 @@ public class MultiprocessPreferences extends ContentProvider implements
             if (listener != null) {
                 WeakReference<ChangeListener> listenerWeakReference = new WeakReference<ChangeListener>(listener);
                 listeners.add(listenerWeakReference);
+                if (observer == null) {
+                    // Observer callbacks run on the main thread.
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    ContentResolver resolver = context.getContentResolver();
+                    // notifyForDescendants is true, so a change to any key URI under the authority reaches
+                    // this observer.
+                    observer = new PreferenceObserver(handler);
+                    resolver.registerContentObserver(getContentUri(context), true, observer);
+                }
             }
         }
 
@@ -489,6 +493,10 @@ public class MultiprocessPreferences extends ContentProvider implements
                     if (iterator.next().get() == listener) {
                         iterator.remove();
                     }
+                }
+                if (listeners.isEmpty() && observer != null) {
+                    context.getContentResolver().unregisterContentObserver(observer);
+                    observer = null;
                 }
             }
         }
