@@ -26,7 +26,7 @@ public class NetworkUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        isWiFi = networkInfo.isConnected();
+        isWiFi = networkInfo != null && networkInfo.isConnected();
         if (isWiFi) {
             return NetworkClass.Wifi;
         } else {
