@@ -73,6 +73,9 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         final String unzipPath;
         private final String payload;
         private int myProgress;
+        private final boolean isImage = DownloadPackageService.this.isImage;
+        private final boolean isCommunity = DownloadPackageService.this.isCommunity;
+        private final boolean isFullUrl = DownloadPackageService.this.isFullUrl;
 
         public DownloadRunnable(String packageName, String packageBaseUrl, String unzipPath, String payload) {
             this.packageName = packageName;
@@ -199,6 +202,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
             // marked as downloading.
             if (!isRunning()) {
                 handler.sendMessageFor(ThreadStatusHandler.MESSAGE_CANCELED, packageName);
+                handler.sendMessageFor(ThreadStatusHandler.MESSAGE_TASK_FINISH, packageName);
                 return;
             }
             handler.startRequest(packageName, packageBaseUrl, unzipPath, payload);
@@ -363,8 +367,8 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
             switch (inputMessage.what) {
                 case MESSAGE_TASK_FINISH:
                     // Stop the service once no download is active anymore.
-                    int myMax = mExecutor.getActiveCount();
-                    boolean isFinished = (myMax == 0 ? true : false);
+                    int myMax = --unfinishedTasks;
+                    boolean isFinished = (myMax <= 0 ? true : false);
                     if (isFinished) {
                         stopForeground(true);
                         stopSelf();
@@ -651,13 +655,9 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
     }
 
     protected DownloadRunnable getRunnable(String packageName) {
-        for (Runnable r : mExecutor.getQueue()) {
-            if (r instanceof DownloadRunnable) {
-                DownloadRunnable downloadRunnable = (DownloadRunnable) r;
-                if (downloadRunnable.packageName.equals(packageName)) {
-                    return downloadRunnable;
-                }
-            }
+        Future future = futureHashMap.get(packageName);
+        if (future != null && !future.isDone()) {
+            return runnableHashMap.get(packageName);
         }
         return null;
     }
@@ -672,6 +672,8 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
     }
 
     private HashMap<String, Future> futureHashMap = new HashMap<>();
+    private HashMap<String, DownloadRunnable> runnableHashMap = new HashMap<>();
+    private int unfinishedTasks;
     private BroadcastReceiver requestBroadcastReceiver;
 
     @Override
@@ -846,9 +848,8 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         if (packageName == null)
             return START_STICKY;
         Preconditions.check(command != null, "command missing");
-        // These fields are shared by every DownloadRunnable and are read when a task runs, not
-        // when it is submitted. The values from the most recent command that carried a package
-        // name apply to it, and a "cancel" command resets them to false.
+        // Each DownloadRunnable copies these fields when it is created, so a task keeps the values
+        // that were set when it was submitted. A "cancel" command resets them to false.
         isImage = intent.getBooleanExtra("is_image", false);
         isCommunity = intent.getBooleanExtra("is_community", false);
         isFullUrl = intent.getBooleanExtra("key_is_full_url", false);
@@ -877,15 +878,18 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
 
     private void executePackageStart(String packageName, String packageBaseUrl, String unzipPath, String payload) {
 
-        DownloadRequest.State addQueueResult = handler.addRequest(packageName, packageBaseUrl);
+        handler.addRequest(packageName, packageBaseUrl);
         // Whether the request was new (now pending) or already known, a task is submitted unless
         // getRunnable returns one for this package.
-        if ((addQueueResult != DownloadRequest.State.pending) && (getRunnable(packageName) != null)) {
+        if (getRunnable(packageName) != null) {
             return;
         }
         // The future is kept per package so that a cancel command can interrupt it. Submitting the
         // same package again replaces the stored future.
-        futureHashMap.put(packageName, mExecutor.submit(new DownloadRunnable(packageName, packageBaseUrl, unzipPath, payload)));
+        DownloadRunnable runnable = new DownloadRunnable(packageName, packageBaseUrl, unzipPath, payload);
+        runnableHashMap.put(packageName, runnable);
+        futureHashMap.put(packageName, mExecutor.submit(runnable));
+        unfinishedTasks++;
 
 
     }
@@ -894,7 +898,12 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         // The request is removed from the queue even when no future is found, so a cancel also
         // clears entries that were never started.
         if (futureHashMap.get(packageName) != null) {
+            boolean queued = mExecutor.getQueue().remove(futureHashMap.get(packageName));
             futureHashMap.get(packageName).cancel(true);
+            if (queued) {
+                handler.sendMessageFor(ThreadStatusHandler.MESSAGE_CANCELED, packageName);
+                handler.sendMessageFor(ThreadStatusHandler.MESSAGE_TASK_FINISH, packageName);
+            }
         }
         handler.endRequest(packageName, false);
     }
