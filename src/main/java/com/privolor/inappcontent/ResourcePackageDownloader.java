@@ -11,6 +11,10 @@ import com.privolor.utils.Preconditions;
  * a service on a separate handler thread.
  */
 public class ResourcePackageDownloader extends IntentService implements IPackageDownloadHelper {
+    public ResourcePackageDownloader() {
+        super("ResourcePackageDownloader");
+    }
+
     public ResourcePackageDownloader(String name) {
         super(name);
     }
