@@ -404,8 +404,11 @@ public class Main extends AppCompatActivity {
 
         if (hasRewardActionExtra()) {
             handleRewardIntent();
+            getIntent().removeExtra("extra_reward_action");
         } else if (hasNotificationExtra()) {
             handleLaunchIntent();
+            getIntent().removeExtra("extra_notification_data");
+            getIntent().removeExtra("extra_local_notification_action");
         } else {
             checkRewardUnlocks();
         }
