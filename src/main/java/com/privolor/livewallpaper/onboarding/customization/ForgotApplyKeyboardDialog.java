@@ -205,11 +205,13 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
 
     private final View.OnClickListener closeClickListener = view -> {
         // A result is always pushed. The dialog only exits when it is shown as a dialog with
-        // exitOnDismiss set, and close never dismisses it.
+        // exitOnDismiss set; otherwise close dismisses it.
         getResultSubject().onNext(Integer.valueOf(-2));
         if (getShowsDialog() && exitOnDismiss) {
             forgotViewModel.emitExit();
             mainViewModel.onExitClick();
+        } else if (getShowsDialog()) {
+            dismiss();
         }
     };
 
