@@ -306,6 +306,9 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
             // if no module required, then be the same as install success.
             if (StringUtils.isEmpty(module)){
+                // The subject completes before onResume subscribes, and a completed subject hands
+                // a late subscriber only the completion, so this step is counted here.
+                loadedSteps = 1;
                 installProgressSubject.onNext(DownloadResult.ofSuccess());
                 installProgressSubject.onComplete();
             } else {

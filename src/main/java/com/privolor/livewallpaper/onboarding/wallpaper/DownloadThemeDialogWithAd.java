@@ -70,6 +70,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
      * dismiss.
      */
     private boolean downloadComplete = false;
+    /** True while the fake progress has started and not yet completed. */
+    private boolean fakeProgressRunning = false;
 
     @Override
     public void onClick(View view) {
@@ -117,10 +119,18 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A fake progress disposed in onStop before completing is started again here.
+        if (fakeProgressRunning && (disposables == null || disposables.isDisposed())) {
+            startFakeProgress();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Only initViews starts the fake progress, so once disposed here it does not restart when
-        // the dialog comes back.
+        // The fake progress disposed here is started again in onStart when the dialog comes back.
         if (disposables != null) {
             disposables.dispose();
         }
@@ -155,6 +165,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
      */
     private void startFakeProgress() {
 
+        fakeProgressRunning = true;
         //ProgressBar slows down towards the endings:
         long intervalSeconds = 1;
 
@@ -185,6 +196,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                         () -> {
                             // The formula stops short of 100, so completion sets it explicitly
                             // before showing the ad.
+                            fakeProgressRunning = false;
                             updateProgress(100);
                             showLoadedAd();
                         }
