@@ -106,12 +106,14 @@ public class ForgotApplyWallpaperDialog extends DialogFragment {
 
 
     private final View.OnClickListener closeClickListener = v -> {
-        // This listener never dismisses; it only reports an exit, and only when shown as a dialog
-        // with exitOnDismiss set.
+        // When shown as a dialog with exitOnDismiss set, this listener only reports an exit;
+        // otherwise a shown dialog is dismissed.
         if (getShowsDialog() && exitOnDismiss) {
             mainViewModel.onExitClick();
             forgotViewModel.emitExit();
             scheduleLocalNotification();
+        } else if (getShowsDialog()) {
+            dismiss();
         }
     };
 
@@ -181,7 +183,7 @@ public class ForgotApplyWallpaperDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_wallpaper_forgot_apply, container);
+        View v = inflater.inflate(R.layout.dialog_wallpaper_forgot_apply, container, false);
         if (getShowsDialog()) {
             // Must run before the dialog gets its content view.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -344,15 +346,21 @@ public class ForgotApplyWallpaperDialog extends DialogFragment {
                     case "download_success":
                         break;
                     case "no_download":
+                        showControls();
+                        hideDownloadParent();
                         downloadStateHandler.unregister(context);
+                        downloadStateHandler = null;
                         break;
                     case "download_error":
+                        showControls();
+                        hideDownloadParent();
                         downloadStateHandler.unregister(context);
+                        downloadStateHandler = null;
                         break;
                     case "zip_success":
                         updateProgress(100);
-                        onDownloadFinished();
                         downloadComplete = true;
+                        onDownloadFinished();
                         downloadStateHandler.unregister(context);
                         break;
                 }
