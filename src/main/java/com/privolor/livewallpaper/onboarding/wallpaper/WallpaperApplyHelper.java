@@ -47,8 +47,8 @@ public class WallpaperApplyHelper {
   }
 
   /**
-   * On a lookup miss the installed list is refreshed and the lookup retried once. The result is
-   * passed on as is.
+   * On a lookup miss the installed list is refreshed and the lookup retried once. If it is still
+   * not found, nothing is applied.
    */
   public static void applyWallpaperByName(Activity activity, String shortName) {
     String packageName = "com.privolor.livewallpaper." + shortName;
@@ -59,6 +59,7 @@ public class WallpaperApplyHelper {
       wallpaper =
           WallpaperStore.getInstance(activity).findWallpaper(packageName);
     }
+    if (wallpaper == null) return;
     applyWallpaper(activity, wallpaper);
   }
 
