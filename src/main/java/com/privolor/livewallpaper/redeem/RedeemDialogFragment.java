@@ -26,6 +26,7 @@ import com.privolor.network.RetrofitFactory.ShareApi;
 import com.privolor.utils.StringUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Promo-code dialog. When the server accepts a gems code, the OK button is rebound to credit the
@@ -39,6 +40,7 @@ public class RedeemDialogFragment extends DialogFragment {
 
     private TextView okButton;
     private ShareApi viewModel;
+    private Disposable redeemDisposable;
     private void enableOkButton() {
        okButton.setEnabled(true);
     }
@@ -87,7 +89,7 @@ public class RedeemDialogFragment extends DialogFragment {
 
         showInfoStatus(R.string.redeem_status_processing);
         String userUuid = AppPreferences.getOrCreateUserUuid(getActivity());
-        getViewModel()
+        redeemDisposable = getViewModel()
                 .redeemPromoCode(userUuid, promotionCode)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(() -> {
@@ -147,6 +149,15 @@ public class RedeemDialogFragment extends DialogFragment {
         // text appears.
         hideStatusText();
         hideSuccessMessage();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (redeemDisposable != null) {
+            redeemDisposable.dispose();
+            redeemDisposable = null;
+        }
+        super.onDestroyView();
     }
 
     private void hideInput() {
