@@ -48,8 +48,10 @@ public class RewardAnimationFragment extends Fragment {
             playGiftAnimation();
         }
 
-        // On load failure the gift animation never starts, so the card never appears.
-        @Override public void onError(Exception e) { /* ignore */ }
+        // On load failure the gift animation still plays, and the card shows the placeholder.
+        @Override public void onError(Exception e) {
+            playGiftAnimation();
+        }
     };
 
     private final ValueAnimator.AnimatorUpdateListener frameListener = new ValueAnimator.AnimatorUpdateListener() {
