@@ -253,7 +253,7 @@ public class RewardsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         setActionBarTitle(getString(R.string.onboard_rewards_title));
-        if (nextClaimTime <= 0) {
+        if (nextClaimTime <= System.currentTimeMillis()) {
             findNextClaimTime();
         }
         startCountdown();
