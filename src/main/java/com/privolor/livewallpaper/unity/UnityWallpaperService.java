@@ -143,6 +143,7 @@ public class UnityWallpaperService extends WallpaperService {
             if (engines == 0) {
                 linkedEngine = null;
                 if (unityPlayer != null) unityPlayer.destroy();
+                unityPlayer = null;
             }
 
             super.onSurfaceDestroyed(holder);
@@ -185,6 +186,10 @@ public class UnityWallpaperService extends WallpaperService {
                 unityPlayer.pause();
                 unityPlayer.displayChanged(0, null);
                 notifySurfaceChanged();
+                if (visibleEngines > 1) {
+                    unityPlayer.resume();
+                    unityPlayer.windowFocusChanged(true);
+                }
             } else {
                 notifySurfaceChanged();
             }
