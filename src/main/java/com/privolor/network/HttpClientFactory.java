@@ -36,9 +36,19 @@ public class HttpClientFactory {
         return b.build();
     };
 
+    private static Cache sharedCache;
+
+    // One Cache per directory, shared by every client built here.
+    private static synchronized Cache getSharedCache(Context context) {
+        if (sharedCache == null) {
+            // 10 * 1024 * 1024 = 10,485,760 bytes of cache.
+            sharedCache = new Cache(context.getCacheDir(), 10 * 1024 * 1024);
+        }
+        return sharedCache;
+    }
+
     static OkHttpClient createHttpClient(Context context) {
-        // 10 * 1024 * 1024 = 10,485,760 bytes of cache.
-        Cache cache = new Cache(context.getCacheDir(), 10 * 1024 * 1024);
+        Cache cache = getSharedCache(context);
 
         HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor()
                 .setLevel(HttpLoggingInterceptor.Level.NONE);

@@ -68,8 +68,8 @@ public class RetrofitFactory {
 
 
     /**
-     * Uses the cached client from HttpClientFactory. Only the application context is handed on, so
-     * the client never holds the caller's context.
+     * Uses a client from HttpClientFactory, whose disk cache is shared. Only the application
+     * context is handed on, so the client never holds the caller's context.
      */
     public static <S> S createService(Context context, Class<S> serviceClass, String endpoint) {
         OkHttpClient httpClient = HttpClientFactory.createHttpClient(context.getApplicationContext());
