@@ -122,7 +122,7 @@ public class Catcher extends BroadcastReceiver {
         for (String param : query.split("&")) {
             String pair[] = param.split("=", -1);
             params.put(
-                    URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
+                    URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
         }
         return params;
     }
