@@ -245,6 +245,8 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 
 			for (ModelEntry modelEntry : models) {
 
+				if (!assets.isLoaded(modelEntry.fileName, Model.class))
+					continue;
 				modelEntry.modelInstance = new ModelInstance(assets.get(modelEntry.fileName, Model.class));
 
 				for (Material material : modelEntry.modelInstance.materials) {
@@ -625,6 +627,7 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 		// Rendering stops, but render() still advances asset loading.
 		paused = true;
 		sensorManager.unregisterListener(this);
+		lastSensorTime = 0;
 	}
 
 	@Override
@@ -803,8 +806,8 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 				// Each gyro sample adds a delta to the target, scaled so that maxGyroX degrees of
 				// device rotation equals maxRotationX of view. The result is then clamped to
 				// ±maxRotation.
-				targetAngleX = (float) (targetAngleX - pitch * maxRotationX / maxGyroX);
-				targetAngleY = (float) (targetAngleY + roll * maxRotationY / maxGyroY);
+				targetAngleX = (float) (targetAngleX - (maxGyroX != 0 ? pitch * maxRotationX / maxGyroX : 0));
+				targetAngleY = (float) (targetAngleY + (maxGyroY != 0 ? roll * maxRotationY / maxGyroY : 0));
 
 				// normalize angle, if we've reached the limits.
 				if (Math.abs(targetAngleX) > maxRotationX) {
@@ -929,8 +932,8 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 
 		if (Math.abs(rotateY) > 1 || Math.abs(rotateX) > 1) {
 
-			targetAngleY = (float) (targetAngleY - rotateX * maxRotationY / maxGyroY);
-			targetAngleX = (float) (targetAngleX + rotateY * maxRotationX / maxGyroX);
+			targetAngleY = (float) (targetAngleY - (maxGyroY != 0 ? rotateX * maxRotationY / maxGyroY : 0));
+			targetAngleX = (float) (targetAngleX + (maxGyroX != 0 ? rotateY * maxRotationX / maxGyroX : 0));
 
 			// normalize angle, if we've reached the limits.
 			if (Math.abs(targetAngleX) > maxRotationX) {
