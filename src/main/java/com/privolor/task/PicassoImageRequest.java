@@ -54,12 +54,9 @@ public class PicassoImageRequest implements ImageLoader.ImageRequest {
 
                 // With retry on, a failure restarts the request once only, while retryCount is
                 // below 1. In that branch the caller's onError is not called.
-                if (Config.IMAGE_TASK_RETRY.isEnabled()) {
-                    if (retryCount < 1) {
-                        retryCount++;
-                        taskEvent.start();
-
-                    }
+                if (Config.IMAGE_TASK_RETRY.isEnabled() && retryCount < 1) {
+                    retryCount++;
+                    taskEvent.start();
                 } else if (callback != null) {
                     callback.onError();
                 }
