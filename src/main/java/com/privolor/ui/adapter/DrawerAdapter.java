@@ -142,6 +142,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // tinted sign-in row.
             vh.label.setTextColor(Color.BLACK);
             vh.icon.setImageResource(items[position - 1].iconRes);
+            vh.itemView.setVisibility(View.VISIBLE);
+            vh.label.setVisibility(View.VISIBLE);
+            vh.icon.setVisibility(View.VISIBLE);
             //handling sign in
             if (title.equals(context.getString(R.string.sign_in))) {
                 // The same row toggles between sign in and sign out, with its colour following the
