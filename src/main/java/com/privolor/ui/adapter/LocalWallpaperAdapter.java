@@ -30,6 +30,7 @@ public class LocalWallpaperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private Typeface typeface;
     private Context context;
     private Picasso picasso;
+    private static Picasso sharedPicasso;
     private final Picasso.Listener errorListener = (picasso, uri, exception) -> {
         String text = "Picasso error - uri " + String.valueOf(uri);
     };
@@ -44,11 +45,14 @@ public class LocalWallpaperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         wallpapers = categories.get(0).wallpapers;
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
 
-        // A separate Picasso instance is built on the application context, not the passed context,
-        // and carries the error listener.
-        picasso = new Picasso.Builder(context.getApplicationContext())
-                .listener(errorListener)
-                .build();
+        // One shared Picasso instance is built once on the application context, not the passed
+        // context, and carries the error listener.
+        if (sharedPicasso == null) {
+            sharedPicasso = new Picasso.Builder(context.getApplicationContext())
+                    .listener(errorListener)
+                    .build();
+        }
+        picasso = sharedPicasso;
     }
 
     @Override
