@@ -29,6 +29,7 @@ public class LocalWallpaperAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
     private final Picasso.Listener picassoErrorListener = (picasso, uri, exception) -> {
         String message = "Picasso error - uri " + uri;
     };
+    private static Picasso sharedPicasso;
     private Picasso picasso;
     private Typeface typeface;
     private String downloadNewLabel;
@@ -49,11 +50,14 @@ public class LocalWallpaperAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
         downloadNewLabel = "DOWNLOAD NEW";
         createNewLabel = "CREATE NEW";
-        // Built on the application context so the loader does not hold on to an Activity; every
-        // load reports errors to picassoErrorListener.
-        picasso = new Picasso.Builder(context.getApplicationContext())
-                .listener(picassoErrorListener)
-                .build();
+        // Built once on the application context and shared by all adapters, so the loader does not
+        // hold on to an Activity; every load reports errors to picassoErrorListener.
+        if (sharedPicasso == null) {
+            sharedPicasso = new Picasso.Builder(context.getApplicationContext())
+                    .listener(picassoErrorListener)
+                    .build();
+        }
+        picasso = sharedPicasso;
     }
 
     /**
