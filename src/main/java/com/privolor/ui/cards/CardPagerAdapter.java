@@ -13,13 +13,13 @@ import com.privolor.ui.adapter.GenericAdapter;
 import java.util.List;
 
 /**
- * Pager of theme cards showing about 2.1 pages at once. Card views come from a static cache shared
- * by every instance.
+ * Pager of theme cards showing about 2.1 pages at once. Card views come from a cache owned by this
+ * adapter instance.
  */
 public class CardPagerAdapter extends PagerAdapter {
 
 
-	static ViewCache<View> sharedViewCache;
+	ViewCache<View> sharedViewCache;
 
 	List<ThemeCardData> cards;
 
