@@ -278,8 +278,9 @@ public class ExoPlayerFragment extends Fragment {
 
                         @Override
                         public void onError(Exception e) {
-                            // A failed download keeps the spinner up and no state is emitted.
-                            showLoadingProgress(true);
+                            // A failed download hides the spinner and still reports the preview state.
+                            showLoadingProgress(false);
+                            notifyStateChanged(State.PREVIEW_IMAGE);
                         }
                     });
         } else {
@@ -290,6 +291,7 @@ public class ExoPlayerFragment extends Fragment {
             if (drawableId > 0) {
                 Drawable previewImage = ContextCompat.getDrawable(context, drawableId);
                 mExoPlayerImagePreview.setImageDrawable(previewImage);
+                showLoadingProgress(false);
                 notifyStateChanged(State.PREVIEW_IMAGE);
             }
         }
