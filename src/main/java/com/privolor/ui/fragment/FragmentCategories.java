@@ -273,9 +273,9 @@ public class FragmentCategories extends NetworkAppList {
         initAds(FacebookBannerId.Wave_Categories);
 
         List<AppAttrib> copy = new ArrayList<>();
-        // Skips the four apps used for the notification batch. This needs at least four apps, or
-        // subList throws.
-        copy.addAll(apps.subList(4, apps.size()));
+        // Skips the four apps used for the notification batch. With fewer than four apps, none are
+        // left.
+        copy.addAll(apps.subList(Math.min(4, apps.size()), apps.size()));
 
 
         // Each pass handles one row of two apps. t is false on an odd last app, which gets a null
