@@ -379,8 +379,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         } catch (Exception ex) {
             // Dismiss before showing the error popup. The share popup's dismiss listener calls
             // clearDim, which would otherwise wipe the dim the error popup has just added.
-            sharePopupWindow.dismiss();
-            showShareErrorPopup();
+            showShareErrorOnUiThread();
         }
 
         // config.json is written even when the layer loop failed. It then holds whatever
@@ -436,7 +435,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                 }
                 executeResizeVideoCommand(liveWallpaper, originalWidth, originalHeight, duration);
             } else {
-                showUnsupportedExceptionDialog();
+                getActivity().runOnUiThread(this::showUnsupportedExceptionDialog);
             }
         } catch (Exception e) {
             String tag = "Exception";
@@ -502,8 +501,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                         });
             }
         } catch (Exception ex) {
-            sharePopupWindow.dismiss();
-            showShareErrorPopup();
+            showShareErrorOnUiThread();
         }
     }
 
@@ -860,6 +858,16 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         });
     }
 
+    private void showShareErrorOnUiThread() {
+        // Called on the share thread: it stops at its next interrupt check, as it did when the
+        // dismiss listener interrupted it from here.
+        Thread.currentThread().interrupt();
+        getActivity().runOnUiThread(() -> {
+            sharePopupWindow.dismiss();
+            showShareErrorPopup();
+        });
+    }
+
     final void showShareErrorPopup() {
         LayoutInflater inflater;
         inflater = (LayoutInflater) getActivity()
@@ -982,6 +990,9 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
             if (Build.VERSION.SDK_INT >= 18) {
                 clearDim();
             }
+            if (shareProgressHandler != null) {
+                shareProgressHandler.removeCallbacks(shareProgressRunnable);
+            }
             if (ffmpeg != null && ffTask != null && !ffTask.isProcessCompleted()) {
                 ffmpeg.killRunningProcesses(ffTask);
             }
@@ -1071,8 +1082,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                                 } catch (IllegalArgumentException ex) {
                                     // Same order as elsewhere: dismiss first, so clearDim runs
                                     // before the error popup adds its dim.
-                                    sharePopupWindow.dismiss();
-                                    showShareErrorPopup();
+                                    showShareErrorOnUiThread();
                                     return;
                                 }
 
@@ -1105,8 +1115,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                                 }
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
-                                sharePopupWindow.dismiss();
-                                showShareErrorPopup();
+                                showShareErrorOnUiThread();
                                 break;
                             }
                             break;
