@@ -324,7 +324,7 @@ public class FragmentShop4 extends DialogFragment implements MainPageFragment.IV
 	@Override
 	@SuppressLint("InflateParams")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View v = inflater.inflate(R.layout.fragment_shop4, container);
+		final View v = inflater.inflate(R.layout.fragment_shop4, container, false);
 		if (getShowsDialog()) {
 			// requestFeature must run before the dialog's content is set, which is why it is
 			// called here.
