@@ -359,10 +359,12 @@ public class FragmentTop extends FragmentSingleColumn implements TitleProvider {
             LayoutInflater.from(getContext()).inflate(R.layout.main_ad_container, null, false);
         ((ViewGroup)main_ad_container.findViewById(R.id.adContainer)).addView(adView);
 
-        // Every banner slot gets the same container view; refresh() then redraws the list.
+        // Only the first banner slot gets the container view, since a view can have one parent;
+        // refresh() then redraws the list.
         for(GenericAdapter.Item2 adapter : adapterData) {
             if (!(adapter instanceof BannerCardAdapter)) continue;
             ((BannerCardAdapter)adapter).setBannerView(main_ad_container);
+            break;
         }
 
         refresh();
