@@ -114,7 +114,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
 
         if (adapter == null) {
 
-            adapter = new MainPagerAdapter(getFragmentManager(), tabs());
+            adapter = new MainPagerAdapter(getChildFragmentManager(), tabs());
         }
 
         return adapter;
