@@ -380,6 +380,7 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
             progressBar.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!(isAdded() && getContext() != null)) return;
                     progressBar.setVisibility(View.GONE);
                     retryButton.setVisibility(View.VISIBLE);
                     retryText.setVisibility(View.VISIBLE);
