@@ -270,8 +270,8 @@ public class CurtainVideoView extends RelativeLayout {
     }
 
     /**
-     * True only if the top-left corner lies strictly inside the display, so a view at x or y 0
-     * counts as off screen.
+     * True only if the top-left corner lies inside the display, so a view at x or y 0
+     * counts as on screen.
      */
     private boolean isOnScreen() {
         int[] location = new int[2];
@@ -279,8 +279,8 @@ public class CurtainVideoView extends RelativeLayout {
         int h = getContext().getResources().getDisplayMetrics().heightPixels;
 
         getLocationOnScreen(location);
-        if (location[0] > 0 && location[0] < w) {
-            if (location[1] > 0 && location[1] < h) {
+        if (location[0] >= 0 && location[0] < w) {
+            if (location[1] >= 0 && location[1] < h) {
                 return true;
             }
         }
