@@ -28,7 +28,8 @@ public class CustomViewPager extends ViewPager {
                 downX = curX;
                 break;
             case MotionEvent.ACTION_UP:
-                if (Math.abs(downX - ev.getX()) > 50 && swipeOutListener != null) {
+                if (downX - ev.getX() > 50 && swipeOutListener != null
+                        && getAdapter() != null && getCurrentItem() == getAdapter().getCount() - 1) {
                     swipeOutListener.onSwipeOutAtEnd();
                 }
         }
