@@ -418,6 +418,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
                                 case 5: // FAILURE
                                     unregisterDownloadHandler();
                                     packageSubject.onNext(LoadResult.failure(new Throwable("Theme download error")));
+                                    packageSubject.onComplete();
                                     break;
                             }
                         }
@@ -453,7 +454,10 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
         // turned into a failure.
         task.addOnSuccessListener((com.google.android.play.core.tasks.OnSuccessListener<Integer>) sessionId -> {
         });
-        task.addOnFailureListener((com.google.android.play.core.tasks.OnFailureListener) error -> statusSubject.onNext(LoadResult.failure(error)));
+        task.addOnFailureListener((com.google.android.play.core.tasks.OnFailureListener) error -> {
+            statusSubject.onNext(LoadResult.failure(error));
+            statusSubject.onComplete();
+        });
     }
 
     @Override
@@ -488,6 +492,7 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
                         break;
                     case 6: // failed
                         statusSubject.onNext(LoadResult.failure(new Throwable("Failed to install module. Error code " + state.errorCode())));
+                        statusSubject.onComplete();
                         break;
                 }
             };
