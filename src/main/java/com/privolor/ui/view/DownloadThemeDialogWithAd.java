@@ -70,7 +70,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
      * Each step is worth 100 progress units in toPercent, so the bar runs from 0 to TOTAL_STEPS *
      * 100 units.
      */
-    private static int TOTAL_STEPS = 2;
+    private static int TOTAL_STEPS = 3;
     private FrameLayout adContainer;
     private TextView downloadingTitle;
     private ImageView closeButton;
@@ -477,7 +477,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                 .subscribe(lceStatus -> {
                             if (lceStatus.getStatus().equals(LceStatus.IN_FLIGHT)) {
                                 // Progress is offset by the steps already finished. With
-                                // loadedSteps 1 and progress 40, that is 140 units, shown as 70%.
+                                // loadedSteps 1 and progress 40, that is 140 units, shown as 46%.
                                 showProgress(toPercent(loadedSteps * 100 + lceStatus.getProgress()));
                             }
                             if (lceStatus.getStatus().equals(LceStatus.SUCCESS)) {
@@ -500,7 +500,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     }
 
     private void onDownloadComplete() {
-        if (!showAd) {
+        if (showAd) {
             showAdIfReady();
         }
 
@@ -513,8 +513,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     }
 
     /**
-     * Progress and success arrive through installStateListener, so the success callback stays
-     * empty. Only a failure to start the install is reported from here.
+     * Progress and success arrive through installStateListener. The success callback reports
+     * success only when the module is already installed, and failures to start are reported here.
      */
     private void requestModuleInstall() {
 
@@ -524,7 +524,10 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
         Task<Integer> task = splitInstallManager.startInstall(request);
         task.addOnSuccessListener((OnSuccessListener<Integer>) integer -> {
-
+            if (splitInstallManager.getInstalledModules().contains("unitywallpaper")) {
+                installProgressSubject.onNext(DownloadResult.ofSuccess());
+                installProgressSubject.onComplete();
+            }
         });
         task.addOnFailureListener((OnFailureListener) error -> {
             installProgressSubject.onNext(DownloadResult.ofError(error));
@@ -567,7 +570,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
     /**
      * The float cast applies to the product before the integer division. For example, 150 units *
-     * 100 = 15000, and 15000 / 200 = 75%.
+     * 100 = 15000, and 15000 / 300 = 50%.
      */
     private int toPercent(int progress) {
         return (int) (progress * 100.0f) / (TOTAL_STEPS * 100);
