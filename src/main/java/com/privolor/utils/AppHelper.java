@@ -160,7 +160,7 @@ public class AppHelper {
                 if (valueB != null || !b.containsKey(key)) {
                     return false;
                 }
-            } else if (!valueA.equals(valueB)) {
+            } else if (!Arrays.deepEquals(new Object[]{valueA}, new Object[]{valueB})) {
                 return false;
             }
         }
