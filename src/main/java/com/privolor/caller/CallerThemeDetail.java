@@ -353,6 +353,7 @@ public class CallerThemeDetail extends BaseFragment {
     private void applyIfPermitted() {
         // Needs both a pending apply and granted overlay access.
         if (isApplying() && CallerPermissions.canDrawOverlays(getContext())) {
+            getApplyingFlag().setValue(false);
             applyTheme();
         }
     }
