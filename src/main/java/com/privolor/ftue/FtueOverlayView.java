@@ -372,7 +372,7 @@ public class FtueOverlayView extends RelativeLayout {
         final int x = clickedXY[0] - pagerXY[0] + clickedView.getWidth() / 2;
         final int y = clickedXY[1] - pagerXY[1] + clickedView.getHeight() / 2;
 
-        getHandler().postDelayed(new Runnable() {
+        parentView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 MotionEvent event = MotionEvent.obtain(10, System.currentTimeMillis(),
@@ -382,7 +382,7 @@ public class FtueOverlayView extends RelativeLayout {
             }
         }, 60);
 
-        getHandler().postDelayed(new Runnable() {
+        parentView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 MotionEvent event = MotionEvent.obtain(10, System.currentTimeMillis(),
