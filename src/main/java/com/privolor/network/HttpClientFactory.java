@@ -39,7 +39,7 @@ public class HttpClientFactory {
     private static Cache sharedCache;
 
     // One Cache per directory, shared by every client built here.
-    private static synchronized Cache getSharedCache(Context context) {
+    public static synchronized Cache getSharedCache(Context context) {
         if (sharedCache == null) {
             // 10 * 1024 * 1024 = 10,485,760 bytes of cache.
             sharedCache = new Cache(context.getCacheDir(), 10 * 1024 * 1024);

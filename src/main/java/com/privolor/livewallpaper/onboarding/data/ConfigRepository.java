@@ -6,6 +6,7 @@ import com.privolor.config.prefs.ServerUrls;
 import com.privolor.data.AppAttrib;
 import com.privolor.livewallpaper.onboarding.prefs.OnboardingPrefs;
 import com.privolor.livewallpaper.reward.RewardItem2;
+import com.privolor.network.HttpClientFactory;
 import com.privolor.utils.StringUtils;
 
 import io.reactivex.Completable;
@@ -45,8 +46,6 @@ public class ConfigRepository {
 
     private Observable<ConfigResponse> mThemeConfig;
     private ConfigResponse mThemeConfigCached;
-
-    private static final int MAX_CACHE_SIZE = 5 * 1024 * 1024;
 
     public ConfigRepository() {
         builder = new Retrofit.Builder();
@@ -96,9 +95,8 @@ public class ConfigRepository {
 
     private void setupApi(final Context context) {
 
-        // The HTTP cache lives in the application cache directory, capped at MAX_CACHE_SIZE (5 *
-        // 1024 * 1024 = 5,242,880 bytes).
-        Cache cache = new Cache(context.getApplicationContext().getCacheDir(), MAX_CACHE_SIZE);
+        // The HTTP cache in the application cache directory is the one HttpClientFactory shares.
+        Cache cache = HttpClientFactory.getSharedCache(context.getApplicationContext());
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.cache(cache);
