@@ -175,9 +175,10 @@ public class FragmentCustomImageAdd extends BaseFragment implements TitleProvide
 
         switch (requestCode) {
             case 200:
-                // Only the first result is checked. If it is denied, nothing further happens.
+                // Read permission decides. If it is denied, nothing further happens.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
+                                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //User accepted, we can launch the image picker!
                     launchPicker();
                 }

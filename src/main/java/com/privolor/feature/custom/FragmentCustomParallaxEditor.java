@@ -191,9 +191,10 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only the first requested permission's result is checked before opening the picker.
+		// Opens the picker when read permission is granted, whatever the other results.
 		if (requestCode == 200 && grantResults.length > 0
-				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				&& ContextCompat.checkSelfPermission(getActivity(),
+						Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			openImagePicker();
 		}
 	}

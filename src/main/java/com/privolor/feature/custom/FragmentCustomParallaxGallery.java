@@ -105,7 +105,8 @@ public class FragmentCustomParallaxGallery extends BaseFragment implements Title
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 200 && grantResults.length > 0
-				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				&& ContextCompat.checkSelfPermission(getActivity(),
+						Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			launchImagePicker();
 		}
 	}

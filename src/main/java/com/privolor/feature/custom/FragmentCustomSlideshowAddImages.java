@@ -171,8 +171,9 @@ public class FragmentCustomSlideshowAddImages extends BaseFragment implements Ti
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 200) {
-            // Only the first result is checked, e.g. WRITE when both permissions were requested.
-            if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Read permission decides, whatever the other results.
+            if (grantResults.length>0 && ContextCompat.checkSelfPermission(getActivity(),
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 pickImages();
             }
         }

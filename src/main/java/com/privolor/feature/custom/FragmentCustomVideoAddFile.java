@@ -134,9 +134,10 @@ public class FragmentCustomVideoAddFile extends BaseFragment implements TitlePro
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first grant result decides whether the picker opens.
+        // Read permission decides whether the picker opens, whatever the other results.
         if (requestCode == 200 && grantResults.length > 0 &&
-                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             launchVideoPicker();
         }
     }
