@@ -477,6 +477,12 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 				touchX = event.getX();
 				touchY = event.getY();
 
+			} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+				// The finger that stays down becomes index 0, so it is the new baseline.
+				int keep = event.getActionIndex() == 0 ? 1 : 0;
+				touchX = event.getX(keep);
+				touchY = event.getY(keep);
+
 			} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 
 				// The drag is measured as a fraction of the screen size. Dragging the full width
