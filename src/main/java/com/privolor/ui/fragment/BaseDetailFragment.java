@@ -424,8 +424,8 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
 
     /**
      * Only image themes or themes with a portrait preview get an image. Loading it hides the video
-     * containers, and a failed load leaves the spinner showing. Nothing happens once the fragment
-     * has no context.
+     * containers, and the spinner is hidden whether the load succeeds or fails. Nothing happens
+     * once the fragment has no context.
      */
     private void loadPreviewImage() {
         if (appAttrib == null) {
@@ -447,7 +447,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
 
                         @Override
                         public void onError(Exception e) {
-                            showLoadingProgress(true);
+                            showLoadingProgress(false);
                         }
                     });
             mVideoBlackBarOverlay.setVisibility(View.INVISIBLE);
