@@ -133,6 +133,8 @@ public class FragmentCustomSlideshowProcessing extends BaseFragment implements T
                             progress += share * 0.3f;
                         }
                     });
+            // resizeImage returns without writing when it cannot read the source.
+            if (!new File(outputDir, i + ".jpg").isFile()) throw new IllegalStateException("Could not read image " + i);
         }
     }
 
@@ -162,6 +164,7 @@ public class FragmentCustomSlideshowProcessing extends BaseFragment implements T
             fo.write(text.getBytes());
         } catch (final Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (fo != null) {
                 try {
@@ -209,14 +212,24 @@ public class FragmentCustomSlideshowProcessing extends BaseFragment implements T
         imageUris.remove(0);
         processingThread = new Thread(new Runnable() {
             public void run() {
-                // Images come first, then the preview, then the config. Any exception is printed
-                // and the completion steps below still run.
+                // Images come first, then the preview, then the config. An exception in any step
+                // skips the steps after it, deletes the folder, resets the action and skips the
+                // completion steps below.
                 try {
                     saveSlideshowImages();
                     createPreview();
                     writeConfig();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ImageUtils.deleteRecursively(outputDir);
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                viewModel.resetAction();
+                            }
+                        });
+                    }
+                    return;
                 }
 
                 // The fragment may be detached by the time work ends. The bus posts then happen on
