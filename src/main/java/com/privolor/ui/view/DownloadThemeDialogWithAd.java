@@ -426,8 +426,9 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         switch (state.status()) {
             case 2: // progress
                 // Multiplying before dividing keeps integer precision. For example, 100 * 30 / 120
-                // = 25, whereas 30 / 120 alone gives 0.
-                long progressUpdate = (100 * state.bytesDownloaded()) / state.totalBytesToDownload();
+                // = 25, whereas 30 / 120 alone gives 0. An unknown total of 0 counts as 0%.
+                long total = state.totalBytesToDownload();
+                long progressUpdate = total > 0 ? (100 * state.bytesDownloaded()) / total : 0;
                 installProgressSubject.onNext(DownloadResult.ofProgress((int) progressUpdate));
                 break;
             case 5: // installed
