@@ -52,6 +52,23 @@ public class DownloadRulesTest {
     }
 
     @Test
+    public void themeThatInstallsTheModuleAlsoEndsAt100Percent() throws Exception {
+        MainActivity activity = AppUnderTest.start();
+        // The detail screen asks for the module for a Unity theme: install, package and effects
+        // are three steps.
+        Bundle args = new Bundle();
+        args.putString("shortname", "com.privolor.livewallpaper.ocean");
+        args.putBoolean("isImage", true);
+        args.putString("previewPor", "ocean_preview_por.jpg");
+        args.putString("arg_module_to_install", "unitywallpaper");
+        DownloadThemeDialogWithAd dialog = show(activity, args);
+
+        TextView title = dialog.getView().findViewById(R.id.downloadingTheme);
+        assertTrue(AppUnderTest.waitUntil(() -> "Download complete".contentEquals(title.getText())));
+        assertEquals("100%", ((TextView) dialog.getView().findViewById(R.id.percentage)).getText().toString());
+    }
+
+    @Test
     public void packageMissingOnBackendLeavesNothingAndDialogCanBeClosed() throws Exception {
         MainActivity activity = AppUnderTest.start();
         Bundle args = new Bundle();
