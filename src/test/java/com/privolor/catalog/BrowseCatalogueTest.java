@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.privolor.backendstub.BackendStub;
 import com.privolor.feature.themes.ThemesFilteredFragment;
@@ -120,6 +121,22 @@ public class BrowseCatalogueTest {
         assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Forest"))));
         clickChip(topLayer.findViewById(R.id.types_list), "video");
         assertTrue(CatalogApp.waitFor(() -> topLayer.findViewById(R.id.no_results_text).isShown() && titles(topLayer).isEmpty()));
+    }
+
+    @Test
+    public void searchStoppedByAPauseRunsAgainOnResume() throws Exception {
+        MainActivity activity = CatalogApp.launchToMainTabs();
+        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).contains("Ocean")));
+        ThemeActions.openFilteredThemes(null, "Sea", null, Arrays.asList("image", "parallax2d", "video"));
+        View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset"))));
+
+        // The user leaves the app while the next search is loading, then comes back.
+        clickChip(topLayer.findViewById(R.id.types_list), "video");
+        CatalogApp.controller.pause().resume();
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Nebula", "Neon Lines"))));
+        assertFalse(((SwipeRefreshLayout) topLayer.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
     /** Scrolls the chip row as a user does until the chip shows, then taps it. */

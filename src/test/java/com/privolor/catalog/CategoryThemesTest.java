@@ -2,7 +2,10 @@ package com.privolor.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -50,5 +53,19 @@ public class CategoryThemesTest {
         assertTrue(shown instanceof FragmentCategory);
         assertTrue(CatalogApp.shownTexts(topLayer).contains("Ocean"));
         assertTrue(!CatalogApp.shownTexts(topLayer).contains("Nebula"));
+    }
+
+    @Test
+    public void categoryListsItsThemesOnADeviceWithoutWifi() throws Exception {
+        MainActivity activity = CatalogApp.launchToMainTabs();
+        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(mainLayer).contains("Ocean")));
+        // Such a device has no Wi-Fi network info; the cards' picture quality asks for it.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+
+        ThemeActions.openCategoryThemes("Nature");
+        View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> CatalogApp.shownTexts(topLayer).contains("Forest")));
     }
 }
