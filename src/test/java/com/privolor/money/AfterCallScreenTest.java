@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 /**
  * Job 19: with the call screen activated in the startup offer, the phone listener runs; an
@@ -81,5 +85,19 @@ public class AfterCallScreenTest {
         Activity locked = Robolectric.buildActivity(CallEndDialog.class, afterCall).setup().get();
         MoneyApp.idle();
         assertFalse(locked.findViewById(R.id.caller_id).isShown());
+
+        // The user taps unlock and allows what the system asks for: the caller's lines, the call
+        // stats and their reward come with it.
+        locked.findViewById(R.id.dialog_call_end_locked_btn_unlock).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(locked).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        locked.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        MoneyApp.idle();
+        assertFalse(locked.isFinishing());
+        assertEquals("5551234", ((TextView) locked.findViewById(R.id.caller_id)).getText().toString());
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.dialog_call_end_call_stats).getVisibility());
+        assertTrue(CallerSettings.isRewardedCallStatsUnlocked(app));
     }
 }

@@ -1,12 +1,15 @@
 package com.privolor.money;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -79,6 +83,36 @@ public class CallerThemesTest {
         MoneyApp.waitFor(() -> "bubblescaller".equals(CallerSettings.getSelectedCallerTheme(app)));
         assertEquals("bubblescaller", CallerSettings.getSelectedCallerTheme(app));
         assertTrue(CallerSettings.isCallerEnabled(app));
+    }
+
+    @Test
+    public void switchingTheCallerOffStaysOffAfterAnEarlierOverlayGrant() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.start();
+        MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class).putExtra("go_to_caller_themes", true));
+        ShadowSettings.setCanDrawOverlays(false);
+        assertTrue(MoneyApp.waitFor(() -> top(activity) instanceof CallerThemesGallery && top(activity).getView() != null));
+        View screen = top(activity).getView();
+
+        // The row asks for the overlay permission; the user allows it in settings and comes back.
+        screen.findViewById(R.id.caller_themes_enable_parent).performClick();
+        MoneyApp.idle();
+        ShadowSettings.setCanDrawOverlays(true);
+        leaveAndReturn(activity);
+        assertTrue(CallerSettings.isCallerEnabled(app));
+
+        // Later the user switches the caller off, leaves the app and returns.
+        screen.findViewById(R.id.switchEnableCallScreen).performClick();
+        assertFalse(CallerSettings.isCallerEnabled(app));
+        leaveAndReturn(activity);
+        assertFalse(CallerSettings.isCallerEnabled(app));
+    }
+
+    /** The app goes to the background and comes back: the activity pauses and resumes. */
+    private static void leaveAndReturn(MainActivity activity) throws InterruptedException {
+        reflector(ActivityReflector.class, activity).performPause();
+        reflector(ActivityReflector.class, activity).performResume(false, "resume");
+        MoneyApp.idle();
     }
 
     private static Fragment top(MainActivity activity) {
