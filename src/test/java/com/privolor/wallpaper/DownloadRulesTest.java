@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.app.ThemeFolderManager;
+import com.privolor.config.prefs.ServerUrls;
+import com.privolor.inappcontent.DownloadPackageService;
 import com.privolor.livewallpaperpro.R;
 import com.privolor.ui.activity.MainActivity;
 import com.privolor.ui.view.DownloadThemeDialogWithAd;
@@ -66,6 +68,24 @@ public class DownloadRulesTest {
         TextView title = dialog.getView().findViewById(R.id.downloadingTheme);
         assertTrue(AppUnderTest.waitUntil(() -> "Download complete".contentEquals(title.getText())));
         assertEquals("100%", ((TextView) dialog.getView().findViewById(R.id.percentage)).getText().toString());
+    }
+
+    @Test
+    public void downloadsStartedTogetherEachKeepTheirOwnKind() throws Exception {
+        MainActivity activity = AppUnderTest.start();
+        String themes = new File(activity.getFilesDir(), "downloadedThemes").getAbsolutePath();
+        String res = ServerUrls.getLiveWallpaperUrl(activity) + "res/";
+        // An archive theme, then an image theme and another archive theme while the first one
+        // still downloads.
+        DownloadPackageService.doStartDownload(activity, "com.privolor.livewallpaper.forest", res, themes, null, false, false);
+        DownloadPackageService.doStartDownload(activity, "com.privolor.livewallpaper.ocean",
+                ServerUrls.getLiveWallpaperUrl(activity) + "images/ocean_preview_por.jpg", themes, null, true, false);
+        DownloadPackageService.doStartDownload(activity, "com.privolor.livewallpaper.kitten", res, themes, null, false, false);
+
+        assertTrue(AppUnderTest.waitUntil(AppUnderTest::downloadServiceStopped));
+        assertTrue(ThemeFolderManager.isThemeValid(activity, "com.privolor.livewallpaper.forest", "forest"));
+        assertTrue(new File(themes, "com.privolor.livewallpaper.ocean/previewLW.jpg").length() > 0);
+        assertTrue(ThemeFolderManager.isThemeValid(activity, "com.privolor.livewallpaper.kitten", "kitten"));
     }
 
     @Test
