@@ -12,12 +12,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.navigation.events.DrawerItemSelectedEvent;
 import com.privolor.livewallpaperpro.R;
@@ -111,5 +113,22 @@ public class DrawerDialogsTest {
 
         tapDrawer(DrawerItem.facebookItem);
         assertEquals(main.getString(R.string.pageFacebook), Host.nextStartedView().getDataString());
+    }
+
+    @Test
+    public void aDrawerRowBoundWhereHiddenMyDataWasIsShown() throws Exception {
+        RecyclerView list = main.findViewById(R.id.drawerList);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int myData = Arrays.asList(DrawerItem.visibleItems).indexOf(DrawerItem.myDataItem) + 1;
+        int about = Arrays.asList(DrawerItem.visibleItems).indexOf(DrawerItem.aboutItem) + 1;
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(myData));
+
+        adapter.onBindViewHolder(holder, myData);
+        assertEquals("My Data hidden without consent", View.GONE, holder.itemView.getVisibility());
+        // The same holder reused for the About row, as the list recycles it.
+        adapter.onBindViewHolder(holder, about);
+        assertEquals("About row shown", View.VISIBLE, holder.itemView.getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.textView).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.drawerItemImage).getVisibility());
     }
 }

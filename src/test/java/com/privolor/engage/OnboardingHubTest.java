@@ -3,6 +3,7 @@ package com.privolor.engage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,21 @@ public class OnboardingHubTest {
             return gallery instanceof CallerThemesGallery && gallery.getView() != null && ((RecyclerView)
                     gallery.getView().findViewById(R.id.caller_themes_list)).getAdapter().getItemCount() == 3;
         }));
+    }
+
+    @Test
+    public void keyboardReminderDialogClosesOnClose() throws Exception {
+        new LocalNotifications().showActionNotification(app, "action_open_remind_kb_exit_popup");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+        Main main = Robolectric.buildActivity(Main.class, tap).setup().get();
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard") != null);
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard");
+        assertNotNull("reminder dialog shown", dialog);
+
+        dialog.getView().findViewById(R.id.keyboard_forgot_btn_close).performClick();
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard") == null, 5);
+        assertNull("dialog closed", main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard"));
+        assertFalse(main.isFinishing());
     }
 }

@@ -97,4 +97,22 @@ public class WaveNotificationsTest {
         // Shown once: the next run finds nothing new for today.
         assertTrue(NotificationHelper.selectNextNotification(app).isEmpty());
     }
+
+    @Test
+    public void keyboardThemeNotificationWithoutActionIsPosted() throws Exception {
+        WaveNotificationSet set = new com.google.gson.Gson().fromJson("{\"set_id\": \"set-2\", \"reccurence\": 1,"
+                + " \"notifications\": [{\"notif_id\": \"k1\", \"day\": \"0\", \"time\": \"00:00\", \"type\": \"kb_theme\","
+                + " \"icon\": \"ocean_icon.png\", \"cover\": \"ocean_cover.jpg\", \"preview\": \"ocean_preview.jpg\","
+                + " \"text_content\": [{\"language\": \"en\", \"title\": \"Ocean\", \"subtitle\": \"A new keyboard\"}]}]}",
+                WaveNotificationSet.class);
+        NotificationHelper.saveNotifications(app, set);
+        // What the job starts to post the due notification.
+        Intent show = new Intent(app, InvisibleActivity.class).putExtra("extra_notification_data", set.notifications.get(0));
+        Robolectric.buildActivity(InvisibleActivity.class, show).setup();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("posted", Host.waitFor(() -> shadowOf(nm).getNotification(2) != null));
+        Intent tap = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+        assertEquals("k1", ((WaveNotification) tap.getSerializableExtra("extra_notification_data")).notif_id);
+    }
 }
