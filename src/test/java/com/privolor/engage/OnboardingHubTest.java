@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.app.ThemeFolderManager;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 29: the keyboard + wallpaper onboarding hub (livewallpaper/onboarding/Main, getconfig.php). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,18 +95,25 @@ public class OnboardingHubTest {
     }
 
     @Test
-    public void keyboardReminderDialogClosesOnClose() throws Exception {
-        new LocalNotifications().showActionNotification(app, "action_open_remind_kb_exit_popup");
+    public void reminderDialogsCloseOnCloseAndStayClosedOnReturn() throws Exception {
+        closeReminderDialog("action_open_remind_kb_exit_popup", "ForgotApplyKeyboard", R.id.keyboard_forgot_btn_close);
+        closeReminderDialog("action_open_remind_lw_exit_popup", "ForgotApplyWallpaper", R.id.wallpaper_forgot_btn_close);
+    }
+
+    /** Opens Main from the reminder with this action, closes its dialog, leaves the app and returns. */
+    private void closeReminderDialog(String action, String tag, int closeId) throws Exception {
+        new LocalNotifications().showActionNotification(app, action);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
-        Main main = Robolectric.buildActivity(Main.class, tap).setup().get();
-        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard") != null);
-        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard");
-        assertNotNull("reminder dialog shown", dialog);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, tap).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertTrue(tag + " shown", Host.waitFor(() -> fragments.findFragmentByTag(tag) != null));
 
-        dialog.getView().findViewById(R.id.keyboard_forgot_btn_close).performClick();
-        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard") == null, 5);
-        assertNull("dialog closed", main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard"));
-        assertFalse(main.isFinishing());
+        fragments.findFragmentByTag(tag).getView().findViewById(closeId).performClick();
+        assertTrue(tag + " closed", Host.waitFor(() -> fragments.findFragmentByTag(tag) == null, 5));
+        assertFalse(controller.get().isFinishing());
+        controller.pause().resume();
+        Host.idle(500);
+        assertNull(tag + " not shown again", fragments.findFragmentByTag(tag));
     }
 }
