@@ -2,6 +2,7 @@ package com.privolor.feature.custom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,32 @@ public class CustomVideoTest {
         assertTrue(new File(theme, "movie.mp4").length() > 0);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(new File(theme, "previewLW.jpg").getPath()));
         assertEquals(2000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("custom_video_end_pos", 0));
+    }
+
+    /**
+     * A picked file that ffmpeg cannot decode (the media framework still reads a frame and a
+     * bitrate from it): the error dialog, and no video theme left behind.
+     */
+    @Test
+    public void undecodableVideoShowsErrorAndLeavesNoTheme() throws Exception {
+        MainActivity activity = CustomHost.start();
+        File video = new File(activity.getCacheDir(), "broken.mp4");
+        java.nio.file.Files.write(video.toPath(), "not a video".getBytes());
+        Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, frame);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), 20, "100000");
+
+        FragmentCustomVideoEditor editor = pickVideo(activity, video);
+        shadowOf((VideoView) editor.requireView().findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(prepared(64, 64, 2000));
+        editor.requireView().findViewById(R.id.customVideoProcessButton).performClick();
+
+        // Until ffmpeg is done: the error dialog, or a theme folder given its config.json.
+        String prefix = "com.privolor.livewallpaper.custom_video_";
+        CustomHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                || CustomHost.themeDir(activity, prefix) != null && new File(CustomHost.themeDir(activity, prefix), "config.json").exists());
+        assertNull(CustomHost.themeDir(activity, prefix));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Processing could not be completed. Please try again", message.getText().toString());
     }
 
     /** Presses the seek bar at one value and drags to another, as a finger does. */

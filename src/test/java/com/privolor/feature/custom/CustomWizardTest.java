@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -57,6 +58,36 @@ public class CustomWizardTest {
         File theme = new File(activity.getFilesDir(), "downloadedThemes/custom_image_holiday.png");
         assertEquals("{\"type\":\"image\"}", CustomHost.read(new File(theme, "config.json")));
         assertEquals(Color.GREEN, CustomHost.centerColor(new File(theme, "previewLW.jpg")));
+    }
+
+    /**
+     * Save, then Yes, on an autocreated card while its copy to downloadedThemes/ fails (a file
+     * sits where the theme folder goes): the autocreated wallpaper is kept.
+     */
+    @Test
+    public void failedSaveKeepsAutocreatedWallpaper() throws Exception {
+        MainActivity activity = CustomHost.start();
+        CustomHost.grantStorage(activity);
+        File autocreated = new File(activity.getFilesDir(), "autocreatedThemes/com.privolor.livewallpaper.custom_image_sunset");
+        CustomHost.writeImage(autocreated, "previewLW.jpg", Color.RED, 80, 120);
+        java.nio.file.Files.write(new File(autocreated, "config.json").toPath(), "{\"type\":\"image\"}".getBytes());
+        File blocker = new File(activity.getFilesDir(), "downloadedThemes/com.privolor.livewallpaper.custom_image_sunset");
+        blocker.getParentFile().mkdirs();
+        java.nio.file.Files.write(blocker.toPath(), new byte[]{1});
+        File photo = CustomHost.writeImage(new File(activity.getCacheDir(), "DCIM"), "holiday.png", Color.GREEN, 80, 120);
+        FakeMediaStore.install(new String[]{photo.getPath()}, new String[0]);
+
+        CustomWizardStartFragment wizard = CustomHost.open(activity, Screen.CustomWizardStart, CustomWizardStartFragment.class);
+        RecyclerView grid = wizard.requireView().findViewById(R.id.custom_wizard_media_list);
+        assertTrue(CustomHost.waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null
+                && ((RecyclerView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.autocreated_list)).getChildCount() > 0));
+        RecyclerView cards = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.autocreated_list);
+        cards.getChildAt(0).findViewById(R.id.autocreated_wlp_save).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(CustomHost.waitFor(() -> !dialog.isShowing()));
+
+        assertTrue("the autocreated wallpaper is kept", new File(autocreated, "previewLW.jpg").exists());
     }
 
     /** The adapter row that shows an image, or -1. */
