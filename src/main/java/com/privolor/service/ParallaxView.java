@@ -245,6 +245,8 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 
 			for (ModelEntry modelEntry : models) {
 
+				if (!assets.isLoaded(modelEntry.fileName, Model.class))
+					continue;
 				modelEntry.modelInstance = new ModelInstance(assets.get(modelEntry.fileName, Model.class));
 
 				for (Material material : modelEntry.modelInstance.materials) {
@@ -475,6 +477,12 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 				touchX = event.getX();
 				touchY = event.getY();
 
+			} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+				// The finger that stays down becomes index 0, so it is the new baseline.
+				int keep = event.getActionIndex() == 0 ? 1 : 0;
+				touchX = event.getX(keep);
+				touchY = event.getY(keep);
+
 			} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 
 				// The drag is measured as a fraction of the screen size. Dragging the full width
@@ -625,6 +633,7 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 		// Rendering stops, but render() still advances asset loading.
 		paused = true;
 		sensorManager.unregisterListener(this);
+		lastSensorTime = 0;
 	}
 
 	@Override
@@ -803,8 +812,8 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 				// Each gyro sample adds a delta to the target, scaled so that maxGyroX degrees of
 				// device rotation equals maxRotationX of view. The result is then clamped to
 				// ±maxRotation.
-				targetAngleX = (float) (targetAngleX - pitch * maxRotationX / maxGyroX);
-				targetAngleY = (float) (targetAngleY + roll * maxRotationY / maxGyroY);
+				targetAngleX = (float) (targetAngleX - (maxGyroX != 0 ? pitch * maxRotationX / maxGyroX : 0));
+				targetAngleY = (float) (targetAngleY + (maxGyroY != 0 ? roll * maxRotationY / maxGyroY : 0));
 
 				// normalize angle, if we've reached the limits.
 				if (Math.abs(targetAngleX) > maxRotationX) {
@@ -929,8 +938,8 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 
 		if (Math.abs(rotateY) > 1 || Math.abs(rotateX) > 1) {
 
-			targetAngleY = (float) (targetAngleY - rotateX * maxRotationY / maxGyroY);
-			targetAngleX = (float) (targetAngleX + rotateY * maxRotationX / maxGyroX);
+			targetAngleY = (float) (targetAngleY - (maxGyroY != 0 ? rotateX * maxRotationY / maxGyroY : 0));
+			targetAngleX = (float) (targetAngleX + (maxGyroX != 0 ? rotateY * maxRotationX / maxGyroX : 0));
 
 			// normalize angle, if we've reached the limits.
 			if (Math.abs(targetAngleX) > maxRotationX) {

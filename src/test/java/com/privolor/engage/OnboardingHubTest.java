@@ -3,6 +3,7 @@ package com.privolor.engage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.app.ThemeFolderManager;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 29: the keyboard + wallpaper onboarding hub (livewallpaper/onboarding/Main, getconfig.php). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +92,28 @@ public class OnboardingHubTest {
             return gallery instanceof CallerThemesGallery && gallery.getView() != null && ((RecyclerView)
                     gallery.getView().findViewById(R.id.caller_themes_list)).getAdapter().getItemCount() == 3;
         }));
+    }
+
+    @Test
+    public void reminderDialogsCloseOnCloseAndStayClosedOnReturn() throws Exception {
+        closeReminderDialog("action_open_remind_kb_exit_popup", "ForgotApplyKeyboard", R.id.keyboard_forgot_btn_close);
+        closeReminderDialog("action_open_remind_lw_exit_popup", "ForgotApplyWallpaper", R.id.wallpaper_forgot_btn_close);
+    }
+
+    /** Opens Main from the reminder with this action, closes its dialog, leaves the app and returns. */
+    private void closeReminderDialog(String action, String tag, int closeId) throws Exception {
+        new LocalNotifications().showActionNotification(app, action);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, tap).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertTrue(tag + " shown", Host.waitFor(() -> fragments.findFragmentByTag(tag) != null));
+
+        fragments.findFragmentByTag(tag).getView().findViewById(closeId).performClick();
+        assertTrue(tag + " closed", Host.waitFor(() -> fragments.findFragmentByTag(tag) == null, 5));
+        assertFalse(controller.get().isFinishing());
+        controller.pause().resume();
+        Host.idle(500);
+        assertNull(tag + " not shown again", fragments.findFragmentByTag(tag));
     }
 }

@@ -191,9 +191,10 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only the first requested permission's result is checked before opening the picker.
+		// Opens the picker when read permission is granted, whatever the other results.
 		if (requestCode == 200 && grantResults.length > 0
-				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				&& ContextCompat.checkSelfPermission(getActivity(),
+						Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			openImagePicker();
 		}
 	}
@@ -405,10 +406,12 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 	}
 
 	private void setupLayers() {
-		// The argument list is used directly and gets the placeholder appended, so it must be
-		// non-null and mutable.
+		// The argument list is used directly and gets the placeholder appended unless it already
+		// ends with it, so it must be non-null and mutable.
 		layerUris = getArguments().getParcelableArrayList("custom_parallax_images_uri");
-		layerUris.add(null);
+		if (layerUris.isEmpty() || layerUris.get(layerUris.size() - 1) != null) {
+			layerUris.add(null);
+		}
 
 		layersAdapter = new CustomParallaxLayersAdapter(getContext(), layerUris, adapterListener);
 		CustomParallaxTouchCallback callback = new CustomParallaxTouchCallback(layersAdapter);

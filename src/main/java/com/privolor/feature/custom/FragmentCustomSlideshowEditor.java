@@ -155,7 +155,8 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 200) {
-            if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length>0 && ContextCompat.checkSelfPermission(getActivity(),
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 pickImages();
             }
         }
@@ -260,7 +261,9 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
         imageUris = getArguments().getParcelableArrayList("custom_slideshow_images_uri");
 
         // A null placeholder goes first in the list.
-        imageUris.add(0, null);
+        if (imageUris.isEmpty() || imageUris.get(0) != null) {
+            imageUris.add(0, null);
+        }
 
         imageAdapter = new CustomSlideshowAdapter(getContext(), imageUris, adapterListener);
 

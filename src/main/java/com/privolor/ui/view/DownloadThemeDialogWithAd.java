@@ -70,7 +70,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
      * Each step is worth 100 progress units in toPercent, so the bar runs from 0 to TOTAL_STEPS *
      * 100 units.
      */
-    private static int TOTAL_STEPS = 2;
+    private static int TOTAL_STEPS = 3;
     private FrameLayout adContainer;
     private TextView downloadingTitle;
     private ImageView closeButton;
@@ -306,6 +306,9 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
             // if no module required, then be the same as install success.
             if (StringUtils.isEmpty(module)){
+                // The subject completes before onResume subscribes, and a completed subject hands
+                // a late subscriber only the completion, so this step is counted here.
+                loadedSteps = 1;
                 installProgressSubject.onNext(DownloadResult.ofSuccess());
                 installProgressSubject.onComplete();
             } else {
@@ -423,8 +426,9 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         switch (state.status()) {
             case 2: // progress
                 // Multiplying before dividing keeps integer precision. For example, 100 * 30 / 120
-                // = 25, whereas 30 / 120 alone gives 0.
-                long progressUpdate = (100 * state.bytesDownloaded()) / state.totalBytesToDownload();
+                // = 25, whereas 30 / 120 alone gives 0. An unknown total of 0 counts as 0%.
+                long total = state.totalBytesToDownload();
+                long progressUpdate = total > 0 ? (100 * state.bytesDownloaded()) / total : 0;
                 installProgressSubject.onNext(DownloadResult.ofProgress((int) progressUpdate));
                 break;
             case 5: // installed
@@ -474,7 +478,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                 .subscribe(lceStatus -> {
                             if (lceStatus.getStatus().equals(LceStatus.IN_FLIGHT)) {
                                 // Progress is offset by the steps already finished. With
-                                // loadedSteps 1 and progress 40, that is 140 units, shown as 70%.
+                                // loadedSteps 1 and progress 40, that is 140 units, shown as 46%.
                                 showProgress(toPercent(loadedSteps * 100 + lceStatus.getProgress()));
                             }
                             if (lceStatus.getStatus().equals(LceStatus.SUCCESS)) {
@@ -497,7 +501,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     }
 
     private void onDownloadComplete() {
-        if (!showAd) {
+        if (showAd) {
             showAdIfReady();
         }
 
@@ -510,8 +514,8 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     }
 
     /**
-     * Progress and success arrive through installStateListener, so the success callback stays
-     * empty. Only a failure to start the install is reported from here.
+     * Progress and success arrive through installStateListener. The success callback reports
+     * success only when the module is already installed, and failures to start are reported here.
      */
     private void requestModuleInstall() {
 
@@ -521,7 +525,10 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
         Task<Integer> task = splitInstallManager.startInstall(request);
         task.addOnSuccessListener((OnSuccessListener<Integer>) integer -> {
-
+            if (splitInstallManager.getInstalledModules().contains("unitywallpaper")) {
+                installProgressSubject.onNext(DownloadResult.ofSuccess());
+                installProgressSubject.onComplete();
+            }
         });
         task.addOnFailureListener((OnFailureListener) error -> {
             installProgressSubject.onNext(DownloadResult.ofError(error));
@@ -564,7 +571,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
 
     /**
      * The float cast applies to the product before the integer division. For example, 150 units *
-     * 100 = 15000, and 15000 / 200 = 75%.
+     * 100 = 15000, and 15000 / 300 = 50%.
      */
     private int toPercent(int progress) {
         return (int) (progress * 100.0f) / (TOTAL_STEPS * 100);
