@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: the New tab lists the stand-in's themes, a type chip filters them, a card opens the detail. */
+/** The New tab lists the stand-in's themes, a type chip filters them, a card opens the detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BrowseCatalogueTest {

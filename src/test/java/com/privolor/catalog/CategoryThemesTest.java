@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5: a category opened through ThemeActions.openCategoryThemes lists that category's themes. */
+/** A category opened through ThemeActions.openCategoryThemes lists that category's themes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CategoryThemesTest {

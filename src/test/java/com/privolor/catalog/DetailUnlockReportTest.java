@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a gem-priced theme's detail, unlocked by a rewarded video, starts its download; a report is sent. */
+/** A gem-priced theme's detail, unlocked by a rewarded video, starts its download; a report is sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DetailUnlockReportTest {

@@ -7,7 +7,7 @@ import com.privolor.update.UpdateHelper.AppVersion;
 
 import org.junit.Test;
 
-/** The rule behind the update prompt (job 36): is the installed version far enough behind the store? */
+/** The rule behind the update prompt: is the installed version far enough behind the store? */
 public class AppVersionTest {
 
     private static boolean behind(String installed, String store) {

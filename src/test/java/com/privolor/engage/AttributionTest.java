@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 37: attribution, the Play Store's INSTALL_REFERRER broadcast to receiver/Catcher. */
+/** Attribution, the Play Store's INSTALL_REFERRER broadcast to receiver/Catcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
     private Application app;

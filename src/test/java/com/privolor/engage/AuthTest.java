@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: sign-in (AuthActivity); with nobody signed in a sign-in fails and the screen says so. */
+/** Sign-in (AuthActivity); with nobody signed in a sign-in fails and the screen says so. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 

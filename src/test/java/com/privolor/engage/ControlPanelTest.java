@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 39: the control panel (test screens), started at its own activity. */
+/** The control panel (test screens), started at its own activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPanelTest {
     private Application app;

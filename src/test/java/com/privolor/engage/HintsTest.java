@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 38: first-time hints. A rewarded video in the shop makes the reward hint due; MainActivity
+ * First-time hints. A rewarded video in the shop makes the reward hint due; MainActivity
  * shows it over the screen (dim, copy of the gem counter, bubble with the amount) once the main
  * tabs are back. A tap on the copy closes it and taps the gem counter (the shop opens); a tap
  * beside it only closes it; it comes back with the next reward only.

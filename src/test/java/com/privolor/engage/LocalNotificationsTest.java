@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 28: local notifications. The app's start queues the daily-reward and discount reminders on
+ * Local notifications. The app's start queues the daily-reward and discount reminders on
  * the real WorkManager; JobScheduler then runs them through WorkManager's SystemJobService.
  */
 @RunWith(RobolectricTestRunner.class)

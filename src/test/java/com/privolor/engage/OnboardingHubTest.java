@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 29: the keyboard + wallpaper onboarding hub (livewallpaper/onboarding/Main, getconfig.php). */
+/** The keyboard + wallpaper onboarding hub (livewallpaper/onboarding/Main, getconfig.php). */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingHubTest {
     private Application app;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 30: onboarding rewards. Setting the paired wallpaper from the hub opens the rewards; the
+ * Onboarding rewards. Setting the paired wallpaper from the hub opens the rewards; the
  * full-access reward is a purchase, which the billing stand-in cancels, and which the app's
  * signature check refuses when the store reports one it cannot verify.
  */

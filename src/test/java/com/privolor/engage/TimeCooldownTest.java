@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TimeCooldown: the day cooldowns of the update card and the store check (job 36). */
+/** TimeCooldown: the day cooldowns of the update card and the store check. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeCooldownTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 36: the update prompt. Once the main tabs first show, MainActivity runs BaseActivity's
+ * The update prompt. Once the main tabs first show, MainActivity runs BaseActivity's
  * startup checks: the store version that the version check stored is compared with the installed
  * one (1.0), and the update card of the main screen slides in; Update opens the store.
  */

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 27: server notification campaigns, from the onboarding hub's start to the posted notification. */
+/** Server notification campaigns, from the onboarding hub's start to the posted notification. */
 @RunWith(RobolectricTestRunner.class)
 public class WaveNotificationsTest {
     private Application app;

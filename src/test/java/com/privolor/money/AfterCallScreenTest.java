@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 
 /**
- * Job 19: with the call screen activated in the startup offer, the phone listener runs; an
+ * With the call screen activated in the startup offer, the phone listener runs; an
  * incoming call that rings, is answered and ends opens the after-call screen with the caller's
  * number.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 22: purchases the store completes but whose signature doesn't verify against the app's key
+ * Purchases the store completes but whose signature doesn't verify against the app's key
  * are refused: the gem pack credits no gems and is not consumed, the pro version stays locked and
  * ads stay on, in the shop's purchase flow and in the owned purchases read at the next start.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * Job 18: the call-screen gallery lists the caller themes of getcallerthemes.php; the user picks
+ * The call-screen gallery lists the caller themes of getcallerthemes.php; the user picks
  * one, downloads it (callerthemes/NAME.zip, unpacked into the app's files) and applies it, which
  * turns the call screen on with that theme.
  */

@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 20: the daily-reward notification opens the spin wheel; the free spin lands on a prize,
+ * The daily-reward notification opens the spin wheel; the free spin lands on a prize,
  * the wheel then costs 30 gems until 24 hours have passed.
  */
 @RunWith(RobolectricTestRunner.class)

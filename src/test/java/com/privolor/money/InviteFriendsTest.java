@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25: the user shares an invite, a friend installs from the link (activation.php), the
+ * The user shares an invite, a friend installs from the link (activation.php), the
  * notification job finds the reward (redeem.php) and tapping its notification lets the user claim
  * 500 gems on the invite screen.
  */

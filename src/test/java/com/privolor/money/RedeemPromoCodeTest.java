@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: a promo code is redeemed once for gems; the same code is refused the second time. */
+/** A promo code is redeemed once for gems; the same code is refused the second time. */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemPromoCodeTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 24: the shop's "watch ads" offer. With no ad to be had the user is told the video isn't
+ * The shop's "watch ads" offer. With no ad to be had the user is told the video isn't
  * available; once the rewarded ad loads, watching it credits its reward in gems.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 21: the gem counter opens the shop with its gem pack; buying it reaches the store, and a
+ * The gem counter opens the shop with its gem pack; buying it reaches the store, and a
  * purchase the user cancels there changes nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23: the startup offers the monthly subscription; a purchase the user cancels in the store
+ * The startup offers the monthly subscription; a purchase the user cancels in the store
  * leaves the offer up and the user without premium, and Skip lets the startup go on to the tabs.
  */
 @RunWith(RobolectricTestRunner.class)

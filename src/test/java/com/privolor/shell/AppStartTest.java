@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: what WaveApp sets up when the process starts. */
+/** What WaveApp sets up when the process starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 35: the consent dialog at startup (a GDPR country) and the My data screen. */
+/** The consent dialog at startup (a GDPR country) and the My data screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GdprConsentTest {
 

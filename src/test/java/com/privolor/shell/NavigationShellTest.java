@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the two-layer screen stack, Back and the drawer. */
+/** The two-layer screen stack, Back and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationShellTest {
 

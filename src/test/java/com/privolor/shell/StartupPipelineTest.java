@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: the launch pipeline behind the loading screen, up to the main tabs. */
+/** The launch pipeline behind the loading screen, up to the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupPipelineTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Rules of the theme download (job 8): progress, the image path and a package the backend doesn't have. */
+/** Rules of the theme download: progress, the image path and a package the backend doesn't have. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DownloadRulesTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 8: the detail's Download button opens DownloadThemeDialogWithAd, which installs the unity module and downloads the package. */
+/** The detail's Download button opens DownloadThemeDialogWithAd, which installs the unity module and downloads the package. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ThemeDownloadTest {

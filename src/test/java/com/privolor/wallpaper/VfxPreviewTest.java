@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 11: the effects preview selects effects, unlocks a locked one with a rewarded video, saves them with the theme and applies it. */
+/** The effects preview selects effects, unlocks a locked one with a rewarded video, saves them with the theme and applies it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VfxPreviewTest {

@@ -35,7 +35,7 @@ public class CustomImageTest {
         CustomHost.stop();
     }
 
-    /** Job 14: pick an image in the gallery, crop it, save: an image theme in the Local list. */
+    /** Pick an image in the gallery, crop it, save: an image theme in the Local list. */
     @Test
     public void pickedImageIsCroppedAndSavedAsImageTheme() throws Exception {
         MainActivity activity = CustomHost.start();

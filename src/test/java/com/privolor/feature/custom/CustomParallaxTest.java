@@ -64,7 +64,7 @@ public class CustomParallaxTest {
     }
 
     /**
-     * Job 15: a background and two layers picked on the device, the last layer
+     * A background and two layers picked on the device, the last layer
      * dragged before the other, Create: a parallax theme whose config lists the layers in the
      * editor's order, the background first and steady.
      */
@@ -112,7 +112,7 @@ public class CustomParallaxTest {
     }
 
     /**
-     * Job 38: the editor's first hint reaches the main screen's hint overlay, which shows it over
+     * The editor's first hint reaches the main screen's hint overlay, which shows it over
      * the screen. The overlay's hints are turned on as the old hint system has them (the first
      * commit's default is the new hint system, under which the overlay shows none).
      */

@@ -36,7 +36,7 @@ public class CustomSlideshowTest {
     }
 
     /**
-     * Job 16: three images picked at once, the third dragged to the front, Create: a slideshow
+     * Three images picked at once, the third dragged to the front, Create: a slideshow
      * theme whose config lists the images in the order shown in the editor.
      */
     @Test

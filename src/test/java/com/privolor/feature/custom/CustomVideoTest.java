@@ -74,7 +74,7 @@ public class CustomVideoTest {
         return CustomHost.waitForScreen(activity, FragmentCustomVideoEditor.class);
     }
 
-    /** Job 17: a 2 s video picked, cut by ffmpeg into a video theme that the Local list shows. */
+    /** A 2 s video picked, cut by ffmpeg into a video theme that the Local list shows. */
     @Test
     public void pickedVideoIsCutIntoVideoTheme() throws Exception {
         MainActivity activity = CustomHost.start();

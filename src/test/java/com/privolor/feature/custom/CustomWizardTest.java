@@ -32,7 +32,7 @@ public class CustomWizardTest {
     }
 
     /**
-     * Job 13: the wizard (Screen.CustomWizardStart) lists the gallery's image; the image, then
+     * The wizard (Screen.CustomWizardStart) lists the gallery's image; the image, then
      * "image" in the type chooser, then Save: an image theme.
      */
     @Test
