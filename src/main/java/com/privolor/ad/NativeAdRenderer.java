@@ -85,7 +85,7 @@ public class NativeAdRenderer {
         if (nativeAppInstallAdView.getImageView() != null) {
             // Only the first image is shown; an empty list leaves the image view untouched.
             if(images.size() > 0) {
-                ((ImageView) nativeAppInstallAdView.getImageView()).setImageDrawable(((NativeAd.Image) images.get(0)).getDrawable());
+                ((ImageView) nativeAppInstallAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
             }
         }
 

@@ -144,7 +144,7 @@ public class CallEndRewardDialog extends DialogFragment {
         View rewardHolder = view.findViewById(R.id.rewardHolder);
         adContainer = (ViewGroup) view.findViewById(R.id.adContainerClaimReward);
         claimButton = (TextView) view.findViewById(R.id.btnPositive);
-        View buttonClose = (View) view.findViewById(R.id.btnClose);
+        View buttonClose = view.findViewById(R.id.btnClose);
 
         txtReward.setText("+" + getRewardAmount());
         imgReward.setImageResource(R.drawable.daily_reward_unwrapped);

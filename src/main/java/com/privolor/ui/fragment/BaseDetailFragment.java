@@ -985,9 +985,9 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         mExoPlayerView = (SimpleExoPlayerView) view.findViewById(R.id.fragment_detail_video_view);
         mExoPlayerImagePreview = (ImageView) mExoPlayerView.findViewById(R.id.exo_image_preview);
         mExoContentParent = (AspectRatioFrameLayout) mExoPlayerView.findViewById(R.id.exo_content_frame);
-        mVideoBlackBarOverlay = (View) view.findViewById(R.id.fragment_detail_hide_black_margins);
-        videoMarginTop = (View) view.findViewById(R.id.fragment_detail_video_margin_top);
-        mExoPlayerLoadingProgress = (View) mExoPlayerView.findViewById(R.id.exo_shutter);
+        mVideoBlackBarOverlay = view.findViewById(R.id.fragment_detail_hide_black_margins);
+        videoMarginTop = view.findViewById(R.id.fragment_detail_video_margin_top);
+        mExoPlayerLoadingProgress = mExoPlayerView.findViewById(R.id.exo_shutter);
         // Fixed-width mode sizes the view by hand from the screen width. Any other mode hands the
         // layout to AspectRatioFrameLayout.
         if (isFixedWidth()) {

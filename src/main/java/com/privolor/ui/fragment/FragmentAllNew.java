@@ -89,7 +89,7 @@ public class FragmentAllNew extends FragmentCategories {
             // An ad row is inserted before the card row starting at index i, but only while the
             // provider still has ads.
             if (canPlaceBannerAd(i) && getAdProvider() != null && getAdProvider().hasNext()) {
-                LandscapeBannerAdData bannerAdData = new LandscapeBannerAdData((NativeAd) getAdProvider().getNext());
+                LandscapeBannerAdData bannerAdData = new LandscapeBannerAdData(getAdProvider().getNext());
                 items.add(bannerAdData);
             }
 

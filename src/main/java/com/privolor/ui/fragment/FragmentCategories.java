@@ -288,7 +288,7 @@ public class FragmentCategories extends NetworkAppList {
                 copy.get(i + 1).position = (i + 2);
             }
             if (canPlaceBannerAd(i) && getAdProvider().hasNext()) {
-                NativeAd fbNativeAd = (NativeAd) getAdProvider().getNext();
+                NativeAd fbNativeAd = getAdProvider().getNext();
                 LandscapeBannerAdData bannerData = new LandscapeBannerAdData(fbNativeAd);
                 items.add(bannerData);
             }

@@ -175,7 +175,7 @@ public abstract class FragmentDualColumn extends NetworkAppList {
             }
             // The provider may be null here, so it is checked before use.
             if (AD_ENABLED && canPlaceBannerAd(i) && getAdProvider() != null && getAdProvider().hasNext()) {
-                NativeAd fbNativeAd = (NativeAd) getAdProvider().getNext();
+                NativeAd fbNativeAd = getAdProvider().getNext();
                 LandscapeBannerAdData bannerData = new LandscapeBannerAdData(fbNativeAd);
                 items.add(bannerData);
             }

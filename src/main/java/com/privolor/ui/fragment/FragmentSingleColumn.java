@@ -182,7 +182,7 @@ public abstract class FragmentSingleColumn extends NetworkAppList {
                     getAdProvider().hasNext()) {
                 // The provider must yield Facebook NativeAd objects; anything else throws
                 // ClassCastException.
-                arr.add(new LandscapeBannerAdData((NativeAd) getAdProvider().getNext()));
+                arr.add(new LandscapeBannerAdData(getAdProvider().getNext()));
             }
 
             ThemeCardData theme = new ThemeCardData(getContext(), attrib, getThemeClickListener(), attrib.cover);
@@ -195,7 +195,7 @@ public abstract class FragmentSingleColumn extends NetworkAppList {
         if (canPlaceBannerAd(arrayList.size() + 1, arrayList.size()) &&
                 getAdProvider() != null &&
                 getAdProvider().hasNext()) {
-            arr.add(new LandscapeBannerAdData((NativeAd) getAdProvider().getNext()));
+            arr.add(new LandscapeBannerAdData(getAdProvider().getNext()));
         }
 
 

@@ -75,7 +75,7 @@ public class ImageLabeler {
             analyseImage(System.currentTimeMillis(), item.getPath(), currentIndex);
         } else {
             long finishedMillis = System.currentTimeMillis();
-            String msg = "FINISHED ANALYSING BATCH at "+finishedMillis+"in "+(double)((finishedMillis-batchStartMillis)/1000.0)+" secs";
+            String msg = "FINISHED ANALYSING BATCH at "+finishedMillis+"in "+(finishedMillis-batchStartMillis)/1000.0+" secs";
             if (listener != null) listener.onBatchFinished();
         }
     }
@@ -115,7 +115,7 @@ public class ImageLabeler {
                             item.getLabels().add(text);
                         }
                         String result = ""+sb;
-                        String msg = "\nfinished processing "+index+":\n" + "   " + result + "\n in " + (double)((System.currentTimeMillis()-startMillis)/1000.0) + " secs";
+                        String msg = "\nfinished processing "+index+":\n" + "   " + result + "\n in " + (System.currentTimeMillis()-startMillis)/1000.0 + " secs";
 
                         // Items with no labels are never reported to the listener.
                         if (item.getLabels().size() > 0) listener.onItemAnalyzed(item);
