@@ -367,9 +367,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
             switch (inputMessage.what) {
                 case MESSAGE_TASK_FINISH:
                     // Stop the service once no download is active anymore.
-                    int myMax = --unfinishedTasks;
-                    boolean isFinished = (myMax <= 0 ? true : false);
-                    if (isFinished) {
+                    if (--unfinishedTasks <= 0) {
                         stopForeground(true);
                         stopSelf();
                     }
