@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import com.jaltatec.cropiwa.CropIwaView;
-import com.jaltatec.cropiwa.config.InitialPosition;
-import com.jaltatec.cropiwa.config.CropIwaOverlayConfig;
-import com.jaltatec.cropiwa.shape.CropIwaRectShape;
+import com.steelkiwi.cropiwa.CropIwaView;
+import com.steelkiwi.cropiwa.config.InitialPosition;
+import com.steelkiwi.cropiwa.config.CropIwaOverlayConfig;
+import com.steelkiwi.cropiwa.shape.CropIwaRectShape;
 import com.privolor.helper.EventLogger;
 import com.privolor.helper.ReleasableList;
 import com.privolor.helper.UiEvents;
@@ -128,12 +128,12 @@ public class FragmentCustomImageEdit extends BaseFragment {
 
         configurator.setDynamicCrop(false);
         configurator.setCropShape(new CropIwaRectShape(cropView.configureOverlay()));
-        configurator.setAspectRatio(new com.jaltatec.cropiwa.AspectRatio(screenSize.first, screenSize.second));
+        configurator.setAspectRatio(new com.steelkiwi.cropiwa.AspectRatio(screenSize.first, screenSize.second));
         configurator.setShouldDrawGrid(false);
         configurator.apply();
 
         // pinch, zoom and move
-        com.jaltatec.cropiwa.config.CropIwaImageViewConfig configurator2 = cropView.configureImage();
+        com.steelkiwi.cropiwa.config.CropIwaImageViewConfig configurator2 = cropView.configureImage();
 
         configurator2.setMinScale(0.1f);
         configurator2.setMaxScale(3f);
@@ -325,7 +325,7 @@ public class FragmentCustomImageEdit extends BaseFragment {
         File outFile = new File(ImageUtils.getCustomImagesDir(true), "cropped_image.jpg");
         String path = outFile.getPath();
 
-        com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder outputUriBuilder = new com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder(Uri.fromFile(outFile));
+        com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder outputUriBuilder = new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(Uri.fromFile(outFile));
         outputUriBuilder.setCompressFormat(Bitmap.CompressFormat.JPEG);
         outputUriBuilder.setQuality(100);
         cropView.crop(outputUriBuilder.build());

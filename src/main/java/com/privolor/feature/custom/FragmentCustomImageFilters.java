@@ -14,9 +14,9 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jaltatec.cropiwa.CropIwaView;
-import com.jaltatec.cropiwa.config.InitialPosition;
-import com.jaltatec.cropiwa.shape.CropIwaRectShape;
+import com.steelkiwi.cropiwa.CropIwaView;
+import com.steelkiwi.cropiwa.config.InitialPosition;
+import com.steelkiwi.cropiwa.shape.CropIwaRectShape;
 import com.privolor.helper.EventLogger;
 import com.privolor.livewallpaper.helper.NavigationTab;
 import com.privolor.livewallpaperpro.R;
@@ -112,7 +112,7 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
 
         cropView.configureOverlay().setDynamicCrop(false);
         cropView.configureOverlay().setCropShape(new CropIwaRectShape(cropView.configureOverlay()));
-        cropView.configureOverlay().setAspectRatio(new com.jaltatec.cropiwa.AspectRatio(dims.first, dims.second));
+        cropView.configureOverlay().setAspectRatio(new com.steelkiwi.cropiwa.AspectRatio(dims.first, dims.second));
         cropView.configureOverlay().setShouldDrawGrid(false);
 
         cropView.configureOverlay().apply();
@@ -232,7 +232,7 @@ public class FragmentCustomImageFilters extends BaseFragment implements FilterAd
     private void setupCropCallbacks() {
 
         // The crop is written as JPEG back to imageUri, which is the same file as imagePath.
-        com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder saveConfigBuilder = new com.jaltatec.cropiwa.config.CropIwaSaveConfig.Builder(imageUri);
+        com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder saveConfigBuilder = new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(imageUri);
         saveConfigBuilder.setCompressFormat(Bitmap.CompressFormat.JPEG);
         saveConfigBuilder.setQuality(100);
         cropView.crop(saveConfigBuilder.build());

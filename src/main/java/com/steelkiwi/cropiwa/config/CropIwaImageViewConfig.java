@@ -1,4 +1,4 @@
-package com.jaltatec.cropiwa.config;
+package com.steelkiwi.cropiwa.config;
 
 /**
  * Settings of the image under the crop area, read each time an image is placed. Scales are zoom

@@ -1,4 +1,4 @@
-package com.jaltatec.cropiwa.config;
+package com.steelkiwi.cropiwa.config;
 
 /**
  * Where a newly loaded image starts. CENTER_INSIDE: centred and scaled to fit inside the view.

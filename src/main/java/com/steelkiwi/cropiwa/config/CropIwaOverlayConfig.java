@@ -1,7 +1,7 @@
-package com.jaltatec.cropiwa.config;
+package com.steelkiwi.cropiwa.config;
 
-import com.jaltatec.cropiwa.AspectRatio;
-import com.jaltatec.cropiwa.shape.CropIwaRectShape;
+import com.steelkiwi.cropiwa.AspectRatio;
+import com.steelkiwi.cropiwa.shape.CropIwaRectShape;
 
 /**
  * Settings of the crop overlay. The view reads them when apply() is called. The crop area here is

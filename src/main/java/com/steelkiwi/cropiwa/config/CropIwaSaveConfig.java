@@ -1,4 +1,4 @@
-package com.jaltatec.cropiwa.config;
+package com.steelkiwi.cropiwa.config;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -1,11 +1,11 @@
-package com.jaltatec.cropiwa.shape;
+package com.steelkiwi.cropiwa.shape;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.jaltatec.cropiwa.config.CropIwaOverlayConfig;
+import com.steelkiwi.cropiwa.config.CropIwaOverlayConfig;
 
 /**
  * Rectangular crop area: a white border, and a rule-of-thirds grid when the overlay config asks

@@ -1,4 +1,4 @@
-package com.jaltatec.cropiwa;
+package com.steelkiwi.cropiwa;
 
 /**
  * Width to height proportion of the crop area, e.g. 1080:1920 for a portrait screen.

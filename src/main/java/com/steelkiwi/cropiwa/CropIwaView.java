@@ -1,4 +1,4 @@
-package com.jaltatec.cropiwa;
+package com.steelkiwi.cropiwa;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,11 +17,11 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.jaltatec.cropiwa.config.CropIwaImageViewConfig;
-import com.jaltatec.cropiwa.config.CropIwaOverlayConfig;
-import com.jaltatec.cropiwa.config.CropIwaSaveConfig;
-import com.jaltatec.cropiwa.k.f_2;
-import com.jaltatec.cropiwa.shape.CropIwaRectShape;
+import com.steelkiwi.cropiwa.config.CropIwaImageViewConfig;
+import com.steelkiwi.cropiwa.config.CropIwaOverlayConfig;
+import com.steelkiwi.cropiwa.config.CropIwaSaveConfig;
+import com.steelkiwi.cropiwa.util.MatrixUtils;
+import com.steelkiwi.cropiwa.shape.CropIwaRectShape;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public class CropIwaView extends View {
     private final CropIwaOverlayConfig overlayConfig = new CropIwaOverlayConfig(this::onOverlayApplied);
     private final CropIwaImageViewConfig imageConfig = new CropIwaImageViewConfig();
     private final Matrix imageMatrix = new Matrix();
-    private final f_2 matrixUtils = new f_2();
+    private final MatrixUtils matrixUtils = new MatrixUtils();
     private final RectF cropRect = new RectF();
     private final Paint dimPaint = new Paint();
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -214,11 +214,11 @@ public class CropIwaView extends View {
 
     private void keepCropAreaCovered() {
         RectF image = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        imageMatrix.set(f_2.a(image, imageMatrix, cropRect));
+        imageMatrix.set(MatrixUtils.findTransformToAllowedBounds(image, imageMatrix, cropRect));
     }
 
     private void scaleImage(float factor, float focusX, float focusY) {
-        float zoom = matrixUtils.a(imageMatrix) / baseScale;
+        float zoom = matrixUtils.getScaleX(imageMatrix) / baseScale;
         float newZoom = Math.max(imageConfig.getMinScale(), Math.min(imageConfig.getMaxScale(), zoom * factor));
         float applied = newZoom / zoom;
         imageMatrix.postScale(applied, applied, focusX, focusY);
