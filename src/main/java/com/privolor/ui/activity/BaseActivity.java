@@ -48,7 +48,7 @@ import com.privolor.ui.NavigationRequest;
 import com.privolor.ui.dialogs.AboutDialog;
 import com.privolor.ui.dialogs.CreditsDialog;
 import com.privolor.ui.fragment.BaseFragmentDrawer;
-import com.privolor.ui.r.ProgressListener;
+import com.privolor.ui.interfaces.ProgressListener;
 import com.privolor.ui.overrides.RobotoSpan;
 import com.privolor.update.UpdateCardView;
 import com.privolor.update.UpdateHelper;

@@ -91,7 +91,7 @@ import com.privolor.ui.ThemeActions;
 import com.privolor.ui.activity.RewardedAdViewModel;
 import com.privolor.ui.cards.AppCardList;
 import com.privolor.ui.cards.ThemeCardData;
-import com.privolor.ui.r.Downloadable;
+import com.privolor.ui.interfaces.Downloadable;
 import com.privolor.ui.view.DownloadThemeDialogWithAd;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.FinishCallback;

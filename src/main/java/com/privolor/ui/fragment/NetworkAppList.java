@@ -39,7 +39,7 @@ import com.privolor.navigation.events.ApiMethodEvent;
 import com.privolor.navigation.events.FragmentBundleRegistration;
 import com.privolor.navigation.events.SavedBundleListener;
 import com.privolor.net.RequestManager;
-import com.privolor.ui.r.ProgressListener;
+import com.privolor.ui.interfaces.ProgressListener;
 import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 

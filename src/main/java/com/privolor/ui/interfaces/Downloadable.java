@@ -1,4 +1,4 @@
-package com.privolor.ui.r;
+package com.privolor.ui.interfaces;
 
 /**
  * An item that can report whether it has already been downloaded.

@@ -1,4 +1,4 @@
-package com.privolor.ui.r;
+package com.privolor.ui.interfaces;
 
 public interface ProgressListener {
     /**
