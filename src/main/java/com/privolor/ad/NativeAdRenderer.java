@@ -121,46 +121,46 @@ public class NativeAdRenderer {
     }
 
     private void bindContentAd(final NativeContentAd ad,
-                               final NativeContentAdView nadaContentAd) {
+                               final NativeContentAdView contentAdView) {
         // Unlike the install binding, every text view here is optional.
-        nadaContentAd.setHeadlineView(nadaContentAd.findViewById(R.id.headline));
-        nadaContentAd.setCallToActionView(nadaContentAd.findViewById(R.id.call_to_action));
+        contentAdView.setHeadlineView(contentAdView.findViewById(R.id.headline));
+        contentAdView.setCallToActionView(contentAdView.findViewById(R.id.call_to_action));
         // The content ad's logo goes in the view with the app_icon id.
-        nadaContentAd.setLogoView(nadaContentAd.findViewById(R.id.app_icon));
-        nadaContentAd.setImageView(nadaContentAd.findViewById(R.id.image));
-        nadaContentAd.setBodyView(nadaContentAd.findViewById(R.id.appinstall_body));
-        if(nadaContentAd.getHeadlineView() != null) {
-            ((TextView) nadaContentAd.getHeadlineView()).setText(ad.getHeadline());
+        contentAdView.setLogoView(contentAdView.findViewById(R.id.app_icon));
+        contentAdView.setImageView(contentAdView.findViewById(R.id.image));
+        contentAdView.setBodyView(contentAdView.findViewById(R.id.appinstall_body));
+        if(contentAdView.getHeadlineView() != null) {
+            ((TextView) contentAdView.getHeadlineView()).setText(ad.getHeadline());
         }
-        if(nadaContentAd.getBodyView()!=null) {
-            ((TextView) nadaContentAd.getBodyView()).setText(ad.getBody());
+        if(contentAdView.getBodyView()!=null) {
+            ((TextView) contentAdView.getBodyView()).setText(ad.getBody());
         }
-        if(nadaContentAd.getCallToActionView() != null) {
-            ((TextView) nadaContentAd.getCallToActionView()).setText(ad.getCallToAction());
+        if(contentAdView.getCallToActionView() != null) {
+            ((TextView) contentAdView.getCallToActionView()).setText(ad.getCallToAction());
         }
-        if(nadaContentAd.getAdvertiserView() != null) {
-            ((TextView) nadaContentAd.getAdvertiserView()).setText(ad.getAdvertiser());
+        if(contentAdView.getAdvertiserView() != null) {
+            ((TextView) contentAdView.getAdvertiserView()).setText(ad.getAdvertiser());
         }
 
         List<NativeAd.Image> images = ad.getImages();
 
-        if (nadaContentAd.getImageView() != null) {
+        if (contentAdView.getImageView() != null) {
             if(images.size() > 0) {
-                ((ImageView) nadaContentAd.getImageView()).setImageDrawable(images.get(0).getDrawable());
+                ((ImageView) contentAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
             }
         }
 
         NativeAd.Image logoImage = ad.getLogo();
-        if (nadaContentAd.getLogoView() != null) {
+        if (contentAdView.getLogoView() != null) {
             if (logoImage == null) {
                 // Hidden but kept in the layout when the ad has no logo.
-                nadaContentAd.getLogoView().setVisibility(View.INVISIBLE);
+                contentAdView.getLogoView().setVisibility(View.INVISIBLE);
             } else {
-                ((ImageView) nadaContentAd.getLogoView()).setImageDrawable(logoImage.getDrawable());
-                nadaContentAd.getLogoView().setVisibility(View.VISIBLE);
+                ((ImageView) contentAdView.getLogoView()).setImageDrawable(logoImage.getDrawable());
+                contentAdView.getLogoView().setVisibility(View.VISIBLE);
             }
         }
 
-        nadaContentAd.setNativeAd(ad);
+        contentAdView.setNativeAd(ad);
     }
 }

@@ -61,7 +61,7 @@ public class WallpaperEngine implements LibgdxListener, AndroidWallpaperListener
     }
 
     /** Replaces the background effect with spec; EffectSpec.NONE leaves none. */
-    public void removeEffect(EffectSpec effect) {
+    public void setBackgroundEffect(EffectSpec effect) {
         particleLayer.playEffectAsync(effect);
     }
 

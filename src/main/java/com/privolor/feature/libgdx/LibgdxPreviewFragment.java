@@ -56,7 +56,7 @@ public class LibgdxPreviewFragment extends AndroidXFragmentApplication {
         // The path is the chosen subdir's absolute path, a slash, then the package name.
         String themePath = ThemeFileUtils.getFilesSubdir(getContext(), dirName).getAbsolutePath() + "/" + getWallpaperPackageName();
 
-        // The engine exists only after onCreateView, and addEffect and removeEffect need it set.
+        // The engine exists only after onCreateView, and addEffect and setBackgroundEffect need it set.
         engine = new WallpaperEngine(getContext(), themePath);
 
          View v = initializeForView(engine);
@@ -70,8 +70,8 @@ public class LibgdxPreviewFragment extends AndroidXFragmentApplication {
     public void addEffect(EffectSpec effect) {
         engine.addEffect(effect);
     }
-    public void removeEffect(EffectSpec effect) {
-        engine.removeEffect(effect);
+    public void setBackgroundEffect(EffectSpec effect) {
+        engine.setBackgroundEffect(effect);
     }
 
     /**

@@ -629,7 +629,7 @@ public class WallpaperPreviewFragment extends BaseFragment {
         getChildFragmentManager().executePendingTransactions();
         Fragment fragment = getChildFragmentManager().findFragmentByTag("LibgdxPreviewFragment");
         if (fragment instanceof LibgdxPreviewFragment) {
-            ((LibgdxPreviewFragment) fragment).removeEffect(effect);
+            ((LibgdxPreviewFragment) fragment).setBackgroundEffect(effect);
         }
     }
 
