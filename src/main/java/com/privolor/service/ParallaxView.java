@@ -291,34 +291,34 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 					// EXIF read failures are ignored, which leaves the identity orientation.
 					try {
 						ExifInterface reader = new ExifInterface(mBasePath + "/" + layer.fileName);
-						int orientation = reader.getAttributeInt("Orientation", 1);
+						int orientation = reader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 						switch (orientation) {
-							case 2:// Top right
+							case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: // Top right
 								layer.orientation.scale(1, -1, 1);
 								break;
-							case 3:// Bottom right
+							case ExifInterface.ORIENTATION_ROTATE_180: // Bottom right
 								layer.orientation.rotate(0, 0, 1, 180);
 								break;
-							case 4:// Bottom left
+							case ExifInterface.ORIENTATION_FLIP_VERTICAL: // Bottom left
 								layer.orientation.rotate(0, 0, 1, 180);
 								layer.orientation.scale(1, -1, 1);
 								break;
-							case 5:// Left top
+							case ExifInterface.ORIENTATION_TRANSPOSE: // Left top
 								layer.orientation.rotate(0, 0, 1, -90);
 								layer.orientation.scale(1, -1, 1);
 								break;
-							case 6: // Right top
+							case ExifInterface.ORIENTATION_ROTATE_90: // Right top
 								layer.orientation.rotate(0, 0, 1, -90);
 								break;
-							case 7: // Right bottom
+							case ExifInterface.ORIENTATION_TRANSVERSE: // Right bottom
 								layer.orientation.rotate(0, 0, 1, 90);
 								layer.orientation.scale(1, -1, 1);
 								break;
-							case 8: // Left bottom
+							case ExifInterface.ORIENTATION_ROTATE_270: // Left bottom
 								layer.orientation.rotate(0, 0, 1, 90);
 								break;
-							case 1: // Top left
+							case ExifInterface.ORIENTATION_NORMAL: // Top left
 							default:
 								break;
 						}

@@ -57,7 +57,7 @@ public class PreviewWallpaper extends BaseWallpaper {
             // Exif is read from the same file the texture came from. If reading throws, the sprite
             // already exists and is drawn without rotation.
             androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(folder + "/" + picture.fileName);
-            int orientation = exifReader.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+            int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     picture.sprite.setFlip(true, false);

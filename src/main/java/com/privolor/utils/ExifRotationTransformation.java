@@ -37,37 +37,37 @@ public class ExifRotationTransformation implements Transformation {
         // default case and returns source unchanged.
         try {
             ExifInterface exif = new ExifInterface(path);
-            orientation = exif.getAttributeInt("Orientation", 1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
         Matrix matrix = new Matrix();
-        // Values follow the EXIF orientation tag. 1 and any unknown value need no change.
+        // ORIENTATION_NORMAL and any unknown value need no change.
         switch (orientation) {
-            case 2: // flip horizontal
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.postScale(-1, 1);
                 break;
-            case 3: // rotate 180
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.postRotate(180);
                 break;
-            case 4: // flip vertical
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.postRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5: // transpose
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.postRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 6: // rotate 90
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90);
                 break;
-            case 7: // transverse
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.postRotate(270);
                 matrix.postScale(-1, 1);
                 break;
-            case 8: // rotate 270
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.postRotate(270);
                 break;
             default:
