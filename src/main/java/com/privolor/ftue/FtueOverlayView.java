@@ -498,7 +498,7 @@ public class FtueOverlayView extends RelativeLayout {
                 addView(hintView, layout);
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hintView.setElevation(12);
         }
         shownHints.add(currentHint);

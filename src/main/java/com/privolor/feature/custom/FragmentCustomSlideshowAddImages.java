@@ -54,7 +54,7 @@ public class FragmentCustomSlideshowAddImages extends BaseFragment implements Ti
     private void pickImages() {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
             if (AppHelper.isGooglePhotosEnabled(getContext())) {
@@ -137,7 +137,7 @@ public class FragmentCustomSlideshowAddImages extends BaseFragment implements Ti
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 // A multi-select result arrives as ClipData and a single pick as getData. If
                 // neither is present the list stays empty and nothing opens.
-                if (Build.VERSION.SDK_INT >= 16 && data!=null && data.getClipData() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data!=null && data.getClipData() != null) {
                     ClipData clipData = data.getClipData();
                     for (int ind = 0; ind < clipData.getItemCount(); ind++) {
                         ClipData.Item item = clipData.getItemAt(ind);
@@ -207,7 +207,7 @@ public class FragmentCustomSlideshowAddImages extends BaseFragment implements Ti
         addButton = view.findViewById(R.id.customSlideshowAddImagesButton);
         addButton.setOnClickListener(v -> {
             // Runtime permissions apply from API 23. Earlier versions open the picker directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestStoragePermission();
             } else {
                 pickImages();

@@ -53,7 +53,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
     private CustomSlideshowAdapter.SlideshowListener adapterListener = new CustomSlideshowAdapter.SlideshowListener() {
         @Override
         public void onAddMore() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestStoragePermission();
             } else {
                 pickImages();
@@ -84,7 +84,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 100) {
-                if (Build.VERSION.SDK_INT >= 16 && data != null && data.getClipData() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data != null && data.getClipData() != null) {
                     ClipData clipData = data.getClipData();
                     for (int ind = 0; ind < clipData.getItemCount(); ind++) {
                         ClipData.Item item = clipData.getItemAt(ind);
@@ -205,7 +205,7 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
 
             // Multi-select is asked for from API 16 up. Request code 100 is matched in
             // onActivityResult.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
             if (AppHelper.isGooglePhotosEnabled(getContext())) {

@@ -2,6 +2,7 @@ package com.privolor.ui.fragment;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -500,7 +501,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         // can stay visible while paused in multi-window mode, so there the player lives from
         // onStart to onStop instead. The same SDK split must hold in all four callbacks, or the
         // player leaks or is never built.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             // Release player and restore the image.
             releaseExoPlayer();
         }
@@ -566,7 +567,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         String s = "onResume() " + appAttrib.shortname;
         // From API 24 onStart has usually built the player already. Then this only runs if no
         // player exists, which avoids calling prepare twice.
-        if (Util.SDK_INT <= 23 || mExoPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mExoPlayer == null) {
             initializeExoPlayer();
         }
         // The subscriptions are bound to the lifecycle scope, so a subscription made in onResume
@@ -700,7 +701,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     public void onStart() {
         String s = "onStart() " + appAttrib.shortname;
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializeExoPlayer();
         }
     }
@@ -709,7 +710,7 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     public void onStop() {
         super.onStop();
         String s = "onStop() " + appAttrib.shortname;
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             // Release player and restore the image.
             releaseExoPlayer();
         }

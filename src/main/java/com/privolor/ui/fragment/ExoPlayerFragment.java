@@ -3,6 +3,7 @@ package com.privolor.ui.fragment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -401,7 +402,7 @@ public class ExoPlayerFragment extends Fragment {
         super.onPause();
         // Up to API 23 the player lives from onResume to onPause. Later it lives from onStart to
         // onStop, matching where it is created.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releaseExoPlayer();
         }
     }
@@ -411,7 +412,7 @@ public class ExoPlayerFragment extends Fragment {
         super.onResume();
         // On newer APIs onStart normally creates the player already. This call only covers the
         // case where the player is null.
-        if (Util.SDK_INT <= 23 || mExoPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mExoPlayer == null) {
             initializeExoPlayer();
         }
 
@@ -420,7 +421,7 @@ public class ExoPlayerFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializeExoPlayer();
         }
     }
@@ -492,7 +493,7 @@ public class ExoPlayerFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releaseExoPlayer();
         }
     }

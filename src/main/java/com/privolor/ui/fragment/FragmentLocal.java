@@ -883,13 +883,13 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         popupErrorWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_popup));
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupErrorWindow.setElevation(100.0f);
         }
 
 
         popupErrorWindow.showAtLocation(getView(), Gravity.CENTER, 0, 0);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             applyDim(0.5f);
         }
 
@@ -909,7 +909,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
 
             @Override
             public void onDismiss() {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     clearDim();
                 }
             }
@@ -956,13 +956,13 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         sharePopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_popup));
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sharePopupWindow.setElevation(100.0f);
         }
 
         sharePopupWindow.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             applyDim(0.5f);
         }
 
@@ -987,7 +987,7 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         // the upload. Each step checks for its own object first, so dismissing before Share is
         // pressed only clears the dim.
         sharePopupWindow.setOnDismissListener(() -> {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 clearDim();
             }
             if (shareProgressHandler != null) {

@@ -29,7 +29,7 @@ public class FeedbackDialogs {
 		dialog.setCancelLabel(android.R.string.cancel);
 		// isReady is raised here and cleared on dismiss, but only on API 17+. Below that neither
 		// happens.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			AppState.getInstance().isReady = true;
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

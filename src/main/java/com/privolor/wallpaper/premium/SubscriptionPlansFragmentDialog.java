@@ -179,7 +179,7 @@ public class SubscriptionPlansFragmentDialog extends DialogFragment implements B
                 trialDaysText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 oneMonthText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 // setElevation exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     weeklyButton.setElevation(0);
                 }
                 weeklyButton.setBackgroundResource(R.drawable.background_trial_button_green);
