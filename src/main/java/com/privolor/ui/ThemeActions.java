@@ -798,7 +798,7 @@ public class ThemeActions {
             Toast.makeText(context, "Can't open theme ", Toast.LENGTH_SHORT).show();
             return;
         }
-        AnalyticsEvent.logThemeEventWithSlide(isLauncherMode, "ThemeDetail", themeName, Boolean.valueOf(false));
+        AnalyticsEvent.logThemeEventWithSlide(isLauncherMode, "ThemeDetail", themeName, false);
         BusUtils.getBus().post(new NavigationRequest(Screen.Detail,
                 new ArgsBuilder() {
                     @Override

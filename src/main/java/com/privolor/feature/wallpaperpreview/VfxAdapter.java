@@ -52,7 +52,7 @@ public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.VfxViewHolder> {
         holder.selectedBackground.setVisibility(item.selected ? View.VISIBLE : View.GONE);
 
         // item.effect is null for the empty slot, so the icon is set only when there is an effect.
-        if (empty != true) {
+        if (!empty) {
             holder.iconView.setImageResource(item.effect.iconRes);
         }
         holder.iconView.setVisibility(empty ? View.GONE : View.VISIBLE);

@@ -181,7 +181,7 @@ public class MainViewModel extends AndroidViewModel {
         this.dailyRewardSubject = BehaviorSubject.<Boolean>create().toSerialized();
 
         this.gdprCompleted = new MutableLiveData<>();
-        this.gdprCompleted.postValue(Boolean.valueOf(false));
+        this.gdprCompleted.postValue(false);
 
         this.gdprHelper = new GDPRHelper(application);
         this.eventTracker = new FirebaseEventLogger(application);
@@ -1153,14 +1153,14 @@ public class MainViewModel extends AndroidViewModel {
      * Sends the false that startInterstitialFlow waits for.
      */
     public void onFullscreenAdClosed() {
-        this.fullscreenAdFlag.onNext(Boolean.valueOf(false));
+        this.fullscreenAdFlag.onNext(false);
     }
 
     /**
      * Sends the false that startNativeAdFlow waits for.
      */
     public void onNativeAdClosed() {
-        this.nativeAdFlag.onNext(Boolean.valueOf(false));
+        this.nativeAdFlag.onNext(false);
     }
 
     public void hideLoading() {
@@ -1323,7 +1323,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         if (data.hasExtra("extra_skip_startup_ad")) {
-            this.premiumActive.setValue(Boolean.valueOf(true));
+            this.premiumActive.setValue(true);
         }
     }
 
@@ -1479,7 +1479,7 @@ public class MainViewModel extends AndroidViewModel {
                 this.uiStateSubject.onNext(uiState);
             }
         }).doOnError((Consumer<Throwable>) error -> {}).doOnTerminate(() -> {
-            this.gdprCompleted.postValue(Boolean.valueOf(true));
+            this.gdprCompleted.postValue(true);
             MainUiState uiState = MainUiState.withProgress(5L);
             uiState.gdprComplete = true;
             this.uiStateSubject.onNext(uiState);
@@ -1503,7 +1503,7 @@ public class MainViewModel extends AndroidViewModel {
         // Returning users get the premium-offer flag settled as false and finished, so anything
         // waiting on it does not wait.
         if (!SessionStats.isFirstSession(context)) {
-            this.premiumOfferShown.onNext(Boolean.valueOf(false));
+            this.premiumOfferShown.onNext(false);
             this.premiumOfferShown.onComplete();
         }
 

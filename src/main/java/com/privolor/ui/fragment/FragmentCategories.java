@@ -188,7 +188,7 @@ public class FragmentCategories extends NetworkAppList {
                 event.type == BannerAdEvent.Type.Loaded &&
                 event.nativeAd == AdManager.getInstance().getFacebookAds().getNativeAd(FacebookBannerId.Wave_Categories)
                 || (event != null && event.nativeAd == null &&
-                (Config.ADS_FACEBOOK_BANNER.isEnabled() == false ||
+                (!Config.ADS_FACEBOOK_BANNER.isEnabled() ||
                         AdManager.getInstance().getFacebookAds().getBannerHolder(FacebookBannerId.Wave_Categories).state == FacebookAds.NativeAdHolder.State.error))) {
             refresh();
         }

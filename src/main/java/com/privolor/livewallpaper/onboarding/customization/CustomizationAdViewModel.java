@@ -45,7 +45,7 @@ public class CustomizationAdViewModel extends androidx.lifecycle.AndroidViewMode
 
                 // Other statuses leave interstitialClosed unchanged. CLOSED posts false.
                 if (AdStatus.CLOSED.equals(status)) {
-                    interstitialClosed.postValue(Boolean.valueOf(false));
+                    interstitialClosed.postValue(false);
                 }
             }
         });
