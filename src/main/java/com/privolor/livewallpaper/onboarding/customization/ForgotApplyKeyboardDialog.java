@@ -2,6 +2,7 @@ package com.privolor.livewallpaper.onboarding.customization;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -187,7 +188,7 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
         if (NextScreen.KEYBOARD_DETAIL.equals(nextScreen)) {
             forgotViewModel.emitKeyboardDetail();
             mainViewModel.showKeyboardDetail(false);
-            getResultSubject().onNext(Integer.valueOf(-1));
+            getResultSubject().onNext(DialogInterface.BUTTON_POSITIVE);
             if (getShowsDialog()) {
                 dismiss();
             }
@@ -206,7 +207,7 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
     private final View.OnClickListener closeClickListener = view -> {
         // A result is always pushed. The dialog only exits when it is shown as a dialog with
         // exitOnDismiss set; otherwise close dismisses it.
-        getResultSubject().onNext(Integer.valueOf(-2));
+        getResultSubject().onNext(DialogInterface.BUTTON_NEGATIVE);
         if (getShowsDialog() && exitOnDismiss) {
             forgotViewModel.emitExit();
             mainViewModel.onExitClick();
