@@ -90,12 +90,7 @@ public class SoftKeyboardManager {
      */
     private void setState(State state) {
         if (AppState.getInstance().activityState == AppState.ActivityState.Destroyed) {
-            String message = "activity destroyed, not setting state " + state + " state remains " + this.state;
-
             return;
-        }
-        if (this.state != state) {
-            String message = "state " + state + " activity " + AppState.getInstance().activityState;
         }
         this.state = state;
     }

@@ -783,7 +783,6 @@ public class ThemeActions {
                 @Override
                 public void finish(Boolean b) {
                     boolean noAds = AdManager.isAdFreeEnabled(context);
-                    String s ="openDetailScreen canShowAd"+b+" isAdFree "+noAds;
                     b &= !noAds;
                     BaseDetailFragment.doDownloadFree(context, themeName, source.name(), position, detail, "Navigation", b, isLauncherMode);
                 }

@@ -99,8 +99,6 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
      * this must run after it.
      */
     public void showLoadingOverlay2(boolean show) {
-        String message = "showLoadingOverlay() " + show;
-
         loadingOverlay = (ViewGroup) findViewById(R.id.loadingScreen);
         loadingOverlay.setVisibility(show ? View.VISIBLE : View.GONE);
         LinearLayout appBar = (LinearLayout) findViewById(R.id.container_app_bar);
@@ -209,7 +207,6 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String message = "onActivityResult " + requestCode + " resultCode " + resultCode;
         super.onActivityResult(requestCode, resultCode, data);
         // Facebook's callback manager must see every result. The event is then added to eventBus,
         // which onResume releases.
@@ -303,7 +300,6 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
         ConfigManager.getResponse(this, new ConfigManager.Callback() {
             @Override
             public void onSuccess(ConfigResponse response) {
-                String message = "onSuccess " + response;
                 onConfigLoaded(response);
             }
 
@@ -347,8 +343,6 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String message = "onOptionsItemSelected " + item.getItemId();
-
         // The toolbar home button goes through navigateBack instead of the default handling.
         if (item.getItemId() == android.R.id.home) {
             return navigateBack();
@@ -452,7 +446,6 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
      * Needs navigationDrawer from onCreate. The drawer is always left unlocked.
      */
     public void setUpDrawer(boolean shiftForUnlockButton) {
-        String message = "setUpDrawer " + shiftForUnlockButton;
         navigationDrawer.setUp(this, R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar, navigateUpListener, shiftForUnlockButton);
 
         navigationDrawer.setLocked(false);
@@ -487,8 +480,6 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
      * The config flag overrides the request: with Google +1 off, the button is always hidden.
      */
     protected void showPlusOneButton(boolean show) {
-        String message = "showPlusOneButton " + show;
-
         show = show && Config.SDK_SOCIAL_ONEPLUS_GOOGLE.isEnabled();
 
         if (plusOneButton != null) {
@@ -541,7 +532,6 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener,
 
     @Override
     public void onAdClosed(AdType type, String where, String networkName) {
-        String message = "onAdClose " + where;
     }
 
 

@@ -77,7 +77,6 @@ class MainBillingListener implements BillingManager.PurchaseListener {
 
     @Override
     public void onConsumed(String purchaseToken, int result) {
-        String msg = "Consumption finished. Purchase token: " + purchaseToken + ", result: " + result;
         // Only result 0 provisions anything. Any other code shows the failure dialog and grants
         // nothing.
         if (result == 0) {
@@ -89,7 +88,6 @@ class MainBillingListener implements BillingManager.PurchaseListener {
                 CrashReporter.log("MainActivity - onConsumeFinished sku: " + sku + " product is null");
                 return;
             }
-            String msg2 = "Consumption successful. Provisioning. " + product;
             GemManager.getInstance(viewModel.getApplication()).changeBalance(product.getGemAmmount(), GemManager.EarnedCreditsContentType.IAP);
             HintProgressStore.clearCompleted(viewModel.getApplication(), Hint.ReceivedRewardGems);
 
@@ -147,7 +145,6 @@ class MainBillingListener implements BillingManager.PurchaseListener {
         boolean alreadyPurchased = AppPreferences.isPremiumPurchased(viewModel.getApplication());
         boolean hasAnyPurchases = false;
         for (Purchase purchase : list) {
-            String text = "onPurchasesUpdated " + purchase.getSku();
             // Every returned purchase is acknowledged on every query.
             viewModel.acknowledgePurchase(purchase);
 

@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 
 import com.privolor.ui.fragment.NetworkAppList;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -47,9 +46,7 @@ public class GenericAdapter extends BaseAdapter implements NetworkAppList.Adapte
     private int uniqueTypeCount;
 
     public GenericAdapter(Context context, List<Item2> items) {
-        WeakReference<Context> mImageContextRef = new WeakReference<>(context);
         this.items = items;
-        String text = "data count " + getCount();
     }
 
     //----------------------------------------------------------------------------- BaseAdapter
@@ -80,7 +77,6 @@ public class GenericAdapter extends BaseAdapter implements NetworkAppList.Adapte
                 uniqueTypeCount += 1;
             }
         }
-        String text = "getViewTypeCount found unique " + uniqueTypeCount;
 
         // An empty list finds 0 unique types, so 1 is returned instead.
         return Math.max(1, uniqueTypeCount);

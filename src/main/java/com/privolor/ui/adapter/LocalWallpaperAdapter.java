@@ -32,7 +32,6 @@ public class LocalWallpaperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private Picasso picasso;
     private static Picasso sharedPicasso;
     private final Picasso.Listener errorListener = (picasso, uri, exception) -> {
-        String text = "Picasso error - uri " + String.valueOf(uri);
     };
 
 
@@ -66,7 +65,6 @@ public class LocalWallpaperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         LiveWallpaper w = wallpapers.get(position);
         // A null entry returns early, so the recycled holder keeps whatever it showed last.
         if (w == null) {
-            String text = "Wallpaper not found at position " + position;
             return;
         }
 
@@ -155,7 +153,6 @@ public class LocalWallpaperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             selectedIcon = itemView.findViewById(R.id.local_wallpaper_card_icon_selected);
             actionsContainer = itemView.findViewById(R.id.local_wallpaper_card_actions_container);
             editCustom = itemView.findViewById(R.id.local_wallpaper_card_edit_custom);
-            TextView size = itemView.findViewById(R.id.local_wallpaper_card_size);
             deleteButton = itemView.findViewById(R.id.local_wallpaper_card_delete);
             shareButton = itemView.findViewById(R.id.local_wallpaper_card_share);
         }

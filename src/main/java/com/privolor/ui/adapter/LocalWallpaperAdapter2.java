@@ -27,7 +27,6 @@ import java.util.List;
  */
 public class LocalWallpaperAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Picasso.Listener picassoErrorListener = (picasso, uri, exception) -> {
-        String message = "Picasso error - uri " + uri;
     };
     private static Picasso sharedPicasso;
     private Picasso picasso;
@@ -67,7 +66,6 @@ public class LocalWallpaperAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
      * 5 - 4 - 1 = 0.
      */
     private LiveWallpaper getWallpaperAt(int position) {
-        String message = "getWallpaperByPosition position " + position;
         int catIndex = -1;
         int size = categoryIndex.size();
         for (int i = 0; i < size; ++i) {
@@ -131,7 +129,6 @@ public class LocalWallpaperAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
         // This is null only when no category matched, and then the card is left as it was.
         LiveWallpaper wallpaper = getWallpaperAt(index);
         if (wallpaper == null) {
-            String message = "Wallpaper not found at position " + index;
             return;
         }
 

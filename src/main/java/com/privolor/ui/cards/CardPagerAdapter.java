@@ -34,20 +34,16 @@ public class CardPagerAdapter extends PagerAdapter {
 	 * full layout.
 	 */
 	public void initViewCache(final ThemeCardData cardData, ViewGroup parent){
-		long start = System.currentTimeMillis();
-
 		final GenericAdapter.GenericViewHelper helper = cardData.getViewHelper();
 		if (sharedViewCache == null) {
 			sharedViewCache = new ViewCache<View>(View.class) {
 				@Override
 				public void put(View object) {
 					super.put(object);
-					String msg = "put view " + object + " count " + count();
 				}
 
 				@Override
 				public View runWhenCacheEmpty(ViewGroup parent) {
-					String msg = "runWhenCacheEmpty() " + " count " + count();
 					return helper.createView(parent, cardData);
 				}
 			};
@@ -56,9 +52,6 @@ public class CardPagerAdapter extends PagerAdapter {
 				sharedViewCache.put(sharedViewCache.runWhenCacheEmpty(parent));
 			}
 		}
-
-		long took = System.currentTimeMillis() - start;
-		String msg = "initViewCache took " + took;
 	}
 
 
@@ -92,7 +85,6 @@ public class CardPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, final int position) {
 
 		final ThemeCardData cardData = getItem(position);
-		String msg = "instantiateItem " + cardData.getShortName() + " " + position + " ";
 
 
 		final GenericAdapter.GenericViewHelper helper = cardData.getViewHelper();

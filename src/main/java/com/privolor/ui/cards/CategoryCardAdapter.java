@@ -57,7 +57,6 @@ public class CategoryCardAdapter implements GenericAdapter.Item2 {
 
         @Override
         public View createView(ViewGroup viewGroup, GenericAdapter.Item2 card) {
-            Context ctx = viewGroup.getContext();
             RowHolder v = new RowHolder(viewGroup);
             CategoryCardAdapter row = (CategoryCardAdapter) card;
             // Each card gets weight 1/size, capped at 0.5. So one card fills half the row, two
@@ -75,7 +74,6 @@ public class CategoryCardAdapter implements GenericAdapter.Item2 {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String s = "onClick " + view;
                     }
                 });
                 // A width of 0 with a weight lets LinearLayout split the width. With a weight sum
@@ -127,7 +125,6 @@ public class CategoryCardAdapter implements GenericAdapter.Item2 {
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String s = "onClick " + row.listener;
                             row.listener.onClickCategory(row.category);
                         }
                     };

@@ -71,7 +71,6 @@ public class CategoryCarouselData implements GenericAdapter.Item2 {
 
         @Override
         public View createView(ViewGroup parent, GenericAdapter.Item2 item) {
-            CategoryCarouselData cardData = (CategoryCarouselData) item;
             CarouselViewHolder holder = new CarouselViewHolder(parent);
             holder.rootView.setTag(holder);
 

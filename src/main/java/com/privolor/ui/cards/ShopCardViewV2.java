@@ -107,7 +107,6 @@ public class ShopCardViewV2 extends CardView {
      */
     public void setDiscountedPrice(IAPProduct mItem) {
         BigDecimal bDprice = mItem.getPriceBigDecimal();
-        BigDecimal mDiscountPercent = new BigDecimal(mItem.discount_percent);
         final BigDecimal oldPriceBd = bDprice.multiply(new BigDecimal(100))
                 .divide(new BigDecimal(100 - mItem.discount_percent), 2, RoundingMode.HALF_UP);
 

@@ -72,7 +72,6 @@ public class ThemeCardViewHelper implements GenericAdapter.GenericViewHelper {
             deleteIcon = (android.widget.ImageView) cardRoot.findViewById(R.id.iconDelete);
             shareIcon = (android.widget.ImageView) cardRoot.findViewById(R.id.iconShare);
             footerDownloadable = cardRoot.findViewById(R.id.footerDownloadable);
-            TextView titleText = (TextView) cardRoot.findViewById(R.id.txtTitle);
 
             priceText = (TextView) cardRoot.findViewById(R.id.txtPrice);
             gemIcon = cardRoot.findViewById(R.id.iconGem);
@@ -120,10 +119,8 @@ public class ThemeCardViewHelper implements GenericAdapter.GenericViewHelper {
 
 
         String imgUrl = cardData.getCustomPreview(context);
-        String imgUrlMsg = "imageUrl " + imgUrl;
         // Without a preview URL the card is made INVISIBLE, which keeps its space in the layout.
         if (imgUrl!=null){
-            String loaderMsg = "cardData.mPreviewLoader " + cardData.previewLoader;
             holder.cardView.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.thumbnail.setVisibility(View.VISIBLE);
@@ -176,8 +173,6 @@ public class ThemeCardViewHelper implements GenericAdapter.GenericViewHelper {
         holder.cardView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                String msg = "onTouch " + event;
-
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     holder.pressedOverlay.setBackgroundColor(v.getContext().getResources().getColor(R.color.overlay_pressed));
                 } else {

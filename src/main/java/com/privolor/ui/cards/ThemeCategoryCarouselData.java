@@ -43,7 +43,6 @@ public class ThemeCategoryCarouselData extends CategoryCarouselData implements G
                     itemsToRemove.add(cards.get(i));
                 }
             }
-            String msg = "removing " + itemsToRemove;
 
             cards.removeAll(itemsToRemove);
         }

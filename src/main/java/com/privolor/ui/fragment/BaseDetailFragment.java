@@ -47,7 +47,6 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
-import com.privolor.DeepLinkManager;
 import com.privolor.WebReadPack.ReadTopNewJson;
 import com.privolor.ad.AdManager;
 import com.privolor.ad.AdStatus;
@@ -389,8 +388,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         // source below is prepared again on every call.
         boolean needNewPlayer = (mExoPlayer == null);
         if (needNewPlayer) {
-            Handler mainHandler = new Handler();
-
             // Create default track selector (auto quality)
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
@@ -482,7 +479,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
             mExoPlayer.release();
             this.mExoPlayer = null;
         } catch (Exception e) {
-            String s = e.getMessage();
         }
     }
 
@@ -752,7 +748,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         // This is true only when the event's screen is shown by this fragment instance. onAttach
         // starts it as true.
         isTopVisible = event.screen != null && equals(event.screen.getFragment());
-        String s = "onTopVisible " + isTopVisible;
     }
 
 
@@ -778,7 +773,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
         }
         RequestManager.doStringRequest(ServerUrls.getLiveWallpaperRoot() + "getsimilar.php?t=" + appAttrib.shortname, getContext(), response -> {
             try {
-                String s = "onSimilarResponse " + response;
                 Gson gson = new GsonBuilder().create();
                 List<AppAttrib> themes = gson.fromJson(response, new TypeToken<List<AppAttrib>>() {
                 }.getType());
@@ -816,7 +810,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
      * added only if something remains.
      */
     private void setUpCarouselWithThemes(List<AppAttrib> themes) {
-        String s = "setUpCarouselWithThemes " + themes.size();
         List<AppAttrib> nonExistedThemes = new ArrayList<>();
         for (AppAttrib theme : themes) {
             AppAttrib attrib = ReadTopNewJson.getThemeAllSources(-1, theme.shortname);
@@ -825,7 +818,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
             }
         }
         themes.removeAll(nonExistedThemes);
-        s = "setUpCarouselWithThemes after trim " + themes.size();
 
         FrameLayout categoryContainer = getView().findViewById(R.id.carouselContainer);
         categoryContainer.setVisibility(View.VISIBLE);
@@ -875,7 +867,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        String s = "onViewStateRestored " + savedInstanceState;
     }
 
     // Sizes the player to the screen width, keeping the keyboard aspect ratio.
@@ -1215,9 +1206,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
     }
 
     private void playVideo(boolean play) {
-        String shortName = appAttrib != null ? appAttrib.shortname : "Missing theme shortname";
-        String s = shortName + " playVideo - play " + play;
-
         if (mExoPlayer != null) {
             mExoPlayer.setPlayWhenReady(play);
         }
@@ -1268,12 +1256,9 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
                 }
                 return;
             }
-            String s = "setUpToolbar " + (appAttrib != null ? appAttrib.shortname : "null appAttrib ");
             // The neighbours found here feed the swipe handlers in onViewCreated.
             appAttribPrevious = ReadTopNewJson.GetInstance().getPreviousApp(appAttrib);
             appAttribNext = ReadTopNewJson.GetInstance().getNextApp(appAttrib);
-            s = "previous " + (appAttribPrevious == null ? null : appAttribPrevious.shortname);
-            s = "next " + (appAttribNext == null ? null : appAttribNext.shortname);
             setupView();
         }
     }
@@ -1303,12 +1288,6 @@ public abstract class BaseDetailFragment extends BaseFragment implements TitlePr
             // purchaseTransaction is assigned only here and only when the local-disk feature is
             // on. The purchase paths dereference it.
             purchaseTransaction = getPurchaseTransaction();
-
-            String s = "ActionableStringPayload " + getSourcePosition() + " from " +
-                    getSourceSection() +
-                    " appAttrib.shortname " + appAttrib.shortname +
-                    " deepLink " + DeepLinkManager.lastDeepLink
-            ;
         }
     }
 

@@ -214,7 +214,6 @@ public class BaseFragmentDrawer extends Fragment {
      * Needs setUp to have assigned mDrawerLayout.
      */
     public void setLocked(boolean locked) {
-        String s = "setLocked " + locked;
         if (locked) {
             mDrawerLayout.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
@@ -230,7 +229,6 @@ public class BaseFragmentDrawer extends Fragment {
      * @param drawerLayout The DrawerLayout containing this fragment's UI.
      */
     public void setUp(final FragmentActivity activity, int fragmentId, androidx.drawerlayout.widget.DrawerLayout drawerLayout, final Toolbar toolbar, View.OnClickListener toolbarNavigationClickListener, final boolean visible) {
-        String s = "actionBar drawer setUp " + visible;
         mContainer = activity.findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
 

@@ -432,7 +432,6 @@ public class DetailFragment extends BaseDetailFragment {
 
     private Single<androidx.palette.graphics.Palette> extractPaletteFromPreview() {
 
-        Context c = getContext();
         Picasso picasso = Picasso.get();
         return Single.create(new PicassoBitmapSource(picasso, getPreviewImageUrl()))
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -517,7 +516,6 @@ public class DetailFragment extends BaseDetailFragment {
 
                 @Override
                 public void onLoggingImpression(Ad ad) {
-                    String msg = "onLoggingImpression " + ad;
                 }
             });
             nativeAd.loadAd();
@@ -776,7 +774,6 @@ public class DetailFragment extends BaseDetailFragment {
     @Override
     protected int getAppPrice() {
         int price = super.getAppPrice();
-        String msg = "getAppPrice() app Price " + price;
         return price;
     }
 

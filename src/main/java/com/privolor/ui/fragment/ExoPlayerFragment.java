@@ -343,8 +343,6 @@ public class ExoPlayerFragment extends Fragment {
     }
 
     private void showLoadingProgress(boolean show) {
-        String msg = "showLoadingProgress - " + show;
-
         // Posted so callers on any thread change visibility on the UI thread, in call order.
         mExoPlayerLoadingProgress.post(new Runnable() {
             @Override
@@ -443,8 +441,6 @@ public class ExoPlayerFragment extends Fragment {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            String msg = "onPlayerStateChanged playWhenReady " + playWhenReady + " playbackState " + playbackState;
-
             // The spinner shows while playback is paused or not ready, for example when buffering
             // with playWhenReady true.
             boolean show = !playWhenReady || (playbackState != Player.STATE_READY);
@@ -453,7 +449,6 @@ public class ExoPlayerFragment extends Fragment {
 
         @Override
         public void onRepeatModeChanged(int repeatMode) {
-            String msg = "onRepeatModeChanged " + repeatMode;
         }
 
         @Override

@@ -95,7 +95,6 @@ public class FragmentAllNew extends FragmentCategories {
 
             CategoryCardAdapter cardAdapter = new CategoryCardAdapter();
             cardAdapter.setup(getContext(), (theme, position) -> {
-                String msg = "onClickCover " + theme.getShortName() + " position " + position;
                 Bundle params = new Bundle();
                 params.putString("place", "THEME_SCREENS_NEW");
                 params.putString("theme", theme.getShortName());

@@ -227,7 +227,6 @@ public class FragmentCategories extends NetworkAppList {
             }
 
             if (isNewNotification) {
-                String message = "doSaveNotificationApps() already saved this batch: " + history;
                 return history;
             }
             // Copies only cover and shortname from each of the first four apps.
@@ -239,7 +238,6 @@ public class FragmentCategories extends NetworkAppList {
             }
             history.add(newItem);
             history.write(getContext());
-            String message = "doSaveNotificationApps() returning " + history;
             return history;
         }
         return new NewThemesHistory();
@@ -363,7 +361,6 @@ public class FragmentCategories extends NetworkAppList {
                         new ThemeCardData.CoverClickListener() {
                             @Override
                             public void onClickCover(final ThemeCardData appDetails, int i) {
-                                String message = "onClickCover " + appDetails.getShortName() + " position " + i;
                                 Bundle b = new Bundle();
                                 b.putString("place", "THEME_SCREENS_NEW");
                                 b.putString("theme", appDetails.getShortName());

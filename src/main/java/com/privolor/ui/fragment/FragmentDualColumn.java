@@ -185,7 +185,6 @@ public abstract class FragmentDualColumn extends NetworkAppList {
                     new ThemeCardData.CoverClickListener() {
                         @Override
                         public void onClickCover(final ThemeCardData appDetails, int i) {
-                            String message = "onClickCover " + appDetails.getShortName() + " position " + i;
                             Bundle b = new Bundle();
                             b.putString("place", "THEME_SCREENS_CATEGORY");
                             b.putString("theme", appDetails.getShortName());

@@ -123,7 +123,6 @@ public class FragmentLatest extends FragmentTop {
 
         // An unknown shortname leaves the list order and the hint flag unchanged.
         if (appAttribTheme == null) {
-            String msg = "No theme found for shortname " + event.shortName;
             return;
         }
 

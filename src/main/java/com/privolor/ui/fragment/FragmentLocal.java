@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -209,8 +208,6 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
 
             for (int i = 0; i < files.size(); i++) {
                 String origin = files.get(i).getAbsolutePath();
-                String tag = "Compress";
-                String msg = tag + ": adding - " + origin;
                 FileInputStream fi = new FileInputStream(origin);
                 BufferedInputStream bisp = new BufferedInputStream(fi, BUFFER);
 
@@ -438,8 +435,6 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                 getActivity().runOnUiThread(this::showUnsupportedExceptionDialog);
             }
         } catch (Exception e) {
-            String tag = "Exception";
-            String msg = tag + ": " + e;
         }
     }
 
@@ -519,20 +514,16 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         String video = "movie.mp4";
         String src = lw.getPath() + "/" + video;
         String out = dest.getAbsolutePath() + "/" + video;
-        String logTagSrc = "startTrim: src: " + src;
-        String logTagDest = "startTrim: dest: " + out;
         // -y overwrites an existing output, -an drops audio, and the video is re-encoded as MPEG-4
         // at 5,242,880 bit/s to the scaled size.
         final String[] cmd = new String[]{"-y", "-i", src, "-vf", "scale=" + width + ":" + height, "-an", "-vcodec", "mpeg4", "-b:v", "5242880", out};
         ffTask = ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
             @Override
             public void onStart() {
-                String logTag = "Started command : ffmpeg " + cmd;
             }
 
             @Override
             public void onFinish() {
-                String logTag = "Finished command : ffmpeg " + cmd;
                 if (getContext() != null) {
                     // onFinish runs after both success and failure, so the waiting share thread
                     // resumes either way and archives whatever is in sharedTheme. The permit is
@@ -544,17 +535,14 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
 
             @Override
             public void onSuccess(String message) {
-                String logTag = "SUCCESS with output : " + message;
             }
 
             @Override
             public void onFailure(String message) {
-                String logTag = "FAILED with output : " + message;
             }
 
             @Override
             public void onProgress(String message) {
-                String logTag = "progress : " + message;
                 // Pulls the "time=HH:MM:SS.xx" value from ffmpeg's progress line. Lines without it
                 // leave the progress unchanged.
                 Pattern r = Pattern.compile("(?<=time=)[\\d:.]*");
@@ -760,7 +748,6 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
      */
     private void showAutoChangeWallpaperDialog() {
         View layoutView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_auto_change_wallpaper, null);
-        RadioButton defaultRadioBtn = layoutView.findViewById(R.id.opt0);
         RadioGroup radioGroup = layoutView.findViewById(R.id.optGroup);
         // Any choice turns the positive button from gray to the accent color.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -1013,7 +1000,6 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
         shareButton = (Button) popupView.findViewById(R.id.popup_share_wallpaper_button);
         cancelButton = (Button) popupView.findViewById(R.id.popup_share_wallpaper_cancel);
         ImageView shareImageView = (ImageView) popupView.findViewById(R.id.share_image);
-        TextView shareTextView = (TextView) popupView.findViewById(R.id.share_text);
         TextView preparingTextView = (TextView) popupView.findViewById(R.id.popup_share_wallpaper_preparing_text);
         shareProgressBar = (ProgressBar) popupView.findViewById(R.id.popup_share_wallpaper_progress_bar);
         shareProgressValue = (TextView) popupView.findViewById(R.id.popup_share_wallpaper_progress_value);
@@ -1250,8 +1236,6 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
                 // listener cancels the call and nulls uploadApiCall before this runs, so a null
                 // field marks a user cancel and no error popup is shown.
                 boolean isCanceled = uploadApiCall == null;
-                String tag = "Retrofit Failure: ";
-                String msg = tag + t.toString();
                 file.delete();
                 uploadApiCall = null;
                 sharePopupWindow.dismiss();
@@ -1262,8 +1246,6 @@ public class FragmentLocal extends BaseFragment implements MainPageFragment.IVis
 
     @Subscribe
     public void on(MainPageFragment.ChangeTab event) {
-        String msg = "on ChangeTab " + event.packageName;
-
         if (event.packageName != null) {
             BaseActivity.ActionOptions.ActionOptionsBuilder builder = BaseActivity.ActionOptions.builder();
             builder.setTitle(event.packageName);

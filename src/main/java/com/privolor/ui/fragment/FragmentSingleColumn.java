@@ -65,8 +65,6 @@ public abstract class FragmentSingleColumn extends NetworkAppList {
         return new ThemeCardData.CoverClickListener() {
             @Override
             public void onClickCover(ThemeCardData card, int position) {
-                String msg = "onClickCover " + card.getShortName() + " position " + position;
-
                 // When offline, the click only triggers the network check.
                 if (!NetworkUtils.isNetworkConnected(getContext())) {
                     checkNetwork();
@@ -163,7 +161,7 @@ public abstract class FragmentSingleColumn extends NetworkAppList {
 
         initAds(getBannerIds());
 
-        boolean exclusiveIndex = getExtraData(arrayList);
+        getExtraData(arrayList);
 
         for (int i = 0; i < arrayList.size(); ++i) {
             if (tryInsertData(arr)) {

@@ -213,9 +213,6 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         if (tabPosition >= 0 && tabPosition < tabs().length) {
             viewPager.setCurrentItem(tabPosition, false);
             switchAppBarSelectedIcon(tabId);
-        } else {
-
-            String msg = "setCurrentItem - invalid tab pos " + tabPosition;
         }
     }
 
@@ -383,7 +380,6 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
             }
         });
         this.viewPager.setOnTouchListener((view1, motionEvent) -> {
-            String msg = "onTouch " + motionEvent;
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 BusUtils.getBus().post(new UserActions.Action(UserActions.Action.Type.touchNoResult));
             }
@@ -424,7 +420,6 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         BusUtils.getBus().post(new OnChangeTabListener() {
             @Override
             public void onChange(ChangeTab tab) {
-                String msg = "onChange " + tab.tabId;
                 setCurrentItem(viewPager, tab.tabId);
             }
         });

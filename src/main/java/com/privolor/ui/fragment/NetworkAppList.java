@@ -40,7 +40,6 @@ import com.privolor.navigation.events.FragmentBundleRegistration;
 import com.privolor.navigation.events.SavedBundleListener;
 import com.privolor.net.RequestManager;
 import com.privolor.ui.r.ProgressListener;
-import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 
 import java.util.List;
@@ -150,9 +149,6 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
             ad = AdManager.getInstance().getFacebookAds().getNativeAd(id);
             if (ad!=null)
                 mAdProvider.add(ad);
-            else {
-                String message = "not adding ad, it is null " + id;
-            }
         }
     }
 
@@ -193,8 +189,6 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
 
                             appAttribListResponse = ReadTopNewJson.GetInstance()
                                     .generateList(jsonArray, getTabIndex());
-
-                            String message = "response list count " + appAttribListResponse.size();
                         } catch (Exception e) {
                             CrashReporter.logException(e);
                             onDataError();
@@ -276,7 +270,6 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
                         mBundle = savedBundle;
                     onAvailableBundle(mBundle);
                     getLogTag();
-                    String message = "onActivityCreated onBundleLoad bundle " + AppHelper.bundleToString(mBundle) + " args " + getArguments();
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
@@ -447,7 +440,6 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String message = "onItemClick " + position;
         throw new RuntimeException("not impl");
     }
 
@@ -492,7 +484,6 @@ public abstract class NetworkAppList extends BaseFragment implements AdapterView
             return;
 
         List<AppAttrib> installedThemes = InstalledWallpaperRepository.getInstance().matchAppAttribs(appAttribListResponse);
-        String message = "removeInstalledThemesAndRefresh " + installedThemes;
 
         // removeAll drops every element equal to any installed entry, not only the first.
         appAttribListResponse.removeAll(installedThemes);

@@ -76,7 +76,6 @@ public class BannerView extends FrameLayout {
         // line.
         View view = inflater.inflate(R.layout.banner_view_holder, this, false);
         addView(view);
-        FrameLayout container = (FrameLayout) view.findViewById(R.id.ad_unit_container);
         rootView = view.findViewById(R.id.rootView);
         rootView.setOnClickListener(new OnClickListener() {
             @Override
@@ -148,12 +147,10 @@ public class BannerView extends FrameLayout {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        String message = "onVisibilityChanged " + visibility;
     }
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        String message = "onWindowVisibilityChanged " + visibility;
     }
 }

@@ -69,8 +69,6 @@ public class CurtainVideoView extends RelativeLayout {
 
     @Subscribe
     public void on(FragmentAttachEvent attachEvent) {
-        String message = "on FragmentAttach ()" +
-                attachEvent.getFragment().getClass().getSimpleName() +" fragmentClassForCallbacks " + fragmentClassForCallbacks;
         // Any attached fragment other than the configured class resets the view to the cover
         // image. With no class set, every attach resets it, because equals(null) is false.
         if (!attachEvent.getFragment().getClass().equals(fragmentClassForCallbacks)) {
@@ -113,17 +111,14 @@ public class CurtainVideoView extends RelativeLayout {
                 if (availableRatio > sizeRatio) {
                     float s = (float) height / (int) (sizeRatio * width);
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width * s), MeasureSpec.EXACTLY), heightMeasureSpec);
-                    String message = "onMeasure movie wider " + getMeasuredWidth() + " " + getMeasuredHeight();
                 } else {
                     // The height follows the width and ignores the parent's height limit.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (width * sizeRatio), MeasureSpec.EXACTLY));
-                    String message = "onMeasure parent wider " + getMeasuredWidth() + " " + getMeasuredHeight();
                 }
             } else {
                 // Without fitParent the height is the width times the ratio, e.g. 1080 × 0.5625 =
                 // 607.
                 int newHeight = (int) (width * sizeRatio);
-                String message = "onMeasure width " + width + " height " + newHeight;
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
             }
         } else {
@@ -134,7 +129,6 @@ public class CurtainVideoView extends RelativeLayout {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        String message = "onVisibilityChanged " + visibility;
     }
 
     public void setFitParent(boolean fitParent) {
@@ -176,7 +170,6 @@ public class CurtainVideoView extends RelativeLayout {
     private void updatePlayback() {
         if (mediaPlayer == null) return;
         boolean visible = isOnScreen();
-        String message = "visible " + visible + " paused " + paused + " ";
         if (!visible) {
             // The paused flag prevents pausing twice.
             if (mediaPlayer.isPlaying() && !paused) {

@@ -390,7 +390,6 @@ public class DownloadMultipleThemesDialogWithAd extends DialogFragment implement
                                     status = -1;
                                     break;
                             }
-                            boolean isDuplicate = result.getBoolean("package_duplicate", false);
                             switch (status) {
                                 // Nothing to download: completing without a success value still
                                 // lets the restore move on.

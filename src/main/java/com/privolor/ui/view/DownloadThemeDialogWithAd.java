@@ -159,7 +159,6 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                     // Status strings map to codes 0 to 5. Any other status maps to -1 and falls to
                     // the ignored default.
                     String status = extras.getString("package_status");
-                    final boolean isDuplicate = extras.getBoolean("package_duplicate", false);
                     int statusCode = 0;
                     switch (status) {
                         case "no_download":

@@ -51,7 +51,6 @@ public class HighlightViewpager extends ViewPager {
         //further away from middle: alpha close to maxAlpha. near middle, alpha close to 0
         float alphaFloat = maxAlpha * 255 * clamp((float) distance / ((float) getWidth() * .5f), 0, 1);
         int alpha = (int) alphaFloat;
-        String str = "setChildHighlight alpha " + alpha + " pos " + childPosInVP + " " + "distance" + distance + " " + "childPos[0] " + childPosOnScreen[0] + " " + viewPagerPosOnPage[0];
         // For example, with a pager width of 1000 and a distance of 250, alpha is 0.5 * 255 * 0.5,
         // which truncates to 63. Any distance of 500 or more gives 127.
         overlay.setBackgroundColor(Color.argb(alpha, 255, 255, 255));

@@ -42,13 +42,11 @@ public class ScaledRelativeLayout extends RelativeLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		try {
-		int w;
 		int h;
 		
 		// Zero is rejected here, so neither ratio can reach the division as a zero divisor.
 		if (ratioWidth > 0 && ratioHeight > 0) {			
 			int x = View.MeasureSpec.getSize(widthMeasureSpec);
-			w = x;
 			h = (int)((float)(x * ratioHeight) / (float)ratioWidth);			
 			// EXACTLY fixes the box the children are laid out in. A width of 400 at 4:3 gives a
 			// height of 300.

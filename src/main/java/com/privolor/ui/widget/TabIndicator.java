@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -38,8 +37,6 @@ public class TabIndicator extends View {
 		thickness = context.getResources().getDimensionPixelSize(R.dimen.padding_xsmall);
 		bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
 		bitmap.eraseColor(color);		
-		final Rect rectSrc = new Rect();
-		final Rect rectDest = new Rect(0, 0, 1, 1);
 
 		stripHeight = context.getResources().getDimensionPixelSize(R.dimen.suggestions_strip_height);
 
@@ -79,8 +76,6 @@ public class TabIndicator extends View {
 	    paint.setStyle(Paint.Style.FILL);
 	    
 	    canvas.drawRect(left, top, rig, limit, paint);
-	    
-	    String str = "onDraw left " + left + " top " + top + " rig " + rig + " bot " + limit + " color " + String.format("#%06X", (0xFFFFFF & color));
 	}
 	
 	/**
