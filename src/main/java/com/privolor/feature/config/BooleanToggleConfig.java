@@ -38,7 +38,6 @@ public class BooleanToggleConfig {
     public boolean enabled;
 
     private BooleanToggleConfig(Builder builder) {
-        String variant = builder.variant;
         this.enabled = builder.enabled;
     }
 

@@ -196,7 +196,6 @@ public class CustomMainConfig {
 
     private CustomMainConfig(Builder builder) {
         this.variant = builder.variant;
-        Screen screen = builder.screen;
         this.tabs = builder.tabs;
         this.primary = builder.primary;
         this.shown = builder.shown;

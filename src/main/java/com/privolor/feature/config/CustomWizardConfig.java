@@ -103,20 +103,10 @@ public class CustomWizardConfig {
     }
     
     private CustomWizardConfig(Builder builder) {
-        String variant = builder.variant;
-        Screen screen = builder.screen;
-        NavigationTab[] tabs = builder.tabs;
-        boolean primary = builder.primary;
-        boolean shown = builder.shown;
-        boolean compact = builder.compact;
-        boolean pinned = builder.pinned;
-        boolean sticky = builder.sticky;
         // enabled takes the builder's highlighted value; no separate enabled setter exists. Among
         // the instances built here, only v2 sets highlighted true, so only v2 would give enabled
         // true.
         this.enabled = builder.highlighted;
-        boolean animated = builder.animated;
-        boolean bordered = builder.bordered;
     }
     
     // The remote value is ignored; the built-in variant is always used.

@@ -82,7 +82,6 @@ public class FeatureFlagsConfig {
     public boolean shown;
 
     private FeatureFlagsConfig(Builder builder) {
-        String variant = builder.variant;
         this.enabled = builder.enabled;
         this.shown = builder.shown;
         this.compact = builder.compact;

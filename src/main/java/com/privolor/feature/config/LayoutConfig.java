@@ -47,7 +47,6 @@ public class LayoutConfig {
     public boolean compact;
 
     private LayoutConfig(Builder builder) {
-        String variant = builder.variant;
         this.layoutId = builder.layoutId;
         this.compact = builder.compact;
     }

@@ -67,11 +67,9 @@ public class ScreenFlagConfig {
     public boolean shown;
 
     private ScreenFlagConfig(Builder builder) {
-        String variant = builder.variant;
         this.enabled = builder.enabled;
         this.screen = builder.screen;
         this.shown = builder.shown;
-        boolean compact = builder.compact;
     }
 
     // The remote value is ignored; the built-in variant is always used.

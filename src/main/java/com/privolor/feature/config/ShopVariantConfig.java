@@ -76,11 +76,7 @@ public class ShopVariantConfig {
     public boolean enabled;
 
     private ShopVariantConfig(Builder builder) {
-        String variant = builder.variant;
-        boolean primary = builder.primary;
-        Screen screen = builder.screen;
         this.enabled = builder.enabled;
-        NavigationTab[] tabs = builder.tabs;
     }
 
     // The remote value is ignored; the built-in variant is always used.

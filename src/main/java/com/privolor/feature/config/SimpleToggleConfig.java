@@ -38,7 +38,6 @@ public class SimpleToggleConfig {
     public boolean enabled;
 
     private SimpleToggleConfig(Builder builder) {
-        String variant = builder.variant;
         this.enabled = builder.enabled;
     }
 

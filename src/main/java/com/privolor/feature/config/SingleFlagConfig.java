@@ -37,7 +37,6 @@ public class SingleFlagConfig {
     public boolean enabled;
 
     private SingleFlagConfig(Builder builder) {
-        String variant = builder.variant;
         this.enabled = builder.enabled;
     }
 

@@ -42,7 +42,6 @@ import com.privolor.ui.NavigationRequest;
 import com.privolor.ui.adapter.CustomParallaxLayersAdapter;
 import com.privolor.ui.adapter.CustomParallaxTouchCallback;
 import com.privolor.ui.fragment.BaseFragment;
-import com.privolor.ui.view.ParallaxGuidelinesView;
 import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.ImageUtils;
@@ -129,7 +128,6 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		layersRecycler = v.findViewById(R.id.customParallaxImagesRecycler);
 		createButton = v.findViewById(R.id.customParallaxCreateButton);
-		ParallaxGuidelinesView guidelinesView = v.findViewById(R.id.customParallaxPreviewGuidelinePortrait);
 
 		createButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -378,7 +376,6 @@ public class FragmentCustomParallaxEditor extends BaseFragment implements TitleP
 	private final Observer<CustomMainViewModel.UserAction> userActionObserver = new Observer<CustomMainViewModel.UserAction>() {
 		@Override
 		public void onChanged(CustomMainViewModel.UserAction next) {
-			String msg = "nextActionObserver - next " + next;
 			if (next == null) {
 				return;
 			}

@@ -165,7 +165,6 @@ public class FragmentCustomParallaxGallery extends BaseFragment implements Title
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				String msg = "Gallery error = " + error.getLocalizedMessage();
 				// The error path touches the progress bar only while the fragment still has a
 				// view.
 				if (getView() != null) {
@@ -266,7 +265,6 @@ public class FragmentCustomParallaxGallery extends BaseFragment implements Title
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					String msg = "Gallery iamge error = " + error.getLocalizedMessage();
 					progressBar.setVisibility(View.GONE);
 				}
 			});

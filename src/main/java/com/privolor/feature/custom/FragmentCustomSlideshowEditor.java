@@ -62,7 +62,6 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
 
         @Override
         public void onDeleteImage(int position) {
-            String msg = "onDeleteImage - position " + position;
             if (imageUris != null && position>=0 && position <=imageUris.size()) {
                 imageUris.remove(position);
                 imageAdapter.setUris(imageUris);
@@ -165,7 +164,6 @@ public class FragmentCustomSlideshowEditor extends BaseFragment implements Title
     private final Observer<CustomMainViewModel.UserAction> actionObserver = new Observer<CustomMainViewModel.UserAction>() {
         @Override
         public void onChanged(CustomMainViewModel.UserAction next) {
-            String msg = "nextActionObserver - next " + next;
             // A null action is ignored, and so is any action other than PROCESS_SLIDESHOW.
             if (next == null) {
                 return;

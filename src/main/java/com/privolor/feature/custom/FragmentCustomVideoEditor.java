@@ -452,7 +452,6 @@ public class FragmentCustomVideoEditor extends BaseFragment implements TitleProv
     private final Observer<CustomMainViewModel.UserAction> nextActionObserver = new Observer<CustomMainViewModel.UserAction>() {
         @Override
         public void onChanged(CustomMainViewModel.UserAction next) {
-            String message = "nextActionObserver - next " + next;
             // Null actions are ignored, and PROCESS_VIDEO is the only action handled.
             if (next == null) {
                 return;

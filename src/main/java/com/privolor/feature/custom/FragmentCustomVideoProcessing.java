@@ -163,11 +163,6 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
     private void runTrimCommand() {
         String outputPath = outputDir.getAbsolutePath() + "/movie.mp4";
 
-        String logSrcMsg = "startTrim: src: " + inputPath;
-        String logDestMsg = "startTrim: dest: " + outputPath;
-        String logStartMsg = "startTrim: startMs: " + startMs;
-        String logEndMsg = "startTrim: endMs: " + endMs;
-
         // Audio is dropped and the video scaled to width:height at the source bitrate. Seek and
         // length are whole seconds by integer division: startMs 2500 and endMs 12500 give "-ss 2"
         // and "-t 10".
@@ -182,12 +177,10 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
 
             @Override
             public void onStart() {
-                String logMsg = "Started command : ffmpeg " + cmd;
             }
 
             @Override
             public void onProgress(String message) {
-                String progressStr = "progress : " + message;
                 // extract the elapsed "time=" value from the progress output
                 Pattern timePattern = Pattern.compile("(?<=time=)[\\d:.]*");
                 Scanner sc = new Scanner(message);
@@ -212,13 +205,11 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
 
             @Override
             public void onFailure(String message) {
-                String failStr = "FAILED with output : " + message;
                 failed = true;
             }
 
             @Override
             public void onSuccess(String message) {
-                String successStr = "SUCCESS with output : " + message;
             }
 
             // config.json is written before any bus event names outputName. After that the package
@@ -226,7 +217,6 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
             // outputName are posted.
             @Override
             public void onFinish() {
-                String finishStr = "Finished command : ffmpeg " + cmd;
                 if (getContext() == null) { // fragment is no longer attached
                     ImageUtils.deleteRecursively(outputDir);
                     return;
@@ -348,7 +338,6 @@ public class FragmentCustomVideoProcessing extends BaseFragment implements Title
                 showUnsupportedExceptionDialog();
             }
         } catch (Exception e) {
-            String logMsg = "Exception: " + e;
             if (outputDir != null) ImageUtils.deleteRecursively(outputDir);
             showErrorDialog();
         }

@@ -57,8 +57,6 @@ public class EffectSpec {
         this.name = builder.name;
         this.iconRes = builder.iconRes;
         this.particlePath = builder.particlePath;
-        // the aux path is read but not kept
-        String auxPath = builder.auxPath;
         this.folder = builder.folder;
         // The timer is stored by reference, so specs built with the same EffectTimer share its
         // state.

@@ -70,7 +70,7 @@ public class LogTrialCompleteJobService extends JobService {
     }
 
     private void checkPurchases() {
-        BillingManager billingManager = new BillingManager(getApplication(),
+        new BillingManager(getApplication(),
                 new BillingManager.PurchaseListener() {
                     @Override
                     public void onBillingReady() {

@@ -56,7 +56,6 @@ public class CPUnity extends Activity {
         if (downloadHandler == null) {
             downloadHandler = new DownloadPackageService.DownloadStateHandler(this, wallpaper, bundle -> {
                 String state = bundle.getString("package_status");
-                boolean downAnyway = bundle.getBoolean("package_duplicate", false);
 
                 // Maps the reported status to a download stage, -1 for unknown ones
                 int comp1downStat;
@@ -98,7 +97,6 @@ public class CPUnity extends Activity {
                         break;
 
                     case 2:
-                        int progress = bundle.getInt("package_progress");
                         break;
 
                     case 3:

@@ -96,7 +96,6 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ViewGroup parent = view.findViewById(R.id.themes_parent);
         refreshLayout = view.findViewById(R.id.swiperefresh);
         stopRefreshing();
 
@@ -190,7 +189,6 @@ public class ThemesFragment extends BaseFragment implements MainPageFragment.IVi
         final Item item = ((ThemeListAdapter2) themesList.getAdapter()).getItem(position);
         if (item instanceof ThemeItem) {
             ThemeItem theme = (ThemeItem) item;
-            String message = "onClickCover " + theme.attrib.shortname + " position " + position;
             // The cover click is logged before the network check, so offline taps are counted too.
             Bundle eventProperties = new Bundle();
             eventProperties.putString("place", "THEME_SCREENS_TOP");

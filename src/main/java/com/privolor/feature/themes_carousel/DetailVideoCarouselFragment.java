@@ -263,10 +263,6 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
       return;
     }
 
-    String shortName = selectedApp.shortname;
-
-    String appId = "com.privolor.livewallpaper." + shortName;
-
     VideoCarouselItem item = VideoCarouselItem.create(getContext(), selectedApp);
 
     // Premium owners and themes whose isPremium() is true download at once; every other theme goes
@@ -626,8 +622,6 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     this.appList = appList;
 
     carouselAdapter.setItems(appList);
-
-    int initialPosition = (int) Math.floor(appList.size() / 2f);
   }
 
   /**
@@ -665,7 +659,6 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
     try {
 
       initialApp = ReadTopNewJson.getThemeAllSources(getTab(), shortName);
-      String x = "initialApp " + initialApp + " sourceDetail " + getSourceDetail();
 
       if (initialApp == null) {
         CrashReporter.log("DetailVideoCarousel", "initialApp not found in all sources, returning !!!");
@@ -711,13 +704,9 @@ public class DetailVideoCarouselFragment extends BaseFragment implements TitlePr
 
           List<AppAttrib> allThemes = top.getContainingListForShortName(shortName);
 
-          String foundInfo = "found containing list size " + allThemes.size();
-
           carouselApps.addAll(allThemes);
         }
       }
-
-      String sizeInfo = "apps size " + carouselApps.size();
 
       int newPosition = findPositionOfAppShortName(initialApp.shortname);
 

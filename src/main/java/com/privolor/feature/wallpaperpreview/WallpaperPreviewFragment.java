@@ -715,8 +715,6 @@ public class WallpaperPreviewFragment extends BaseFragment {
 
     private final Consumer<Throwable> errorListener = throwable -> {};
     private final Consumer<DownloadState> downloadStateListener = downloadState -> {
-        String info = "onReceiveVfxDownloadState - state.progress " + downloadState.progress +
-            " state.complete " + downloadState.complete;
         // Every state that arrives while the fragment is not resumed is dropped, including
         // completion and failure.
         if (! getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {

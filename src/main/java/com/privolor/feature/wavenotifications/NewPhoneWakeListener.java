@@ -64,7 +64,6 @@ public class NewPhoneWakeListener extends BroadcastReceiver {
 
                 // With several due, only the last in list order is shown. Either way it is skipped
                 // if already marked shown.
-                String message = "notificationsToShow: " + notificationsToShow.size();
                 //no notifications to show
                 if (notificationsToShow.size() == 0) return;
 

@@ -179,8 +179,6 @@ public class NotificationHelper {
 				}
 			}
 
-			String msg = "selectNextNotification - notificationsToShow: " + notificationsToShow.size();
-
 			if (notificationsToShow.size() == 0) {
 				return notification;
 			}
@@ -204,9 +202,9 @@ public class NotificationHelper {
 
 			if (!firstNotification.shown) {
 				if (isUnknownType) {
-					msg = "selectNextNotification - Unknown type " + firstNotification.type + ". Skipping.";
+					// An unknown type is skipped.
 				} else if (isUnknownAction) {
-					msg = "selectNextNotification - Unknown action " + firstNotification.action + ". Skipping.";
+					// An unknown action is skipped.
 				} else {
 					notification = firstNotification;
 				}

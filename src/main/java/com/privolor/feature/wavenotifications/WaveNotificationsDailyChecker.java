@@ -69,7 +69,6 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
                         // The last-request time is left unchanged, so the next broadcast tries
                         // again.
                         if (!response.isSuccessful()) {
-                            String message = "doRequest - onResponse error code " + response.code();
                             return;
                         }
                         //store last refresh time
@@ -104,16 +103,12 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
         // A new set id restarts at day 0, iteration 1. The same id or a null set moves the day
         // forward by one, so each successful fetch is one day step.
         if (set != null && hasNotificationsIdChanged(set.set_id, context)) {
-            String message = "handleTheData - notifications changed. " +
-                    "Reset to day 0. Set iteration to 1. Total iterations " + set.reccurence;
             // new set: start over from day 0 with the first iteration
             NotificationHelper.setCurrentDay(0, context);
             NotificationHelper.setIteration(1, context);
             NotificationHelper.saveNotifications(context, set);
         } else {
             int day = NotificationHelper.getCurrentDay(context);
-            String message = "handleTheData - no changes to notifications. " +
-                    "Prev day " + day + ", set current day " + (day + 1);
             NotificationHelper.setCurrentDay(day + 1, context);
         }
     }
@@ -150,7 +145,6 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
         String currentDayStr = String.valueOf(currentDay);
         for (WaveNotification notification : mSet.notifications) {
             if (currentDayStr.equals(notification.day)) {
-                String message = "found a notification for today :" + " Notification type (for reconizing it):" + notification.type;
                 todaysNotifications.add(notification);
             }
         }

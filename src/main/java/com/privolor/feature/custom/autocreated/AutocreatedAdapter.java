@@ -30,7 +30,6 @@ public class AutocreatedAdapter extends RecyclerView.Adapter<AutocreatedAdapter.
     private Picasso picasso;
     private static Picasso sharedPicasso;
     private final Picasso.Listener pictureErrorListener = (picasso, uri, exception) -> {
-        String msg = "Picasso error - uri "+uri;
     };
     private WallpaperActionListener listener;
 
@@ -50,7 +49,6 @@ public class AutocreatedAdapter extends RecyclerView.Adapter<AutocreatedAdapter.
 
         LiveWallpaper wallpaper = wallpapers.get(position);
         if (wallpaper == null) {
-            String msg = "Wallpaper not found at position " + position;
             return;
         }
         // Spacing: the first card gets a 16dp start margin, and other cards get 6dp. The last card

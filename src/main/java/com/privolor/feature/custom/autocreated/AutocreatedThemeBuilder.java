@@ -69,7 +69,6 @@ public class AutocreatedThemeBuilder {
             deepJSON.put("type", "slideshow");
             JSONArray array = new JSONArray();
             for (int i=0; i< images.size(); i++) {
-                String path = images.get(i);
                 array.put(i+".jpg");
             }
             deepJSON.put("images", array);

@@ -62,7 +62,6 @@ public class ImageLabeler {
         // analyseNext() advances the index before reading, so start just before the first item
         currentIndex = -1;
         batchStartMillis = System.currentTimeMillis();
-        String msg = "STARTED ANALYSING BATCH at "+batchStartMillis;
         analyseNext();
     }
 
@@ -74,8 +73,6 @@ public class ImageLabeler {
             LabeledImage item = pendingItems.get(currentIndex);
             analyseImage(System.currentTimeMillis(), item.getPath(), currentIndex);
         } else {
-            long finishedMillis = System.currentTimeMillis();
-            String msg = "FINISHED ANALYSING BATCH at "+finishedMillis+"in "+(double)((finishedMillis-batchStartMillis)/1000.0)+" secs";
             if (listener != null) listener.onBatchFinished();
         }
     }
@@ -114,8 +111,6 @@ public class ImageLabeler {
                             sb.append(text);
                             item.getLabels().add(text);
                         }
-                        String result = ""+sb;
-                        String msg = "\nfinished processing "+index+":\n" + "   " + result + "\n in " + (double)((System.currentTimeMillis()-startMillis)/1000.0) + " secs";
 
                         // Items with no labels are never reported to the listener.
                         if (item.getLabels().size() > 0) listener.onItemAnalyzed(item);
@@ -123,7 +118,6 @@ public class ImageLabeler {
                     })
                     .addOnFailureListener(e -> {
                         e.printStackTrace();
-                        String msg = "error processing "+index;
                         // A failed image is skipped so the rest of the batch continues.
                         analyseNext();
                     });

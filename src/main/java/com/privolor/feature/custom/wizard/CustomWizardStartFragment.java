@@ -357,7 +357,6 @@ public class CustomWizardStartFragment extends BaseFragment
         // Error states are ignored. An empty or null item list leaves the card, grid and adapter
         // as they were.
         if (state.error() != null) {
-            Throwable e = state.error();
         } else {
             List<ListItem> items = state.toListItems();
             if (items != null && !items.isEmpty()) {
