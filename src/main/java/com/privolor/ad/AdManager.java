@@ -219,10 +219,7 @@ public class AdManager implements AdCallback {
 	public void showInterstitial(boolean isProviderTurn, final Context context, FacebookInterstitialId facebookInterstitialId, String placementId, String message, final Runnable afterDismiss) {
 		this.placementId = placementId;
 		boolean isFacebookLoaded = facebookAds != null && facebookAds.isInterstitialLoaded(facebookInterstitialId);
-		boolean isSecondaryLoaded = secondaryAds != null && secondaryAds.isLoaded();
-		boolean isTertiaryLoaded = tertiaryAds != null && tertiaryAds.isLoaded();
 		boolean isFlymobLoaded = flyMobAds != null && flyMobAds.isInterstitialLoaded();
-		String s = "showInterstitial fb loaded " + "?"+isFacebookLoaded + " flymob loaded " + isSecondaryLoaded;
 		if (isProviderTurn && isProviderReady(context)) {
 			adProvider.show(context, null);
 			pendingAction = afterDismiss;

@@ -36,7 +36,6 @@ public class AdMobViewBuilder {
         if (nativeAd instanceof NativeAppInstallAd) {
             NativeAppInstallAd appInstallAd = (NativeAppInstallAd) nativeAd;
             // Show the app install ad.
-            String message = "setupAdView " + appInstallAd;
             View homeView = inflater.inflate(R.layout.admob_native_container_appinstall, null);
             NativeAppInstallAdView adView = (NativeAppInstallAdView) homeView.findViewById(R.id.admob_native_container);
             // Inflate the Ad view.
@@ -46,7 +45,6 @@ public class AdMobViewBuilder {
         } else if (nativeAd instanceof NativeContentAd) {
             NativeContentAd contetAd = (NativeContentAd) nativeAd;
             // Show the content ad.
-            String message = "setupAdView " + contetAd;
             View contentView = inflater.inflate(R.layout.admob_native_container_content, null);
             NativeContentAdView adView = (NativeContentAdView) contentView.findViewById(R.id.admob_native_container);
             // Inflate the Ad view.
@@ -55,7 +53,6 @@ public class AdMobViewBuilder {
             return adView;
         } else {
             // Unknown ad types fall through to an empty View.
-            String message = "setupAdView - Unknown ad type " + nativeAd;
         }
         // fail safe
         return new View(context);

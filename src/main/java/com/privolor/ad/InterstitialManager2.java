@@ -71,7 +71,6 @@ public class InterstitialManager2 {
 
         @Override
         public void onAdFailedToLoad(int i) {
-            final String tag = "adListener - onAdFailedToLoad " + i;
             statusLiveData.postValue(AdStatus.ERROR);
             statusSubject.onNext(AdStatus.ERROR);
         }

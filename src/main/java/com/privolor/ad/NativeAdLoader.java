@@ -108,7 +108,6 @@ public class NativeAdLoader extends androidx.lifecycle.MutableLiveData<NativeAdH
 
                     @Override
                     public void onAdFailedToLoad(int i) {
-                        final String tag = "onAdFailedToLoad - errorCode " + i;
                         // Publishing EMPTY rather than nothing lets listeners end their pending
                         // request; loaded stays false.
                         publishAd(NativeAdHolder2.EMPTY);

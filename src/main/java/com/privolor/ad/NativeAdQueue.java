@@ -162,7 +162,7 @@ public class NativeAdQueue {
     private void rememberSeen(NativeAdHolder2 willBeLastSeen) {
         seenAds.offerFirst(willBeLastSeen);
         while (seenAds.size() > 1) {
-            NativeAdHolder2 oldestAd = seenAds.pollLast();
+            seenAds.pollLast();
         }
     }
 

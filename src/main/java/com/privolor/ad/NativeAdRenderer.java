@@ -37,24 +37,20 @@ public class NativeAdRenderer {
         final LayoutInflater inflater = LayoutInflater.from(context);
         if (ad instanceof NativeAppInstallAd) {
             final NativeAppInstallAd installAd = (NativeAppInstallAd) ad;
-            final String tag = "setupAdView " + installAd;
             final View innerContainer = inflater.inflate(R.layout.admob_native_container_appinstall, null);
             final ViewGroup adContainer = innerContainer.findViewById(R.id.admob_native_container);
             // Attached to adContainer so the caller's views become children of the native ad view
             // and can be found by id below.
-            final View customAdContainer = inflater.inflate(layoutId, adContainer, true);
+            inflater.inflate(layoutId, adContainer, true);
             bindInstallAd(installAd, (NativeAppInstallAdView) adContainer);
             return adContainer;
         } else if(ad instanceof NativeContentAd) {
             NativeContentAd contentAd = (NativeContentAd)ad;
-            final String tag = "setupAdView " + contentAd;
             final View innerContainer = inflater.inflate(R.layout.admob_native_container_content, null);
             final ViewGroup adContainer = innerContainer.findViewById(R.id.admob_native_container);
-            final View customAdContainer = inflater.inflate(layoutId, adContainer, true);
+            inflater.inflate(layoutId, adContainer, true);
             bindContentAd(contentAd, (NativeContentAdView) adContainer);
             return adContainer;
-        } else {
-            final String tag = "setupAdView - Unknown ad type " + ad;
         }
         return new View(context);
     }

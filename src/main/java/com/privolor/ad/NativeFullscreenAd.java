@@ -141,7 +141,6 @@ public class NativeFullscreenAd implements Parcelable {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getStringExtra(EXTRA_ACTION);
-			String message = "onReceive - intent " + intent;
 			// Unregistering first means one result is handled per show(), and show() registers
 			// again. cleanup() drops the stored ad so a stale one is never read later.
 			unregisterReceiver();

@@ -3,7 +3,6 @@ package com.privolor.analytics;
 import android.os.Bundle;
 
 import com.privolor.config.AppConfig;
-import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 
 /**
@@ -37,9 +36,6 @@ public class AnalyticsEvent {
     }
 
     public static void logWithParams(String name, Bundle params) {
-        String message = name +
-            " with params " +
-            AppHelper.bundleToString(params);
         AnalyticsEvent.dispatch(new AnalyticsEvent(name, params));
     }
 
@@ -47,10 +43,6 @@ public class AnalyticsEvent {
                                               String action,
                                               String label,
                                               Bundle params) {
-        String message = category + "." + action + "." + label +
-            " with params " +
-            AppHelper.bundleToString(params);
-
         // These keys are written into the caller's Bundle, so params must not be null and the
         // caller sees the change. The event is named by category, with action and label carried as
         // params.
@@ -60,7 +52,6 @@ public class AnalyticsEvent {
     }
 
     public static void logWithActionAndLabel(String actionKey, String actionValue, String labelValue) {
-        String message = actionKey + "." + actionValue + "." + labelValue;
         AnalyticsEvent.dispatch(new AnalyticsEvent(actionKey, actionValue, labelValue));
     }
 

@@ -11,7 +11,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privolor.feature.Config;
 import com.privolor.logging.CrashReporter;
-import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 import com.privolor.utils.FinishCallback;
 
@@ -19,7 +18,6 @@ import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Receives AnalyticsEvent objects from the bus and forwards them to Firebase, Facebook and Google
@@ -51,8 +49,6 @@ public class AnalyticsManager {
                 facebookLogger = AppEventsLogger.newLogger(context);
             }
         }
-
-        ConcurrentLinkedQueue<AnalyticsEvent> eventQueue = new ConcurrentLinkedQueue<>();
 
         //  -----------Firebase Analytics------------------------
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -153,7 +149,6 @@ public class AnalyticsManager {
                         event.category = event.name;
                     }
                     facebookLogger.logEvent(event.category, params);
-                    String message = "mAppEventsLogger receives: " + event.name + " with params " + AppHelper.bundleToString(event.params);
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
@@ -195,7 +190,6 @@ public class AnalyticsManager {
             } else {
                 facebookLogger.logEvent(event.name, event.params);
             }
-            String message = "mAppEventsLogger receives: " + event.name + " with params " + AppHelper.bundleToString(event.params);
         }
     }
 

@@ -37,7 +37,6 @@ public class BillingHelper {
                         }
                         return;
                     }
-                    String s = "queryGooglePlaySubscriptions - list size " + (skuDetailsList == null ? 0 : skuDetailsList.size());
                     // A null list from the callback becomes an empty list, so subscribers never
                     // receive null.
                     if (skuDetailsList == null) {

@@ -100,7 +100,6 @@ public class BillingManager implements PurchasesUpdatedListener {
             listener.onPurchaseCancelled(list);
         } else {
             // Other codes are dropped without notifying the listener.
-            String s = "onPurchasesUpdated() got unknown resultCode: " + resultCode;
         }
     }
 
@@ -179,8 +178,6 @@ public class BillingManager implements PurchasesUpdatedListener {
                         }
                     } else if (result.getResponseCode() == 0) {
                         Log.i("BillingManager", "Skipped subscription purchases query since they are not supported");
-                    } else {
-                        String s = "queryPurchases() got an error response code: " + result.getResponseCode();
                     }
                     processPurchaseQuery(result);
                 } catch (Exception e) {
@@ -271,7 +268,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (!verifyPurchaseSignature(purchase.getOriginalJson(), purchase.getSignature())) {
             Log.i("BillingManager", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
         } else {
-            String s = "Got a verified purchase: " + purchase;
             purchases.add(purchase);
         }
     }
@@ -284,7 +280,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         builder.setPurchaseToken(purchaseToken);
         com.android.billingclient.api.AcknowledgePurchaseParams params = builder.build();
         billingClient.acknowledgePurchase(params, billingResult -> {
-            String string = "onAcknowledgePurchaseResponse " + billingResult.getResponseCode();
         });
     }
 
@@ -293,7 +288,6 @@ public class BillingManager implements PurchasesUpdatedListener {
             // A key that fails to parse surfaces as IOException and counts as unverified.
             return SignatureVerifier.verify("YOUR_BASE64_ENCODED_PUBLIC_KEY", signedData, signature);
         } catch (IOException ioe) {
-            String s = "Got an exception trying to validate a purchase: " + ioe;
             return false;
         }
     }
@@ -304,20 +298,14 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private void processPurchaseQuery(Purchase.PurchasesResult result) {
         if (billingClient != null && result.getResponseCode() == 0) {
-            String s = "Query inventory was successful list = " + result.getPurchasesList();
             purchases.clear();
             onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
-        } else {
-            String s = "Billing client was null or result code (" + result.getResponseCode() + ") was bad - quitting";
         }
     }
 
     public boolean areSubscriptionsSupported2() {
         // Only code 0 counts as supported.
         int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
-        if (responseCode != 0) {
-            String s = "areSubscriptionsSupported() got an error response: " + responseCode;
-        }
         return responseCode == 0;
     }
 
@@ -325,7 +313,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         billingClient.startConnection(new BillingClientStateListener() {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 int resultCode = billingResult.getResponseCode();
-                String s = "Setup finished. Response code: " + resultCode;
                 // setupResponseCode is recorded only after the callbacks have run.
                 if (resultCode == 0) {
                     connected = true;

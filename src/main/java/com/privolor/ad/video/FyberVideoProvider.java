@@ -22,9 +22,6 @@ public class FyberVideoProvider extends VideoProvider {
 
     @Subscribe
     public void onNavigationEvent(ActivityResultEvent event) {
-        int requestCode = event.requestCode;
-        int resultCode = event.resultCode;
-        Intent data = event.data;
     }
 
     @Override

@@ -97,17 +97,11 @@ public class VideoAdManager {
     public boolean canShowVideo() {
         // If the context has been collected, the cooldowns are not checked and the ad is allowed.
         if (contextRef.get() == null) return true;
-        // Counts down for each busy slot. With 4 slots where the third is the first expired, the
-        // message reports 2.
-        int freeSlot = cooldowns.size();
         for (TimeCooldown cooldown : cooldowns) {
             if (cooldown.isCooldownExpired()) {
-                String message = "canVideoCooldown true freeSlots " + freeSlot;
                 return true;
             }
-            freeSlot--;
         }
-        String message = "canVideoCooldown false freeSlots " + freeSlot;
         return false;
     }
 
@@ -122,10 +116,9 @@ public class VideoAdManager {
     }
 
     public void setAdStarted(String adId, boolean adStarted) {
-        String message = "setAdStarted " + adId + " " + adStarted;
         SharedPreferences preferences = contextRef.get().getSharedPreferences("video_ad_manager", Context.MODE_PRIVATE);
         // apply writes to disk in the background, but isAdStarted sees the new value at once. adId
-        // only appears in the message.
+        // is not used.
         preferences.edit().putBoolean("ad_started", adStarted).apply();
     }
 

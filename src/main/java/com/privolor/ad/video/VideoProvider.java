@@ -5,8 +5,6 @@ import android.os.Handler;
 
 import com.privolor.utils.BusUtils;
 
-import java.lang.ref.WeakReference;
-
 public abstract class VideoProvider {
 
     /**
@@ -18,7 +16,6 @@ public abstract class VideoProvider {
      * Overrides call this to register on the bus. stop undoes it.
      */
     public void start(Context context) {
-        WeakReference<Context> contextRef = new WeakReference<>(context);
         BusUtils.register(this);
     }
 
