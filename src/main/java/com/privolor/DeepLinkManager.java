@@ -32,8 +32,6 @@ public class DeepLinkManager {
 
             String isFirstInstall = String.valueOf(UserActivity.getInstance(context).isFirstSessionForDeepLink2() ? 1 : 0);
 
-            final String message = "doDeepLinkEvent " + logEventname + " " + shortLinkString + " firstInstall " + isFirstInstall;
-
             Bundle bundle = new Bundle();
             bundle.putString("shortName",shortLinkString);
             bundle.putString("firstInstall",isFirstInstall);

@@ -39,8 +39,6 @@ public class AppState {
 
     static AppState instance;
     private AppState() {
-        // only a local is set here, drawerState itself stays unset
-        DrawerState initialDrawerState = DrawerState.Closed;
     }
     /**
      * Created lazily on first call without synchronization. Every later call returns that same

@@ -118,9 +118,6 @@ public class InstalledWallpaperRepository extends AppContextHolder {
     public List<AppAttrib> matchAppAttribs(List<AppAttrib> appAtribs) {
         List<AppAttrib> matchedAtribs = new ArrayList<>();
 
-        String msg = "appAtribs " + matchedAtribs;
-        msg = "installedApps " + wallpapers;
-
         for(App a : wallpapers) {
             for(AppAttrib aa : appAtribs) {
                 if(aa.packageName != null && aa.packageName.equals(a.packageName)) {

@@ -41,7 +41,6 @@ public class ThemeFolderManager extends ThemeFileUtils {
             return false;
         }
         if(!ThemeFileUtils.isDownloadedThemeFolder(context, packageName, shortname)) {
-            String msg = "folder does not exist " + shortname;
             return false;
         }
         File dir = ThemeFileUtils.getThemeFile(context, "downloadedThemes/", packageName, shortname);
@@ -53,7 +52,6 @@ public class ThemeFolderManager extends ThemeFileUtils {
      */
     public static boolean hasCallerTheme(Context context, String shortname) {
         if(!ThemeFileUtils.isCallerThemeFolder(context, shortname)) {
-            String msg = "folder does not exist " + shortname;
             return false;
         }
         return true;
@@ -73,14 +71,10 @@ public class ThemeFolderManager extends ThemeFileUtils {
                 if(dir.getName().equals(context.getPackageName())) {
                     for(File themeDir : dir.listFiles()) {
                         if(isValidThemeDirectory(themeDir)) {
-                            String msg = "autocreatedAppDirectories adding " + themeDir.getAbsolutePath();
                             autocreatedAppDirectories.add(themeDir);
-                        } else {
-                            String msg = "invalid directory found " + themeDir.getAbsolutePath();
                         }
                     }
                 } else {
-                    String msg = "autocreatedAppDirectories adding " + dir.getAbsolutePath();
                     autocreatedAppDirectories.add(dir);
                 }
             }
@@ -100,14 +94,10 @@ public class ThemeFolderManager extends ThemeFileUtils {
                 if(dir.getName().equals(context.getPackageName())) {
                     for(File themeDir : dir.listFiles()) {
                         if(isValidThemeDirectory(themeDir)) {
-                            String msg = "appDirectories adding " + themeDir.getAbsolutePath();
                             appDirectories.add(themeDir);
-                        } else {
-                            String msg = "invalid directory found " + themeDir.getAbsolutePath();
                         }
                     }
                 } else {
-                    String msg = "appDirectories adding " + dir.getAbsolutePath();
                     appDirectories.add(dir);
                 }
             }
@@ -121,7 +111,6 @@ public class ThemeFolderManager extends ThemeFileUtils {
      */
     public static boolean isThemeValid(Context context, String packageName, String shortName) {
         if(!ThemeFileUtils.isDownloadedThemeFolder(context, packageName, shortName)) {
-            String msg = "folder does not exist " + shortName;
             return false;
         }
         File dir = ThemeFileUtils.getThemeFile(context, "downloadedThemes/", packageName, shortName);
@@ -139,7 +128,6 @@ public class ThemeFolderManager extends ThemeFileUtils {
         File configFile = app.getConfigFile();
         if( movieFile == null || !movieFile.exists() || movieFile.length() == 0) {
             if( configFile == null || !configFile.exists() || configFile.length() == 0) {
-                String msg = "no movie or config file " + dir.getName();
                 return false;
             }
         }

@@ -139,7 +139,6 @@ public class WallpaperStore implements WallpaperHolder
             return false;
         }
         synchronized (getInstalledWallpapers()) {
-            String msg = "removeTheme from " + src;
             LiveWallpaper removed = null;
             for(LiveWallpaper app : getInstalledWallpapers()) {
                 if(app.isEqual(toRemove)) {

@@ -237,7 +237,6 @@ public class WaveApp extends MultiDexApplication {
         boolean isKeyboardInstalled = KeyboardLauncher.isKeyboardInstalled(context);
 
         boolean isGetKeyboardClicked = OnboardingPrefs.isSetKeyboardClicked(context);
-        String msg = "notifyRemindApplyWallpaper - isSetKeyboardClicked " + isGetKeyboardClicked + " isGetKeyboardClicked " + OnboardingPrefs.isGetKeyboardClicked(context);
 
         boolean isAlternativeKeyboardShown;
         boolean isDefaultKeyboardChosen;
@@ -271,8 +270,6 @@ public class WaveApp extends MultiDexApplication {
         boolean isGetWallpaperClicked = OnboardingPrefs.isSetWallpaperClicked(getApplicationContext());
         boolean isApplyWallpaperClicked = OnboardingPrefs.isApplyWallpaperClicked(getApplicationContext());
         boolean isPopupExitApplyLwClicked = OnboardingPrefs.isExitApplyLwClicked(getApplicationContext());
-
-        String msg = "notifyRemindApplyWallpaper - isSetWallpaperClicked " + isGetWallpaperClicked + " isApplyWallpaperClicked " + isApplyWallpaperClicked + " isPopupExitApplyLwClicked " + isPopupExitApplyLwClicked;
 
         boolean isAlternativeWallpaperShort;
         boolean isAlternativeWallpaperLong;

@@ -104,7 +104,6 @@ public class DownloadingCallerThemeDialog extends DialogFragment implements View
             downloadStateHandler = new DownloadPackageService.DownloadStateHandler(handlerContext, shortName, new FinishCallback<Bundle>() {
                 @Override public void finish(Bundle bundle) {
                     String packageStatus = bundle.getString("package_status");
-                    boolean duplicate = bundle.getBoolean("package_duplicate", false);
                     int progress;
                     switch (packageStatus) {
                         case "download_progress":

@@ -17,10 +17,6 @@ public class AppConfig {
     public static String privacyUrl;
 
     static {
-        // endpoint URLs are built here but not stored
-        String cyberNewsUrl = baseUrl + "sig.php?";
-        String logUrl = baseUrl + "log_v2.php?";
-        String eventUrl = baseUrl + "ev_v2.php?";
         // These two links are fixed and do not depend on baseUrl, so changing baseUrl leaves them
         // unchanged.
         termsUrl = "http://www.app-site.example/terms-and-conditions.html";

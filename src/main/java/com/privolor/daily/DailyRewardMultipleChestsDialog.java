@@ -166,8 +166,7 @@ public class DailyRewardMultipleChestsDialog extends DialogFragment implements R
         activityViewModel = ViewModelProviders.of(activity).get(RewardedAdViewModel.class);
         dailyRewardViewModel = ViewModelProviders.of(activity).get(RewardViewModel.class);
 
-        UnlockWithVideoViewModel unlockWithVideoViewModel =
-                ViewModelProviders.of(this).get(UnlockWithVideoViewModel.class);
+        ViewModelProviders.of(this).get(UnlockWithVideoViewModel.class);
 
         rewardedAdManager = activityViewModel.getChestAd();
         // The observer is bound to this fragment's lifecycle, so rewards stop arriving once the

@@ -111,7 +111,7 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainViewModel viewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
+        ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
         // Scoped to the activity, so the ad loaders and the interstitial outlive this fragment.
         this.viewModel = ViewModelProviders.of(requireActivity()).get(RewardViewModel.class);
         this.rewardPrefs = RewardPrefs.getInstance(getContext());
@@ -304,7 +304,6 @@ public class DailyRewardSpinWheelDialog extends DialogFragment {
         this.targetRotation = sectorOffset * sectorSizeDegrees + chainRotation * 360;
         // Only the start angle is reduced to 0..359. The reward depends on targetRotation alone.
         this.currentRotation = this.currentRotation % 360;
-        String s = "degrees=" + this.targetRotation + "; degreesPrev=" + this.currentRotation;
         this.spinAnimator = ObjectAnimator.ofFloat(wheelImage, View.ROTATION, new float[] {this.currentRotation, this.targetRotation});
         // About 1.58 ms per degree: 2280 degrees spin for about 3.6 s, and the full range runs
         // from about 2.8 s to 4.5 s.

@@ -51,11 +51,9 @@ public class ActionableStringPayload {
             // NONE and SEND_UTILITY_EVENT cause no call.
             switch (action) {
                 case SEND_DEEP_LINK_DL_EVENT:
-                    String message = "execute() SEND_DEEP_LINK_DL_EVENT shortName " + shortName + " DeepLinkManager.lastDeepLink " + DeepLinkManager.lastDeepLink;
                     DeepLinkManager.logDeepLinkEvent(context, "Deep_Linked_LW_Downloaded", shortName);
                     break;
                 case SEND_UTILITY_EVENT:
-                    message = "execute() SEND_UTILITY_EVENT position " + position + " from " + section;
                     break;
             }
         }

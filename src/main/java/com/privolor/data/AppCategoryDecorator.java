@@ -194,15 +194,10 @@ public class AppCategoryDecorator {
             }
         });
 
-        for (AppCategory appCategory: categories) {
-            String message = "category " + appCategory.categoryName + " count " + appCategory.size();
-        }
         List<AppCategory> appCategories = new ArrayList<>();
         for (int i=0; i< categories.size(); i++){
             AppCategory finalCategory = categories.get(i);
             boolean filled = false;
-            String message = "Category " + finalCategory.categoryName;
-            message = "List " + finalCategory.themeList ;
             if(finalCategory.themeList != null){
                 AppCategory currentSection = new AppCategory(finalCategory.categoryName);
                 List<AppAttrib> categorySection = currentSection.getList();
@@ -213,15 +208,12 @@ public class AppCategoryDecorator {
                     if(currentTheme.selectedForCategory == null){
                         currentTheme.selectedForCategory = finalCategory.categoryName;
                         categorySection.add(currentTheme);
-                    } else {
-                        String s = "for category " + finalCategory.categoryName + "theme already selected " + currentTheme ;
                     }
                     // A section stops at exactly CATEGORY_SECTION_SIZE (2) themes, and its first
                     // theme gets categoryTop as the section head.
                     if(categorySection.size() == CATEGORY_SECTION_SIZE){
                         filled = true;
                         categorySection.get(0).categoryTop = finalCategory.categoryName;
-                        String s = "SELECTION category " + finalCategory.categoryName + categorySection;
                         appCategories.add(currentSection);
                         break;
                     }
@@ -235,7 +227,6 @@ public class AppCategoryDecorator {
                             themeToDeselect.selectedForCategory = null;
                         }
                     }
-                    String s = " not enough, adding to tempList " + categorySection;
 
                     tempList.addAll(categorySection);
 
@@ -265,8 +256,6 @@ public class AppCategoryDecorator {
         for (AppCategory appCategory: appCategories) {
             result.addAll(appCategory.getList());
         }
-
-        String message = "returning result size " + result.size();
 
         return result;
 

@@ -123,7 +123,6 @@ public class ConfigManager {
                             // stored. Covers are requested for the whole history every time, not
                             // just for new entries.
                             if (response.recommended != null && !history.contains(response.recommended)) {
-                                String message = "new reccomended list! " + history;
                                 history.add(response.recommended);
                                 history.write(context);
                             }
@@ -134,7 +133,6 @@ public class ConfigManager {
                             // process livewallpapers
                             NotificationAppHistory wallpaperHistory = WallpaperHistory.load(context);
                             if (response.livewallpapers != null && response.livewallpapers.length > 0 && !wallpaperHistory.contains(response.livewallpapers)) {
-                                String message = "new wallpaper list! " + wallpaperHistory;
                                 int length = response.livewallpapers.length;
                                 // Copies every entry: an array length is already at most
                                 // Integer.MAX_VALUE, so the min never cuts it.
@@ -187,7 +185,6 @@ public class ConfigManager {
         // Tells getLocalQuery whether apiMethod lacks a "?". For "wconf.php" it passes true.
         String params = WallpaperStore.getInstance(c).getLocalQuery(!apiMethod.contains("?"));
         final String url = ServerUrls.getLiveWallpaperRoot() + apiMethod + params;
-        String message = "getUrl " + url;
         return url;
     }
 
@@ -213,7 +210,6 @@ public class ConfigManager {
      */
     public static ConfigResponse getCached(Context context, boolean ignoreCache) {
         String cachedConfig = RequestManager.getCachedString(context, getUrl(context), ignoreCache);
-        String message = "cachedConfig wconf " + cachedConfig;
         ConfigResponse response = get(cachedConfig);
         if (response != null) {
             return response;

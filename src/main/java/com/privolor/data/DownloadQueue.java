@@ -54,7 +54,6 @@ public class DownloadQueue {
         }
 
         public void setState(State state) {
-            String message = "request " + this.packageName + "state " + state;
             this.state = state;
         }
         public void setUnzipPath(String unzipPath) {
@@ -142,8 +141,6 @@ public class DownloadQueue {
         DownloadRequest existingQuerry = get(packageName);
         if (existingQuerry != null) {
             queue.remove(existingQuerry);
-        } else {
-            String message = "cannot remove request " + packageName + " not found in queue";
         }
     }
 
@@ -168,7 +165,6 @@ public class DownloadQueue {
      * apply() saves in the background. state is serialized by its enum name.
      */
     public static void write(Context context, DownloadQueue appHistory) {
-        String message = "write queue " + appHistory.toString();
         Gson gson = new GsonBuilder().create();
         String jsonString = gson.toJson(appHistory);
         if (sharedPreferences == null) {
