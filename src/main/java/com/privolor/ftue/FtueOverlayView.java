@@ -72,7 +72,6 @@ public class FtueOverlayView extends RelativeLayout {
      */
     private void setNextStep(Context context) {
         currentHint = FtueStepStore.getInstance().advanceStep(context);
-        String message = "setNextStep " + currentHint;
         requestLayout();
     }
 
@@ -121,8 +120,6 @@ public class FtueOverlayView extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        String message = "onTouchEvent " + event.getAction() + " x " + event.getX() + " y " + event.getY();
-
         // While the dim is shown, every touch is consumed so nothing underneath receives it.
         // Passing null closes without replaying a tap.
         if (isOverlayShown()) {
@@ -154,7 +151,6 @@ public class FtueOverlayView extends RelativeLayout {
         BusUtils.getBus().post(new CallbackPayload(this, new FinishCallback<Boolean>() {
             @Override
             public void finish(Boolean visible) {
-                String message = "VisibleQuery " + visible;
                 visibleResult |= visible;
             }
         }));
@@ -183,7 +179,6 @@ public class FtueOverlayView extends RelativeLayout {
         } else if (hintedView != null && hintedView.isShown() && hintedView.getWidth() > 0 && hintedView.getHeight() > 0) {
             ready = false;
             highlighting = true;
-            String message = "found hintedView  " + currentHint;
 
             // The copy is added before the dim. showDim inserts the dim at index 0, so it sits
             // behind the copy and the bubble.
@@ -310,7 +305,6 @@ public class FtueOverlayView extends RelativeLayout {
 
     public void closeHintView(final View hintedView) {
 
-        String message = "onCloseHintView " + ready + " hintedView " + hintedView;
         // Only the first call after a hint is shown does anything; further calls return here.
         if (!highlighting) {
             return;
@@ -336,7 +330,6 @@ public class FtueOverlayView extends RelativeLayout {
                             // completed and advanced. Success means a tap was replayed.
                             Hint currentStep = FtueStepStore.getInstance().getCurrentStep(getContext());
                             if (!currentHint.equals(currentStep)) {
-                                String message = "resuming ftue flow: currentHint " + currentHint + " saved Hint " + currentStep;
                                 currentHint = currentStep;
                             } else {
                                 logTutorialCompletion(currentHint, hintedView != null);
@@ -405,7 +398,6 @@ public class FtueOverlayView extends RelativeLayout {
 
     public View createHintPopUp(View hintOnView) {
 
-        String message = "hintOnView " + hintOnView;
         int[] parentLocation = new int[2];
         int[] hintViewLocation = new int[2];
         getLocationOnScreen(parentLocation);
@@ -512,8 +504,6 @@ public class FtueOverlayView extends RelativeLayout {
     }
 
     public void highlightClone(View hintOnView, final Runnable onTap) {
-
-        String message = "highLightCloneView " + hintOnView;
 
         int[] parentLocation = new int[2];
         int[] hintViewLocation = new int[2];

@@ -81,7 +81,6 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
             Fragment existingMainFragment = fragmentManager.findFragmentById(ScreenLayer.MAIN.getContainerId());
 
             if (existingMainFragment != null) {
-                String logMessage = "existingMainFragment " + existingMainFragment.getClass().getSimpleName();
                 Screen existingScreen = Screen.fromFragment(existingMainFragment);
                 //if the same main fragment is already shown, close everything above it and stop.
                 if (screen.equals(existingScreen)) {
@@ -95,7 +94,6 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         }
 
         Screen topScreen = getTopScreen();
-        String topScreenDebugLog = "topScreen " + topScreen;
 
         //closing all screens above
         if (Screen.Detail.equals(topScreen)) {
@@ -117,7 +115,6 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
             return false;
         }
         // Every screen whose config is not the DRAWER instance gets the drawer locked.
-        String log = "displayScreen locking drawer " + (screen.getActionBarConfig() != ActionBarConfig.DRAWER);
         BusUtils.getBus().post(new DrawerLockStateEvent(screen.getActionBarConfig() != ActionBarConfig.DRAWER));
 
         Fragment toDisplayAsFragment = null;
@@ -311,7 +308,6 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
      * through the back stack; any other layer through a transaction on its fragment.
      */
     public void closeAllFragmentsToLayer(ScreenLayer exclusiveStopLayer) {
-        String debugMessage = "closeAllFragmentsToLayer " + exclusiveStopLayer;
         for (int i = ScreenLayer.values().length - 1; i >= 0; i--) {
             ScreenLayer screenLayer = ScreenLayer.values()[i];
             if (screenLayer.equals(exclusiveStopLayer)) {
@@ -363,7 +359,6 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         setActionBar(topScreen.getActionBarConfig());
         updateTitle(fragment);
 
-        String debugMessage = "On FragmentAttach " + topScreen;
         BusUtils.getBus().post(new ScreenChangeEvent(topScreen));
     }
 
@@ -479,7 +474,6 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
      * bar event.
      */
     private void setActionBar(ActionBarConfig actionBarConfig) {
-        String debugMessage = "setActionBar " + actionBarConfig;
         switch (actionBarConfig.getNavigationMode()) {
             case NONE:
                 BusUtils.getBus().post(new ActionBarEvent(actionBarConfig));
@@ -505,7 +499,6 @@ public class FragmentStackManager implements FragmentManager.OnBackStackChangedL
         Screen topScreen = getTopScreen();
 
         if (topScreen == null) {
-            String logMessage = "onBackStackChanged topScreen = " + topScreen;
             return;
         }
 

@@ -169,10 +169,6 @@ public class NavigationTab {
 
 		HOME_TABS = new NavigationTab[]{HOME, NEW_THEMES, CUSTOM_V2, LOCAL};
 
-		NavigationTab[] GALLERY_TABS = new NavigationTab[]{HOME, NEW_GALLERY, CUSTOM_CREATE, MY_THEMES};
-
-		NavigationTab[] CUSTOM_TABS_OLD = new NavigationTab[]{HOME, NEW_THEMES, CUSTOM_MAIN, LOCAL};
-
 		FILTERED_TABS = new NavigationTab[]{HOME, NEW_THEMES_FILTERED, CUSTOM_V2, LOCAL};
 
 		CUSTOM_TABS = new NavigationTab[]{HOME, NEW_THEMES_FILTERED, CUSTOM_V4, LOCAL};
@@ -182,8 +178,6 @@ public class NavigationTab {
 		WIZARD_TABS = new NavigationTab[]{HOME, NEW_THEMES_FILTERED, CUSTOM_WIZARD, LOCAL};
 
 		MINIMAL_TABS = new NavigationTab[]{HOME, NEW_THEMES_FILTERED, LOCAL};
-
-		NavigationTab[] WIZARD_TABS_OLD = new NavigationTab[]{NEW_THEMES_FILTERED, CUSTOM_V4, LOCAL};
 
 		// This is the same array instance as CUSTOM_TABS, not a copy, so changing an element
 		// through either name shows through both.

@@ -101,7 +101,6 @@ public class Main extends AppCompatActivity {
      * Null actions are ignored; any action not listed has no effect.
      */
     private final Observer<MainViewModel.UserAction> nextActionObserver = next -> {
-        String msg = "nextActionObserver - next " + next;
         if (next == null) {
             return;
         }
@@ -317,15 +316,6 @@ public class Main extends AppCompatActivity {
 
         boolean isSetWallpaperClicked = OnboardingPrefs.isSetWallpaperClicked(this);
         boolean isApplyWallpaperClicked = OnboardingPrefs.isApplyWallpaperClicked(this) || OnboardingPrefs.hasAppliedSomeWlp(this);
-
-        String msg = "onBackPressed -" +
-                "\n isWaveKeyboardInstalled " + isWaveKeyboardInstalled +
-                "\n isMainFeatureLw " + isMainFeatureLw +
-                "\n isSetKeyboardClicked " + isSetKeyboardClicked +
-                "\n isGetKeyboardClicked " + isGetKeyboardClicked +
-                "\n isSetWallpaperClicked " + isSetWallpaperClicked +
-                "\n isApplyWallpaperClicked " + isApplyWallpaperClicked +
-                "\n";
 
         // only if LW App
         if (isMainFeatureLw) {

@@ -96,7 +96,6 @@ public class RedeemDialogFragment extends DialogFragment {
                     enableOkButton();
                 })
                 .subscribe((RedeemRequestResult result) -> {
-                    final String message = "redeemCode - response " + result;
                     // isValid is false when the server gives no value or a valid flag that is not
                     // accepted. Both cases show the invalid-code message.
                     if (result.isValid()) {

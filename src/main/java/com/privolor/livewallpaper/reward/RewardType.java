@@ -34,16 +34,11 @@ public class RewardType {
             .setTexturePath("textures/rewards/chest.txt")
             .setScale(0.3f).build();
 
-    static {
-        RewardType[] types = new RewardType[]{BELL, CLOUD, LOCK, CHEST};
-    }
-
     private static Builder newBuilder() {
         return new Builder();
     }
 
     public static RewardType fromName(String name) {
-        String logMessage = "createWithName - " + name;
         if (CHEST.name.equals(name)) return CHEST;
         if (BELL.name.equals(name)) return BELL;
         if (CLOUD.name.equals(name)) return CLOUD;

@@ -208,7 +208,6 @@ public class RewardsViewModel extends AndroidViewModel {
         boolean purchased = false;
         for (Purchase purchase : purchases) {
             String sku = purchase.getSku();
-            String logMessage = "onPurchasesUpdated - sku " + sku;
             if ("full_access".equals(sku)) {
                 purchased = true;
             }

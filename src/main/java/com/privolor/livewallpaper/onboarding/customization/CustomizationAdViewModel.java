@@ -41,8 +41,6 @@ public class CustomizationAdViewModel extends androidx.lifecycle.AndroidViewMode
         interstitialClosed.addSource(interstitialManager.getStatusLiveData(), new Observer<AdStatus>() {
             @Override
             public void onChanged(AdStatus status) {
-                String msg = "customizationInterstitial status changed " + status;
-
                 // Other statuses leave interstitialClosed unchanged. CLOSED posts false.
                 if (AdStatus.CLOSED.equals(status)) {
                     interstitialClosed.postValue(Boolean.valueOf(false));

@@ -84,13 +84,11 @@ public class KeyboardLauncher {
                 installed = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            final String logMsg = "isPackageInstalled - NameNotFoundException " + packageName;
         }
         return installed;
     }
 
     public static void openUrl(Context context, String url) {
-        String logMsg = "openURL " + url;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

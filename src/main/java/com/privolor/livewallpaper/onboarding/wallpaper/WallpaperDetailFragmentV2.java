@@ -58,8 +58,6 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         // through the bus event that WallpaperActivity handles. If the files are valid but the
         // flag is unset, the flag is set and the dialog opens with true.
         if (OnboardingPrefs.isUserDownloadedLw(getContext())) {
-          String message =
-              "resources for " + wallpaperShortName + " already exist. Skipping.";
           Bundle payload = new Bundle();
           payload.putString("label", "apply_default_lw");
           eventLogger.logEvent("buttonClick", payload);
