@@ -196,8 +196,6 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
 
         @Override
         public void run() {
-            long anaStart = System.currentTimeMillis();
-
             // The task was cancelled while it waited in the queue. It ends before the request is
             // marked as downloading.
             if (!isRunning()) {

@@ -44,7 +44,6 @@ public class PackageDownloadHelper implements IPackageDownloadHelper {
                                   ActionCallback callback,
                                   FinishCallback<Integer> updateProgressCallback,
                                   FinishCallback<Long> onDownloadFinished) {
-        String requestMessage = "downloadOkHttp requesting " + downloadURL;
         // A cancel before any request returns false without touching the network.
         if (!downloadRunnable.isRunning()) return false;
         InputStream inputStream = null;
@@ -66,7 +65,6 @@ public class PackageDownloadHelper implements IPackageDownloadHelper {
         // An unknown length (negative) returns false, because progress is computed as a fraction
         // of it.
         if (contentLength < 0) return false;
-        String contentLengthMessage = "downloadOkHttp contentLength " + contentLength;
 
         BufferedInputStream input;
         input = new BufferedInputStream(inputStream);
@@ -126,7 +124,6 @@ public class PackageDownloadHelper implements IPackageDownloadHelper {
         // A cancel arriving even after the file is fully written still returns false.
         if (!downloadRunnable.isRunning()) return false;
 
-        String successMessage = "downloadOkHttp success " + downloadURL;
         // Receives the total bytes written, and only on success.
         if (onDownloadFinished != null) onDownloadFinished.finish(total);
         return true;

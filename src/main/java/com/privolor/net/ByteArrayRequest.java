@@ -36,7 +36,6 @@ public class ByteArrayRequest extends Request<byte[]> {
 
     @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-        Map<String, String> responseHeaders = response.headers;
         // Cache metadata comes from the response headers, so the queue's cache keeps the body as
         // long as those headers allow.
         return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));

@@ -95,7 +95,6 @@ public class RequestManager {
             // Passing true marks the entry fully expired in Volley's cache, so it is fetched again
             // instead of being served.
             queue.getCache().invalidate(cachekey, true);
-            String msg = "getCache() expired " + cachekey;
         }
         return "";
     }
@@ -171,11 +170,9 @@ public class RequestManager {
                                        final Response.Listener<String> listener,
                                        final Response.ErrorListener errorListener,
                                        String cacheParam) {
-        String msg = "doStringRequest " + url;
         String fromCache = RequestManager.getCachedString(context, url);
         // An empty cached body counts as a miss and triggers a network request.
         if (fromCache != null && !fromCache.isEmpty()) {
-            msg = "doStringRequest found response in cache " + fromCache;
             if (listener != null) {
                 listener.onResponse(fromCache);
             }
@@ -187,8 +184,6 @@ public class RequestManager {
         Response.Listener<String> resp = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String msg = "onResponse  " + response;
-
                 if (listener != null) {
                     listener.onResponse(response);
                 }
@@ -198,7 +193,6 @@ public class RequestManager {
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String msg = "onErrorResponse " + error;
                 if (errorListener != null) {
                     errorListener.onErrorResponse(error);
                 }
@@ -239,7 +233,6 @@ public class RequestManager {
 
         @Override
         protected Response<String> parseNetworkResponse(NetworkResponse response) {
-            int statusCode = response.statusCode;
             Response<String> resp = super.parseNetworkResponse(response);
             return resp;
         }

@@ -12,14 +12,11 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privolor.app.InstalledWallpaperRepository;
 import com.privolor.navigation.events.ReinitEvent;
-import com.privolor.utils.AppHelper;
 import com.privolor.utils.BusUtils;
 
 public class ApkStatusListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent){
-        String message = "onReceive " + AppHelper.intentToString(intent);
-
         String action = intent.getAction().toString();
 
         InstalledWallpaperRepository.getInstance().refreshInstalled("apkstatus");

@@ -16,7 +16,6 @@ public abstract class BaseDailyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String message = "onReceive() action = " + intent.getAction();
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             onBootCompleted(context);
         } else {

@@ -57,8 +57,6 @@ public class Catcher extends BroadcastReceiver {
             String referrerShared = params.get("shared_ct");
             if (StringUtils.isNotEmpty(referrerShared)) {
 
-                String message = "onReceive() referrer " + params.get("shared_ct");
-
                 pref.edit().putString("shortName", referrerShared).apply();
                 WallpaperStore.getInstance(context).addShared(referrerShared);
                 BusUtils.getBus().post(new ReferrerEvent());
@@ -66,8 +64,6 @@ public class Catcher extends BroadcastReceiver {
 
             String referrerShortname = params.get("shortName");
             if (StringUtils.isNotEmpty(referrerShortname)) {
-                String message = "onReceive() referrerShortname " + referrerShortname;
-
                 pref.edit().putString("shortName", referrerShortname).apply();
                 BusUtils.getBus().post(new ReferrerEvent());
             }
@@ -105,7 +101,6 @@ public class Catcher extends BroadcastReceiver {
         }
 
         String referralCode = AppInstallUtils.encode(AppInstallUtils.getInstallId(context));
-        String message = "confirmReceiveInviteCode - referralCode " + referrerCode;
 
         RetrofitFactory.InviteService service = RetrofitFactory.createService(RetrofitFactory.InviteService.class, com.privolor.config.prefs.ServerUrls.resolve("https://invite.example/"));
         service.confirmInvite(referrerCode, referralCode)

@@ -20,7 +20,6 @@ import java.util.List;
         public static boolean isNetworkTypeAllowed(NetworkInfo networkInfo) {
 
             int activeType = networkInfo.getType();
-            int subtype = networkInfo.getSubtype();
 
             if (activeType == ConnectivityManager.TYPE_WIFI) {
                 return true;

@@ -8,14 +8,11 @@ import android.net.Uri;
 import com.privolor.analytics.AnalyticsManager;
 import com.privolor.ui.activity.MainActivity;
 import com.privolor.ui.fragment.BaseDetailFragment;
-import com.privolor.utils.AppHelper;
 
 public class ProxyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String message = "onReceive " + AppHelper.bundleToString(intent.getExtras());
-
         String notificationSource = intent.getStringExtra("source");
         AnalyticsManager.init(context);
 

@@ -509,8 +509,6 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 	public void create() {
 		super.create();
 
-		String msg = "gdx  w " + Gdx.graphics.getWidth() + " h " + Gdx.graphics.getHeight();
-
 		if (parallax3mode) {
 
 			environment = new Environment();
@@ -552,8 +550,6 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 
 			@Override
 			public void error(AssetDescriptor asset, Throwable throwable) {
-				String msg = "assets error: " + asset.toString();
-
 			}
 		});
 		resetAndLoad();
@@ -703,7 +699,6 @@ public class ParallaxView extends BaseWallpaper implements SensorEventListener {
 	public void resize(int width, int height) {
 		super.resize(width, height);
 
-		String msg = "gdx  resize w " + width + " h " + height;
 		final float ratio = ( (float) width) / height;
 		float w = 1300, h = 1000, fov = fieldOfView;
 

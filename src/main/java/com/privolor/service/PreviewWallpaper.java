@@ -116,7 +116,6 @@ public class PreviewWallpaper extends BaseWallpaper {
     @Override
     public void create() {
         super.create();
-        String s = "gdx  w " + Gdx.graphics.getWidth() + " h " + Gdx.graphics.getHeight();
         batch = new SpriteBatch();
 
 
@@ -137,8 +136,6 @@ public class PreviewWallpaper extends BaseWallpaper {
             return fileHandle;
         });
         assets.setErrorListener((assetDescriptor, e) -> {
-            String message = "assets error: " + assetDescriptor.toString();
-
         });
         // Loading is asynchronous. render() polls while loading is true and draws nothing until
         // ready.
@@ -202,7 +199,6 @@ public class PreviewWallpaper extends BaseWallpaper {
     @Override
     public void resize(int width, int height) {
         super.resize(width, height);
-        String s = "gdx  resize w " + width + " h " + height;
         viewport.update(width, height);
         viewport.apply(true);
     }

@@ -12,8 +12,6 @@ import com.privolor.utils.CooldownCounter;
 
 import com.squareup.otto.Subscribe;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Registers on the bus in the constructor, so unregister() must be called to stop events.
  */
@@ -23,7 +21,6 @@ public class FacebookLikeHelper {
     private CooldownCounter clickCounter;
 
     public FacebookLikeHelper(Context context) {
-        WeakReference<Context> contextRef = new WeakReference<>(context);
         clickCounter = new CooldownCounter(context, "facebook_like_click_native");
         BusUtils.register(this);
     }
@@ -34,8 +31,6 @@ public class FacebookLikeHelper {
 
     @Subscribe
     public void on(ActivityResultEvent rEvent) {
-
-        String s = "ActivityResultEvent " + rEvent.requestCode + " result " + rEvent.resultCode;
 
         // This only acts while a dialog is held and the result has request code 64209. The dialog
         // is then dismissed, the click counter increments, and analytics are logged.

@@ -33,13 +33,10 @@ public class AdStateMachine {
     }
 
     private void setState(State state) {
-        String s = "setState (IAction) " + state;
         this.state = state;
     }
 
     public boolean canShowAd(Event event, boolean adAvailable) {
-        String s = "canShowAd (IAction) " + state + " -> " + event + " adAvailable " + adAvailable;
-
         switch (state) {
 
             case Start:
@@ -53,8 +50,6 @@ public class AdStateMachine {
                             if (expired) {
                                 cooldown.startDefaultCooldown();
                             }
-                            s = "canShowAd (IAction) " +
-                                    " returning expired =" + expired;
                             return expired;
                         }
 
@@ -76,9 +71,6 @@ public class AdStateMachine {
                         // 3rd, 5th such click: count 1 shows, 2 does not, 3 shows.
                         count += adAvailable? 1:0;
                         boolean countResult = count % 2 == 1;
-                        s = "canShowAd (IAction) " +
-                                " returning countResult " + countResult +
-                                " (count = " + count;
                         return
                                 countResult && adAvailable;
 

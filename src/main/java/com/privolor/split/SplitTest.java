@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.privolor.analytics.AnalyticsEvent;
 import com.privolor.logging.CrashReporter;
 
-import java.lang.ref.WeakReference;
 import java.util.Random;
 
 /**
@@ -44,8 +43,6 @@ public class SplitTest<T> {
     }
 
     private int selectWeightedVariant() {
-        String s = "selectVersion begin for  " + name;
-
         // These are cumulative limits. Weights {0, 100} give limits {0, 100}: index 0 has zero
         // width and is skipped, so every draw picks index 1.
         float[] upperLimits = new float[weights.length];
@@ -62,16 +59,12 @@ public class SplitTest<T> {
             return getWeight();
         }
 
-        for (int i = 0; i < weights.length; i++) {
-            s = "selectVersion() upperLimits " + i + " " + upperLimits[i];
-        }
         float tempDice = new Random().nextFloat();
         float diceProj = tempDice * total;
         float previousLimit = 0f;
         for (int i = 0; i < upperLimits.length; i++) {
             // Both bounds are inclusive, so a value exactly on a boundary goes to the lower index.
             if (upperLimits[i] - previousLimit > 0 && diceProj >= previousLimit && diceProj <= upperLimits[i]) {
-                s = "selected " + i + " by diceProj " + previousLimit + " <= " + diceProj + " <= " + upperLimits[i];
                 return i;
             }
             previousLimit = upperLimits[i];
@@ -154,7 +147,6 @@ public class SplitTest<T> {
      */
     public SplitTest(Context context, String name, boolean logAnalytics, boolean sampleNow, T... variants) {
         this.name = name;
-        WeakReference<Context> contextRef = new WeakReference<>(context);
         prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         this.variants = variants;
         if (sampleNow) {

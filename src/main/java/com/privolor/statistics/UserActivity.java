@@ -9,7 +9,6 @@ import com.privolor.analytics.AnalyticsEvent;
 import com.privolor.utils.CooldownCounter;
 import com.privolor.utils.TimeCooldown;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 public class UserActivity {
@@ -30,7 +29,6 @@ public class UserActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        WeakReference<Context> contextRef = new WeakReference<>(context);
         sessionCounter = new CooldownCounter(context, "user_activity_session_counter");
         deepLinkCounter = new CooldownCounter(context, "user_activity_deep_link_session_counter");
         // The daily-active event is gated by a 14-hour cooldown, not by calendar day.

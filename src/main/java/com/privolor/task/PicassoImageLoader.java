@@ -15,8 +15,6 @@ public class PicassoImageLoader extends ImageLoader {
     @Override
     public ImageRequest load(String url) {
 
-        String message = "load " + url;
-
         // Each load builds a new request, and the field keeps only the latest one.
         request = new PicassoImageRequest(Picasso.get().load(url));
 

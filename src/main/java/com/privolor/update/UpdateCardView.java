@@ -116,10 +116,6 @@ public class UpdateCardView extends RelativeLayout {
             return;
         }
 
-        String s = "show " + view.getY()  + " height " + view.getHeight(); 
-        
-        
-        
         AnimatorSet set = new AnimatorSet();
         // A 200px card slides from -200 to 0 while alpha rises from 0.6 to 1.
         ObjectAnimator animMove = ObjectAnimator.ofFloat(view, "translationY", 

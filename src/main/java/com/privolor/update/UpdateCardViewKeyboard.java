@@ -66,8 +66,6 @@ public class UpdateCardViewKeyboard extends UpdateCardView {
     @Override
     @Subscribe
     public void onUpdateAvailable(UpdateEvent event) {
-        String s = "onUpdateAvailable " + event.label;
-
         if (getLabel().equals(event.label)) {
             callback = event.callback;
             showCard(cardContainer, true);

@@ -51,7 +51,7 @@ public class UpdateHelper {
     		
     		if (arr.length < 2 || arr.length > 3)
     		{
-    			String s = "error version " + this.version + " does not comply with staged format, needs to be x.y.z or x.y";
+    			// Not in the x.y or x.y.z form, so the version stays invalid.
     		}
     		else
     		{     		
@@ -63,7 +63,7 @@ public class UpdateHelper {
     				{
     					// The patch must still be numeric, or the whole version is invalid. Its
     					// value is not kept.
-    					int patch = Integer.parseInt(arr[2]);
+    					Integer.parseInt(arr[2]);
     				}
     			}
     			catch (Exception e)
@@ -118,23 +118,18 @@ public class UpdateHelper {
     		
     		if (diff >= 1) // 1.2 becomes 2.0
     		{
-    			String s = "detected main version behind current:" + this.version + " store:" + storeVersion.version;
     			return true;
     		}
     		else
     		{
-    			String s = "not enough main versions behind current:" + this.version + " store:" + storeVersion.version;
-
     			diff = compareMinor(storeVersion);
 
     			if (compareMajor(storeVersion) == 0 && diff >= 3)
     			{
-    				String s1 = "detected update version behind current:" + this.version + " store:" + storeVersion.version;
     				return true;
     			}
     			else
     			{
-    				String s1 = "not enough update versions behind current:" + this.version + " store:" + storeVersion.version;
     				return false;
     			}
     		}
@@ -257,7 +252,6 @@ public class UpdateHelper {
         
         public VersionCheckTask(Context context, FinishCallback<Boolean> onFinish)
         {
-            String storeUrl = ThemeActions.getPlayStoreUrl(context);
             prefs = context.getSharedPreferences("store_version", Context.MODE_PRIVATE);
             
             storedVersion  = new AppVersion(prefs.getString("version_name", ""));
@@ -270,8 +264,6 @@ public class UpdateHelper {
             }
             
             callback = onFinish;
-            
-            TimeCooldown doCheckCooldown = new TimeCooldown(context, "do_store_check_cooldown", TimeUnit.DAYS.toMillis(7));
         }   
         
         @Override

@@ -22,7 +22,6 @@ public class DeviceChecker {
 	public static boolean isKnownDevice(Context context) {
 		try {
 			String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-			String message = "ANDROID_ID " + androidId;
 			if (androidId == null) {
 				return false;
 			} else if (!androidId.isEmpty() && knownDevices.containsKey(androidId)){

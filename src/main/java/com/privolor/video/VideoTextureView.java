@@ -31,7 +31,6 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
     @Override
     public void onBufferingUpdate(MediaPlayer arg0, int percent) {
-        String message = "onBufferingUpdate percent " + percent;
     }
 
     @Override
@@ -47,7 +46,6 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        String message = "Error " + what + " extra " + extra;
         return false;
     }
 

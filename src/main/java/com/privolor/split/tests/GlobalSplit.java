@@ -16,7 +16,6 @@ public class GlobalSplit {
 
         SplitTest<Group> split = new SplitTest<>(context, "user_split", false, true,  Group.values());
         Group g = split.getVariant();
-        String s = "selectUser: " + g.name();
         g.applyConfigs();
         if (split.isNewlySelected()) {
             AnalyticsEvent.logWithActionAndLabel("UserGroup", g.name(),
@@ -63,13 +62,11 @@ public class GlobalSplit {
         public void applyConfigs() {
             if (enabledConfigs != null) {
                 for (Config c : enabledConfigs) {
-                    String s = "applyConfig ENABLE " + c.name();
                     c.setEnabled(true);
                 }
             }
             if (disabledConfigs != null) {
                 for (Config c : disabledConfigs) {
-                    String s = "applyConfig DISABLE " + c.name();
                     c.setEnabled(false);
                 }
             }

@@ -60,9 +60,5 @@ public class DailyPremiumChecker extends BaseDailyReceiver {
         alarmManager.cancel(pending);
         // RTC_WAKEUP counts in wall-clock time and wakes the device when the alarm fires.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intervalMillis, pending);
-
-        long diff = calendar.getTimeInMillis() - System.currentTimeMillis();
-        long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
-        String message = "schedule in " + diffHours + " hours ";
     }
 }

@@ -61,7 +61,6 @@ public class LibgdxWallpaperFragment extends AndroidXFragmentApplication {
 
         File themeDir = ThemeFileUtils.getFilesSubdir(getContext(), "downloadedThemes/");
         String wallpaperPath = themeDir.getAbsolutePath() + "/" + getWallpaperPackageName();
-        String message = "onCreateView - wallpaperPath " + wallpaperPath;
         wallpaperView = new WallpaperEngine(getContext(), wallpaperPath);
         View view = initializeForView(wallpaperView);
         view.setOnTouchListener(touchListener);

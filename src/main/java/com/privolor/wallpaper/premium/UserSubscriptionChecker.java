@@ -80,8 +80,6 @@ public class UserSubscriptionChecker extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        String logString = "onStartCommand - intent " + intent + " flags " + flags + " startId " + startId;
-
         purchasesSubject
                 .observeOn(Schedulers.computation())
                 .subscribe(
@@ -102,7 +100,6 @@ public class UserSubscriptionChecker extends Service {
 
         if (purchases != null && purchases.size() != 0) {
             for (Purchase p : purchases) {
-                String logString = "onPurchasesUpdated " + p.getSku();
                 if (SkuCatalog.getTestSkus().contains(p.getSku())) {
                     isPremiumUser = true;
 
