@@ -102,13 +102,9 @@ public class ImageLabeler {
                     .addOnSuccessListener(labels -> {
                         // Uses the captured index, so results go to the item that was submitted.
                         LabeledImage item = pendingItems.get(index);
-                        StringBuilder sb = new StringBuilder();
                         item.setLabels(new ArrayList<>());
                         for (FirebaseVisionImageLabel label : labels) {
                             String text = label.getText();
-                            label.getEntityId();
-                            label.getConfidence();
-                            sb.append(text);
                             item.getLabels().add(text);
                         }
 
