@@ -92,12 +92,7 @@ public class BrowseCatalogueTest {
     @Test
     public void filterChipsReplaceAndClearEachOther() throws Exception {
         MainActivity activity = CatalogApp.launchToMainTabs();
-        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).contains("Ocean")));
-        // As the New tab's onTagClick does, with the types wlw_config.php gave.
-        ThemeActions.openFilteredThemes(null, "Sea", null, Arrays.asList("image", "parallax2d", "video"));
-        View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset"))));
+        View topLayer = openSeaThemes(activity);
         RecyclerView types = topLayer.findViewById(R.id.types_list);
         RecyclerView themes = topLayer.findViewById(R.id.themes_list);
         // The tag row shows several tags side by side, and the list takes what the rows leave.
@@ -125,18 +120,23 @@ public class BrowseCatalogueTest {
 
     @Test
     public void searchStoppedByAPauseRunsAgainOnResume() throws Exception {
-        MainActivity activity = CatalogApp.launchToMainTabs();
-        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).contains("Ocean")));
-        ThemeActions.openFilteredThemes(null, "Sea", null, Arrays.asList("image", "parallax2d", "video"));
-        View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
-        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset"))));
-
+        View topLayer = openSeaThemes(CatalogApp.launchToMainTabs());
         // The user leaves the app while the next search is loading, then comes back.
         clickChip(topLayer.findViewById(R.id.types_list), "video");
         CatalogApp.controller.pause().resume();
         assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Nebula", "Neon Lines"))));
         assertFalse(((SwipeRefreshLayout) topLayer.findViewById(R.id.swiperefresh)).isRefreshing());
+    }
+
+    /** Once the New tab shows, its themes tagged Sea; returns the layer that shows them. */
+    private static View openSeaThemes(MainActivity activity) throws Exception {
+        View mainLayer = activity.findViewById(ScreenLayer.MAIN.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(mainLayer).contains("Ocean")));
+        // As the New tab's onTagClick does, with the types wlw_config.php gave.
+        ThemeActions.openFilteredThemes(null, "Sea", null, Arrays.asList("image", "parallax2d", "video"));
+        View topLayer = activity.findViewById(ScreenLayer.CONTENT.getContainerId());
+        assertTrue(CatalogApp.waitFor(() -> titles(topLayer).equals(Arrays.asList("Ocean", "Sunset"))));
+        return topLayer;
     }
 
     /** Scrolls the chip row as a user does until the chip shows, then taps it. */

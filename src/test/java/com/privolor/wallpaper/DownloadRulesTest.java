@@ -37,16 +37,7 @@ public class DownloadRulesTest {
     @Test
     public void imageThemeDownloadsItsPictureAndEndsAt100Percent() throws Exception {
         MainActivity activity = AppUnderTest.start();
-        // What the detail screen gives the dialog for an image theme, without opening the Local tab after.
-        Bundle args = new Bundle();
-        args.putString("shortname", "com.privolor.livewallpaper.ocean");
-        args.putBoolean("isImage", true);
-        args.putString("previewPor", "ocean_preview_por.jpg");
-        DownloadThemeDialogWithAd dialog = show(activity, args);
-
-        TextView title = dialog.getView().findViewById(R.id.downloadingTheme);
-        assertTrue(AppUnderTest.waitUntil(() -> "Download complete".contentEquals(title.getText())));
-        assertEquals("100%", ((TextView) dialog.getView().findViewById(R.id.percentage)).getText().toString());
+        assertCompletesAt100Percent(show(activity, oceanImage()));
         File theme = new File(activity.getFilesDir(), "downloadedThemes/com.privolor.livewallpaper.ocean");
         assertTrue(new File(theme, "previewLW.jpg").length() > 0);
         assertTrue(ThemeFolderManager.isThemeValid(activity, "com.privolor.livewallpaper.ocean", "ocean"));
@@ -58,16 +49,9 @@ public class DownloadRulesTest {
         MainActivity activity = AppUnderTest.start();
         // The detail screen asks for the module for a Unity theme: install, package and effects
         // are three steps.
-        Bundle args = new Bundle();
-        args.putString("shortname", "com.privolor.livewallpaper.ocean");
-        args.putBoolean("isImage", true);
-        args.putString("previewPor", "ocean_preview_por.jpg");
+        Bundle args = oceanImage();
         args.putString("arg_module_to_install", "unitywallpaper");
-        DownloadThemeDialogWithAd dialog = show(activity, args);
-
-        TextView title = dialog.getView().findViewById(R.id.downloadingTheme);
-        assertTrue(AppUnderTest.waitUntil(() -> "Download complete".contentEquals(title.getText())));
-        assertEquals("100%", ((TextView) dialog.getView().findViewById(R.id.percentage)).getText().toString());
+        assertCompletesAt100Percent(show(activity, args));
     }
 
     @Test
@@ -105,6 +89,21 @@ public class DownloadRulesTest {
         dialog.getView().findViewById(R.id.btnClose).performClick();
         AppUnderTest.waitUntil(() -> !dialog.isAdded());
         assertFalse(dialog.isAdded());
+    }
+
+    /** What the detail screen gives the dialog for an image theme, without opening the Local tab after. */
+    private static Bundle oceanImage() {
+        Bundle args = new Bundle();
+        args.putString("shortname", "com.privolor.livewallpaper.ocean");
+        args.putBoolean("isImage", true);
+        args.putString("previewPor", "ocean_preview_por.jpg");
+        return args;
+    }
+
+    private static void assertCompletesAt100Percent(DownloadThemeDialogWithAd dialog) throws InterruptedException {
+        TextView title = dialog.getView().findViewById(R.id.downloadingTheme);
+        assertTrue(AppUnderTest.waitUntil(() -> "Download complete".contentEquals(title.getText())));
+        assertEquals("100%", ((TextView) dialog.getView().findViewById(R.id.percentage)).getText().toString());
     }
 
     private static DownloadThemeDialogWithAd show(MainActivity activity, Bundle args) throws InterruptedException {
