@@ -1,6 +1,8 @@
 package com.privolor.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
@@ -13,7 +15,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.privolor.logging.CrashReporter;
 
 import java.io.BufferedOutputStream;
@@ -78,12 +79,12 @@ public class RequestManager {
     public static String getCachedString(Context context, String cachekey, boolean ignoreExpiration) {
         RequestQueue queue = getInstance(context).getRequestQueue();
         Cache.Entry entry = queue.getCache().get(cachekey);
-        // Age is counted in whole minutes from entry.softTtl. 59 minutes 59 seconds counts as 59 and is
-        // a hit. 60 minutes is stale.
+        // Age is counted in whole minutes from entry.serverDate, the time the response was sent.
+        // 59 minutes 59 seconds counts as 59 and is a hit. 60 minutes is stale.
         long cacheHitButRefreshed = 60;
         Calendar cal = Calendar.getInstance();
         if (entry != null && (ignoreExpiration || (
-                minutesBetween(entry.softTtl, cal.getTimeInMillis())
+                minutesBetween(entry.serverDate, cal.getTimeInMillis())
                         < cacheHitButRefreshed))) {
             try {
                 return new String(entry.data, "UTF-8");
@@ -91,7 +92,7 @@ public class RequestManager {
                 ex.printStackTrace();
             }
         } else if (entry != null && (
-                minutesBetween(entry.softTtl, cal.getTimeInMillis()) >= cacheHitButRefreshed)) {
+                minutesBetween(entry.serverDate, cal.getTimeInMillis()) >= cacheHitButRefreshed)) {
             // Passing true marks the entry fully expired in Volley's cache, so it is fetched again
             // instead of being served.
             queue.getCache().invalidate(cachekey, true);
@@ -157,9 +158,7 @@ public class RequestManager {
                     }
                 }, null);
 
-        // Each call builds a new queue through Volley.newRequestQueue instead of using the shared
-        // one.
-        Volley.newRequestQueue(context.getApplicationContext(), new HurlStack()).add(activeRequest);
+        getInstance(context).getRequestQueue().add(activeRequest);
     }
 
     /**
@@ -245,9 +244,10 @@ public class RequestManager {
             TimerTask timertask = new TimerTask() {
                 @Override
                 public void run() {
-                    // The error is reported before the request is cancelled.
+                    // The error is reported on the main thread, as Volley delivers its own, before
+                    // the request is cancelled.
                     if (errorListener != null) {
-                        errorListener.onErrorResponse(new VolleyError("time out"));
+                        new Handler(Looper.getMainLooper()).post(() -> errorListener.onErrorResponse(new VolleyError("time out")));
                     }
                     try {
                         // This cancels the TimerTask, not the request. The request is removed by

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
-/** The catalogue lists' cache: a body is served for 60 minutes (counted from softTtl), then fetched again. */
+/** The catalogue lists' cache: a body is served for 60 minutes (counted from the response's date), then fetched again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RequestManagerTest {
@@ -37,10 +37,11 @@ public class RequestManagerTest {
         assertEquals("", RequestManager.getCachedString(app, "never-cached"));
     }
 
-    private static void put(Cache cache, String key, long softTtl) {
+    /** An entry as Volley stores a response sent at that time without cache headers (softTtl 0). */
+    private static void put(Cache cache, String key, long serverDate) {
         Cache.Entry entry = new Cache.Entry();
         entry.data = ("[\"" + key + "\"]").getBytes(StandardCharsets.UTF_8);
-        entry.softTtl = softTtl;
+        entry.serverDate = serverDate;
         entry.ttl = Long.MAX_VALUE;
         cache.put(key, entry);
     }
