@@ -373,10 +373,10 @@ public class CallerThemesGallery extends BaseFragment implements MainPageFragmen
     }
 
     private void setupAfterCallSwitch() {
-        // The switch starts from CallerSettings.isUnsupported. When that is true and the reward is
+        // The switch starts from the saved after-call setting. When that is on and the reward is
         // still pending, the reward is granted right away.
-        afterCallSwitch.setChecked(CallerSettings.isUnsupported(getContext()));
-        if (CallerSettings.isUnsupported(getContext()) && !CallerSettings.isRewardedCallStatsUnlocked(getContext())) {
+        afterCallSwitch.setChecked(PhoneCallService.isAfterCallDialogEnabled(getContext()));
+        if (PhoneCallService.isAfterCallDialogEnabled(getContext()) && !CallerSettings.isRewardedCallStatsUnlocked(getContext())) {
             awardCallerStatsUnlock();
         }
         afterCallSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -67,7 +67,7 @@ public class PhoneCallService extends Service {
         }
     }
 
-    private static boolean isAfterCallDialogEnabled(Context context) {
+    static boolean isAfterCallDialogEnabled(Context context) {
         return MultiprocessPreferences.reader(context).getBoolean("key_pref_show_after_call_dialog", false);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -106,6 +107,17 @@ public class CallerThemesTest {
         assertFalse(CallerSettings.isCallerEnabled(app));
         leaveAndReturn(activity);
         assertFalse(CallerSettings.isCallerEnabled(app));
+    }
+
+    @Test
+    public void afterCallSwitchShowsTheSavedChoiceWhenTheScreenOpensAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.start();
+        // The user turned the after-call screen on in an earlier visit.
+        CallerSettings.saveShowAfterCallDialog(app, true);
+        MainActivity activity = MoneyApp.launch(new Intent(app, MainActivity.class).putExtra("go_to_caller_themes", true));
+        assertTrue(MoneyApp.waitFor(() -> top(activity) instanceof CallerThemesGallery && top(activity).getView() != null));
+        assertTrue(((SwitchCompat) top(activity).getView().findViewById(R.id.caller_themes_after_call_switch)).isChecked());
     }
 
     /** The app goes to the background and comes back: the activity pauses and resumes. */
