@@ -96,7 +96,16 @@ public class BrowseCatalogueTest {
         RecyclerView types = topLayer.findViewById(R.id.types_list);
         RecyclerView themes = topLayer.findViewById(R.id.themes_list);
         // The tag row shows several tags side by side, and the list takes what the rows leave.
-        assertTrue(((RecyclerView) topLayer.findViewById(R.id.tags_list)).getChildCount() > 1);
+        RecyclerView tags = topLayer.findViewById(R.id.tags_list);
+        assertTrue(tags.getChildCount() > 1);
+        // The tag the list is filtered by is the selected chip, and only that one.
+        List<String> selected = new ArrayList<>();
+        for (View v : CatalogApp.all(tags)) {
+            if (v.getId() != R.id.tag_title) continue;
+            boolean isSelected = ((TextView) v).getCurrentTextColor() == activity.getColor(R.color.theme_tag_font_selected);
+            if (isSelected) selected.add(((TextView) v).getText().toString());
+        }
+        assertEquals(Arrays.asList("#Sea"), selected);
         assertTrue(themes.getHeight() > topLayer.getHeight() / 2);
 
         // Another type drops the tag: all video themes, not only those tagged Sea (none).

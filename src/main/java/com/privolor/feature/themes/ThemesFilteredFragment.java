@@ -247,6 +247,7 @@ public class ThemesFilteredFragment extends BaseFragment implements ThemeTagAdap
     }
 
     private void showResults(SearchWallpapersResult result) {
+        tagsAdapter.setSelectedTag(tag);
         tagsAdapter.setTags(result.getTags());
         List<Item> items = new ArrayList<>();
         for (AppAttrib appAttrib : result.getWallpapers()) {

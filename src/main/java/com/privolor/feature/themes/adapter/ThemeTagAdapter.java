@@ -36,7 +36,7 @@ public class ThemeTagAdapter extends RecyclerView.Adapter<ThemeTagAdapter.ThemeT
         final String tag = tags.get(position);
         holder.title.setText(context.getString(R.string.wallpaper_tag_template, tag));
 
-        // A click only reports the tag to the listener. The chip's style is not changed here.
+        // A click only reports the tag to the listener. The chip's style follows setSelectedTag.
         holder.title.setOnClickListener(view -> {
             if (listener != null){
                 listener.onTagSelected(tag);
@@ -72,6 +72,11 @@ public class ThemeTagAdapter extends RecyclerView.Adapter<ThemeTagAdapter.ThemeT
      */
     public void setTags(List<String> tags){
         this.tags = tags;
+        notifyDataSetChanged();
+    }
+
+    public void setSelectedTag(String tag){
+        this.selectedTag = tag != null ? tag : "";
         notifyDataSetChanged();
     }
 
