@@ -76,6 +76,8 @@ public class GdprConsentTest {
     @Test
     public void myDataFromTheDrawerTurnsTrackingOff() throws Exception {
         GDPRHelper.setConsentAccepted(app, true);
+        // Personalized ads were turned off in an earlier visit.
+        GDPRHelper.optOutPersonalizedAds(app);
         MainActivity activity = Shell.launchToMainTabs();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
@@ -89,6 +91,7 @@ public class GdprConsentTest {
 
         Switch stopTracking = activity.findViewById(R.id.stop_tracking_switch);
         assertFalse(stopTracking.isChecked());
+        assertTrue(((Switch) activity.findViewById(R.id.disable_personalized_ads_switch)).isChecked());
         stopTracking.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(GDPRHelper.isDataTrackingEnabled(app));

@@ -46,9 +46,8 @@ public class MyDataFragment extends BaseFragment {
       else GDPRHelper.optInTracking(requireContext().getApplicationContext());
     });
 
-    // This always starts unchecked, whatever was chosen before. It is set before the listener, so
-    // no dialog opens.
-    personalizedAdsSwitch.setChecked(false);
+    // Checked when ads are not personalized. It is set before the listener, so no dialog opens.
+    personalizedAdsSwitch.setChecked(!GDPRHelper.hasConsent(getContext()));
     personalizedAdsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
       // Like tracking, the opt-out waits for "Yes", while unchecking opts back in at once.
       if (isChecked) showDisableAdsDialog();
