@@ -179,11 +179,17 @@ public class CustomParallaxLayersAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Removes from the same list object passed in, so its owner sees the change.
+     * Removes from the same list object passed in, so its owner sees the change. The rows after it
+     * are rebound, since names and click positions depend on position, and the selection follows
+     * its layer.
      */
     public void removeLayer(int index){
         this.uris.remove(index);
+        if(selectedPosition > index){
+            selectedPosition--;
+        }
         notifyItemRemoved(index);
+        notifyItemRangeChanged(index, uris.size() - index);
     }
 
     /**

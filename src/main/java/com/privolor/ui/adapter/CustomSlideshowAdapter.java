@@ -116,6 +116,8 @@ public class CustomSlideshowAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void removeImage(int index){
         uris.remove(index);
         notifyItemRemoved(index);
+        // The other cells' delete buttons depend on the list size.
+        notifyItemRangeChanged(0, uris.size());
     }
 
     /**
