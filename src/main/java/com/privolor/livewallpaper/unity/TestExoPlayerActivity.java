@@ -13,6 +13,7 @@ import com.privolor.livewallpaperpro.unitywallpaper.R;
  */
 public class TestExoPlayerActivity extends AppCompatActivity
 {
+	private UnityAndroidExoPlayer unityAndroidExoPlayer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -22,7 +23,14 @@ public class TestExoPlayerActivity extends AppCompatActivity
 
 		// The layout must be set first, or findViewById finds no surface view here.
 		SurfaceView surfaceView = findViewById(R.id.test_exoplayer_surface);
-		UnityAndroidExoPlayer unityAndroidExoPlayer = new UnityAndroidExoPlayer(this);
+		unityAndroidExoPlayer = new UnityAndroidExoPlayer(this);
 		unityAndroidExoPlayer.setSurfaceView(surfaceView);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unityAndroidExoPlayer.release();
+		super.onDestroy();
 	}
 }

@@ -59,6 +59,11 @@ public class UnityAndroidExoPlayer
 		player.setPlayWhenReady(true);
 	}
 
+	public void release()
+	{
+		player.release();
+	}
+
 
 	/*------ Player Event Listener ------*/
 	private final Player.EventListener playerEventListener = new Player.EventListener()
