@@ -181,8 +181,7 @@ public class AutocreatedWallpaperService extends Service implements ImageLabeler
         // Set before the batch starts so handleImageList rejects overlapping requests.
         analysing = true;
         pendingItems = new ArrayList<>();
-        // ImageLabeler is a singleton. The listener from the first call is kept, and later
-        // arguments are ignored.
+        // ImageLabeler is a singleton. This service becomes its listener for the batch.
         labeler = ImageLabeler.getInstance(getApplicationContext(), this);
         labeler.analyseBatch(list);
     }

@@ -44,13 +44,13 @@ public class ImageLabeler {
     }
 
     /**
-     * Singleton: the first caller's context and listener are kept, and later arguments are
-     * ignored.
+     * Singleton: the first caller's context is kept, and each call's listener gets the results.
      */
     public synchronized static ImageLabeler getInstance(Context context, ImageLabelListener listener) {
         if (instance == null) {
             instance = new ImageLabeler(context, listener);
         }
+        instance.listener = listener;
         return instance;
     }
 
