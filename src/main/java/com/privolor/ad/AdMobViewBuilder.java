@@ -66,6 +66,7 @@ public class AdMobViewBuilder {
         adView.setIconView(adView.findViewById(R.id.app_icon));
         // The ad layouts hold the image view under the app's own id "image".
         adView.setImageView(adView.findViewById(R.id.image));
+        adView.setBodyView(adView.findViewById(R.id.appinstall_body));
 
         ((TextView) adView.getHeadlineView()).setText(appInstallAd.getHeadline());
         if (adView.getBodyView() != null)
