@@ -157,8 +157,8 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         final boolean isNetworkConnected = NetworkUtils.isNetworkConnected(getContext());
         CrashReporter.log(TAG, "handleTabRequest isNetworkConnected " + isNetworkConnected + " selectedTab " + AppState.getInstance().pendingAction);
         // When offline, or when the pending action is "local", the local tab is shown. When online
-        // with an unrecognised action, the current page stays. pendingAction is not cleared here,
-        // so the same request is applied again on every resume.
+        // with an unrecognised action, the current page stays. pendingAction is cleared once
+        // applied, so a later resume keeps the user's tab.
         if (isNetworkConnected && !"local".equalsIgnoreCase(AppState.getInstance().pendingAction)) {
             if ("toprated".equalsIgnoreCase(AppState.getInstance().pendingAction)) {
                 setCurrentItem(viewPager, NavigationTab.Id.TAB_TOP);
@@ -172,6 +172,7 @@ public class MainPageFragment extends BaseFragment implements TitleProvider {
         } else {
             setCurrentItem(viewPager, NavigationTab.Id.TAB_LOCAL);
         }
+        AppState.getInstance().pendingAction = null;
     }
 
     private void observeStateMessages() {
